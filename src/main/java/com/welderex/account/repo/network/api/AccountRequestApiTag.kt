@@ -1,0 +1,7 @@
+package com.welderex.account.repo.network.api
+
+internal object AccountRequestApiTag : () -> String? {
+    override fun invoke(): String? {
+        return AccountRequestApi::class.simpleName
+    }
+}

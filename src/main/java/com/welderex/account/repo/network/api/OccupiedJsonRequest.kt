@@ -1,0 +1,14 @@
+package com.welderex.account.repo.network.api
+
+import com.welderex.request.api.WelderexRequestClient
+
+/**
+ * Sends the fixed cdata string to whichever URL each call supplies.
+ */
+class OccupiedJsonRequest(private val cdata: String, private val isEncrypt: Boolean): (String) -> String? {
+
+    override fun invoke(requestUrl: String): String? {
+        return WelderexRequestClient.requestNetData(requestUrl, cdata, isEncrypt, true)
+    }
+
+}

@@ -1,0 +1,121 @@
+package com.welderex.account.repo.network.api
+
+import com.welderex.account.repo.network.pojo.AccountLoginBean
+import com.welderex.account.repo.network.pojo.AccountUserBean
+import com.welderex.framework.api.WelderexAppAccountApi
+import com.welderex.framework.api.WelderexAppEnvApi
+import com.welderex.framework.api.WelderexAppJsonApi
+import com.welderex.framework.base.AppBaseApplication
+import com.welderex.framework.repo.network.api.AppRequestApi
+import com.welderex.framework.repo.network.api.AppUrlHelper
+import com.welderex.framework.repo.network.pojo.AppBaseRequestBean
+import com.welderex.log.api.WelderexLogApi
+import com.welderex.request.api.WelderexRequestClient
+import welderex.hub.R
+import org.json.JSONObject
+
+/**
+ * 获取用户详细个人资料
+ *
+ * @param loginBean AccountLoginBean 登录参数
+ */
+internal class ProfileRequestTask(private val loginBean: AccountLoginBean) : () -> AccountUserBean {
+
+    /**
+     * Never throws: returns the parsed server bean unless its state is -1. Every other outcome
+     * yields the state -17 failure bean.
+     */
+    override fun invoke(): AccountUserBean {
+        val url = AppUrlHelper.buildUrlWithDtype("uc.", "ui.php?", WelderexAppEnvApi.ts)
+        try {
+            WelderexLogApi.debug(
+                AppRequestApi.logTag,
+                "jsonBeanRequest() T::class.java=${AccountUserBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
+            )
+            val cdataJson = JSONObject().apply {
+                WelderexAppAccountApi.loginUserInfo?.apply {
+                    // A uid of "0" counts as no signed-in user, so no session fields are sent.
+                    if (!uid.isNullOrEmpty() && uid != "0") {
+                        put("uid", uid)
+                        put("auth", auth)
+                        put("mob", mobile)
+                    }
+                }
+            }
+
+            val clientId = AppRequestApi.requestClientId()
+            // without a client id no request is sent and the failure bean is returned
+            if (!clientId.isNullOrEmpty()) {
+                cdataJson.put("cid", clientId)
+                AppUrlHelper.putCommonParams(cdataJson)
+
+                // Runs after the common params, so any key it puts replaces a same-named key put
+                // above.
+                ProfileRequestBuilder(loginBean)(cdataJson)
+                // Serialized once here; nothing added to cdataJson after this line is sent.
+                val cdata = cdataJson.toString()
+
+                val result: AccountUserBean? = if (url.isNullOrEmpty()) {
+                    null
+                } else if (!AppRequestApi.onApiCallLimitedCheck(url)) {
+                    WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
+                    null
+                } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
+                    val sdata = AppRequestApi.executeRequest(url) { requestUrl ->
+                        WelderexRequestClient.requestNetData(requestUrl, cdata, true, true)
+                    }
+                    val bean: AccountUserBean? = if (sdata.isNullOrEmpty()) {
+                        null
+                    } else {
+                        try {
+                            // A response that fails to parse is logged with its raw text and
+                            // treated like no response.
+                            runCatching {
+                                WelderexAppJsonApi.moshi.adapter(AccountUserBean::class.java).nullSafe().fromJson(sdata)
+                            }.onFailure {
+                                WelderexLogApi.exception(
+                                    "WelderexAppJsonApi", it,
+                                    "fromJson() jsonStr=$sdata type=${AccountUserBean::class.java}"
+                                )
+                            }.getOrNull()
+                        } catch (e: Exception) {
+                            WelderexLogApi.eLog("${AppRequestApi.logTag}->requestServerData() url=$url sdata=$sdata")
+                            WelderexLogApi.exception(AppRequestApi.logTag, e)
+                            null
+                        }
+                    }
+                    // Only responses that parsed into a bean are recorded against the call limit.
+                    if (bean != null) {
+                        AppRequestApi.recordApiCall(url)
+                    }
+                    bean
+                } else {
+                    WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
+                    null
+                }
+
+                if (result is AppBaseRequestBean) {
+                    // State -1 is never returned: servertime is copied into WelderexAppEnvApi, or 0
+                    // if missing or non-numeric, and then the failure bean follows.
+                    if (result.state != -1) {
+                        return result
+                    }
+                    // state -1: the local clock is off, calibrate it with the server time
+                    WelderexAppEnvApi.servertime = result.servertime?.toLongOrNull() ?: 0L
+                    WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
+                }
+            }
+        } catch (e: Exception) {
+            WelderexLogApi.exception(AppRequestApi.logTag, e)
+        }
+
+        // Outside the try: needs a no-arg constructor, and the cast throws unless AccountUserBean
+        // extends AppBaseRequestBean.
+        val failedBean = AccountUserBean::class.java.newInstance()
+        (failedBean as AppBaseRequestBean).apply {
+            state = -17
+            msg = AppBaseApplication.instance.getString(R.string.request_failed)
+        }
+        return failedBean
+    }
+}

@@ -1,0 +1,11 @@
+package com.welderex.account.repo.network.api
+
+import com.welderex.request.api.WelderexRequestClient
+
+class UnbindThridAccountJsonBeanRequest(private val cdata: String, private val isEncrypt: Boolean) :
+    (String) -> String? {
+
+    override fun invoke(requestUrl: String): String? {
+        return WelderexRequestClient.requestNetData(requestUrl, cdata, isEncrypt, true);
+    }
+}

@@ -1,0 +1,13 @@
+package welderex.hub
+
+import java.io.IOException
+
+interface ConnectionHandle {
+    /**
+     * Lets Java callers see the checked IOException.
+     */
+    @Throws(IOException::class)
+    fun open(): Sink
+
+    fun close()
+}

@@ -1,0 +1,143 @@
+package welderex.hub;
+
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.disposables.EmptyDisposable;
+
+/**
+ * A Completable that runs user callbacks at subscribe, error, complete, terminate, finally and
+ * dispose, then forwards each signal downstream.
+ */
+public final class DoOnLifecycleObservable extends BaseCompletable {
+
+    final CompletionSource source;
+    final ValueConsumer<? super DisposableResource> onSubscribe;
+    final ValueConsumer<? super Throwable> onError;
+    final CheckedAction onComplete;
+    final CheckedAction onAfterTerminate;
+    final CheckedAction onFinally;
+    final CheckedAction onDispose;
+
+    public DoOnLifecycleObservable(CompletionSource source,
+                                   ValueConsumer<? super DisposableResource> onSubscribe,
+                                   ValueConsumer<? super Throwable> onError,
+                                   CheckedAction onComplete,
+                                   CheckedAction onAfterTerminate,
+                                   CheckedAction onFinally,
+                                   CheckedAction onDispose) {
+        this.source = source;
+        this.onSubscribe = onSubscribe;
+        this.onError = onError;
+        this.onComplete = onComplete;
+        this.onAfterTerminate = onAfterTerminate;
+        this.onFinally = onFinally;
+        this.onDispose = onDispose;
+    }
+
+    @Override
+    protected void subscribeActual(CompletionObserver observer) {
+        source.subscribe(new DoOnLifecycleObserver(observer));
+    }
+
+    final class DoOnLifecycleObserver implements CompletionObserver, DisposableResource {
+        final CompletionObserver downstream;
+
+        DisposableResource upstream;
+
+        DoOnLifecycleObserver(CompletionObserver actual) {
+            this.downstream = actual;
+        }
+
+        /**
+         * Downstream has already been terminated here, so a failing onFinally can only go to the
+         * global error hook.
+         */
+        void runFinally() {
+            try {
+                onFinally.run();
+            } catch (Throwable ex) {
+                FatalErrors.throwIfFatal(ex);
+                ErrorHooks.onError(ex);
+            }
+        }
+
+        @Override public void onError(Throwable t) {
+            // DISPOSED is set when onSubscribe failed, and downstream already received that error.
+            // A later error goes to the hook so downstream sees one terminal event.
+            if (upstream == DisposableHelper.DISPOSED) {
+                ErrorHooks.onError(t);
+                return;
+            }
+            try {
+                onError.accept(t);
+                onAfterTerminate.run();
+            } catch (Throwable e) {
+                FatalErrors.throwIfFatal(e);
+                // A failing callback does not hide the source error; both are delivered together.
+                t = new CompositeException(t, e);
+            }
+
+            downstream.onError(t);
+
+            runFinally();
+        }
+
+        @Override public void onComplete() {
+            if (upstream == DisposableHelper.DISPOSED) {
+                return;
+            }
+            try {
+                onComplete.run();
+                onAfterTerminate.run();
+            } catch (Throwable e) {
+                FatalErrors.throwIfFatal(e);
+                // A failing callback turns completion into an error, and runFinally is not reached
+                // on this path.
+                downstream.onError(e);
+                return;
+            }
+
+            downstream.onComplete();
+
+            runFinally();
+        }
+
+        @Override
+        public void onSubscribe(DisposableResource d) {
+            try {
+                onSubscribe.accept(d);
+            } catch (Throwable e) {
+                FatalErrors.throwIfFatal(e);
+                // Upstream is disposed and marked DISPOSED so that later signals are dropped.
+                // Downstream gets an empty disposable and then the error.
+                d.dispose();
+                upstream = DisposableHelper.DISPOSED;
+                EmptyDisposable.error(e, downstream);
+                return;
+            }
+
+            // validate refuses a second onSubscribe once upstream is set.
+            if (DisposableHelper.validate(this.upstream, d)) {
+                this.upstream = d;
+                downstream.onSubscribe(this);
+            }
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return upstream.isDisposed();
+        }
+
+        @Override
+        public void dispose() {
+            // A failing onDispose is reported to the hook, and upstream is disposed regardless.
+            try {
+                onDispose.run();
+            } catch (Throwable e) {
+                FatalErrors.throwIfFatal(e);
+                ErrorHooks.onError(e);
+            }
+            upstream.dispose();
+        }
+    }
+}

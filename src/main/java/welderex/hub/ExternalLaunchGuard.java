@@ -1,0 +1,49 @@
+package welderex.hub;
+
+import com.welderex.framework.repo.system.AppExternalLaunchResult;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Reports exactly one result. Whichever of tryLaunch or finish runs first wins, and later calls do
+ * nothing.
+ */
+public final class ExternalLaunchGuard {
+    @NotNull
+    private final zm0<AppExternalLaunchResult, mo2> onResult;
+    @NotNull
+    private final AtomicBoolean finished;
+
+    public ExternalLaunchGuard(@NotNull zm0<? super AppExternalLaunchResult, mo2> onResult) {
+        this.onResult = (zm0<AppExternalLaunchResult, mo2>) onResult;
+        this.finished = new AtomicBoolean(false);
+    }
+
+    public final void tryLaunch(@NotNull xm0<Boolean> canLaunch, @NotNull xm0<Boolean> launch) {
+        AppExternalLaunchResult appExternalLaunchResult;
+        // Only the first call reports a result.
+        if (this.finished.compareAndSet(false, true)) {
+            try {
+                // launch is never invoked when canLaunch is false.
+                if (!canLaunch.invoke().booleanValue()) {
+                    appExternalLaunchResult = AppExternalLaunchResult.UNAVAILABLE;
+                } else if (launch.invoke().booleanValue()) {
+                    appExternalLaunchResult = AppExternalLaunchResult.LAUNCHED;
+                } else {
+                    appExternalLaunchResult = AppExternalLaunchResult.FAILED;
+                }
+            } catch (Exception e) {
+                appExternalLaunchResult = AppExternalLaunchResult.FAILED;
+            }
+            this.onResult.invoke(appExternalLaunchResult);
+        }
+    }
+
+    public final void finish(@NotNull AppExternalLaunchResult appExternalLaunchResult) {
+        if (this.finished.compareAndSet(false, true)) {
+            this.onResult.invoke(appExternalLaunchResult);
+        }
+    }
+}

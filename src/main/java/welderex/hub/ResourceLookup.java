@@ -1,0 +1,17 @@
+package welderex.hub;
+
+import kotlin.SinceKotlin;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Looks up an item by non-null key. A null result is allowed.
+ */
+@SinceKotlin(
+        version = "1.1"
+)
+public interface ResourceLookup extends ResourceSource {
+    @Nullable
+    ResourceItem get(@NotNull String key);
+}
