@@ -1,0 +1,32 @@
+#!/bin/sh
+# Stages the compiled part of src/main/java into target/staged-src (every file but those listed in
+# tools/not-compiled.txt), unpacks the AAR dependencies that maven-dependency-plugin copied to
+# target/aars (their classes go into target/classes), and links src/main/res with their resources
+# through aapt into R.java files and target/resources.ap_, which Robolectric loads.
+set -e
+T=target
+APP=cn.telleto.android.digitize.sw_scjscd_10033
+rm -rf $T/staged-src && mkdir -p $T/staged-src
+grep -v '^#' tools/not-compiled.txt | sed '/^$/d' > $T/not-compiled.lst
+cp -r src/main/java/. $T/staged-src && (cd $T/staged-src && xargs rm -f < ../not-compiled.lst)
+rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/generated-sources/r
+S="" P="welderex.hub:com.welderex.account"
+for a in $T/aars/*.aar; do
+  d=$T/aar/$(basename $a .aar)
+  mkdir -p $d && (cd $d && unzip -qo ../../../$a)
+  [ -f $d/classes.jar ] && (cd $T/classes && unzip -qo ../../$d/classes.jar)
+  if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then
+    grep -rl '<id ' $d/res | xargs -r sed -i -E 's#<id name="([^"]*)"[^/]*/>#<item type="id" name="\1"/>#g'
+    S="$S -S $d/res"
+    P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
+  fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+  --extra-packages "$P" -I /usr/share/android-framework-res/framework-res.apk \
+  -J $T/generated-sources/r -F $T/resources.ap_
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<P
+android_resource_apk=$(pwd)/$T/resources.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_custom_package=$APP
+P
