@@ -3,7 +3,7 @@ package welderex.hub
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 
-import okio.ByteString.Companion.encode
+import okio.ByteString
 
 object BasicAuth {
     @JvmStatic
@@ -16,6 +16,6 @@ object BasicAuth {
         val credentials = "$username:$password"
         // Encodes "username:password" in charset, ISO-8859-1 by default, then Base64; user and
         // pass give Basic dXNlcjpwYXNz.
-        return "Basic ${credentials.encode(charset).base64()}"
+        return "Basic ${ByteString.encodeString(credentials, charset).base64()}"
     }
 }

@@ -4,7 +4,10 @@ import java.io.IOException
 import java.io.OutputStream
 import java.nio.channels.WritableByteChannel
 import java.nio.charset.Charset
+import okio.Buffer
 import okio.ByteString
+import okio.Sink
+import okio.Source
 
 /**
  * A sink that keeps an internal buffer and supports writing typed values.
@@ -19,9 +22,9 @@ interface ByteSink : Sink, WritableByteChannel {
             replaceWith = ReplaceWith(expression = "buffer"),
             level = DeprecationLevel.WARNING
     )
-    fun bufferDeprecated(): Buffer2
+    fun bufferDeprecated(): Buffer
 
-    val buffer: Buffer2
+    val buffer: Buffer
 
     val outputStream: OutputStream
 

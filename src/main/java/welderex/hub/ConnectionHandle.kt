@@ -1,6 +1,7 @@
 package welderex.hub
 
 import java.io.IOException
+import okio.Sink
 
 interface ConnectionHandle {
     /**

@@ -269,7 +269,7 @@ object DnsIpCache {
                             info.domain,
                             info.host,
                             info.ip,
-                            info.isIpv6
+                            info.ipVersion
                         )
                     )
                 }
