@@ -1,6 +1,7 @@
 package welderex.hub
 
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 // Grayscale passes over a region of a byte image: adaptive thresholding and a gamma lookup.
 internal object ImageThresholds {
@@ -18,7 +19,7 @@ internal object ImageThresholds {
         ByteArray(256) { v ->
             val c = v / 255.0
             val lin = if (c <= 0.0031308) c * 12.92 else 1.055 * c.pow(1.0 / 2.4) - 0.055
-            ZoomMath.clamp((lin * 255.0).toInt(), 0, 255).toByte()
+            ZoomMath.clamp((lin * 255.0).roundToInt(), 0, 255).toByte()
         }
     }
 
