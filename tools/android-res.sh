@@ -24,6 +24,8 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   --extra-packages "$P" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
+# welderex.hub.R2 is the same table under the name the code's annotations use.
+sed 's/\bclass R\b/class R2/' $T/generated-sources/r/welderex/hub/R.java > $T/generated-sources/r/welderex/hub/R2.java
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$(pwd)/$T/resources.ap_
