@@ -14,7 +14,7 @@ public final class ChainedBiConsumer implements FailableBiConsumer {
     @Override
     public final void accept(Object t, Object u) {
         try {
-            md0.b(this.first, this.second, t, u);
+            this.first.andThen(this.second).accept(t, u);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -22,7 +22,7 @@ public final class ChainedBiConsumer implements FailableBiConsumer {
 
     @Override
     public FailableBiConsumer andThen(FailableBiConsumer after) {
-        return md0.a(this, after);
+        return FailableBiConsumer.super.andThen(after);
     }
 
     // Rethrows any throwable without declaring it.

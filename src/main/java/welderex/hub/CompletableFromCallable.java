@@ -1,5 +1,11 @@
 package welderex.hub;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.exceptions.Exceptions;
+
 import java.util.concurrent.Callable;
 
 public final class CompletableFromCallable extends Completable {

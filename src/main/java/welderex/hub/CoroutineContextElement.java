@@ -1,10 +1,13 @@
 package welderex.hub;
 
-import welderex.hub.CoroutineContext.Element;
-import welderex.hub.CoroutineContext.Element.DefaultImpls;
-import welderex.hub.CoroutineContext.Key;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Element.DefaultImpls;
+import kotlin.coroutines.CoroutineContext.Key;
 
 import kotlin.SinceKotlin;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

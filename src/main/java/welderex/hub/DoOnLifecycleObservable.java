@@ -1,30 +1,38 @@
 package welderex.hub;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * A Completable that runs user callbacks at subscribe, error, complete, terminate, finally and
  * dispose, then forwards each signal downstream.
  */
-public final class DoOnLifecycleObservable extends BaseCompletable {
+public final class DoOnLifecycleObservable extends Completable {
 
-    final CompletionSource source;
-    final ValueConsumer<? super DisposableResource> onSubscribe;
-    final ValueConsumer<? super Throwable> onError;
-    final CheckedAction onComplete;
-    final CheckedAction onAfterTerminate;
-    final CheckedAction onFinally;
-    final CheckedAction onDispose;
+    final CompletableSource source;
+    final Consumer<? super Disposable> onSubscribe;
+    final Consumer<? super Throwable> onError;
+    final Action onComplete;
+    final Action onAfterTerminate;
+    final Action onFinally;
+    final Action onDispose;
 
-    public DoOnLifecycleObservable(CompletionSource source,
-                                   ValueConsumer<? super DisposableResource> onSubscribe,
-                                   ValueConsumer<? super Throwable> onError,
-                                   CheckedAction onComplete,
-                                   CheckedAction onAfterTerminate,
-                                   CheckedAction onFinally,
-                                   CheckedAction onDispose) {
+    public DoOnLifecycleObservable(CompletableSource source,
+                                   Consumer<? super Disposable> onSubscribe,
+                                   Consumer<? super Throwable> onError,
+                                   Action onComplete,
+                                   Action onAfterTerminate,
+                                   Action onFinally,
+                                   Action onDispose) {
         this.source = source;
         this.onSubscribe = onSubscribe;
         this.onError = onError;
@@ -35,16 +43,16 @@ public final class DoOnLifecycleObservable extends BaseCompletable {
     }
 
     @Override
-    protected void subscribeActual(CompletionObserver observer) {
+    protected void subscribeActual(CompletableObserver observer) {
         source.subscribe(new DoOnLifecycleObserver(observer));
     }
 
-    final class DoOnLifecycleObserver implements CompletionObserver, DisposableResource {
-        final CompletionObserver downstream;
+    final class DoOnLifecycleObserver implements CompletableObserver, Disposable {
+        final CompletableObserver downstream;
 
-        DisposableResource upstream;
+        Disposable upstream;
 
-        DoOnLifecycleObserver(CompletionObserver actual) {
+        DoOnLifecycleObserver(CompletableObserver actual) {
             this.downstream = actual;
         }
 
@@ -56,8 +64,8 @@ public final class DoOnLifecycleObservable extends BaseCompletable {
             try {
                 onFinally.run();
             } catch (Throwable ex) {
-                FatalErrors.throwIfFatal(ex);
-                ErrorHooks.onError(ex);
+                Exceptions.throwIfFatal(ex);
+                RxJavaPlugins.onError(ex);
             }
         }
 
@@ -65,14 +73,14 @@ public final class DoOnLifecycleObservable extends BaseCompletable {
             // DISPOSED is set when onSubscribe failed, and downstream already received that error.
             // A later error goes to the hook so downstream sees one terminal event.
             if (upstream == DisposableHelper.DISPOSED) {
-                ErrorHooks.onError(t);
+                RxJavaPlugins.onError(t);
                 return;
             }
             try {
                 onError.accept(t);
                 onAfterTerminate.run();
             } catch (Throwable e) {
-                FatalErrors.throwIfFatal(e);
+                Exceptions.throwIfFatal(e);
                 // A failing callback does not hide the source error; both are delivered together.
                 t = new CompositeException(t, e);
             }
@@ -90,7 +98,7 @@ public final class DoOnLifecycleObservable extends BaseCompletable {
                 onComplete.run();
                 onAfterTerminate.run();
             } catch (Throwable e) {
-                FatalErrors.throwIfFatal(e);
+                Exceptions.throwIfFatal(e);
                 // A failing callback turns completion into an error, and runFinally is not reached
                 // on this path.
                 downstream.onError(e);
@@ -103,11 +111,11 @@ public final class DoOnLifecycleObservable extends BaseCompletable {
         }
 
         @Override
-        public void onSubscribe(DisposableResource d) {
+        public void onSubscribe(Disposable d) {
             try {
                 onSubscribe.accept(d);
             } catch (Throwable e) {
-                FatalErrors.throwIfFatal(e);
+                Exceptions.throwIfFatal(e);
                 // Upstream is disposed and marked DISPOSED so that later signals are dropped.
                 // Downstream gets an empty disposable and then the error.
                 d.dispose();
@@ -134,8 +142,8 @@ public final class DoOnLifecycleObservable extends BaseCompletable {
             try {
                 onDispose.run();
             } catch (Throwable e) {
-                FatalErrors.throwIfFatal(e);
-                ErrorHooks.onError(e);
+                Exceptions.throwIfFatal(e);
+                RxJavaPlugins.onError(e);
             }
             upstream.dispose();
         }

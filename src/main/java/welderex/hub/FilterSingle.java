@@ -1,38 +1,45 @@
 package welderex.hub;
 
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.BiPredicate;
+
 /**
  * Emits predicate(result, value) as a Boolean. If the predicate throws, the error goes to onError
  * and no success is emitted.
  */
-public final class FilterSingle<T> extends SingleBase<Boolean> {
+public final class FilterSingle<T> extends Single<Boolean> {
 
-    final yb2<T> source;
+    final SingleSource<T> source;
 
     final Object value;
 
-    final BiPredicateFn<Object, Object> predicate;
+    final BiPredicate<Object, Object> predicate;
 
-    public FilterSingle(yb2<T> source, Object value, BiPredicateFn<Object, Object> predicate) {
+    public FilterSingle(SingleSource<T> source, Object value, BiPredicate<Object, Object> predicate) {
         this.source = source;
         this.value = value;
         this.predicate = predicate;
     }
 
     @Override
-    protected void subscribeActual(sb2<? super Boolean> s) {
-        source.a(new FilterObserver(s));
+    protected void subscribeActual(SingleObserver<? super Boolean> s) {
+        source.subscribe(new FilterObserver(s));
     }
 
-    final class FilterObserver implements sb2<T> {
+    final class FilterObserver implements SingleObserver<T> {
 
-        private final sb2<? super Boolean> downstream;
+        private final SingleObserver<? super Boolean> downstream;
 
-        FilterObserver(sb2<? super Boolean> downstream) {
+        FilterObserver(SingleObserver<? super Boolean> downstream) {
             this.downstream = downstream;
         }
 
         @Override
-        public void onSubscribe(p60 d) {
+        public void onSubscribe(Disposable d) {
             downstream.onSubscribe(d);
         }
 
@@ -42,7 +49,7 @@ public final class FilterSingle<T> extends SingleBase<Boolean> {
             try {
                 b = predicate.test(value, FilterSingle.this.value);
             } catch (Throwable ex) {
-                lb0.b(ex);
+                Exceptions.throwIfFatal(ex);
                 downstream.onError(ex);
                 return;
             }

@@ -1,18 +1,22 @@
 package welderex.hub;
 
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+
 /**
  * Subscribes the observer straight to source and adds nothing.
  */
-public final class ForwardingSingle<T> extends SingleBase<T> {
+public final class ForwardingSingle<T> extends Single<T> {
 
-    final yb2<T> source;
+    final SingleSource<T> source;
 
-    public ForwardingSingle(yb2<T> source) {
+    public ForwardingSingle(SingleSource<T> source) {
         this.source = source;
     }
 
     @Override
-    protected void subscribeActual(sb2<? super T> s) {
-        source.a(s);
+    protected void subscribeActual(SingleObserver<? super T> s) {
+        source.subscribe(s);
     }
 }

@@ -7,7 +7,6 @@ import kotlin.coroutines.RestrictsSuspension
  * suspend through [callRecursive] and [callSubRecursive].
  */
 @SinceKotlin("1.7")
-@WasExperimental(ExperimentalStdlibApi::class)
 @RestrictsSuspension
 public sealed class RecursiveCallScope<T, R> {
     /**
@@ -16,7 +15,7 @@ public sealed class RecursiveCallScope<T, R> {
      */
     public abstract suspend fun callRecursive(value: T): R
 
-    public abstract suspend fun <U, S> callSubRecursive(subFn: RecursiveFunction<U, S>, value: U): S
+    public abstract suspend fun <U, S> callSubRecursive(subFn: DeepRecursiveFunction<U, S>, value: U): S
 
     @Suppress("DEPRECATION")
     @Deprecated(
@@ -29,5 +28,5 @@ public sealed class RecursiveCallScope<T, R> {
      * Deprecated at ERROR level so direct invocation inside the scope fails to compile instead of
      * recursing on the call stack.
      */
-    public operator fun RecursiveFunction<*, *>.invoke(value: Any?): Nothing = throw UnsupportedOperationException("Should not be called from DeepRecursiveScope")
+    public operator fun DeepRecursiveFunction<*, *>.invoke(value: Any?): Nothing = throw UnsupportedOperationException("Should not be called from DeepRecursiveScope")
 }

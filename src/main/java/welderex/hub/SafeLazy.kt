@@ -18,13 +18,13 @@ private class SafeLazy<T>(initializer: Function0<T>) : Lazy<T>, Serializable {
 
     // Field name is looked up by valueUpdater
     @Volatile
-    private var b: Any? = UninitializedMarker.value
+    private var b: Any? = UNINITIALIZED_VALUE
 
-    private val lock = UninitializedMarker.value
+    private val lock = UNINITIALIZED_VALUE
     override val value: T
         get() {
             val current = b
-            val uninitialized = UninitializedMarker.value
+            val uninitialized = UNINITIALIZED_VALUE
             if (current !== uninitialized) {
                 return current as T
             }
@@ -50,7 +50,7 @@ private class SafeLazy<T>(initializer: Function0<T>) : Lazy<T>, Serializable {
     }
 
     override fun isInitialized(): Boolean {
-        return b !== UninitializedMarker.value
+        return b !== UNINITIALIZED_VALUE
     }
 
     override fun toString(): String {

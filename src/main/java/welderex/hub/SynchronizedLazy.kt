@@ -12,7 +12,7 @@ private class SynchronizedLazy<out T>(
     private var initializer: (() -> T)? = initializer
 
     @Volatile
-    private var cachedValue: Any? = UninitializedMarker
+    private var cachedValue: Any? = UNINITIALIZED_VALUE
     private val lock: Any = lock ?: this
 
     override val value: T
@@ -20,14 +20,14 @@ private class SynchronizedLazy<out T>(
             // Once set, the value is read through the volatile field without locking.
             val current = cachedValue
             @Suppress("UNCHECKED_CAST")
-            if (current !== UninitializedMarker) return current as T
+            if (current !== UNINITIALIZED_VALUE) return current as T
 
             synchronized(lock) {
                 // Checked again under the lock because another thread may have initialized it
                 // meanwhile.
                 val current = cachedValue
                 @Suppress("UNCHECKED_CAST")
-                if (current !== UninitializedMarker) return current as T
+                if (current !== UNINITIALIZED_VALUE) return current as T
 
                 val created = initializer!!()
                 cachedValue = created
@@ -37,7 +37,7 @@ private class SynchronizedLazy<out T>(
             }
         }
 
-    override fun isInitialized(): Boolean = cachedValue !== UninitializedMarker
+    override fun isInitialized(): Boolean = cachedValue !== UNINITIALIZED_VALUE
 
     override fun toString(): String =
         if (isInitialized()) {

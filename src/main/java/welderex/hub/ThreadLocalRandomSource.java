@@ -3,13 +3,15 @@ package welderex.hub;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
+import kotlin.random.AbstractPlatformRandom;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Every call fetches the calling thread's generator, so no generator state is shared between
  * threads.
  */
-public final class ThreadLocalRandomSource extends RandomSource {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
 
     @Override
     public long nextLong(long bound) {
@@ -27,7 +29,7 @@ public final class ThreadLocalRandomSource extends RandomSource {
      */
     @NotNull
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
         return current;
     }
