@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.welderex.log.api.WelderexLogApi;
+
 public class DialogUtils {
 
     public static AlertDialog.Builder createBuilder(
@@ -56,7 +58,7 @@ public class DialogUtils {
         try {
             dialog.show();
         } catch (Throwable e) {
-            LogUtil.d("mspl", "showDialog ", e);
+            WelderexLogApi.INSTANCE.exception("mspl", e, "showDialog ");
         }
 
         return dialog;

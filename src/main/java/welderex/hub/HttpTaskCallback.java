@@ -1,5 +1,7 @@
 package welderex.hub;
 
+import okhttp3.Response;
+
 /**
  * Receives the outcome of a request: a failure through onError or a Response through onSuccess.
  */

@@ -1,6 +1,8 @@
 package welderex.hub;
 
 import kotlin.SinceKotlin;
+import kotlin.text.MatchGroup;
+import kotlin.text.MatchGroupCollection;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -11,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 @SinceKotlin(
         version = "1.1"
 )
-public interface ResourceLookup extends ResourceSource {
+public interface ResourceLookup extends MatchGroupCollection {
     @Nullable
-    ResourceItem get(@NotNull String key);
+    MatchGroup get(@NotNull String key);
 }

@@ -16,7 +16,7 @@ public class UpgradeWarnData {
 	public String defaultText = null;
 
 	public void setData(String in) {
-		LogUtil.i("mspl", "DebugUpgradeWarnData setData:" + in);
+		Logger.info("mspl", "DebugUpgradeWarnData setData:" + in);
 		data = in;
 
 		// 清空之前的解析
@@ -39,7 +39,7 @@ public class UpgradeWarnData {
 				zhTwText = jsonArray.getString(2);
 			}
 		} catch (Throwable e) {
-			LogUtil.e(e);
+			Logger.error(null, e);
 		}
 	}
 

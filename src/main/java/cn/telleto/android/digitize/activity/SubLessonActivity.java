@@ -17,7 +17,7 @@ import cn.telleto.android.digitize.sw_scjscd_10033.R;
 import welderex.hub.CikuDownloadManager;
 import welderex.hub.DownloadManager2;
 import welderex.hub.HttpResponse;
-import welderex.hub.HttpResponseListener;
+import welderex.hub.HttpResponseListener2;
 import welderex.hub.HttpTask;
 import welderex.hub.Logger;
 import welderex.hub.StringUtils;
@@ -26,7 +26,7 @@ import welderex.hub.ViewInitializer;
 /**
  * 子课程页面
  */
-public class SubLessonActivity extends NavbarActivity implements ViewInitializer, BaseMainFragment.OnMainActionListener, HttpResponseListener {
+public class SubLessonActivity extends NavbarActivity implements ViewInitializer, BaseMainFragment.OnMainActionListener, HttpResponseListener2 {
 
     private static final String TAG = "SubLessonActivity";
     private String lessonId;
