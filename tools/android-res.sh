@@ -26,6 +26,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -J $T/generated-sources/r -F $T/resources.ap_
 # welderex.hub.R2 is the same table under the name the code's annotations use.
 sed 's/\bclass R\b/class R2/' $T/generated-sources/r/welderex/hub/R.java > $T/generated-sources/r/welderex/hub/R2.java
+# The stand-in for the app's native library (stubs/native), loaded through java.library.path.
+J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native && gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o $T/native/libhdhublib.so stubs/native/hdhublib.c
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$(pwd)/$T/resources.ap_

@@ -16,7 +16,6 @@ import cn.telleto.android.digitize.activity.NetworkSettingActivity;
 import cn.telleto.android.digitize.activity.ProductTradeActivity;
 import cn.telleto.android.digitize.app.DigitizeApplication;
 import cn.telleto.android.digitize.dictionary.LocalDictSearch;
-import cn.telleto.android.digitize.dictionary.LocalFileSearch;
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 
 import com.welderex.framework.api.WelderexAppEnvApi;
@@ -190,7 +189,7 @@ public class AppDialogManager {
             @Override
             public void run() {
                 LocalDictSearch.getInstance().closeLocalDict();
-                LocalFileSearch.getInstance().closeLocalFile();
+                LexiconResourceManager.getInstance().releaseAllADict();
                 CikuDownloadManager.getInstance().stopAll(false);
                 DigitizeApplication.getInstance().release();
                 CacheReleaser.release();
@@ -264,6 +263,46 @@ public class AppDialogManager {
         });
         dialog.show();
         dialog.setContentView(dialogView);
+    }
+
+    /**
+     * The app is not authorized on this device. The dialog cannot be cancelled; its only button
+     * closes the activity.
+     */
+    public void showAuthorizationDialog(final Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        final Dialog dialog = new Dialog(activity, R.style.MyDialog);
+        View dialogView = View.inflate(activity, R.layout.dialog_text, null);
+        TextView dialogTitleText = dialogView.findViewById(R.id.dialog_content_text);
+        ImageView dialogTitleImage = dialogView.findViewById(R.id.dialog_content_image);
+        dialogTitleText.setText(R.string.authorization_failed_tip);
+        dialogTitleImage.setVisibility(View.GONE);
+        Button mSureBtn = dialogView.findViewById(R.id.sureBtn);
+        mSureBtn.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                activity.finish();
+            }
+        });
+        dialogView.findViewById(R.id.cancelBtn).setVisibility(View.GONE);
+        dialog.setContentView(dialogView);
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    /**
+     * Sharing needs a logged-in user; this shows the app's login tip.
+     */
+    public void showLoginRequired(Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        DigitizeApplication.getInstance().showLoginTip(activity,
+                activity.getString(R.string.share_login_required));
     }
 
     public void showToast(Context context, int resId, int duration) {

@@ -1,12 +1,12 @@
 package welderex.hub
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.app.AlertDialog
 import com.welderex.framework.api.WelderexAppUiApi
 import com.welderex.framework.repo.system.AppExternalLaunchResult
 import java.lang.ref.WeakReference
@@ -47,7 +47,7 @@ object AppLauncher {
         val decision: ExternalLaunchGuard,
         val showAction: () -> Unit
     ) {
-        var dialog: AlertDialog? = null
+        var dialog: Dialog? = null
     }
 
     fun launchExternal(
@@ -93,7 +93,7 @@ object AppLauncher {
         // The callback captures entry before it is assigned, so it must not run until entry is set
         // below.
         val decision = ExternalLaunchGuard(
-            callback = { result ->
+            { result ->
                 if (pendingEntry === entry) pendingEntry = null
                 entry.dialog?.dismiss()
                 onResult(result)
@@ -120,8 +120,8 @@ object AppLauncher {
                             positiveButtonText = host.getString(AppResources.StringResIds.confirmButton),
                             onPositiveClick = {
                                 decision.tryLaunch(
-                                    canLaunch = { isCurrentActivity(host) },
-                                    launch = {
+                                    { isCurrentActivity(host) },
+                                    {
                                         if (pendingEntry === entry) pendingEntry = null
                                         entry.dialog?.dismiss()
                                         launch(host)
@@ -267,7 +267,7 @@ object AppLauncher {
             !activity.isDestroyed
     }
 
-    fun getCurrentDialog(): AlertDialog? {
+    fun getCurrentDialog(): Dialog? {
         return pendingEntry?.dialog
     }
 

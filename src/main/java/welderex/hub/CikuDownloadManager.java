@@ -129,7 +129,7 @@ public class CikuDownloadManager {
     }
 
     public void addTasks(List<OffLineCiku> dicList) {
-        if (StringUtils.isEmpty(dicList)) {
+        if (StringUtils.isListEmpty(dicList)) {
             return;
         }
         for (int i = 0; i < dicList.size(); i++) {
@@ -167,7 +167,7 @@ public class CikuDownloadManager {
     public DownloadTask pollNextTask() {
         DownloadTask next = null;
         if (m_tasks != null && m_tasks.size() > 0) {
-            if (StringUtils.isEmpty(m_downLoadKeys)) {
+            if (StringUtils.isListEmpty(m_downLoadKeys)) {
                 return null;
             }
             String id = m_downLoadKeys.get(0);
@@ -200,7 +200,7 @@ public class CikuDownloadManager {
             return 0;
         }
         List<OffLineCiku> list = group.getCikuList();
-        if (StringUtils.isEmpty(list)) {
+        if (StringUtils.isListEmpty(list)) {
             return 0;
         }
         int downloadedCount = 0;
@@ -462,7 +462,7 @@ public class CikuDownloadManager {
      * called.
      */
     public void stopTasks(List<OffLineCiku> olcs) {
-        if (StringUtils.isEmpty(olcs)) {
+        if (StringUtils.isListEmpty(olcs)) {
             return;
         }
         for (OffLineCiku item : olcs) {

@@ -1,13 +1,15 @@
 package welderex.hub
 
 import com.welderex.log.api.WelderexLogApi
+import com.welderex.request.api.WelderexRequestClient
 import com.welderex.request.api.WelderexRequestDns
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import kotlin.random.Random
 
-internal object DnsClientFactory : () -> AppHttpClient {
-    override fun invoke(): AppHttpClient = AppHttpClient.Builder()
+internal object DnsClientFactory : () -> OkHttpClient {
+    override fun invoke(): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10000, TimeUnit.MILLISECONDS)
         .readTimeout(10000, TimeUnit.MILLISECONDS)
         .writeTimeout(10000, TimeUnit.MILLISECONDS)
@@ -17,19 +19,19 @@ internal object DnsClientFactory : () -> AppHttpClient {
         .dns(WelderexRequestDns())
         .addNetworkInterceptor(ClientNetworkInterceptor())
         .hostnameVerifier { hostname, session ->
-            WelderexLogApi.error(NetRequests.tagValue, "HostnameVerifier() hostname=$hostname")
+            WelderexLogApi.error(WelderexRequestClient.tagValue, "HostnameVerifier() hostname=$hostname")
             if (hostname == "primary.example" || hostname.endsWith(".primary.example")) {
                 val alterDomain = hostname.removeSuffix("primary.example") + "secondary.example"
                 HttpsURLConnection.getDefaultHostnameVerifier().verify(alterDomain, session)
             } else {
-                WelderexRequestDns.getInstance().getApiByHost(hostname).let { dnsApiHost ->
+                WelderexRequestDns.instance.getApiByHost(hostname).let { dnsApiHost ->
                     DnsIpCache.getKnownHosts().forEach { knownHost ->
                         val alterDomain = "$dnsApiHost.$knownHost"
                         if (HttpsURLConnection.getDefaultHostnameVerifier().verify(alterDomain, session)) {
                             WelderexLogApi.nLog("[dns] verify() success hostname=$hostname alterDomain=$alterDomain")
                             return@hostnameVerifier true
                         }
-                        WelderexLogApi.error(NetRequests.tagValue, "[dns] verify() failed hostname=$hostname alterDomain=$alterDomain")
+                        WelderexLogApi.error(WelderexRequestClient.tagValue, "[dns] verify() failed hostname=$hostname alterDomain=$alterDomain")
                     }
                     return@hostnameVerifier HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
                 }

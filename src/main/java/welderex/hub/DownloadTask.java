@@ -521,8 +521,8 @@ public class DownloadTask {
                     if (downloadInfo.mode == 0) {//切片下载--断点持续下载
                         slices = DownloadDb.getSlices(item.package_name, item.package_type, 0);
                         serverSlices = DownloadDb.getServerSlices(item.package_name, item.package_type);
-                        if (!StringUtils.isEmpty(slices) && !StringUtils.isEmpty(serverSlices)
-                                && CacheCleaner.exists(downloadInfo.tempPath)) {
+                        if (!StringUtils.isListEmpty(slices) && !StringUtils.isListEmpty(serverSlices)
+                                && CacheCleaner.fileExists(downloadInfo.tempPath)) {
                             startSliceDownload(downloadInfo.mode);
                         } else {
                             Logger.info(TAG, "切片下载: sliceList、serverList以及临时文件不全存在");
@@ -530,7 +530,7 @@ public class DownloadTask {
                         }
                         return;
                     } else if (downloadInfo.mode == 1) {// 直接下载
-                        if (!CacheCleaner.exists(downloadInfo.tempPath)) {
+                        if (!CacheCleaner.fileExists(downloadInfo.tempPath)) {
                             Logger.info(TAG, "直接下载: 临时文件不存在");
                             sendEvent(EVENT_RENAMED, 0, 0, null);
                             return;
@@ -811,7 +811,7 @@ public class DownloadTask {
         String result = null;
         if (StringUtils.isEmpty(dsdUrl)) return dsd;
         result = WelderexAppRequestApi.Companion.request(dsdUrl, true, false);
-        JSONObject json = JsonUtils.parse(result);
+        JSONObject json = JsonUtils.INSTANCE.toJsonObject(result);
         String stat = JsonUtils.getString(json, "status");
         boolean sucDownload = !StringUtils.isEmpty(result);
         if (sucDownload) {

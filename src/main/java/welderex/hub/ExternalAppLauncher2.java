@@ -7,8 +7,9 @@ import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.welderex.framework.api.WelderexAppUiApi;
 import com.welderex.framework.repo.system.AppExternalLaunchResult;
+
+import kotlin.Unit;
 
 /**
  * Starts intents. Activities in this app start directly; activities in other apps start only after
@@ -62,7 +63,7 @@ public final class ExternalAppLauncher2 {
 
         // The network check runs before resolution, so targets inside this app also report
         // UNAVAILABLE when offline.
-        if (!NetworkUtil.isAvailable()) {
+        if (!NetworkState.isAvailable()) {
             invokeCallback(callback, AppExternalLaunchResult.UNAVAILABLE);
             return;
         }
@@ -115,9 +116,9 @@ public final class ExternalAppLauncher2 {
             }
         }
 
-        // The dialog passes in the Activity used to start the intent and reports the user's choice
-        // through notifyResult.
-        WelderexAppUiApi.showExternalAppConfirmDialog(
+        // AppLauncher asks for confirmation, passes in the Activity used to start the intent and
+        // reports the outcome through notifyResult.
+        AppLauncher.INSTANCE.launchExternal(
                 context,
                 label,
                 result -> {
@@ -147,8 +148,8 @@ public final class ExternalAppLauncher2 {
     }
 
     /**
-     * Always returns TRUE. Exceptions from startActivity reach the dialog and are not turned into
-     * FAILED.
+     * Always returns TRUE. Exceptions from startActivity are left to AppLauncher, which reports
+     * them as FAILED.
      */
     private static Boolean startActivityOrResult(Integer requestCode,
                                                  Intent intent,

@@ -4,6 +4,10 @@ import com.welderex.framework.repo.system.AppExternalLaunchResult;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -12,16 +16,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ExternalLaunchGuard {
     @NotNull
-    private final zm0<AppExternalLaunchResult, mo2> onResult;
+    private final Function1<AppExternalLaunchResult, Unit> onResult;
     @NotNull
     private final AtomicBoolean finished;
 
-    public ExternalLaunchGuard(@NotNull zm0<? super AppExternalLaunchResult, mo2> onResult) {
-        this.onResult = (zm0<AppExternalLaunchResult, mo2>) onResult;
+    public ExternalLaunchGuard(@NotNull Function1<? super AppExternalLaunchResult, Unit> onResult) {
+        this.onResult = (Function1<AppExternalLaunchResult, Unit>) onResult;
         this.finished = new AtomicBoolean(false);
     }
 
-    public final void tryLaunch(@NotNull xm0<Boolean> canLaunch, @NotNull xm0<Boolean> launch) {
+    public final void tryLaunch(@NotNull Function0<Boolean> canLaunch, @NotNull Function0<Boolean> launch) {
         AppExternalLaunchResult appExternalLaunchResult;
         // Only the first call reports a result.
         if (this.finished.compareAndSet(false, true)) {

@@ -25,9 +25,9 @@ class HybridSearchEngine(
      */
     private val cache = SingleFlightLruCache<Raw>(
         maxBytes = if (config.engineOptions.isSuggestMode) CACHE_BYTES_LARGE else CACHE_BYTES_SMALL,
-        estimateBytes = { estimateBytes(it) },
+        sizeOf = { estimateBytes(it) },
         statusOf = { it.status },
-        cancelledValue = { Raw(SearchStatus.CANCELLED, emptyList()) },
+        cancelled = { Raw(SearchStatus.CANCELLED, emptyList()) },
     )
     private val engineHandle: Long
     private val shutdownToken = CancelToken()
@@ -46,7 +46,7 @@ class HybridSearchEngine(
      */
     init {
         LexiconSearch.attach(context)
-        engineHandle = if (LexiconNative.isLoaded()) {
+        engineHandle = if (LexiconNative.getIsLoaded()) {
             val dictionary = config.dictionary
             LexiconNative.nativeEngineCreate(
                 config.language,
@@ -141,7 +141,7 @@ class HybridSearchEngine(
         // The generation is recorded only after every slice has been validated, so a corrupt
         // result leaves lastGeneration unchanged.
         lastGeneration = meta[1]
-        val plans = if (output.size > 5) SearchResultRow.parse(output[5], ends) else emptyList()
+        val plans = if (output.size > 5) SearchResultRow.parseRows(output[5], ends) else emptyList()
         return Raw(SearchStatus.fromId(meta[0].toInt()), groups, hidden, plans) to meta[1]
     }
 
@@ -180,7 +180,7 @@ class HybridSearchEngine(
             }
         val pattern = normalizeQuery(normalizedPatternInput)
         val (route, flags) = routeQuery(query, pattern)
-        if (cancel?.isCancelled == true) {
+        if (cancel?.isCancelled() == true) {
             return buildResult(scope, route, normalizedKey, hasChinese, query, SearchStatus.CANCELLED)
         }
         // Queries accepted by isWildcardQuery return OK with no groups, even when the engine is
@@ -214,7 +214,7 @@ class HybridSearchEngine(
                 0L
             }
         // Cancellation is checked again because the native identity lookup above may take time.
-        if (cancel?.isCancelled == true) {
+        if (cancel?.isCancelled() == true) {
             return buildResult(scope, route, normalizedKey, hasChinese, query, SearchStatus.CANCELLED)
         }
         val params = arrayOf(
@@ -251,7 +251,7 @@ class HybridSearchEngine(
                 engineHandle,
                 intArrayOf(scope.id, route.id, if (hasChinese) FLAG_TRUE else FLAG_FALSE, flags),
                 params,
-                sources.map { it?.id }.toTypedArray(),
+                sources.map { it?.id.orEmpty() }.toTypedArray(),
                 IntArray(sources.size) { sources[it]?.version ?: 0 },
                 IntArray(sources.size) { sources[it]?.revision ?: 0 },
                 token.nativeBuffer,
@@ -276,7 +276,7 @@ class HybridSearchEngine(
         SearchGenerator.enqueue(
             config,
             raw.status,
-            includeWholeWordEnrichment = scope == HybridScope.WORD,
+            word = scope == HybridScope.WORD,
         )
         // Chinese normal queries in these scopes also queue sentence index generation.
         val needsCascadeIndexes =
@@ -285,7 +285,7 @@ class HybridSearchEngine(
             SearchGenerator.enqueue(
                 config,
                 raw.status,
-                includeSentence = true,
+                chinese = true,
             )
         }
         return buildResult(
@@ -352,7 +352,7 @@ class HybridSearchEngine(
      * pageSize must be 1..4096; anything else throws IllegalArgumentException. Only AFFIX and
      * WILDCARD routes are paged. An INVALID pattern gives an empty, ended OK page.
      */
-    fun searchPage(
+    internal fun searchPage(
         query: String,
         cursor: SearchCursor? = null,
         pageSize: Int = 50,
@@ -362,7 +362,7 @@ class HybridSearchEngine(
         val pattern = normalizeQuery(query)
         val route = routeQuery(query, pattern)
         val patternFlags = route.second
-        if (cancel?.isCancelled == true) return errorPage(SearchStatus.CANCELLED)
+        if (cancel?.isCancelled() == true) return errorPage(SearchStatus.CANCELLED)
         if (TextNormalizer.isWildcardQuery(query)) {
             return PatternSearchPage(SearchStatus.OK, emptyList(), null, true, false)
         }
@@ -387,15 +387,15 @@ class HybridSearchEngine(
         LexiconSearch.keepAlive()
         val output = LexiconNative.nativePatternPage(
             handle = engineHandle,
-            routeId = route.first.id,
-            flags = patternFlags,
-            pattern = pattern,
-            requestedSourceId = wordSource?.id,
-            requestedSourceVersion = wordSource?.version ?: 0,
-            requestedSourceRevision = wordSource?.revision ?: 0,
-            afterRawId = cursor?.offset ?: 0L,
-            afterUwid = cursor?.last ?: 0L,
-            pageSize = pageSize,
+            patternType = route.first.id,
+            direction = patternFlags,
+            key = pattern,
+            path = wordSource?.id,
+            identityKind = wordSource?.version ?: 0,
+            identityToken = wordSource?.revision ?: 0,
+            cursorPrimary = cursor?.offset ?: 0L,
+            cursorSecondary = cursor?.last ?: 0L,
+            limit = pageSize,
             cancelBuffer = cancel?.nativeBuffer,
         )
         val meta = output?.getOrNull(0) as? LongArray
@@ -412,7 +412,7 @@ class HybridSearchEngine(
         SearchGenerator.enqueue(
             config,
             SearchStatus.fromId(meta[4].toInt()),
-            includePrefix = true,
+            pattern = true,
         )
         val ended = meta[3] != 0L
         // A page that does not end must advance the cursor.
@@ -423,9 +423,9 @@ class HybridSearchEngine(
         return PatternSearchPage(status, ids.map(Int::toString), next, ended, meta[5] != 0L, meta[6].toInt())
     }
 
-    fun findPatternIds(query: String, cancel: CancelToken? = null): PatternUwidSet {
+    internal fun findPatternIds(query: String, cancel: CancelToken? = null): PatternUwidSet {
         val source = config.sources.word()
-        if (cancel?.isCancelled == true) return errorPatternIds(source, SearchStatus.CANCELLED)
+        if (cancel?.isCancelled() == true) return errorPatternIds(source, SearchStatus.CANCELLED)
         if (closed || engineHandle == 0L || source == null) {
             return errorPatternIds(source, SearchStatus.INDEX_MISSING)
         }
@@ -447,15 +447,15 @@ class HybridSearchEngine(
         )
         val output = LexiconNative.nativePatternPage(
             handle = engineHandle,
-            routeId = routeFlags.first.id,
-            flags = routeFlags.second,
-            pattern = normalized,
-            requestedSourceId = source.id,
-            requestedSourceVersion = source.version,
-            requestedSourceRevision = source.revision,
-            afterRawId = 0,
-            afterUwid = 0,
-            pageSize = -1,
+            patternType = routeFlags.first.id,
+            direction = routeFlags.second,
+            key = normalized,
+            path = source.id,
+            identityKind = source.version,
+            identityToken = source.revision,
+            cursorPrimary = 0,
+            cursorSecondary = 0,
+            limit = -1,
             cancelBuffer = cancel?.nativeBuffer,
         )
         val meta = output?.getOrNull(0) as? LongArray
@@ -475,7 +475,7 @@ class HybridSearchEngine(
         SearchGenerator.enqueue(
             config,
             SearchStatus.fromId(meta[4].toInt()),
-            includePrefix = true,
+            pattern = true,
         )
         return PatternUwidSet(status, ids, source, identity, meta[5] != 0L, meta[6].toInt())
     }
@@ -486,7 +486,7 @@ class HybridSearchEngine(
      */
     fun awaitPreload(cancel: CancelToken? = null) {
         val task = preloadTask ?: return
-        while (!closed && cancel?.isCancelled != true) {
+        while (!closed && cancel?.isCancelled() != true) {
             try {
                 task.get(10L, TimeUnit.MILLISECONDS)
                 return
@@ -556,7 +556,7 @@ class HybridSearchEngine(
         source: Source? = config.sources.word(),
         cancel: CancelToken? = null,
     ): PatternVisibility {
-        if (cancel?.isCancelled == true) return errorVisibility(SearchStatus.CANCELLED)
+        if (cancel?.isCancelled() == true) return errorVisibility(SearchStatus.CANCELLED)
         if (closed || source == null) return errorVisibility(SearchStatus.INDEX_MISSING)
         val output = LexiconNative.nativePatternVisibility(
             dtype,

@@ -2,6 +2,7 @@ package welderex.hub
 
 import com.welderex.framework.api.WelderexAppDBApi
 import com.welderex.log.api.WelderexLogApi
+import org.json.JSONObject
 import org.sqlite.database.sqlite.SQLiteDatabase
 
 /**
@@ -28,7 +29,7 @@ class KeyValueStore {
                     return
                 }
 
-                db = DatabaseProvider.accessor.openDatabase(true)
+                db = DatabaseProvider.accessor.database(true)
 
                 // All rows share one transaction. setTransactionSuccessful is reached only if
                 // every execSQL succeeded.
@@ -57,7 +58,7 @@ class KeyValueStore {
 
             try {
 
-                val db = DatabaseProvider.accessor.openDatabase(true)
+                val db = DatabaseProvider.accessor.database(true)
 
                 db?.execSQL("delete from table_framework_kv_0000 where key=? and type=?;", arrayOf(key, type))
             } catch (e: Exception) {
@@ -72,7 +73,7 @@ class KeyValueStore {
 
             try {
 
-                val db = DatabaseProvider.accessor.openDatabase(false)
+                val db = DatabaseProvider.accessor.database(false)
 
                 // rawQuery takes string arguments, so type is converted here.
                 val cursor = db?.rawQuery("select value from table_framework_kv_0000 where key=? and type=?;", arrayOf(key, type.toString()))
@@ -101,7 +102,7 @@ class KeyValueStore {
 
             try {
 
-                val db = DatabaseProvider.accessor.openDatabase(true)
+                val db = DatabaseProvider.accessor.database(true)
 
                 db?.execSQL("replace into table_framework_kv_0000(key,value,type) values (?,?,?);",
                     arrayOf(key, value, type))
@@ -109,6 +110,57 @@ class KeyValueStore {
 
                 WelderexLogApi.exception(tag, e)
             }
+        }
+
+        /**
+         * Items web pages store per user have a type of their own. The stored key is the uid and
+         * the page's key joined by '#'.
+         */
+        private const val TYPE_USER_ITEM = 2
+
+        private fun userKey(uid: String?, key: String) = "${uid.orEmpty()}#$key"
+
+        @JvmStatic
+        fun setValue(uid: String?, key: String, value: String?) {
+            put(userKey(uid, key), value.orEmpty(), TYPE_USER_ITEM)
+        }
+
+        @JvmStatic
+        fun getValue(uid: String?, key: String): String? = get(userKey(uid, key), TYPE_USER_ITEM)
+
+        /**
+         * keyPattern ends in "*". Every item of the user whose key starts with the part before it
+         * is returned as one JSON object of key to value: "study_12_*" gives {"study_12_3":"1"}.
+         */
+        @JvmStatic
+        fun getValuesByPrefix(uid: String?, keyPattern: String): String {
+            val userPrefix = userKey(uid, "")
+            val prefix = userPrefix + keyPattern.substringBeforeLast('*')
+            val values = JSONObject()
+            try {
+                val db = DatabaseProvider.accessor.database(false)
+                // substr rather than LIKE, since '_' in a key would be a LIKE wildcard.
+                db?.rawQuery(
+                    "select key,value from table_framework_kv_0000 where type=? and substr(key,1,?)=?;",
+                    arrayOf(TYPE_USER_ITEM.toString(), prefix.length.toString(), prefix)
+                )?.use { cursor ->
+                    while (cursor.moveToNext()) {
+                        values.put(cursor.getString(0).substring(userPrefix.length), cursor.getString(1))
+                    }
+                }
+            } catch (e: Exception) {
+                WelderexLogApi.exception(tag, e)
+            }
+            return values.toString()
+        }
+
+        /**
+         * Marks node id of word book uwid as studied. Pages read the marks of a book back with
+         * getValuesByPrefix(uid, "study_<uwid>_*").
+         */
+        @JvmStatic
+        fun setStudyState(uid: String?, id: String, uwid: String) {
+            setValue(uid, "study_${uwid}_$id", "1")
         }
     }
 }

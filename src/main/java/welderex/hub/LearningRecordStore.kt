@@ -76,7 +76,7 @@ class LearningRecordStore {
 
         fun hasCheckInToday(): Boolean {
             // Server time is in milliseconds, and hasCheckInAt expects seconds.
-            val ts = WelderexAppEnvApi.getServertime() / 1000L
+            val ts = WelderexAppEnvApi.servertime / 1000L
             return hasCheckInAt(ts)
         }
 
@@ -131,7 +131,7 @@ class LearningRecordStore {
             WelderexLogApi.dLog("[bdc] addLearningCheckInRecord() nid=$nid")
             try {
                 val uid = WelderexAppAccountApi.currentLoginUserUid
-                val zeroTime = zeroTimeOf(WelderexAppEnvApi.getServertime() / 1000L)
+                val zeroTime = zeroTimeOf(WelderexAppEnvApi.servertime / 1000L)
                 // A second check-in on the same day is ignored. The day comes from server time,
                 // not device time.
                 if (queryZeroTimes(uid).contains(zeroTime)) {
@@ -430,7 +430,7 @@ class LearningRecordStore {
             // When batch sync is enabled, it handles the whole export and the table below is not
             // read.
             if (batchDao.isEnabled()) {
-                return batchDao.exportBatch(uid, dataTag).toJson()
+                return batchDao.loadBatch(uid, dataTag).data
             }
             val obj = JSONObject()
             var cursor: Cursor? = null

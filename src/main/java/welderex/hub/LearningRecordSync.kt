@@ -78,7 +78,7 @@ object LearningRecordSync {
             val content = when {
                 // State 3 is sent with empty content, which applyRemoteData treats as a delete.
                 it.state == 3 -> ""
-                needBase64 -> Base64.encodeToString((it.content ?: "0").toByteArray(ContentEncoding.CHARSET), Base64.NO_WRAP)
+                needBase64 -> Base64.encodeToString((it.content ?: "0").toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
                 else -> it.content ?: "0"
             }
             val safeModifyTime = if (WelderexAppSyncTimeApi.safetyEnabled) {
@@ -98,7 +98,7 @@ object LearningRecordSync {
         val version = if (existingVersion.contains("|")) {
             existingVersion
         } else {
-            "${WelderexAppEnvApi.ts}|${existingVersion.ifEmpty { defaultVersion }}"
+            "${WelderexAppEnvApi.getTs()}|${existingVersion.ifEmpty { defaultVersion }}"
         }
         data.put("_ver", version)
         return SyncBatch(uid, tag, data, rows)
@@ -273,7 +273,7 @@ object LearningRecordSync {
             if (!isEnabledFor(tag, type)) return@forEach
             val zeroTime = split[2].toLong()
             val uwid = split[3].replace("#", "_")
-            val status = split[4]
+            val status = split[4].replace("#", "_")
             val valueString = data.getString(key)
             val separator = valueString.indexOf('|').also {
                 // The separator must not be at index 0, so an empty time is rejected. An empty
@@ -331,7 +331,7 @@ object LearningRecordSync {
                 // This set must stay equal to the one in loadBatch, or content will not decode
                 // symmetrically.
                 val decoded = if (WelderexAppEnvApi.atypeId.toString() in setOf("9201", "11217", "7200")) {
-                    String(Base64.decode(remoteContent, Base64.NO_WRAP), ContentEncoding.CHARSET)
+                    String(Base64.decode(remoteContent, Base64.NO_WRAP), Charsets.UTF_8)
                 } else {
                     remoteContent
                 }
@@ -450,7 +450,7 @@ object LearningRecordSync {
     private fun saveSyncVersion(db: SQLiteDatabase, uid: String, tag: String, version: String) {
         db.execSQL(
             "replace into table_sync_data_version_info (serverTag,version,uid,modify_time) values (?,?,?,?)",
-            arrayOf(tag, version, uid, WelderexAppEnvApi.ts)
+            arrayOf(tag, version, uid, WelderexAppEnvApi.getTs())
         )
     }
 

@@ -39,19 +39,19 @@ object LexiconSearch {
      * estimateBytes against a 2 MiB limit, and cancelled loads give cancelledValue.
      */
     private val searchCache = SingleFlightLruCache<SearchResult>(
-        byteLimit = CACHE_BYTES_LIMIT,
-        sizer = ::estimateBytes,
+        maxBytes = CACHE_BYTES_LIMIT,
+        sizeOf = ::estimateBytes,
         statusOf = { it.status },
-        cancelledValue = { SearchResult(SearchStatus.CANCELLED, emptyList()) },
+        cancelled = { SearchResult(SearchStatus.CANCELLED, emptyList()) },
     )
 
     /** 解析 nativeSearch 的 `arr` 回复，提取 status + items + generation。
      *  首段缺失时返回 INDEX_CORRUPT。 */
-    private fun parseResponse(arr: Array<Any>?): Pair<SearchResult, Long> {
+    private fun parseResponse(arr: Array<Any?>?): Pair<SearchResult, Long> {
         // A missing or non-LongArray first element gives INDEX_CORRUPT, paired with the last known
         // generation.
         val la = arr?.getOrNull(0) as? LongArray ?: return SearchResult(SearchStatus.INDEX_CORRUPT, emptyList()) to resourceGeneration
-        val status = SearchStatus.fromCode(la[0].toInt())
+        val status = SearchStatus.fromId(la[0].toInt())
         val count  = la[1].toInt()
         val texts   = arr[1] as? Array<String>
         val entries = arr[2] as? IntArray
@@ -81,7 +81,7 @@ object LexiconSearch {
      * Only the not-attached case is logged; a library that is not loaded fails silently.
      */
     private fun isAvailable(): Boolean {
-        if (attached && LexiconNative.isLoaded()) return true
+        if (attached && LexiconNative.getIsLoaded()) return true
         if (!attached) LexiconNative.log(2, "[$TAG] not attached, call LexiconSearch.attach(context) first")
         return false
     }
@@ -95,10 +95,10 @@ object LexiconSearch {
         // Throwable is caught so a failed release is logged rather than thrown on the background
         // thread.
         try {
-            val cacheBytes = SingleFlightLruCache.evictAll()
+            val cacheBytes = SingleFlightLruCache.totalBytesAndClear()
             // The Java cache is evicted even when native release is disabled or unloaded; nb is
             // then empty.
-            val nb = if (nativeEnabled && LexiconNative.isLoaded()) LexiconNative.nativeReleaseIfIdle(force, reason, useStamp) else ""
+            val nb = if (nativeEnabled && LexiconNative.getIsLoaded()) LexiconNative.nativeReleaseIfIdle(force, reason, useStamp) else ""
             LexiconNative.log(1, "[$TAG] release reason=$reason cache=${cacheBytes}B\u21920B $nb")
         } catch (t: Throwable) {
             LexiconNative.log(2, "[$TAG] background release failed: $t")
@@ -136,7 +136,7 @@ object LexiconSearch {
             .replace("\u2019", "")
             .replace(WILDCARD_PATTERN, "")
             .lowercase()
-        val arr = LexiconNative.nativeAnalyzeEnglish(lower, dtypeId, cancel?.handle())
+        val arr = LexiconNative.nativeAnalyzeEnglish(lower, dtypeId, cancel?.nativeBuffer)
         updateGeneration(arr)
         val enSplit = (arr?.getOrNull(1) as? Array<String>)?.toList() ?: emptyList()
         val enJoin = (arr?.getOrNull(2) as? Array<String>)?.toList() ?: emptyList()
@@ -153,7 +153,7 @@ object LexiconSearch {
             // The application context is preferred so callbacks are not tied to an Activity; the
             // original context is the fallback.
             val app = context.applicationContext ?: context
-            if (LexiconNative.isLoaded()) {
+            if (LexiconNative.getIsLoaded()) {
                 val debuggable = (app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 LexiconNative.nativeInit(app.assets, app.filesDir.absolutePath, debuggable)
                 // 把本 APK 基础包与 split 包都注册成 assets 来源。
@@ -176,8 +176,8 @@ object LexiconSearch {
      * 原生内存分布快照，附加 Java 端缓存视图。
      */
     fun dumpMemory(): String {
-        val native = if (LexiconNative.isLoaded()) LexiconNative.nativeDumpMemory() else "libhdlex.so unavailable\n"
-        return native + SingleFlightLruCache.describe()
+        val native = if (LexiconNative.getIsLoaded()) LexiconNative.nativeDumpMemory() else "libhdlex.so unavailable\n"
+        return native + SingleFlightLruCache.describeAll()
     }
 
     /** [cancel] 已取消时直接返回 CANCELLED。 */
@@ -191,7 +191,7 @@ object LexiconSearch {
         val forms = type.forms(query)
         // The generation is read before building the key, so results cached under an older
         // generation are not reused.
-        val gen = LexiconNative.nativeRefreshResourceGeneration(cancel?.handle())
+        val gen = LexiconNative.nativeRefreshResourceGeneration(cancel?.nativeBuffer)
         val key = buildString {
             append(type.id)
             // The 0x01 separator keeps fields apart. A null dtypeId and "" produce the same key.
@@ -201,7 +201,7 @@ object LexiconSearch {
         }
         // The pair carries the generation read above, not the one parsed from the reply.
         val compute: (CancelToken) -> Pair<SearchResult, Long> = { ct ->
-            val arr = LexiconNative.nativeSearch(type.id, forms, dtypeId, ct.handle())
+            val arr = LexiconNative.nativeSearch(type.id, forms, dtypeId, ct.nativeBuffer)
             val res = parseResponse(arr).first
             res to gen
         }
@@ -211,7 +211,7 @@ object LexiconSearch {
     }
 
     /** 从回复首段更新 resourceGeneration。 */
-    private fun updateGeneration(arr: Array<Any>?) {
+    private fun updateGeneration(arr: Array<Any?>?) {
         (arr?.getOrNull(0) as? LongArray)?.let { resourceGeneration = it[1] }
     }
 
@@ -236,10 +236,10 @@ object LexiconSearch {
                 ).apply { isDaemon = true }
             },
             markUse = {
-                if (LexiconNative.isLoaded()) LexiconNative.nativeMarkUse()
+                if (LexiconNative.getIsLoaded()) LexiconNative.nativeMarkUse()
                 else 0L
             },
-            run = LexiconSearch::releaseIndexes,
+            release = LexiconSearch::releaseIndexes,
         )
 
         private val lock = Any()
@@ -247,7 +247,7 @@ object LexiconSearch {
         // Callers hold lock. Any pending timer is cancelled and replaced.
         private fun scheduleRelease() {
             pendingRequest?.let { mainHandler.removeCallbacks(it) }
-            val ticket = releaser.newTicket()
+            val ticket = releaser.currentTicket()
             // lateinit lets the Runnable compare itself with pendingRequest.
             lateinit var task: Runnable
             task = Runnable {
@@ -257,7 +257,7 @@ object LexiconSearch {
                     if (pendingRequest !== task) return@Runnable
                     pendingRequest = null
                 }
-                releaser.submit(forceClear = false, reason = "idle", ticket = ticket)
+                releaser.request(onlyUnused = false, reason = "idle", ticket = ticket)
             }
             pendingRequest = task
             mainHandler.postDelayed(task, LexiconSearch.idleReleaseDelayMs)
@@ -280,22 +280,22 @@ object LexiconSearch {
         // ---- 系统 trim 信号转发 ----
         override fun onTrimMemory(level: Int) {
             LexiconNative.log(1, "[$TAG] onTrimMemory level=$level")
-            // COMPLETE(80) 及以上 / RUNNING_CRITICAL(15)：forceClear=false；
-            // BACKGROUND(40) 及以上 / RUNNING_LOW(10) / RUNNING_MODERATE(5)：forceClear=true；
-            // UI_HIDDEN(20)：forceClear=true 并挂静默定时器；其余不处理。
+            // COMPLETE(80) 及以上 / RUNNING_CRITICAL(15)：onlyUnused=false；
+            // BACKGROUND(40) 及以上 / RUNNING_LOW(10) / RUNNING_MODERATE(5)：onlyUnused=true；
+            // UI_HIDDEN(20)：onlyUnused=true 并挂静默定时器；其余不处理。
             when {
-                level >= 80 || level == 15 -> releaser.submit(forceClear = false, reason = "trim_$level")
-                level >= 40 || level == 10 || level == 5 -> releaser.submit(forceClear = true, reason = "trim_$level")
+                level >= 80 || level == 15 -> releaser.request(onlyUnused = false, reason = "trim_$level")
+                level >= 40 || level == 10 || level == 5 -> releaser.request(onlyUnused = true, reason = "trim_$level")
                 // UI_HIDDEN is the only trim level that arms the idle timer.
                 level == 20 -> {
-                    releaser.submit(forceClear = true, reason = "ui_hidden", immediate = false)
+                    releaser.request(onlyUnused = true, reason = "ui_hidden", nativeRequest = false)
                     synchronized(lock) { scheduleRelease() }
                 }
             }
         }
 
         override fun onLowMemory() {
-            releaser.submit(forceClear = false, reason = "low_memory")
+            releaser.request(onlyUnused = false, reason = "low_memory")
         }
     }
 }

@@ -47,7 +47,7 @@ class ModuleStructureStore private constructor() {
         /**
          * Prices are stored per atype. For example, atype 7 gives the key "price_7".
          */
-        fun getPriceKey(): String = "${priceKey}_${WelderexAppEnvApi.getAtypeId()}"
+        fun getPriceKey(): String = "${priceKey}_${WelderexAppEnvApi.atypeId}"
 
         /**
          * Public inline functions cannot touch private members, so the caches are reached through
@@ -98,7 +98,7 @@ class ModuleStructureStore private constructor() {
                     JSONObject(structureJson)
                 }
             } catch (ex: Throwable) {
-                WelderexLogApi.exception(AppRequestApi.getRequestTag(), ex)
+                WelderexLogApi.exception(AppRequestApi.requestTag, ex)
                 null
             }
         }
@@ -106,7 +106,7 @@ class ModuleStructureStore private constructor() {
         private fun getLocalStructureVersionKey(assetPath: String): String {
             // The path is encoded before use, so each asset path keeps its own stored version
             // under this prefix.
-            return "$localStructureVersionPrefix${JsonUtil.encodeKey(assetPath)}"
+            return "$localStructureVersionPrefix${JsonUtils.encodeKey(assetPath)}"
         }
 
         private fun initModuleUserData(
@@ -118,19 +118,19 @@ class ModuleStructureStore private constructor() {
                 val moduleKey = getModuleKey(dtype)
 
                 val gson = AppServices.instance().gson
-                var userOrderData = ModuleDataStore.getString(moduleKey, userOrderKey)
+                var userOrderData = AppResourceStore.getString(moduleKey, userOrderKey)
                 // Values are written only when nothing is stored yet, so user order and lesson
                 // data that already exist are never replaced by the defaults. A null or empty
                 // default writes nothing.
                 if (userOrderData.isNullOrEmpty() && !userOrder.isNullOrEmpty()) {
                     userOrderData = gson.toJson(userOrder)
-                    ModuleDataStore.putString(moduleKey, userOrderKey, userOrderData, null)
+                    AppResourceStore.putString(moduleKey, userOrderKey, userOrderData, null)
                     WelderexLogApi.nLog("initModuleUserLessonDataIfAbsent() gtypeId=$dtype userOrderData=$userOrderData")
                 }
-                var userLessonData = ModuleDataStore.getString(moduleKey, userLessonKey)
+                var userLessonData = AppResourceStore.getString(moduleKey, userLessonKey)
                 if (userLessonData.isNullOrEmpty() && !userLesson.isNullOrEmpty()) {
                     userLessonData = gson.toJson(userLesson)
-                    ModuleDataStore.putString(moduleKey, userLessonKey, userLessonData, null)
+                    AppResourceStore.putString(moduleKey, userLessonKey, userLessonData, null)
                     WelderexLogApi.nLog("initModuleUserLessonDataIfAbsent() gtypeId=$dtype userLessonData=$userLessonData")
                 }
             } catch (ex: Throwable) {
@@ -141,7 +141,7 @@ class ModuleStructureStore private constructor() {
         private fun saveStructureVersion(dtype: String, trimmedPath: String, version: String) {
             try {
                 val compatibleVersionKey = getLocalStructureVersionKey(trimmedPath)
-                ModuleDataStore.putString(getModuleKey(dtype), compatibleVersionKey, version, null)
+                AppResourceStore.putString(getModuleKey(dtype), compatibleVersionKey, version, null)
             } catch (ex: Throwable) {
                 WelderexLogApi.exception(logTag, ex)
             }
@@ -154,7 +154,7 @@ class ModuleStructureStore private constructor() {
         ): Boolean {
             return try {
                 val compatibleVersionKey = getLocalStructureVersionKey(trimmedPath)
-                val storedVersion = ModuleDataStore.getString(getModuleKey(dtype), compatibleVersionKey)
+                val storedVersion = AppResourceStore.getString(getModuleKey(dtype), compatibleVersionKey)
                 // A missing stored version, or any failure while reading it, counts as needing an
                 // update.
                 return if (storedVersion.isNullOrEmpty()) {
@@ -177,12 +177,12 @@ class ModuleStructureStore private constructor() {
                     val priceDetailsDataJsonMd5 = priceDetailsJsonData.optString("md5")
                     // Prices are replaced only when purchasable_items is non-empty. Otherwise the
                     // stored detail and both caches are left untouched.
-                    if (!JsonHelper.isEmptyObject(priceDetailsJsonData.optJSONObject("purchasable_items"))) {
+                    if (!JsonUtils.isEmptyObject(priceDetailsJsonData.optJSONObject("purchasable_items"))) {
                         // Both caches are cleared so the next price lookup reloads from the store
                         // instead of returning the old values.
                         setPriceDetailCache(null)
                         setPurchasableItemsCache(null)
-                        ModuleDataStore.putString(getPriceKey(), priceDetailKey,
+                        AppResourceStore.putString(getPriceKey(), priceDetailKey,
                             priceDetailsJsonData.toString(), priceDetailsDataJsonMd5)
                         WelderexLogApi.nLog("updateAppModulesPriceInfo() priceDetailsDataJson md5=$priceDetailsDataJsonMd5")
                     }
@@ -210,7 +210,7 @@ class ModuleStructureStore private constructor() {
 
                         override fun onFileDownloaded(url: String, file: File) {
                             try {
-                                val packageName = JsonUtil.fileNameFromUrl(url)
+                                val packageName = JsonUtils.fileNameFromUrl(url)
                                 // For example, "abc.adgz" gives the dictionary id "abc".
                                 val dictId = packageName.replace(".adgz", "")
                                 WelderexLogApi.nLog("updateModuleItemsData() onSuccess() url=$url packageName=$packageName release and delete aDict($dictId)")
@@ -232,10 +232,10 @@ class ModuleStructureStore private constructor() {
                                     // downloaded file name. The first dtype in key order whose id
                                     // occurs in the name wins, and the rest are not checked.
                                     if (!itemFileId.isNullOrEmpty() && packageName.contains(itemFileId)) {
-                                        val versionKey = JsonUtil.encodeKey(packageName)
+                                        val versionKey = JsonUtils.encodeKey(packageName)
                                         // The version is kept under "00684_" plus the encoded file
                                         // name. A missing "v" is stored as an empty string.
-                                        PreferenceDelegate.writePreference("00684_" + versionKey, itemFileVersion ?: "")
+                                        PreferenceDelegate.put("00684_" + versionKey, itemFileVersion ?: "")
                                         dtype = tempDtype
                                         break
                                     }
@@ -273,7 +273,7 @@ class ModuleStructureStore private constructor() {
                         // This reads the record stored by the previous update. It must run before
                         // saveResources below overwrites the same (moduleKey, dtype) entry, or the
                         // comparison would be against the new item itself.
-                        val dtypeJson = ModuleDataStore.getString(moduleKey, tempDtype)?.let { JsonUtil.toJsonObject(it) }
+                        val dtypeJson = AppResourceStore.getString(moduleKey, tempDtype)?.let { JsonUtils.toJsonObject(it) }
                         val dtypeVersion = dtypeJson?.optString("v")
                         val itemVersion = itemObject.optString("v")
                         // A download starts only when both versions are present and the new one is
@@ -283,9 +283,9 @@ class ModuleStructureStore private constructor() {
                         if (!dtypeVersion.isNullOrEmpty() && !itemVersion.isNullOrEmpty() && WelderexAppEnvApi.compareVersion(itemVersion, dtypeVersion) > 0) {
                             val itemDurl = itemObject.optString("durl")
                             if (itemDurl.isNotEmpty()) {
-                                val packageName = JsonUtil.fileNameFromUrl(itemDurl)
+                                val packageName = JsonUtils.fileNameFromUrl(itemDurl)
                                 val targetPath = "${WelderexAppFileApi.getFileStoragePath("download/")}$packageName"
-                                val targetFile = JsonUtil.toFile(targetPath)
+                                val targetFile = JsonUtils.toFile(targetPath)
                                 WelderexAppRequestApi.startWelderexFileDownloadAsync(itemDurl, targetFile, downloadListener)
                             }
                         }
@@ -306,7 +306,7 @@ class ModuleStructureStore private constructor() {
                     // ================================================================================
                     // one resource per dtype
                     // ================================================================================
-                    ModuleDataStore.saveResources(resources)
+                    AppResourceStore.saveResources(resources)
                 }
             } catch (ex: Throwable) {
                 WelderexLogApi.exception(logTag, ex)
@@ -318,7 +318,7 @@ class ModuleStructureStore private constructor() {
             try {
                 if (lessonJson != null && lessonJson.length() > 0) {
                     WelderexLogApi.nLog("updateModuleLessonData() gtypeId=$gtypeId lesson=${lessonJson}")
-                    ModuleDataStore.putString(getModuleKey(gtypeId), lessonKey,
+                    AppResourceStore.putString(getModuleKey(gtypeId), lessonKey,
                         lessonJson.toString(), null)
                 }
             } catch (ex: Throwable) {
@@ -331,7 +331,7 @@ class ModuleStructureStore private constructor() {
             try {
                 if (readingJson != null && readingJson.length() > 0) {
                     WelderexLogApi.nLog("updateModuleReadingData() gtypeId=$gtypeId reading=${readingJson}")
-                    ModuleDataStore.putString(getModuleKey(gtypeId), readingKey,
+                    AppResourceStore.putString(getModuleKey(gtypeId), readingKey,
                         readingJson.toString(), null)
                 }
             } catch (ex: Throwable) {
@@ -344,7 +344,7 @@ class ModuleStructureStore private constructor() {
             try {
                 if (orderJson != null && orderJson.length() > 0) {
                     WelderexLogApi.nLog("updateModuleTypesOrder() gtypeId=$gtypeId order=${orderJson}")
-                    ModuleDataStore.putString(getModuleKey(gtypeId), orderKey,
+                    AppResourceStore.putString(getModuleKey(gtypeId), orderKey,
                         orderJson.toString(), null)
                 }
             } catch (ex: Throwable) {
@@ -357,7 +357,7 @@ class ModuleStructureStore private constructor() {
             try {
                 if (!userOrder.isNullOrEmpty()) {
                     val userOrderData = AppServices.instance().gson.toJson(userOrder)
-                    ModuleDataStore.putString(getModuleKey(gtypeId), userOrderKey, userOrderData, null)
+                    AppResourceStore.putString(getModuleKey(gtypeId), userOrderKey, userOrderData, null)
                     WelderexLogApi.nLog("updateModuleUserLessonData() gtypeId=$gtypeId userOrderData=$userOrderData")
                 }
                 // An empty userOrder leaves the stored order alone. An empty userLesson, by
@@ -367,7 +367,7 @@ class ModuleStructureStore private constructor() {
                 } else {
                     AppServices.instance().gson.toJson(userLesson)
                 }
-                ModuleDataStore.putString(getModuleKey(gtypeId), userLessonKey, userLessonData, null)
+                AppResourceStore.putString(getModuleKey(gtypeId), userLessonKey, userLessonData, null)
                 WelderexLogApi.nLog("updateModuleUserLessonData() gtypeId=$gtypeId userLessonData=$userLessonData")
             } catch (ex: Throwable) {
                 WelderexLogApi.exception(logTag, ex)
@@ -381,19 +381,19 @@ class ModuleStructureStore private constructor() {
 
         fun getAllOriginalModuleDtypes(): MutableList<String> {
             val dtypes = ArrayList<String>()
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
                 // This flattens every dtype array in the lesson object into one list. Duplicates
                 // across tags are kept, and the list is empty when nothing is stored or parsing
                 // fails.
-                val originalLessonData = ModuleDataStore.getString(getModuleKey(gtypeId), lessonKey)
+                val originalLessonData = AppResourceStore.getString(getModuleKey(gtypeId), lessonKey)
                 if (!originalLessonData.isNullOrEmpty()) {
                     val originalLesson = JSONObject(originalLessonData)
                     val originalTypes = originalLesson.keys()
                     while (originalTypes.hasNext()) {
                         val originalType = originalLesson.optJSONArray(originalTypes.next())
                         if (originalType != null) {
-                            dtypes.addAll(JsonHelper.toStringList(originalType))
+                            dtypes.addAll(JsonUtils.toStringList(originalType))
                         }
                     }
                 }
@@ -409,11 +409,11 @@ class ModuleStructureStore private constructor() {
          * nothing is stored or parsing fails.
          */
         fun getPriceDetail(): List<String> {
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             var dtypes: List<String>? = null
             try {
-                val userLessonData = ModuleDataStore.getString(getModuleKey(gtypeId), userLessonKey)
-                dtypes = userLessonData?.let { JsonUtil.toStringList(it) }
+                val userLessonData = AppResourceStore.getString(getModuleKey(gtypeId), userLessonKey)
+                dtypes = userLessonData?.let { JsonUtils.parseStringList(it) }
             } catch (ex: Throwable) {
                 WelderexLogApi.exception(logTag, ex)
             }
@@ -427,8 +427,8 @@ class ModuleStructureStore private constructor() {
          */
         inline fun <reified T> getAppModuleInfo2(dtype: String): T? {
             try {
-                val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
-                val moduleData = ModuleDataStore.getString(getModuleKey(gtypeId), dtype)
+                val gtypeId = WelderexAppEnvApi.gtypeId.toString()
+                val moduleData = AppResourceStore.getString(getModuleKey(gtypeId), dtype)
                 WelderexLogApi.debug(logTag, "getAppModuleInfo() gtypeId=$gtypeId $dtype->$moduleData")
                 return if (!moduleData.isNullOrEmpty()) {
                     AppServices.instance().gson.fromJson(moduleData, T::class.java)
@@ -453,7 +453,7 @@ class ModuleStructureStore private constructor() {
             try {
                 // load the price details into the cache when not loaded yet
                 if (getPriceDetailCache() == null || getPurchasableItemsCache() == null) {
-                    var priceDetailJsonData = ModuleDataStore.getString(getPriceKey(), priceDetailKey)
+                    var priceDetailJsonData = AppResourceStore.getString(getPriceKey(), priceDetailKey)
                     // When nothing is stored for this atype, the bundled json/price_detail.json is
                     // used instead.
                     if (priceDetailJsonData.isNullOrEmpty()) {
@@ -484,7 +484,7 @@ class ModuleStructureStore private constructor() {
             try {
                 // load the price details into the cache when not loaded yet
                 if (getPriceDetailCache() == null || getPurchasableItemsCache() == null) {
-                    var priceDetailJsonData = ModuleDataStore.getString(getPriceKey(), priceDetailKey)
+                    var priceDetailJsonData = AppResourceStore.getString(getPriceKey(), priceDetailKey)
                     if (priceDetailJsonData.isNullOrEmpty()) {
                         val jsonAssetFile = "json/price_detail.json"
                         priceDetailJsonData = WelderexAppFileApi.getAssetFileText(jsonAssetFile)
@@ -520,24 +520,24 @@ class ModuleStructureStore private constructor() {
         inline fun <reified T> getHomeModuleOriginalStructData2(): LinkedHashMap<String, List<T>> {
             val moduleStructMap = LinkedHashMap<String, List<T>>()
             val time = System.currentTimeMillis()
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
                 val originalTypes = getModuleOriginalTypes2()
                 if (!originalTypes.isNullOrEmpty()) {
-                    val originalLessonData = ModuleDataStore.getString(getModuleKey(gtypeId), lessonKey)
+                    val originalLessonData = AppResourceStore.getString(getModuleKey(gtypeId), lessonKey)
                     if (!originalLessonData.isNullOrEmpty()) {
                         val originalLesson = JSONObject(originalLessonData)
                         for (tag in originalTypes) {
                             val dtypesJsonArray = originalLesson.optJSONArray(tag)
-                            if (JsonHelper.isEmptyArray(dtypesJsonArray)) {
+                            if (JsonUtils.isEmptyArray(dtypesJsonArray)) {
                                 continue
                             }
                             val moduleInfoList = ArrayList<T>()
-                            val dtypeList = JsonHelper.toStringList(dtypesJsonArray!!)
+                            val dtypeList = JsonUtils.toStringList(dtypesJsonArray!!)
                             for (dtype in dtypeList) {
                                 try {
-                                    val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
-                                    val moduleData = ModuleDataStore.getString(getModuleKey(gtypeId), dtype)
+                                    val gtypeId = WelderexAppEnvApi.gtypeId.toString()
+                                    val moduleData = AppResourceStore.getString(getModuleKey(gtypeId), dtype)
                                     WelderexLogApi.debug(logTag, "getAppModuleInfo() gtypeId=$gtypeId $dtype->$moduleData")
                                     val appModuleInfo = if (!moduleData.isNullOrEmpty()) {
                                         AppServices.instance().gson.fromJson(moduleData, T::class.java)
@@ -570,14 +570,14 @@ class ModuleStructureStore private constructor() {
         inline fun <reified T> getHomeModuleUserStructData2(): LinkedHashMap<String, List<T>> {
             val moduleStructMap = LinkedHashMap<String, List<T>>()
             val time = System.currentTimeMillis()
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
                 val structureTypes = getModuleUserTypes2()
                 if (!structureTypes.isNullOrEmpty()) {
-                    val originalLessonData = ModuleDataStore.getString(getModuleKey(gtypeId), lessonKey)
-                    val userDtypeData = ModuleDataStore.getString(getModuleKey(gtypeId), userLessonKey)
+                    val originalLessonData = AppResourceStore.getString(getModuleKey(gtypeId), lessonKey)
+                    val userDtypeData = AppResourceStore.getString(getModuleKey(gtypeId), userLessonKey)
                     val userDtypes = if (userDtypeData.isNullOrEmpty()) { null } else {
-                        JsonUtil.toStringList(userDtypeData)
+                        JsonUtils.parseStringList(userDtypeData)
                     }
                     // Both the lesson data and the user dtypes are needed. Without either, the map
                     // stays empty.
@@ -587,7 +587,7 @@ class ModuleStructureStore private constructor() {
                         val originalLesson = JSONObject(originalLessonData)
                         for (tag in structureTypes) {
                             val dtypesJsonArray = originalLesson.optJSONArray(tag)
-                            val moduleTypeDtypes = dtypesJsonArray?.let { JsonHelper.toStringList(it) }
+                            val moduleTypeDtypes = dtypesJsonArray?.let { JsonUtils.toStringList(it) }
                             if (moduleTypeDtypes.isNullOrEmpty()) {
                                 continue
                             }
@@ -595,8 +595,8 @@ class ModuleStructureStore private constructor() {
                             for (dtype in userDtypes) {
                                 if (moduleTypeDtypes.contains(dtype)) {
                                     try {
-                                        val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
-                                        val moduleData = ModuleDataStore.getString(getModuleKey(gtypeId), dtype)
+                                        val gtypeId = WelderexAppEnvApi.gtypeId.toString()
+                                        val moduleData = AppResourceStore.getString(getModuleKey(gtypeId), dtype)
                                         WelderexLogApi.debug(logTag, "getAppModuleInfo() gtypeId=$gtypeId $dtype->$moduleData")
 
                                         val moduleDataInfo = if (!moduleData.isNullOrEmpty()) {
@@ -628,23 +628,23 @@ class ModuleStructureStore private constructor() {
         inline fun <reified T> getHomeModulesOriginalDataMap2(): LinkedHashMap<String, T> {
             val moduleDataMap = LinkedHashMap<String, T>()
             val time = System.currentTimeMillis()
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
                 val originalTypes = getModuleOriginalTypes2()
                 if (!originalTypes.isNullOrEmpty()) {
-                    val originalLessonData = ModuleDataStore.getString(getModuleKey(gtypeId), lessonKey)
+                    val originalLessonData = AppResourceStore.getString(getModuleKey(gtypeId), lessonKey)
                     if (!originalLessonData.isNullOrEmpty()) {
                         val originalLesson = JSONObject(originalLessonData)
                         for (tag in originalTypes) {
                             val dtypesJsonArray = originalLesson.optJSONArray(tag)
-                            if (JsonHelper.isEmptyArray(dtypesJsonArray)) {
+                            if (JsonUtils.isEmptyArray(dtypesJsonArray)) {
                                 continue
                             }
-                            val dtypeList = JsonHelper.toStringList(dtypesJsonArray!!)
+                            val dtypeList = JsonUtils.toStringList(dtypesJsonArray!!)
                             for (dtype in dtypeList) {
                                 try {
-                                    val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
-                                    val moduleData = ModuleDataStore.getString(getModuleKey(gtypeId), dtype)
+                                    val gtypeId = WelderexAppEnvApi.gtypeId.toString()
+                                    val moduleData = AppResourceStore.getString(getModuleKey(gtypeId), dtype)
                                     WelderexLogApi.debug(logTag, "getAppModuleInfo() gtypeId=$gtypeId $dtype->$moduleData")
                                     val moduleDataInfo = if (!moduleData.isNullOrEmpty()) {
                                         AppServices.instance().gson.fromJson(moduleData, T::class.java)
@@ -672,15 +672,15 @@ class ModuleStructureStore private constructor() {
         inline fun <reified T> getHomeModulesUserDataMap2(): LinkedHashMap<String, T> {
             val moduleDataMap = LinkedHashMap<String, T>()
             val time = System.currentTimeMillis()
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
-                val userLessonData = ModuleDataStore.getString(getModuleKey(gtypeId), userLessonKey)
+                val userLessonData = AppResourceStore.getString(getModuleKey(gtypeId), userLessonKey)
                 if (!userLessonData.isNullOrEmpty()) {
-                    val userDtypes = JsonUtil.toStringList(userLessonData)
+                    val userDtypes = JsonUtils.parseStringList(userLessonData)
                     for (dtype in userDtypes) {
                         try {
-                            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
-                            val moduleData = ModuleDataStore.getString(getModuleKey(gtypeId), dtype)
+                            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
+                            val moduleData = AppResourceStore.getString(getModuleKey(gtypeId), dtype)
                             WelderexLogApi.debug(
                                 logTag,
                                 "getAppModuleInfo() gtypeId=$gtypeId $dtype->$moduleData"
@@ -709,10 +709,10 @@ class ModuleStructureStore private constructor() {
          * empty, or when parsing fails.
          */
         fun getModuleOriginalTypes2(): List<String>? {
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             var orderArray: ArrayList<String>? = null
             try {
-                val structureOrderData = ModuleDataStore.getString(getModuleKey(gtypeId), orderKey)
+                val structureOrderData = AppResourceStore.getString(getModuleKey(gtypeId), orderKey)
                 if (!structureOrderData.isNullOrEmpty()) {
                     val structureOrder = JSONArray(structureOrderData)
                     for (i in 0 until structureOrder.length()) {
@@ -730,11 +730,11 @@ class ModuleStructureStore private constructor() {
         }
 
         fun getModuleUserTypes2(): List<String>? {
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             var orderArray: ArrayList<String>? = null
             try {
                 val structureOrderData =
-                    ModuleDataStore.getString(getModuleKey(gtypeId), userOrderKey)
+                    AppResourceStore.getString(getModuleKey(gtypeId), userOrderKey)
                 if (!structureOrderData.isNullOrEmpty()) {
                     val structureOrder = JSONArray(structureOrderData)
                     for (i in 0 until structureOrder.length()) {
@@ -799,7 +799,7 @@ class ModuleStructureStore private constructor() {
                     // The version key always uses the dtype-specific path, even when
                     // readHomeStructureJson fell back to the generic file.
                     val trimmedPath = "json/home_structure_$dtype.json"
-                    val originalDtypes = ModuleDataStore.getString(getModuleKey(dtype), lessonKey)
+                    val originalDtypes = AppResourceStore.getString(getModuleKey(dtype), lessonKey)
                     val structureJson = readHomeStructureJson(dtype)
                     if (structureJson == null) {
                         continue

@@ -1,5 +1,9 @@
 package welderex.hub;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -116,6 +120,10 @@ public final class PendingActionHolder {
       }
 
       holder.cancel(pendingId);
+   }
+
+   public final void cancel() {
+      cancel$default(this, null, 1, null);
    }
 
    public final void cancel(@Nullable Long pendingId) {

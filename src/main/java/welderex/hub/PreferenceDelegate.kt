@@ -128,7 +128,7 @@ class PreferenceDelegate<T>(val name: String, private val defaultValue: T) {
          * helpers share this one private file.
          */
         private val sharedPreference: SharedPreferences by lazy {
-            AppBaseApplication.getApplication().getSharedPreferences("com_welderex_module_framework", Context.MODE_PRIVATE)
+            AppBaseApplication.application.getSharedPreferences("com_welderex_module_framework", Context.MODE_PRIVATE)
         }
 
         fun getPreferences(): SharedPreferences = sharedPreference

@@ -117,7 +117,7 @@ object RiskDetector {
 
     // Built-in identifiers plus the configured extra ones
     private fun loadEmulatorNames(): List<String> {
-        val emulatorIdentifier by ConfigDelegate(0, "1107", "")
+        val emulatorIdentifier by StringPreferenceKey(0, "1107", "")
         if (emulatorIdentifier.isEmpty()) {
             return emulatorNames
         }
@@ -211,7 +211,7 @@ object RiskDetector {
                     injectionFlagged = true
                     // Enforcement is read only after a risk is found. Without it, detection is
                     // only logged.
-                    val injectionEnforced by ConfigDelegate(0, "1108", false)
+                    val injectionEnforced by StringPreferenceKey(0, "1108", false)
                     WelderexLogApi.fLog("[PD] Injection environment detected risks=$risks enforced=$injectionEnforced")
                     if (injectionEnforced) {
                         terminateProcess()
@@ -230,7 +230,7 @@ object RiskDetector {
         }
         // The sequence is lazy, so reading stops at the first matching line and the reader is
         // closed by use.
-        return BufferedReader(InputStreamReader(FileInputStream(mapsFile), CharsetHolder.utf8), 8192).use { reader ->
+        return BufferedReader(InputStreamReader(FileInputStream(mapsFile), Charsets.UTF_8), 8192).use { reader ->
             reader.lineSequence().mapNotNull(::findHookFramework).firstOrNull()
         }
     }
@@ -325,7 +325,7 @@ object RiskDetector {
 
     private fun resetKillCounter() {
         try {
-            val sp = PreferenceDelegate.preferences
+            val sp = PreferenceDelegate.getPreferences()
             // The counter is written only when it is non-zero, so clean checks do not write to
             // storage every time.
             if (sp.getInt("00701", 0) != 0) {
@@ -339,15 +339,15 @@ object RiskDetector {
     // Kills on an unsupported emulator, but falls back to reporting after repeated kills
     private fun handleEmulatorPolicy(isEmulator: Boolean): Int {
         var killCount: Int
-        val emulatorSupported by ConfigDelegate(0, "1106", true)
+        val emulatorSupported by StringPreferenceKey(0, "1106", true)
         // Clearing the counter here means a later emulator detection starts a fresh run of kills.
         if (!isEmulator || emulatorSupported) {
             resetKillCounter()
             return ACTION_NONE
         }
 
-        val emulatorIdentifier by ConfigDelegate(0, "1107", "")
-        val sp = PreferenceDelegate.preferences
+        val emulatorIdentifier by StringPreferenceKey(0, "1107", "")
+        val sp = PreferenceDelegate.getPreferences()
         val identifierHash = emulatorIdentifier.hashCode().toString()
         // A count carries over only when the stored hash matches the current config. For example,
         // with three kills recorded under one list, a new list gives killCount 0.
@@ -403,7 +403,7 @@ object RiskDetector {
             // after a failure.
             lastCheckTimeMillis = startTs
             isDebuggable =
-                (AppBaseApplication.instance.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                (AppBaseApplication.application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
             val hostDebugBuild by PreferenceDelegate("0050", false)
             isHostDebugBuild = hostDebugBuild
             isDebuggerConnected = Debug.isDebuggerConnected()
@@ -437,7 +437,7 @@ object RiskDetector {
                 // This applies only when nothing above chose an action. A debuggable app without
                 // the host debug preference is reported, or terminated if configured.
                 if (action == ACTION_NONE && isDebuggable && !isHostDebugBuild) {
-                    val debuggableEnforced by ConfigDelegate(0, "1109", false)
+                    val debuggableEnforced by StringPreferenceKey(0, "1109", false)
                     action = if (debuggableEnforced) ACTION_TERMINATE else ACTION_REPORT
                     reason = "debuggable flag on non-debug build"
                 }
@@ -484,7 +484,7 @@ object RiskDetector {
         // Termination is posted to the UI thread, so calls from the injection worker thread end up
         // there too.
         WelderexAppThreadApi.executeUiTask {
-            AppBaseApplication.instance.closeApplication2()
+            AppBaseApplication.application.closeApplication()
         }
     }
 }

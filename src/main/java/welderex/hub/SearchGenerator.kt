@@ -22,7 +22,7 @@ object SearchGenerator {
     }
 
     private data class Work(
-        val config: DtypeConfig,
+        val config: EngineConfig,
         val status: SearchStatus,
         val capability: Capability,
         val generation: GenerationSpec?,
@@ -34,7 +34,7 @@ object SearchGenerator {
          * Same string as the queue key in enqueue, so the cache, failure map and queue all agree
          * on identity.
          */
-        val key: String = "${config.dtypeId()}:$capability"
+        val key: String = "${config.language}:$capability"
 
         /**
          * A change in any of these inputs clears both the "checked" skip and the failure back-off.
@@ -42,30 +42,30 @@ object SearchGenerator {
          */
         val sourceKey: String =
             listOf(
-                main.root(), main.primaryId(), main.secondaryId(),
-                example?.root(), example?.primaryId(), example?.secondaryId(),
+                main.id, main.version, main.revision,
+                example?.id, example?.version, example?.revision,
                 generation?.wordRoots(),
-                config.suggest().isEnabled(), config.includeWords(), generation?.rebuildWhenDegraded(),
+                config.engineOptions.isSuggestMode, config.hasChinese, generation?.rebuildWhenDegraded(),
             ).joinToString("|")
 
         val tableNames: Array<String> get() =
             when (capability) {
                 Capability.PATTERN -> {
-                    val id = config.dtypeId()
+                    val id = config.language
                     arrayOf("hd_pattern_${id}_forward", "hd_pattern_${id}_reverse", "hd_visibility_$id")
                 }
                 Capability.CHINESE -> buildList {
-                    val id = config.dtypeId()
+                    val id = config.language
                     add("hd_phrase_${id}_zh"); add("hd_def_${id}_zh")
                     if (example != null) add("hd_sentence_${id}_zh")
-                    if (config.includeWords() && generation?.wordRoots()?.isNotEmpty() == true) add("hd_word_${id}_zh")
+                    if (config.hasChinese && generation?.wordRoots()?.isNotEmpty() == true) add("hd_word_${id}_zh")
                 }.toTypedArray()
                 Capability.FULL, Capability.WORD -> buildList {
-                    val id = config.dtypeId()
+                    val id = config.language
                     add("hd_phrase_${id}_en")
                     if (capability == Capability.FULL && example != null) add("hd_sentence_${id}_en")
-                    if (config.suggest().isEnabled()) addAll(listOf("hd_suggest_${id}_en", "hd_suggest_${id}_suffix_en", "hd_suggest_${id}_bindings_en", "hd_visibility_$id"))
-                    if (config.includeWords() && generation?.wordRoots()?.isNotEmpty() == true) add("hd_word_${id}_zh")
+                    if (config.engineOptions.isSuggestMode) addAll(listOf("hd_suggest_${id}_en", "hd_suggest_${id}_suffix_en", "hd_suggest_${id}_bindings_en", "hd_visibility_$id"))
+                    if (config.hasChinese && generation?.wordRoots()?.isNotEmpty() == true) add("hd_word_${id}_zh")
                 }.toTypedArray()
             }
 
@@ -73,18 +73,18 @@ object SearchGenerator {
          * An absent example passes 0 for both of its ids.
          */
         val readinessIds: IntArray get() =
-            intArrayOf(main.primaryId(), main.secondaryId(), example?.primaryId() ?: 0, example?.secondaryId() ?: 0)
+            intArrayOf(main.version, main.revision, example?.version ?: 0, example?.revision ?: 0)
     }
 
     private data class Checked(val source: String, val revision: Long)
     private data class Failure(val source: String, val revision: Long, val reason: String, val at: Long)
 
-    private val sharedState = NativeSharedState()
+    private val sharedState = CancelToken()
     private val checkedByDtype = HashMap<String, Checked>()
     private val failuresByDtype = HashMap<String, Failure>()
 
     fun enqueue(
-        config: DtypeConfig,
+        config: EngineConfig,
         status: SearchStatus,
         pattern: Boolean = false,
         chinese: Boolean = false,
@@ -99,18 +99,18 @@ object SearchGenerator {
             word -> Capability.WORD
             else -> Capability.FULL
         }
-        val generation = if (chinese) config.chineseGeneration() else config.generation()
+        val generation = if (chinese) config.chineseGeneration else config.generation
         /**
          * && binds tighter than ||, so this returns when a pattern is asked for but unsupported,
          * or when a non-pattern job has no generation spec.
          */
-        if (pattern && !config.supportsPattern() || !pattern && generation == null) return
+        if (pattern && !config.supportsPattern || !pattern && generation == null) return
         if (status == SearchStatus.CANCELLED || status == SearchStatus.UNSUPPORTED_TYPE) return
-        val main = config.sources().main()() ?: return
-        val outDir = LexiconSearch.getIndexPath() ?: return
-        val example = if (pattern) null else config.sources().example()()
+        val main = config.sources.word() ?: return
+        val outDir = LexiconSearch.indexPath ?: return
+        val example = if (pattern) null else config.sources.sentence()
         workQueue.enqueue(
-            "${config.dtypeId()}:$capability",
+            "${config.language}:$capability",
             Work(config, status, capability, generation, main, example, outDir),
         )
     }
@@ -151,7 +151,7 @@ object SearchGenerator {
                 if (work.status == SearchStatus.DEGRADED && work.generation?.rebuildWhenDegraded() == true) return null
             }
             val tables = work.tableNames
-            val readiness = LexiconNative.nativeGenerationReadiness(tables, work.main.root(), work.example?.root(), work.readinessIds)
+            val readiness = LexiconNative.nativeGenerationReadiness(tables, work.main.id, work.example?.id, work.readinessIds)
                 ?: error("generation readiness failed")
             // Readiness is matched to tables by index, so the lengths must agree.
             check(readiness.size == tables.size)
@@ -168,13 +168,13 @@ object SearchGenerator {
             // TTL_MILLIS after it was recorded, so a broken input is not rebuilt on every enqueue.
             if (previous != null && previous.source == work.sourceKey && previous.revision == revision && previous.reason == reason && System.currentTimeMillis() - previous.at < TTL_MILLIS) return null
             val result = LexiconNative.nativeGenerate(
-                work.config.dtypeId(),
-                work.main.root(),
-                work.example?.root(),
+                work.config.language,
+                work.main.id,
+                work.example?.id,
                 work.readinessIds,
                 work.generation?.wordRoots()?.toTypedArray() ?: emptyArray(),
                 work.outDir,
-                sharedState.handle(),
+                sharedState.nativeBuffer,
                 work.capability == Capability.PATTERN,
                 work.capability == Capability.CHINESE,
             )
@@ -185,8 +185,8 @@ object SearchGenerator {
                 0 -> {
                     // Caches are cleared before the tables are re-checked, so later reads see the
                     // new files.
-                    SingleFlightLruCache.registry.invalidateAll()
-                    val generated = LexiconNative.nativeGenerationReadiness(tables, work.main.root(), work.example?.root(), work.readinessIds)
+                    SingleFlightLruCache.totalBytesAndClear()
+                    val generated = LexiconNative.nativeGenerationReadiness(tables, work.main.id, work.example?.id, work.readinessIds)
                     val ready = generated != null && generated.size == tables.size && generated.all { it == SearchStatus.OK.id }
                     if (!ready) error("generated resources are not ready: ${generated?.joinToString()}")
                     checkedByDtype[work.key] = Checked(work.sourceKey, LexiconNative.nativeRefreshResourceGeneration(null))

@@ -30,7 +30,7 @@ class ServerTimeSync {
                 // Below API 24, or on failure, -1 means unknown, which makes isAnchorValid compare
                 // clocks instead.
                 if (Build.VERSION.SDK_INT >= 24) Settings.Global.getInt(
-                    AppBaseApplication.instance.contentResolver,
+                    AppBaseApplication.application.contentResolver,
                     "boot_count",
                     -1
                 ) else -1

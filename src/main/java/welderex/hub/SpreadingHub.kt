@@ -55,7 +55,7 @@ internal class SpreadingHub {
                 val realPage = if(page == "stroke") "detail" else page
                 // The host comes from the target package, but the first path segment is this app's
                 // own package name.
-                val uriStr = "$host://z/${AppBaseApplication.getInstance().packageName}/dict/$realPage/$decodePath"
+                val uriStr = "$host://z/${AppBaseApplication.application.packageName}/dict/$realPage/$decodePath"
                 return uriStr
             } catch (e: Exception) {
                 WelderexLogApi.exception(TAG, e)
@@ -69,7 +69,7 @@ internal class SpreadingHub {
                 if (apkFile.exists()) {
                     // Returns null when the file cannot be parsed as an APK, which marks it
                     // invalid.
-                    val pi = AppBaseApplication.getInstance().packageManager.getPackageArchiveInfo(
+                    val pi = AppBaseApplication.application.packageManager.getPackageArchiveInfo(
                         apkFilePath,
                         PackageManager.GET_ACTIVITIES
                     )
@@ -89,8 +89,8 @@ internal class SpreadingHub {
         }
 
         fun buildMarketUri(pkgname: String? = null): String {
-            val pkg = pkgname ?: AppBaseApplication.getInstance().packageName
-            return if (WelderexAppEnvApi.getChannel() == "honour") {
+            val pkg = pkgname ?: AppBaseApplication.application.packageName
+            return if (WelderexAppEnvApi.channel == "honour") {
                 "honormarket://details?id=$pkg"
             } else {
                 "market://details?id=$pkg"
@@ -103,7 +103,7 @@ internal class SpreadingHub {
             if (pkgname.isNullOrEmpty())
                 return false
             val pkginfo: PackageInfo? = try {
-                AppBaseApplication.getInstance().packageManager.getPackageInfo(pkgname, 0)
+                AppBaseApplication.application.packageManager.getPackageInfo(pkgname, 0)
             } catch (e: PackageManager.NameNotFoundException) {
                 null
             }
@@ -116,7 +116,7 @@ internal class SpreadingHub {
         ): Boolean {
             try {
                 if (isValidApk(apkFilePath)) {
-                    val context: Context = AppBaseApplication.getInstance()
+                    val context: Context = AppBaseApplication.application
                     val install = Intent(Intent.ACTION_VIEW)
                     val uri =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -159,12 +159,12 @@ internal class SpreadingHub {
             market: String? = null,
             onResult: (result: AppExternalLaunchResult) -> Unit
         ) {
-            val context: Context = AppBaseApplication.getInstance()
+            val context: Context = AppBaseApplication.application
             val normal = Intent(Intent.ACTION_VIEW, Uri.parse(buildMarketUri(pkgname)))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // On the "zhy" channel, the Huawei market is addressed by its own detail action and an
             // explicit package. The package name defaults to this app's.
-            val intent = if (WelderexAppEnvApi.getChannel() == "zhy") {
+            val intent = if (WelderexAppEnvApi.channel == "zhy") {
                 Intent("com.huawei.appmarket.intent.action.AppDetail").apply {
                     setPackage("com.huawei.appmarket")
                     putExtra("APP_PACKAGENAME", pkgname ?: context.packageName)
@@ -316,7 +316,7 @@ internal class SpreadingHub {
             // text "null" rather than leaving the result empty.
             return StringBuilder().apply {
                 this.append(
-                    AppBaseApplication.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path
+                    AppBaseApplication.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path
                 )
                 this.append(File.separator)
                 this.append(fileMd5)
@@ -365,7 +365,7 @@ internal class SpreadingHub {
                     MODE_SILENT -> {
                         // Download starts without asking on Wi-Fi, or when this URL is already
                         // queued. Otherwise the user must confirm first.
-                        if (WelderexRequestClient.isWifiAvailable(AppBaseApplication.getInstance()) || WelderexAppRequestApi.isInDownloadQueue(
+                        if (WelderexRequestClient.isWifiAvailable(AppBaseApplication.application) || WelderexAppRequestApi.isInDownloadQueue(
                                 spreadingInfo.apk_durl
                             )
                         ) {
@@ -459,7 +459,7 @@ internal class SpreadingHub {
             var trackId: String? = null
             try {
                 val uri = Uri.parse("content://com.huawei.appmarket.commondata/item/5")
-                val context = AppBaseApplication.getInstance()
+                val context = AppBaseApplication.application
                 val contentResolver = context.contentResolver
                 // The query passes this app's package as a selection argument.
                 cursor = contentResolver.query(
@@ -502,7 +502,7 @@ internal class SpreadingHub {
 
         private fun getArchivePackageName(apkFilePath: String): String? {
             return try {
-                AppBaseApplication.getInstance().packageManager
+                AppBaseApplication.application.packageManager
                     .getPackageArchiveInfo(apkFilePath, 0)?.packageName
             } catch (e: Exception) {
                 WelderexLogApi.exception(TAG, e)

@@ -79,7 +79,7 @@ object SyncMerger {
 
         var version = ""
         var versionObj: Any = ""
-        DataVersionStore.getString(uid, tag)?.let {
+        DataVersionStore.getVersion(uid, tag)?.let {
             version = it
             versionObj = it
         }
@@ -237,8 +237,8 @@ object SyncMerger {
     /** 原样保存内容，并确认已写入。 */
     fun preserveRaw(uid: String, tag: String, raw: String) {
         val key = "local_sync_preserved_${tag}_${WelderexAppStringApi.getMD5String(raw)}"
-        DataVersionStore.putString(uid, key, raw)
-        check(DataVersionStore.getString(uid, key) == raw) { "异常同步原文保存未确认" }
+        DataVersionStore.setVersion(uid, key, raw)
+        check(DataVersionStore.getVersion(uid, key) == raw) { "异常同步原文保存未确认" }
     }
 
     private const val TABLE_NAME = "table_page_during_info"

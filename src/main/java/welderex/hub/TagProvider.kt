@@ -1,5 +1,7 @@
 package welderex.hub
 
+import com.welderex.request.api.WelderexRequestClient
+
 internal object TagProvider : () -> String {
-    override fun invoke(): String = NetRequests::class.java.simpleName
+    override fun invoke(): String = WelderexRequestClient::class.java.simpleName
 }

@@ -6,6 +6,10 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import okhttp3.Authenticator
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /** Blocking fetcher that follows up to six redirects, asking the caller's guard before each request.
  *  close() cancels pending calls, evicts pooled connections and shuts down the dispatcher executor. */
@@ -18,14 +22,14 @@ internal class UriResourceFetcher : Closeable {
      * Redirects are turned off here so that fetch handles each hop itself and runs the caller's
      * guard on every target.
      */
-    val client: AppHttpClient = AppHttpClient.Builder()
-        .dns(Dns.DEFAULT)
+    val client: OkHttpClient = OkHttpClient.Builder()
+        .dns(Dns.SYSTEM)
         .authenticator(Authenticator.NONE)
         .proxyAuthenticator(Authenticator.NONE)
         .cache(null)
         .followRedirects(false)
         .followSslRedirects(false)
-        .timeout(20, TimeUnit.SECONDS)
+        .callTimeout(20, TimeUnit.SECONDS)
         .build()
 
     override fun close() {

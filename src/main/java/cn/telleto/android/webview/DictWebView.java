@@ -17,44 +17,42 @@ import cn.telleto.android.digitize.app.DigitizeApplication;
 import cn.telleto.android.digitize.audio.DigitAudio;
 import cn.telleto.android.digitize.dictionary.BaseWord;
 import cn.telleto.android.digitize.dictionary.LocalDictSearch;
-import cn.telleto.android.digitize.dictionary.LocalFileSearch;
 import cn.telleto.android.digitize.dictionary.WordStroke;
 import cn.telleto.android.digitize.html.HtmlDetailRunnable;
 import cn.telleto.android.digitize.lesson.StudySettingDialog;
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 import cn.telleto.android.digitize.view.LoadingDialog;
 
+import com.welderex.asr.api.AppMp3Recorder;
 import com.welderex.asr.api.WelderexAppSpeechApi;
 import com.welderex.framework.api.WelderexAppAccountApi;
 import com.welderex.framework.api.WelderexAppEnvApi;
 import com.welderex.framework.api.WelderexAppFileApi;
 import com.welderex.framework.api.WelderexAppPermissionApi;
+import com.welderex.framework.api.WelderexAppRequestApi;
 import com.welderex.framework.api.WelderexAppStringApi;
 import com.welderex.framework.api.WelderexAppThreadApi;
 import com.welderex.log.api.WelderexLogApi;
 import com.welderex.request.repo.AppRequestNativeApi;
 
 import welderex.hub.AppEnv;
+import welderex.hub.AuthorizationChecker;
 import welderex.hub.CacheCleaner;
-import welderex.hub.ChannelInfo;
-import welderex.hub.DataHolder;
-import welderex.hub.DataPackage;
 import welderex.hub.DeviceInfo;
 import welderex.hub.DownloadManager2;
 import welderex.hub.ImageLoader;
 import welderex.hub.JsonUtils;
 import welderex.hub.KeyValueStore;
+import welderex.hub.LexiconDict;
+import welderex.hub.LexiconResourceManager;
 import welderex.hub.LoadingHost;
 import welderex.hub.Logger;
 import welderex.hub.MemoDao;
-import welderex.hub.NetworkState;
 import welderex.hub.RegionUtils;
-import welderex.hub.StatusListener;
 import welderex.hub.StringUtils;
 import welderex.hub.StudyEntity;
 import welderex.hub.StudyRecordUtils;
 import welderex.hub.TaskRunner;
-import welderex.hub.Unit;
 import welderex.hub.UserSettings;
 import welderex.hub.Encryptor;
 
@@ -64,6 +62,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,7 +108,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
      */
     private static final Pattern JS_FUNCTION_NAME =
             Pattern.compile("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
-    private StatusListener recorder;
+    private AppMp3Recorder recorder;
     private String startCallback = null;
     private String endCallback = null;
     private String successCallback = null;  // 请求成功的js回调函数
@@ -204,7 +204,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
 
     public void updateLessonWordsStatus(List<String> uwids) {
 
-        if (StringUtils.isEmptyList(uwids)) {
+        if (StringUtils.isListEmpty(uwids)) {
             return;
         }
 
@@ -267,7 +267,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("action", "stopCapture");
             String result = "{\"action\":\"closeDict\",\"prevText\":\"\",\"nextText\":\"\"}";
-            callJs("popupDictCallback", JsonUtils.parseObject(result));
+            callJs("popupDictCallback", JsonUtils.INSTANCE.toJsonObject(result));
 
         } catch (Exception e) {
             Logger.error(TAG, e);
@@ -506,7 +506,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
                     JSONObject jsonData = new JSONObject(json);
                     String uwid = JsonUtils.getString(jsonData, "uwid"); // 词条UWID
                     if (!StringUtils.isEmpty(uwid)) {
-                        activity.openWordDetail(uwid, false, false);
+                        activity.openWordDetailDefault(uwid, false, false);
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, e);
@@ -778,7 +778,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
                             strokeWord = stroke;
                         }
                     }
-                    String uid = activity.getUserUid();
+                    String uid = activity.getUid();
                     strokeWord.status = TaskRunner.getStrokeStatus(strokeWord.getWord(), uid);
                     HtmlDetailRunnable.setStrokeTplName(tplName);
                     startCallback = JsonUtils.getString(jsonData, START_CALLBACK);
@@ -807,9 +807,9 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
                 public void run() {
                     try {
                         if (type.equals("sound")) {
-                            activity.showActivation(2);
+                            activity.openUpgradePage(2);
                         } else {
-                            activity.showActivation(10);
+                            activity.openUpgradePage(10);
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, e);
@@ -848,13 +848,13 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
     public void popupDict(String jsonData) {
         WelderexLogApi.INSTANCE.uLog("req method=popupDict()");
         Logger.debug(TAG, "popupDict: " + jsonData);
-        JSONObject jsonObject = JsonUtils.parseObject(jsonData);
+        JSONObject jsonObject = JsonUtils.INSTANCE.toJsonObject(jsonData);
         String action = JsonUtils.getString(jsonObject, "action");
         if ("highLight".equals(action)) {
             // 校验不过时直接返回空的数据
-            if (!ChannelInfo.isDictReady()) {
+            if (!AuthorizationChecker.isAuthorized()) {
                 String result = "{\"action\":\"highLight\",\"prevText\":\"\",\"nextText\":\"\"}";
-                callJs("popupDictCallback", JsonUtils.parseObject(result));
+                callJs("popupDictCallback", JsonUtils.INSTANCE.toJsonObject(result));
                 return;
             }
             String prevText = JsonUtils.getString(jsonObject, "prevText");
@@ -871,12 +871,12 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
             JSONObject resultObj = LocalDictSearch.getInstance().splitWord(prevText, textOriginLength);
             if (resultObj == null) {
                 String result = "{\"action\":\"highLight\",\"prevText\":\"\",\"nextText\":\"\"}";
-                callJs("popupDictCallback", JsonUtils.parseObject(result));
+                callJs("popupDictCallback", JsonUtils.INSTANCE.toJsonObject(result));
             } else {
                 callJs("popupDictCallback", resultObj);
             }
         } else if ("query".equals(action)) {
-            if (!ChannelInfo.isDictReady()) {
+            if (!AuthorizationChecker.isAuthorized()) {
                 return;
             }
             final String query = JsonUtils.getString(jsonObject, "query");
@@ -1068,7 +1068,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
                 public void run() {
                     LoadingDialog dialog = new LoadingDialog(activity, R.style.MyDialog, message);
                     dialog.setCancelable(true);
-                    dialog.showLoading();
+                    dialog.showDialog();
                 }
             });
         } catch (Exception e) {
@@ -1135,7 +1135,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
             if (StringUtils.isEmpty(currKtIndex)) {
                 currKtIndex = "0";
             }
-            StudyRecordUtils.saveValue(userUid, paperId + "_index", currKtIndex);
+            KeyValueStore.setValue(userUid, paperId + "_index", currKtIndex);
         } catch (Exception e) {
             Logger.error(TAG, e);
         }
@@ -1157,7 +1157,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
      */
     @JavascriptInterface
     public void getToken(String json) {
-        if (!NetworkState.isConnected()) {
+        if (!WelderexAppRequestApi.Companion.isNetworkAvailable(activity)) {
             return;
         }
         WelderexLogApi.INSTANCE.uLog("req method=getToken()");
@@ -1170,7 +1170,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
             StringBuffer buffer = new StringBuffer();
             buffer.append(id);
             buffer.append(value);
-            String token = StringUtils.hashString(buffer.toString());
+            String token = WelderexAppStringApi.Companion.getMD5String(buffer.toString());
             JSONObject result = new JSONObject();
             if (!StringUtils.isEmpty(token)) {
                 result.put("token", token);
@@ -1216,7 +1216,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
     public void setItem(String jsonData) {
         WelderexLogApi.INSTANCE.uLog("req method=setItem() params: " + jsonData);
         Logger.debug(TAG, "setItem jsonData: " + jsonData);
-        JSONObject jsonObject = JsonUtils.parseObject(jsonData);
+        JSONObject jsonObject = JsonUtils.INSTANCE.toJsonObject(jsonData);
         setItem(jsonObject.optString("key"), jsonObject.optString("value"));
     }
 
@@ -1435,7 +1435,7 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
     public void commitStudySettings(String json) {
         WelderexLogApi.INSTANCE.uLog("req method=commitStudySettings()");
         Logger.debug(TAG, "commitStudySettings");
-        final JSONObject data = JsonUtils.parseObject(json);
+        final JSONObject data = JsonUtils.INSTANCE.toJsonObject(json);
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1579,11 +1579,11 @@ public class DictWebView implements DigitAudio.WebAudioPlayListener, LoadingHost
                         final String dataPackagePath = WelderexAppFileApi.Companion.getEducationalDevicesPreBuildInDataPath(dataPackageId);
                         if (!TextUtils.isEmpty(dataPackagePath)) {
                             String fileName = url.substring(url.lastIndexOf("/") + 1);
-                            DataPackage dataPackage = DataHolder.Companion.getManager().openPackage(dataPackageId, dataPackagePath);
+                            LexiconDict dataPackage = LexiconResourceManager.getInstance().openPackage(dataPackageId, dataPackagePath);
                             if (dataPackage != null) {
-                                byte[] bytes = dataPackage.readBytes(fileName);
+                                byte[] bytes = dataPackage.getBytes(fileName);
                                 if (bytes != null) {
-                                    String filePath = LocalFileSearch.getInstance().saveLocalFileData(AppEnv.getDataDir(), fileName, bytes);
+                                    String filePath = WelderexAppFileApi.Companion.saveFile(AppEnv.getDataDir() + fileName, bytes);
                                     if (!filePath.startsWith("file://")) {
                                         filePath = "file://" + filePath;
                                     }

@@ -71,7 +71,7 @@ class WelderexAppEnvApi {
 
         fun setServerTag(serverTag: String?) {
             if (serverTag == null) return
-            PreferenceDelegate.putValue("0009", serverTag)
+            PreferenceDelegate.put("0009", serverTag)
         }
 
         //主题色
@@ -145,7 +145,7 @@ class WelderexAppEnvApi {
 
         fun setAppLexiconType(lexiconType: Int?) {
             if (lexiconType == null) return
-            PreferenceDelegate.putValue("0062", lexiconType)
+            PreferenceDelegate.put("0062", lexiconType)
         }
 
         //应用语言
@@ -157,7 +157,7 @@ class WelderexAppEnvApi {
 
         fun setAppLanguage(appLanguage: String?) {
             if (appLanguage == null) return
-            PreferenceDelegate.putValue("0007", appLanguage)
+            PreferenceDelegate.put("0007", appLanguage)
         }
 
         /**
@@ -207,10 +207,10 @@ class WelderexAppEnvApi {
          */
         var servertime: Long
             get() {
-                return ServerTimeSync.now()
+                return ServerTimeSync.currentServerTime()
             }
             set(serverTime) {
-                ServerTimeSync.setNow(serverTime)
+                ServerTimeSync.calibrate2(serverTime)
             }
 
         /**
@@ -259,7 +259,7 @@ class WelderexAppEnvApi {
             if (clientId == null) return
             // Both stores get the id before the engine is started, because initRelyOnCidWelderexSdk
             // reads it back through clientId.
-            PreferenceDelegate.putValue("00000", clientId)
+            PreferenceDelegate.put("00000", clientId)
             StringPreferenceKey.put(0, "00000", clientId)
             initRelyOnCidWelderexSdk()
         }
@@ -290,7 +290,7 @@ class WelderexAppEnvApi {
             // "00003".
             val uuid by PreferenceDelegate("00003", "")
             if (uuid.isEmpty()) {
-                PreferenceDelegate.putValue("00003", UUID.randomUUID().toString())
+                PreferenceDelegate.put("00003", UUID.randomUUID().toString())
             }
             return uuid
         }
@@ -326,7 +326,7 @@ class WelderexAppEnvApi {
                 // SharedPreferences file named by atypeName.
                 var userTagData: String = StringPreferenceKey.get(0, "1201", "")
                 if (userTagData.isEmpty()) {
-                    val sp = AppBaseApplication.instance.getSharedPreferences(atypeName, Context.MODE_PRIVATE)
+                    val sp = AppBaseApplication.application.getSharedPreferences(atypeName, Context.MODE_PRIVATE)
                     userTagData = sp.getString("102", "") ?: ""
                 }
                 if (userTagData.isEmpty()) {
@@ -405,13 +405,13 @@ class WelderexAppEnvApi {
             WelderexLogApi.uLog("[app] update gtypeId=${gtypeId}")
             // Non-positive ids are logged but never stored, so the previous gtypeId stays.
             if (gtypeId > 0) {
-                PreferenceDelegate.putValue("0060", gtypeId)
+                PreferenceDelegate.put("0060", gtypeId)
             }
         }
 
         fun setDefaultGtypeId(gtypeId: Int) {
             WelderexLogApi.uLog("[app] setDefaultGtypeId() gtypeId=${gtypeId}")
-            PreferenceDelegate.putValue("00601", gtypeId)
+            PreferenceDelegate.put("00601", gtypeId)
         }
 
         /**
@@ -428,7 +428,7 @@ class WelderexAppEnvApi {
         /*================================================================================================*/
         internal val cdspSystemPartDataAppArray: Array<String>? by lazy {
             try {
-                AppBaseApplication.instance.resources.getStringArray(AppResources.array.cdspSystemPartData)
+                AppBaseApplication.application.resources.getStringArray(AppResources.array.cdspSystemPartData)
             } catch (e: Exception) {
                 WelderexLogApi.exception(TAG, e)
                 null
@@ -437,7 +437,7 @@ class WelderexAppEnvApi {
 
         internal val cdspProductPartDataAppArray: Array<String>? by lazy {
             try {
-                AppBaseApplication.instance.resources.getStringArray(AppResources.array.cdspProductPartData)
+                AppBaseApplication.application.resources.getStringArray(AppResources.array.cdspProductPartData)
             } catch (e: Exception) {
                 WelderexLogApi.exception(TAG, e)
                 null
@@ -449,11 +449,11 @@ class WelderexAppEnvApi {
          */
         val channel: String?
             get() {
-                return ChannelInfo.metaValue("UMENG_CHANNEL")
+                return ChannelInfo.getMetaData("UMENG_CHANNEL")
             }
 
         fun getMetaValueData(metaDataKey: String): String? {
-            return ChannelInfo.metaValue(metaDataKey)
+            return ChannelInfo.getMetaData(metaDataKey)
         }
 
         val deviceMacAddress: String?
@@ -467,7 +467,7 @@ class WelderexAppEnvApi {
             }
 
         fun getSystemProperties(key: String, defaultValue: String): String? {
-            return ChannelInfo.systemProperty(key, defaultValue)
+            return ChannelInfo.getSystemProperty(key, defaultValue)
         }
 
         fun compareVersion(version1: String, version2: String): Int {
@@ -516,7 +516,7 @@ class WelderexAppEnvApi {
             val appName = atypeName
             val id = if (appName.isEmpty()) {
                 try {
-                    val pkgName = AppBaseApplication.instance.packageName
+                    val pkgName = AppBaseApplication.application.packageName
                     // Takes the text after the first dot and cuts it at the first underscore, e.g.
                     // "com.foo_bar" gives "foo". Without a dot the whole name is used, since
                     // indexOf returns -1 and -1 + 1 = 0.
@@ -538,7 +538,7 @@ class WelderexAppEnvApi {
 
         private val educationalDevicesCdspWhitelistAppArray: Array<String>? by lazy {
             try {
-                AppBaseApplication.instance.resources.getStringArray(AppResources.array.educationalDevicesCdspWhitelist)
+                AppBaseApplication.application.resources.getStringArray(AppResources.array.educationalDevicesCdspWhitelist)
             } catch (e: Exception) {
                 WelderexLogApi.exception(TAG, e)
                 null
@@ -572,7 +572,7 @@ class WelderexAppEnvApi {
          * 是否是穿戴设备？
          */
         fun isLiteOs(): Boolean {
-            return WelderexAppUiApi.isWearDevice()
+            return WelderexAppUiApi.isWearDevice
         }
 
         fun isSupportZhiyanAse(): Boolean {
@@ -599,8 +599,8 @@ class WelderexAppEnvApi {
         fun isSupportQQ(): Boolean {
             var result = false
             try {
-                // Support is decided only by whether this class can be loaded.
-                Class.forName("welderex.hub.ii2")
+                // Support is decided only by whether the QQ SDK class can be loaded.
+                Class.forName("com.tencent.tauth.Tencent")
                 result = true
             } catch (e: ClassNotFoundException) {
                 WelderexLogApi.dLog("[com.tencent.tauth.Tencent] ${e.message}")
@@ -788,7 +788,7 @@ class WelderexAppEnvApi {
 
         fun setExtraOpenId(value: String?) {
             if (value == null) return
-            PreferenceDelegate.putValue("0039", value)
+            PreferenceDelegate.put("0039", value)
         }
 
         val isShangdi: Boolean
@@ -949,7 +949,7 @@ class WelderexAppEnvApi {
          */
         fun isAgreeWelderexProtocol(): Boolean {
             // Reads false until doAgreeWelderexProtocol has stored true.
-            return AppBaseApplication.instance
+            return AppBaseApplication.application
                 .getSharedPreferences("100000", Context.MODE_PRIVATE)
                 ?.getBoolean("100001", false) ?: true
         }
@@ -958,7 +958,7 @@ class WelderexAppEnvApi {
          * 记录用户同意协议
          */
         fun doAgreeWelderexProtocol() {
-            with(AppBaseApplication.instance.getSharedPreferences("100000", Context.MODE_PRIVATE).edit()) {
+            with(AppBaseApplication.application.getSharedPreferences("100000", Context.MODE_PRIVATE).edit()) {
                 putBoolean("100001", true)
                 // apply updates the in-memory preferences at once and writes to disk
                 // asynchronously, so an immediate isAgreeWelderexProtocol call already sees true.
@@ -994,5 +994,34 @@ class WelderexAppEnvApi {
         fun isSupportWorkManager(): Boolean {
             return true
         }
+
+        // -- Kotlin callers use these members both as properties and as functions: each pair below
+        // reads the same value (the JVM names keep the pairs apart).
+        @get:JvmName("tsValue") val ts: String get() = getTs()
+        @get:JvmName("zeroTimeValue") val zeroTime: Long get() = getZeroTime()
+        @get:JvmName("welderexDeviceUUIDValue") val welderexDeviceUUID: String get() = getWelderexDeviceUUID()
+        @get:JvmName("isAgreeWelderexProtocolValue") val isAgreeWelderexProtocol: Boolean get() = isAgreeWelderexProtocol()
+        @JvmName("getAtypeIdFn") fun getAtypeId(): Int = atypeId
+        @JvmName("getGtypeIdFn") fun getGtypeId(): Int = gtypeId
+        @JvmName("getServertimeFn") fun getServertime(): Long = servertime
+        @JvmName("getChannelFn") fun getChannel(): String? = channel
+        @JvmName("getClientIdFn") fun getClientId(): String? = clientId
+        @JvmName("getVersionFn") fun getVersion(): String = version
+        @JvmName("getAppGrantFn") fun getAppGrant(): String = appGrant
+        @JvmName("isDictFn") fun isDict(): Boolean = isDict
+        @JvmName("getDeviceSnFn") fun getDeviceSn(): String = deviceSn
+        @JvmName("getAtypeNameFn") fun getAtypeName(): String = atypeName
+        @JvmName("isEducationalDevicesAuthSuccessFn") fun isEducationalDevicesAuthSuccess(): Boolean = isEducationalDevicesAuthSuccess
+        @JvmName("isSupportAutoGetExperiencePeriodFn") fun isSupportAutoGetExperiencePeriod(): Boolean = isSupportAutoGetExperiencePeriod
+        @JvmName("isSupportPadFn") fun isSupportPad(): Boolean = isSupportPad
+        @JvmName("isShangdiFn") fun isShangdi(): Boolean = isShangdi
+        @JvmName("getThemeColorFn") fun getThemeColor(): String = themeColor
+        @JvmName("getServerTagFn") fun getServerTag(): String? = serverTag
+        @JvmName("getAppUserTypeFn") fun getAppUserType(): String? = appUserType
+        @JvmName("getAppOaidFn") fun getAppOaid(): String? = appOaid
+        @JvmName("getAppMembershipGrantFn") fun getAppMembershipGrant(): String = appMembershipGrant
+        @JvmName("getAppLanguageFn") fun getAppLanguage(): String? = appLanguage
+        @JvmName("getAppEntryYearFn") fun getAppEntryYear(): Int = appEntryYear
+        @JvmName("setServertimeFn") fun setServertime(serverTime: Long) { servertime = serverTime }
     }
 }

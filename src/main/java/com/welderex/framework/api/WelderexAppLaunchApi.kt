@@ -21,10 +21,9 @@ import com.welderex.request.api.WelderexRequestClient
 import com.welderex.request.api.WelderexRequestDns
 import welderex.hub.AppConfigInterceptor
 import welderex.hub.AppConfigStore
-import welderex.hub.AppDatabaseManager
 import welderex.hub.AppFileStore
-import welderex.hub.AppVersionInfo
-import welderex.hub.DatabaseProvider
+import welderex.hub.AppVersion
+import welderex.hub.DatabaseAccessor
 import welderex.hub.PreferenceDelegate
 import welderex.hub.R
 import welderex.hub.RiskDetector
@@ -84,7 +83,7 @@ class WelderexAppLaunchApi {
             // exception() and never reaches the caller.
             WelderexAppThreadApi.executeTask {
                 runCatching {
-                    val context = AppBaseApplication.getApplication()
+                    val context = AppBaseApplication.application
                     val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return@runCatching
                     val pkg = context.packageName
                     // A pid of 0 asks for exits of every process of this package, not only the
@@ -157,14 +156,14 @@ class WelderexAppLaunchApi {
             deviceAuthFailedCallback: ((errorMsg: String) -> Unit)? = null
         ) {
             // 认证时记录的 SN 与当前设备 SN 不一致时清除认证信息
-            val authSerial = StringPreferenceKey.read(1, "1105", "")
+            val authSerial = StringPreferenceKey.get(1, "1105", "")
             val deviceSn = WelderexAppEnvApi.getDeviceSn()
             // Both values must be non-empty. An empty SN on either side never clears "1102" and
             // "1103", so auth data survives a failed SN read.
             if (authSerial.isNotEmpty() && deviceSn.isNotEmpty() && authSerial != deviceSn) {
                 WelderexLogApi.wLog("$TAG->isEducationalDevicesAuthSuccess() authSerial=$authSerial deviceSn=$deviceSn sn changed need reAuth!")
-                StringPreferenceKey.write(1, "1102", "")
-                StringPreferenceKey.write(1, "1103", "")
+                StringPreferenceKey.put(1, "1102", "")
+                StringPreferenceKey.put(1, "1103", "")
             }
             // With no activity there is no permission request and no dialog. A failure reaches
             // only the optional callback, so with a null callback the caller hears nothing.
@@ -180,7 +179,7 @@ class WelderexAppLaunchApi {
                                     if (!deviceAuthBean.deviceAuthStatus) {
                                         WelderexLogApi.nLog("[设备认证]->设备认证失败 state=${deviceAuthBean.state} msg=${deviceAuthBean.msg}")
                                         // 认证失败，回调失败处理
-                                        deviceAuthFailedCallback?.invoke(deviceAuthBean.msg!!)
+                                        deviceAuthFailedCallback?.invoke(deviceAuthBean.msg.orEmpty())
                                     } else {
                                         WelderexLogApi.nLog("[设备认证]->设备认证通过")
                                         // 认证成功，继续后续流程
@@ -193,7 +192,7 @@ class WelderexAppLaunchApi {
                             if (!deviceAuthBean.deviceAuthStatus) {
                                 WelderexLogApi.nLog("[设备认证]->设备认证失败 state=${deviceAuthBean.state} msg=${deviceAuthBean.msg}")
                                 // 认证失败，回调失败处理
-                                deviceAuthFailedCallback?.invoke(deviceAuthBean.msg!!)
+                                deviceAuthFailedCallback?.invoke(deviceAuthBean.msg.orEmpty())
                             } else {
                                 WelderexLogApi.nLog("[设备认证]->设备认证通过")
                                 // 认证成功，继续后续流程
@@ -239,7 +238,7 @@ class WelderexAppLaunchApi {
                                     
                                     // 优先使用传入的回调处理失败
                                     if (deviceAuthFailedCallback != null) {
-                                        deviceAuthFailedCallback(deviceAuthBean.msg!!)
+                                        deviceAuthFailedCallback(deviceAuthBean.msg.orEmpty())
                                     } else {
                                         // 如果没有回调，显示对话框询问用户是否重试
                                         // 用户确定重试，用户取消退出应用
@@ -392,7 +391,7 @@ class WelderexAppLaunchApi {
             enableAse: Boolean = true,
             enableLogCat: Boolean = true,
             registerNetworkCallback: Boolean = false,
-            dbLoadListener: (DatabaseProvider.DatabaseAccessor.DbLoadListener),
+            dbLoadListener: (DatabaseAccessor.Companion.Listener),
             existedClientId: String? = null,
             databaseKeyType: Int = 0,
             databaseVersion: Int = 1
@@ -443,7 +442,7 @@ try {
         var costTime = System.currentTimeMillis()
 
         // 初始化文件存储
-        AppFileStore.prepareFiles(AppBaseApplication.getApplication())
+        AppFileStore.prepareFiles(AppBaseApplication.application)
         WelderexLogApi.nLog("[MT] file(${System.currentTimeMillis() - costTime})")
         
         // 保证app中所有线程出现异常时通过应用程序处理
@@ -497,7 +496,7 @@ try {
             }
             put("0050", isDebug)
             // 当前应用的 version_code
-            val ct: Long = AppVersionInfo.currentVersion()
+            val ct: Long = AppVersion.versionCode()
             put("0013", ct)
 
             // 是否开启 ASE
@@ -570,7 +569,7 @@ try {
                 databaseKeyType
             }
             put("00301", initialKeyType)
-            val configuration = AppBaseApplication.getApplication().resources.configuration
+            val configuration = AppBaseApplication.application.resources.configuration
             val costMsg = "initAppFrameworkModule() atypeId=$atypeId atypeName=$atypeName grant=$grant" +
                     " \nisShangdi=$isShangdi serverTag=$serverTag enableDebug=$isDebug" +
                     " \nisSupportPad=$isSupportPad isMandarinApp=$isMandarinApp" +
@@ -585,7 +584,7 @@ try {
 
         }
         // One batch write for all keys collected above.
-        PreferenceDelegate.writeAll(contentValues)
+        PreferenceDelegate.putAll(contentValues)
 
         WelderexLogApi.nLog("[MT] sharedPreference config(${System.currentTimeMillis() - costTime})")
 
@@ -597,10 +596,10 @@ try {
         // 初始化数据库
         costTime = System.currentTimeMillis()
 
-        AppBaseApplication.getApplication().setListener(dbLoadListener)
+        AppBaseApplication.application.listener = dbLoadListener
 
         // 获取数据库实例以触发数据库初始化
-        val ok = AppBaseApplication.getApplication().getDatabaseForInit2()
+        val ok = AppBaseApplication.application.getDatabaseForInit()
         if (ok == null) {
             WelderexLogApi.eLog("initAppFrameworkModule() getDatabase() failed database=null!")
         }
@@ -615,16 +614,16 @@ try {
 
         // 保存外部传入的回调配置
         if (!tecentX5Callback.isNullOrEmpty()) {
-            StringPreferenceKey.write(1, "1000", tecentX5Callback)
+            StringPreferenceKey.put(1, "1000", tecentX5Callback)
         }
         if (!shanDeliverCallback.isNullOrEmpty()) {
-            StringPreferenceKey.write(1, "1001", shanDeliverCallback)
+            StringPreferenceKey.put(1, "1001", shanDeliverCallback)
         }
 
         WelderexLogApi.nLog("[MT] other config(${System.currentTimeMillis() - costTime})")
 
         try {
-            AppDatabaseManager.getDatabase().initialize()
+            AppBaseApplication.application.getOpenDatabase()
         } catch (t: Throwable) {
             WelderexLogApi.exception(TAG, t)
         }
@@ -636,9 +635,9 @@ try {
         // 清理缓存路由数据并需要重新请求路由数据
         if (needClearLocalDnsData) {
             WelderexLogApi.nLog("[MT] clearDnsData()")
-            val instance = WelderexRequestDns.getInstance()
+            val instance = WelderexRequestDns.instance
             instance.clearDnsData()
-            PreferenceDelegate.writePreference("0067821", false)
+            PreferenceDelegate.put("0067821", false)
         }
 
         val builder = WelderexRequestClient.getAppOkHttpClient().newBuilder()
@@ -650,10 +649,10 @@ try {
         builder.build()
 
         // 初始化 HttpDns
-        val instance = WelderexRequestDns.getInstance()
+        val instance = WelderexRequestDns.instance
         // Gets the same server-minus-local delta as the log timestamps.
         instance.startWelderexHttpDnsService(
-            AppBaseApplication.getApplication(),
+            AppBaseApplication.application,
             isShangdi,
             serverTag.orEmpty(),
             WelderexAppEnvApi.getServertime()
@@ -668,7 +667,7 @@ try {
         } finally {
             // Runs even when an exception skipped the remaining steps, so the framework is marked
             // initialized regardless.
-            AppBaseApplication.setAppFrameworkInitializedCompanion(true)
+            AppBaseApplication.appFrameworkInitialized = true
             WelderexLogApi.nLog("[LIFECYCLE] isAppFrameworkInitialized true")
         }
 
@@ -680,7 +679,7 @@ try {
                 WelderexLogApi.nLog("[MT] ase(${System.currentTimeMillis() - costTimeAse})")
             }
             if (registerNetworkCallback) {
-                AppBaseApplication.getApplication().registerNetworkCallback()
+                AppBaseApplication.application.registerNetworkCallback()
             }
         } catch (ex: Exception) {
             WelderexLogApi.exception(TAG, ex)

@@ -4,7 +4,7 @@ import com.welderex.framework.repo.db.pojo.AppLearningRecordInfo
 import com.welderex.log.api.WelderexLogApi
 import welderex.hub.JsonUtils
 import welderex.hub.LearningRecordStore
-import welderex.hub.StorePreferenceDelegate
+import welderex.hub.StringPreferenceKey
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -24,11 +24,11 @@ class WelderexAppLearningApi {
         // ----------------------------------------
 
         fun getLearningCheckInDays(start: Long? = null, end: Long? = null): Int {
-            return LearningRecordStore.getLearningCheckInDays(start, end)
+            return LearningRecordStore.countCheckInsInRange(start, end)
         }
 
         fun addLearningCheckInRecord(nid: String) {
-            LearningRecordStore.addLearningCheckInRecord(nid)
+            LearningRecordStore.addCheckInRecord(nid)
         }
 
         @Synchronized
@@ -40,11 +40,11 @@ class WelderexAppLearningApi {
             record: String? = "0",
             modifyTime: String = WelderexAppEnvApi.getTs()
         ) {
-            LearningRecordStore.addLearningRecord(gid, type, uwid, space, record, modifyTime)
+            LearningRecordStore.addLearningRecord2(gid, type, uwid, space, record, modifyTime)
         }
 
         fun restoreLocalLearningCheckInRecord(nid: String, uid: Long): Boolean {
-            return LearningRecordStore.restoreLocalLearningCheckInRecord(nid, uid)
+            return LearningRecordStore.restoreCheckInRecord(nid, uid)
         }
 
         fun hasBeenLearned(
@@ -53,23 +53,23 @@ class WelderexAppLearningApi {
             uwid: String,
             isWordCard: Boolean? = null
         ): Boolean {
-            return LearningRecordStore.hasBeenLearned(gid, type, uwid, isWordCard)
+            return LearningRecordStore.hasLearningRecord(gid, type, uwid, isWordCard)
         }
 
         fun isCheckIn(uid: Long): Boolean {
-            return LearningRecordStore.isCheckIn(uid)
+            return LearningRecordStore.hasCheckInAt(uid)
         }
 
         fun isTodayCheckIn(): Boolean {
-            return LearningRecordStore.isTodayCheckIn()
+            return LearningRecordStore.hasCheckInToday()
         }
 
         fun getLearningRecordList(gid: String, type: String): List<AppLearningRecordInfo>? {
-            return LearningRecordStore.getLearningRecordList(gid, type)
+            return LearningRecordStore.getLearningRecords(gid, type)
         }
 
         fun getLearningRecordGroupByGid(type: String): Map<String, List<String>> {
-            return LearningRecordStore.getLearningRecordGroupByGid(type)
+            return LearningRecordStore.getUwidsByGid(type)
         }
 
         fun getLearningRecord(
@@ -88,7 +88,7 @@ class WelderexAppLearningApi {
             uwid: String,
             wordCardFlag: String? = "0"
         ) {
-            LearningRecordStore.deleteLearningRecord(gid, type, uwid, wordCardFlag)
+            LearningRecordStore.removeLearningRecord(gid, type, uwid, wordCardFlag)
         }
 
         @Synchronized
@@ -98,17 +98,17 @@ class WelderexAppLearningApi {
             uwids: List<String>?,
             wordCardFlag: String? = "0"
         ) {
-            LearningRecordStore.deleteLearningRecordBatch(gid, type, uwids, wordCardFlag)
+            LearningRecordStore.markUwidsDeleted(gid, type, uwids, wordCardFlag)
         }
 
         @Synchronized
         fun deleteLearningRecordWithGidAndType(type: String, gid: String) {
-            LearningRecordStore.deleteLearningRecordWithGidAndType(type, gid)
+            LearningRecordStore.markTypeGidDeleted(type, gid)
         }
 
         @Synchronized
         fun deleteLearningRecordWithType(type: String) {
-            LearningRecordStore.deleteLearningRecordWithType(type)
+            LearningRecordStore.markTypeDeleted(type)
         }
 
         /**
@@ -116,14 +116,14 @@ class WelderexAppLearningApi {
          */
         @Throws(JSONException::class)
         fun getLearningDataForSync(dataTag: String): JSONObject {
-            return LearningRecordStore.getLearningDataForSync(
+            return LearningRecordStore.exportSyncData(
                 WelderexAppAccountApi.getCurrentLoginUserUid(),
                 dataTag
             )
         }
 
         fun handlerLearningDataSyncData(sdata: JSONObject, dataTag: String) {
-            LearningRecordStore.handlerLearningDataSyncData(
+            LearningRecordStore.applyHistorySyncData(
                 WelderexAppAccountApi.getCurrentLoginUserUid(),
                 sdata,
                 dataTag
@@ -141,7 +141,7 @@ class WelderexAppLearningApi {
         fun getCheckInCampQwUrl(): String {
             // The key carries the uid read at call time, so each login user has a separate value.
             // The empty default is returned when nothing was saved.
-            val qwUrl: String by StorePreferenceDelegate(
+            val qwUrl: String by StringPreferenceKey(
                 0,
                 "1217_" + WelderexAppAccountApi.getCurrentLoginUserUid(),
                 ""
@@ -154,7 +154,7 @@ class WelderexAppLearningApi {
          * @return 本地保存的内容不是 JSON 时返回 null
          */
         fun getCheckInCampRegisterInfo(): JSONObject? {
-            val registerInfo: String by StorePreferenceDelegate(
+            val registerInfo: String by StringPreferenceKey(
                 0,
                 "1216_" + WelderexAppAccountApi.getCurrentLoginUserUid(),
                 ""
@@ -169,7 +169,7 @@ class WelderexAppLearningApi {
          * A null obj is written as an empty string instead of removing the key.
          */
         fun setCheckInCampRegisterInfo(obj: JSONObject?) {
-            StorePreferenceDelegate.put(
+            StringPreferenceKey.put(
                 0,
                 "1216_" + WelderexAppAccountApi.getCurrentLoginUserUid(),
                 obj?.toString() ?: ""

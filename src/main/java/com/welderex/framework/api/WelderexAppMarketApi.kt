@@ -53,7 +53,7 @@ class WelderexAppMarketApi {
         fun uploadClientAttributionTrackId() {
             // Every channel other than "zhy" returns before any request is made.
             if (WelderexAppEnvApi.getChannel() != "zhy") return
-            val trackId = SpreadingHub.getClientAttributionTrackId()
+            val trackId = SpreadingHub.getHuaweiTrackId2()
             WelderexLogApi.nLog("uploadClientAttributionTrackId() trackId=$trackId")
             // A null or empty trackId sends nothing.
             if (trackId.isNullOrEmpty()) return
@@ -65,38 +65,38 @@ class WelderexAppMarketApi {
         // ----------------------------------------
 
         fun getApkDownloadPath(apkDownloadUri: String): String {
-            return SpreadingHub.getApkDownloadPath(apkDownloadUri)
+            return SpreadingHub.getApkLocalPath(apkDownloadUri)
         }
 
         fun installApk(apkFilePath: String): Boolean {
-            return SpreadingHub.installApk(apkFilePath)
+            return SpreadingHub.installApkQuietly(apkFilePath)
         }
 
         /**
-         * @see SpreadingHub.installApkWithConfirmation
+         * @see SpreadingHub.installApk
          */
         fun installApkWithConfirmation(
             apkFilePath: String,
             onResult: ((result: AppExternalLaunchResult) -> Unit)
         ): Boolean {
-            return SpreadingHub.installApkWithConfirmation(apkFilePath, onResult)
+            return SpreadingHub.installApk(apkFilePath, onResult)
         }
 
         fun checkApk(apkFilePath: String): Boolean {
-            return SpreadingHub.checkApk(apkFilePath)
+            return SpreadingHub.isValidApk(apkFilePath)
         }
 
         fun openMarket(appName: String? = null, packageName: String? = null) {
-            SpreadingHub.openMarket(appName, packageName)
+            SpreadingHub.openMarketSimple(appName, packageName)
         }
 
         /**
-         * @see SpreadingHub.openMarketWithConfirmation
+         * @see SpreadingHub.openMarket
          */
         fun openMarketWithConfirmation(appName: String? = null, packageName: String? = null,
                                        onResult: ((result: AppExternalLaunchResult) -> Unit)
         ) {
-            SpreadingHub.openMarketWithConfirmation(appName, packageName, onResult)
+            SpreadingHub.openMarket(appName, packageName, onResult)
         }
 
         fun assembleHanfenSchemaUrl(
@@ -105,25 +105,25 @@ class WelderexAppMarketApi {
             dtxRelativeUrl: String? = null
         ): String? {
             // When page is omitted, "home" is used.
-            return SpreadingHub.assembleHanfenSchemaUrl(page, packageName, dtxRelativeUrl)
+            return SpreadingHub.buildDictUri(page, packageName, dtxRelativeUrl)
         }
 
         fun startDownloadApk(
                 spreadingInfo: AppSpreadingInfo,
                 forceDownloadNew: Boolean = false,
                 customCallbackFun: ((cmd: String, result: Int) -> Unit)? = null) {
-            SpreadingHub.startDownloadApk(spreadingInfo, forceDownloadNew, customCallbackFun)
+            SpreadingHub.startDownloadApk2(spreadingInfo, forceDownloadNew, customCallbackFun)
         }
 
         fun isOtherAppInstalled(appPackageName: String): Boolean {
-            return SpreadingHub.isOtherAppInstalled(appPackageName)
+            return SpreadingHub.isAppInstalled(appPackageName)
         }
 
         fun openPromotionApp(
             context: Context,
             info: AppSpreadingInfo?,
             customCallbackFun: ((cmd: String, result: Int) -> Unit)? = null) {
-            SpreadingHub.openPromotionApp(context, info, customCallbackFun)
+            SpreadingHub.openPromotionApp2(context, info, customCallbackFun)
         }
     }
 

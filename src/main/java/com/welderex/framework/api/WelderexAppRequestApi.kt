@@ -10,9 +10,9 @@ import com.welderex.framework.repo.network.pojo.AppBaseRequestBean
 import com.welderex.framework.repo.network.pojo.GenCouponBean
 import com.welderex.log.api.WelderexLogApi
 import com.welderex.request.api.WelderexRequestClient
+import okhttp3.Headers
 import welderex.hub.DownloadListener
 import welderex.hub.DownloadManager
-import welderex.hub.Headers
 import welderex.hub.R
 import org.apache.commons.lang3.ArrayUtils
 import org.json.JSONArray
@@ -63,7 +63,7 @@ class WelderexAppRequestApi {
         fun stringRequest(
             url: String,
             params: ((JSONObject) -> Unit)? = null
-        ) = AppRequestApi.requestStringByUrl(url, params)
+        ) = AppRequestApi.requestString(url, params)
 
         fun stringRequest(
             url: String,
@@ -75,7 +75,7 @@ class WelderexAppRequestApi {
             api: String?,
             cdata: ByteArray,
             customCid: Boolean
-        ) = AppRequestApi.requestStringWithBytes(api, cdata, customCid)
+        ) = AppRequestApi.requestNetBytes(api, cdata, customCid)
 
         fun stringRequest(
             api: String?,
@@ -83,24 +83,24 @@ class WelderexAppRequestApi {
             customCid: Boolean,
             customUid: Boolean,
             customHeaders: Headers? = null
-        ) = AppRequestApi.requestStringWithCdata(api, cdata, customCid, customUid, customHeaders)
+        ) = AppRequestApi.requestNetText(api, cdata, customCid, customUid, customHeaders)
 
         /**
          * With a path the download is written to that file; the overload without a path goes to
-         * downloadBytes instead.
+         * requestNetFileBytes instead.
          */
         fun downloadFileRequest(
             url: String?,
             path: String?,
             progress: ((Long, Long) -> Unit)? = null,
             forceDownload: Boolean = false
-        ) = AppRequestApi.downloadToFile(url, path, progress, forceDownload)
+        ) = AppRequestApi.downloadNetFile(url, path, progress, forceDownload)
 
         fun downloadFileRequest(
             url: String?,
             progress: ((Long, Long) -> Unit)? = null,
             forceDownload: Boolean = false
-        ) = AppRequestApi.downloadBytes(url, progress, forceDownload)
+        ) = AppRequestApi.requestNetFileBytes(url, progress, forceDownload)
 
         // T=[com.welderex.framework.repo.network.pojo.AppBaseRequestBean]
         inline fun <reified T> jsonBeanDataUploadRequest(
@@ -112,17 +112,17 @@ class WelderexAppRequestApi {
             // T must extend AppBaseRequestBean and have a public no-argument constructor. Every
             // failure path ends in newInstance() and a cast that run after the catch block, so a T
             // without them throws to the caller instead of producing the state -17 result.
-            // buildUrl also runs before the try, so its exceptions reach the caller.
-            val url = AppUrlHelper.buildUrl(domain, api, WelderexAppEnvApi.ts)
+            // buildUrlWithDtype also runs before the try, so its exceptions reach the caller.
+            val url = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.getTag(),
+                    AppRequestApi.tag,
                     "jsonBeanDataUploadRequest() T::class.java=${T::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 // A missing body stops the call before any account or client id data is read. It
                 // returns the same state -17 and message as the fallback.
                 if (body == null) {
-                    return AppBaseRequestBean(-17, AppBaseApplication.getInstance().getString(R.string.request_failed)) as T
+                    return AppBaseRequestBean(-17, AppBaseApplication.application.getString(R.string.request_failed)) as T
                 }
                 val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
                 val cdataJson = JSONObject()
@@ -133,7 +133,7 @@ class WelderexAppRequestApi {
                     cdataJson.put("mob", loginUserInfo.mobile)
                 }
                 // nothing is sent before a client id has been assigned
-                val cid = AppRequestApi.getCid()
+                val cid = AppRequestApi.requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
                     // JSONObject.put replaces an existing key, so later puts win. The params block
@@ -143,7 +143,7 @@ class WelderexAppRequestApi {
                     var result: T? = null
                     // Without consent nothing is sent. result stays null and the -17 fallback is
                     // returned.
-                    if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                    if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                         WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
                     } else if (url != null) {
                         // The length prefix and the bytes that follow are both taken from this one
@@ -151,15 +151,15 @@ class WelderexAppRequestApi {
                         val cdata = cdataJson.toString()
                         // Only the length of cdata is logged on this line, not its uid or auth
                         // values.
-                        WelderexLogApi.info(AppRequestApi.getTag(), "content\uff1a[${cdata.length} chars]")
+                        WelderexLogApi.info(AppRequestApi.tag, "content\uff1a[${cdata.length} chars]")
                         // length prefix, then the json data, then the raw body
                         val uploadData = ArrayUtils.addAll(
-                            ArrayUtils.addAll(AppRequestApi.buildLengthPrefix(cdata.length), *cdata.toByteArray()),
+                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdata.length), *cdata.toByteArray()),
                             *body
                         )
                         // uploadData is built once and reused on every attempt. The lambda sends
                         // to the requestUrl it is handed rather than to the captured url.
-                        val sdata = AppRequestApi.requestWithRetry(url) { requestUrl ->
+                        val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                             WelderexRequestClient.requestNetData(requestUrl, uploadData)
                         }
                         if (!sdata.isNullOrEmpty()) {
@@ -187,21 +187,21 @@ class WelderexAppRequestApi {
                             return result as T
                         }
                         // state -1: the local clock is off, calibrate it with the server time
-                        WelderexAppEnvApi.setServertime(resultBean.servertime?.toLongOrNull() ?: 0L)
+                        WelderexAppEnvApi.servertime = resultBean.servertime?.toLongOrNull() ?: 0L
                         WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
                     }
                 }
             } catch (e: Exception) {
                 // Any exception thrown inside the try, including from the network call, is logged
                 // and ends in the -17 fallback.
-                WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             // This is reached for every failure: no client id, no consent, null url, empty or
             // unparseable reply, state -1, or an exception.
             val fallback = T::class.java.newInstance()
             val fallbackBean = fallback as AppBaseRequestBean
             fallbackBean.state = -17
-            fallbackBean.msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+            fallbackBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
             return fallback
         }
 
@@ -212,14 +212,14 @@ class WelderexAppRequestApi {
             noinline params: ((JSONObject) -> Unit)? = null
         ): T {
             // This follows the same flow as the domain overload, but the url is given directly, so
-            // there is no buildUrl step or null check. The same constraints on T apply.
+            // there is no buildUrlWithDtype step or null check. The same constraints on T apply.
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.getTag(),
+                    AppRequestApi.tag,
                     "jsonBeanDataUploadRequest() T::class.java=${T::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 if (body == null) {
-                    return AppBaseRequestBean(-17, AppBaseApplication.getInstance().getString(R.string.request_failed)) as T
+                    return AppBaseRequestBean(-17, AppBaseApplication.application.getString(R.string.request_failed)) as T
                 }
                 val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
                 val cdataJson = JSONObject()
@@ -229,23 +229,23 @@ class WelderexAppRequestApi {
                     cdataJson.put("mob", loginUserInfo.mobile)
                 }
                 // nothing is sent before a client id has been assigned
-                val cid = AppRequestApi.getCid()
+                val cid = AppRequestApi.requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
                     AppUrlHelper.putCommonParams(cdataJson)
                     params?.invoke(cdataJson)
                     var result: T? = null
-                    if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                    if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                         WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
                     } else {
                         val cdata = cdataJson.toString()
-                        WelderexLogApi.info(AppRequestApi.getTag(), "content\uff1a[${cdata.length} chars]")
+                        WelderexLogApi.info(AppRequestApi.tag, "content\uff1a[${cdata.length} chars]")
                         // length prefix, then the json data, then the raw body
                         val uploadData = ArrayUtils.addAll(
-                            ArrayUtils.addAll(AppRequestApi.buildLengthPrefix(cdata.length), *cdata.toByteArray()),
+                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdata.length), *cdata.toByteArray()),
                             *body
                         )
-                        val sdata = AppRequestApi.requestWithRetry(url) { requestUrl ->
+                        val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                             WelderexRequestClient.requestNetData(requestUrl, uploadData)
                         }
                         if (!sdata.isNullOrEmpty()) {
@@ -264,17 +264,17 @@ class WelderexAppRequestApi {
                             return result as T
                         }
                         // state -1: the local clock is off, calibrate it with the server time
-                        WelderexAppEnvApi.setServertime(resultBean.servertime?.toLongOrNull() ?: 0L)
+                        WelderexAppEnvApi.servertime = resultBean.servertime?.toLongOrNull() ?: 0L
                         WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             val fallback = T::class.java.newInstance()
             val fallbackBean = fallback as AppBaseRequestBean
             fallbackBean.state = -17
-            fallbackBean.msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+            fallbackBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
             return fallback
         }
 
@@ -286,11 +286,11 @@ class WelderexAppRequestApi {
         ): T {
             // The identity, client id and param handling match the upload variant. Here the JSON
             // string is the whole request and goes through requestServerData, which also applies
-            // the call-limit check. buildUrl runs outside the try.
-            val url = AppUrlHelper.buildUrl(domain, api, WelderexAppEnvApi.ts)
+            // the call-limit check. buildUrlWithDtype runs outside the try.
+            val url = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.getTag(),
+                    AppRequestApi.tag,
                     "jsonBeanRequest() T::class.java=${T::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
@@ -301,7 +301,7 @@ class WelderexAppRequestApi {
                     cdataJson.put("mob", loginUserInfo.mobile)
                 }
                 // nothing is sent before a client id has been assigned
-                val cid = AppRequestApi.getCid()
+                val cid = AppRequestApi.requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
                     AppUrlHelper.putCommonParams(cdataJson)
@@ -316,17 +316,17 @@ class WelderexAppRequestApi {
                             return result as T
                         }
                         // state -1: the local clock is off, calibrate it with the server time
-                        WelderexAppEnvApi.setServertime(resultBean.servertime?.toLongOrNull() ?: 0L)
+                        WelderexAppEnvApi.servertime = resultBean.servertime?.toLongOrNull() ?: 0L
                         WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             val fallback = T::class.java.newInstance()
             val fallbackBean = fallback as AppBaseRequestBean
             fallbackBean.state = -17
-            fallbackBean.msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+            fallbackBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
             return fallback
         }
 
@@ -338,7 +338,7 @@ class WelderexAppRequestApi {
             // This matches the domain overload except that the url is passed in as given.
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.getTag(),
+                    AppRequestApi.tag,
                     "jsonBeanRequest() T::class.java=${T::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
@@ -349,7 +349,7 @@ class WelderexAppRequestApi {
                     cdataJson.put("mob", loginUserInfo.mobile)
                 }
                 // nothing is sent before a client id has been assigned
-                val cid = AppRequestApi.getCid()
+                val cid = AppRequestApi.requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
                     AppUrlHelper.putCommonParams(cdataJson)
@@ -363,17 +363,17 @@ class WelderexAppRequestApi {
                             return result as T
                         }
                         // state -1: the local clock is off, calibrate it with the server time
-                        WelderexAppEnvApi.setServertime(resultBean.servertime?.toLongOrNull() ?: 0L)
+                        WelderexAppEnvApi.servertime = resultBean.servertime?.toLongOrNull() ?: 0L
                         WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             val fallback = T::class.java.newInstance()
             val fallbackBean = fallback as AppBaseRequestBean
             fallbackBean.state = -17
-            fallbackBean.msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+            fallbackBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
             return fallback
         }
 
@@ -392,15 +392,15 @@ class WelderexAppRequestApi {
                 // logged and is not recorded.
                 if (!AppRequestApi.onApiCallLimitedCheck(url)) {
                     WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
-                } else if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                } else if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                     WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
                 } else {
                     if (T::class.java == ByteArray::class.java) {
                         // The ByteArray path calls requestNetBuffer directly, without
-                        // requestWithRetry, so it is attempted only once.
+                        // requestWithTimeCalibration, so it is attempted only once.
                         result = WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as T?
                     } else {
-                        val sdata = AppRequestApi.requestWithRetry(url) { requestUrl ->
+                        val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                             WelderexRequestClient.requestNetData(requestUrl, cdata, true)
                         }
                         if (!sdata.isNullOrEmpty()) {
@@ -418,8 +418,8 @@ class WelderexAppRequestApi {
                                     }
                                     result = parseResult.getOrNull()
                                 } catch (e: Exception) {
-                                    WelderexLogApi.eLog(AppRequestApi.getTag() + "->requestServerData() url=$url sdata=$sdata")
-                                    WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                                    WelderexLogApi.eLog(AppRequestApi.tag + "->requestServerData() url=$url sdata=$sdata")
+                                    WelderexLogApi.exception(AppRequestApi.tag, e)
                                 }
                             }
                         }
@@ -427,7 +427,7 @@ class WelderexAppRequestApi {
                     // Only calls that produced a non-null result are recorded, so empty replies
                     // and parse failures do not count toward the call limit.
                     if (result != null) {
-                        AppRequestApi.recordApiCall(url)
+                        AppRequestApi.recordRequest(url)
                     }
                 }
             }
@@ -439,7 +439,7 @@ class WelderexAppRequestApi {
             mailNum: Int,
             addressId: String,
             ctype: String
-        ) = AppRequestApi.createMallOrder(goodsId, mailNum, addressId, ctype)
+        ) = AppRequestApi.placeMallOrder(goodsId, mailNum, addressId, ctype)
 
         fun cancelOrder(orderId: String?) = AppRequestApi.requestOrder(orderId)
 
@@ -504,7 +504,7 @@ class WelderexAppRequestApi {
 
         fun combineUpdate(
             gtype: String,
-            responseStream: ((String, String, Boolean) -> Unit)?
+            responseStream: ((String?, String, Boolean) -> Unit)?
         )=AppRequestApi.combineUpdate2(gtype, responseStream)
 
         suspend fun getPricePageResource(
@@ -539,25 +539,25 @@ class WelderexAppRequestApi {
 
         fun deviceAuth()=AppRequestApi.requestDeviceAuth()
 
-        fun initAliyunToken(refresh:Boolean)=AppRequestApi.getAliyunToken2(refresh)
+        fun initAliyunToken(refresh:Boolean)=AppRequestApi.getAliyunToken(refresh)
 
         fun uploadFileRequest(postTxtHls:Boolean,fileBuffer:ByteArray,dtype:String,fileIdx:Int)=AppRequestApi.uploadFile(postTxtHls, fileBuffer, dtype, fileIdx)
 
-        fun experience(isGet:Boolean,nid:String?=null,exp:String?=null)=AppRequestApi.requestExperience(isGet, nid, exp)
+        fun experience(isGet:Boolean,nid:String?=null,exp:String?=null)=AppRequestApi.experience(isGet, nid, exp)
 
         fun checkInCampUpdateGrade(
             subject_id:String?=null,
             grade:String
-        )=AppRequestApi.updateCheckInCampGrade(subject_id, grade)
+        )=AppRequestApi.checkInCampUpdateGrade(subject_id, grade)
 
         fun checkInCampRequestRegisterData(
             subject_id:String?=null
-        )=AppRequestApi.fetchCheckInCampRegisterData(subject_id)
+        )=AppRequestApi.checkInCampRequestRegisterData(subject_id)
 
         fun checkInCampClockIn(
             username:String?=null,
             time:Int
-        )=AppRequestApi.checkInCampClockIn2(username, time)
+        )=AppRequestApi.checkInCampClockIn(username, time)
 
         fun receiptDataNotify(
             payCtype:String,
@@ -584,7 +584,7 @@ class WelderexAppRequestApi {
             isStream:Boolean,
             agent:AppUrlConstant.AppAgentWorkflow,
             prompt:String,
-            onMessage:(Boolean, String, String) -> Unit,
+            onMessage:(Boolean, String?, String?) -> Unit,
             onError:(Throwable) -> Unit,
             complete:((stop:()->Unit)->Unit)? = null,
             params:((JSONObject) -> Unit)? = null
@@ -593,21 +593,21 @@ class WelderexAppRequestApi {
         fun streamGrammarAnalysisRequest(
             isStream:Boolean=true,
             sentence:String,
-            onMessage:(Boolean, String, String) -> Unit,
+            onMessage:(Boolean, String?, String?) -> Unit,
             onError:(Throwable) -> Unit
         )=AppRequestApi.requestGrammarAnalysis(isStream, sentence, onMessage, onError)
 
         fun grammarPointRequest(
             isStream:Boolean = false,
             sentence:String,
-            onMessage:(Boolean, String, String) -> Unit,
+            onMessage:(Boolean, String?, String?) -> Unit,
             onError:(Throwable) -> Unit
         )=AppRequestApi.requestGrammarPoints(isStream, sentence, onMessage, onError)
 
         fun streamTranslationRequest(
             isStream:Boolean=true,
             sentence:String,
-            onMessage:(Boolean, String, String) -> Unit,
+            onMessage:(Boolean, String?, String?) -> Unit,
             onError:(Throwable) -> Unit
         )=AppRequestApi.requestTranslate(isStream, sentence, onMessage, onError)
 
@@ -622,12 +622,12 @@ class WelderexAppRequestApi {
         fun getCachedResponseData(
             requestCacheKey:String,
             curTime:Long=1800000L
-        ) = AppRequestApi.getCachedResponse(requestCacheKey, curTime)
+        ) = AppRequestApi.readCachedString(requestCacheKey, curTime)
 
         fun cacheResponseData(
             requestCacheKey: String,
             responseData: String
-        ) = AppRequestApi.cacheResponseData(requestCacheKey, responseData)
+        ) = AppRequestApi.cacheResponse(requestCacheKey, responseData)
 
         fun uploadAppStatisticData(
             labelData: JSONArray
@@ -637,7 +637,7 @@ class WelderexAppRequestApi {
             nid:String,
             grant:String,
             title:String? = null,
-            acList: List<GenCouponBean>? = null,
+            acList: MutableList<GenCouponBean?>? = null,
             isAuth:Boolean? = null
         ) = AppRequestApi.genCoupon2(nid, grant, title, acList, isAuth)
 
@@ -651,7 +651,7 @@ class WelderexAppRequestApi {
             body: String? = null,
             total: String? = null,
             curCountryType: String? = null,
-        ) = AppRequestApi.createOrderForGrant(grant, ctype, billing, timeStamp, acList, isAuth, body, total, curCountryType)
+        ) = AppRequestApi.placeOrder(grant, ctype, billing, timeStamp, acList, isAuth, body, total, curCountryType)
 
         fun order(
             grants:List<String>,
@@ -663,7 +663,7 @@ class WelderexAppRequestApi {
             body:String? =null,
             total:String? =null,
             curCountryType:String? =null,
-        ) = AppRequestApi.createOrder(grants, ctype, billing, timeStamp, acList, isAuth, body, total, curCountryType)
+        ) = AppRequestApi.placeOrderForGrants(grants, ctype, billing, timeStamp, acList, isAuth, body, total, curCountryType)
 
         fun ttsInfo(
             prompt: String,
@@ -673,7 +673,7 @@ class WelderexAppRequestApi {
         fun translateInfo(
             prompt: String?,
             translationCategoryType: Boolean = false
-        ) = AppRequestApi.requestTranslateInfo(prompt, translationCategoryType)
+        ) = AppRequestApi.translate3(prompt, translationCategoryType)
 
         fun asrReq(
             asrMode: String,
@@ -684,7 +684,7 @@ class WelderexAppRequestApi {
         fun requestNetDataV5(
             url: String?,
             buffer: ByteArray?
-        ) = AppRequestApi.requestNetDataV5(url, buffer)
+        ) = AppRequestApi.requestNetData(url, buffer)
 
         fun appDataSync() = AppRequestApi.appDataSync()
 
@@ -692,14 +692,14 @@ class WelderexAppRequestApi {
          * A null or empty value here makes every jsonBeanRequest and jsonBeanDataUploadRequest
          * return the -17 fallback without sending anything.
          */
-        fun getCid() = AppRequestApi.getCid()
+        fun getCid() = AppRequestApi.requestClientId()
 
         fun getWebSocketUri(
             ctype: String? = null,
             params: HashMap<String, String>? = null
-        ) = AppRequestApi.getWebSocketUri(ctype, params)
+        ) = AppRequestApi.getWebSocketWss(ctype, params)
 
-        fun dns() = AppRequestApi.refreshDnsData()
+        fun dns() = AppRequestApi.updateLocalDns()
 
         // refresh Token
         fun reLoginWithReNew(
@@ -717,12 +717,12 @@ class WelderexAppRequestApi {
             message = "ClearText Request Not Recommended!",
             replaceWith = ReplaceWith("nothing"))
         fun request(url: String, isRetry: Boolean, md: Boolean): String? {
-            return AppRequestApi.requestText(url, isRetry, md)
+            return AppRequestApi.requestNetData(url, isRetry, md, null)
         }
 
         fun priceDetails(
             timeStampBool: Boolean = false
-        ) = AppRequestApi.updatePriceDetails(timeStampBool)
+        ) = AppRequestApi.priceDetails(timeStampBool)
 
         fun uploadUserLabel() = AppRequestApi.uploadUserLabel2()
 
@@ -733,6 +733,6 @@ class WelderexAppRequestApi {
         fun uploadPushToken(
             token: String?,
             pushChannel: AppPushChannel
-        ) = AppRequestApi.uploadPushToken(token, pushChannel)
+        ) = AppRequestApi.uploadPushToken2(token, pushChannel)
     }
 }

@@ -13,7 +13,7 @@ public final class WelderexAppSyncTimeApi {
      * Volatile so a value set by configureSafety on one thread is seen by getSafetyEnabled on
      * another. Nothing else in this class reads it.
      */
-    private static volatile boolean safetyEnabled;
+    public static volatile boolean safetyEnabled;
 
     /**
      * Upper bound, in seconds, for a timestamp accepted as plausible. MIN_SECONDS times 1000 is
@@ -30,50 +30,50 @@ public final class WelderexAppSyncTimeApi {
     /**
      * All "now" values come from the server-synced clock, not the device clock.
      */
-    private long nowMillis() {
+    private static long nowMillis() {
         return WelderexAppEnvApi.Companion.getServertime();
     }
 
     /**
      * getZeroTime is in millis; dividing by 1000 drops any sub-second part.
      */
-    public long learningDaySeconds() {
+    public static long learningDaySeconds() {
         return WelderexAppEnvApi.Companion.getZeroTime() / 1000L;
     }
 
-    public long validationNowMillis() {
+    public static long validationNowMillis() {
         return nowMillis();
     }
 
-    public long learningRecordModifiedSeconds() {
+    public static long learningRecordModifiedSeconds() {
         return nowMillis() / 1000L;
     }
 
-    public long subscriptionModifiedSeconds() {
+    public static long subscriptionModifiedSeconds() {
         return nowMillis() / 1000L;
     }
 
-    public long courseModifiedMillis() {
+    public static long courseModifiedMillis() {
         return nowMillis();
     }
 
-    public long planModifiedMillis() {
+    public static long planModifiedMillis() {
         return nowMillis();
     }
 
-    public long collectionModifiedMillis() {
+    public static long collectionModifiedMillis() {
         return nowMillis();
     }
 
-    public long familiarityModifiedMillis() {
+    public static long familiarityModifiedMillis() {
         return nowMillis();
     }
 
-    public void configureSafety(boolean enabled) {
+    public static void configureSafety(boolean enabled) {
         safetyEnabled = enabled;
     }
 
-    public boolean getSafetyEnabled() {
+    public static boolean getSafetyEnabled() {
         return safetyEnabled;
     }
 
@@ -83,7 +83,7 @@ public final class WelderexAppSyncTimeApi {
      * the ranges give null.
      */
     @Nullable
-    public Long normalizeSecondsOrNull(long rawTimestamp) {
+    public static Long normalizeSecondsOrNull(long rawTimestamp) {
         if (rawTimestamp >= MIN_SECONDS && rawTimestamp <= MAX_SECONDS) {
             return rawTimestamp;
         }
@@ -96,7 +96,7 @@ public final class WelderexAppSyncTimeApi {
         return null;
     }
 
-    public long protocolNowSeconds() {
+    public static long protocolNowSeconds() {
         return nowMillis() / 1000L;
     }
 
@@ -104,7 +104,7 @@ public final class WelderexAppSyncTimeApi {
      * Expects "seconds|epoch" with exactly one '|', a non-empty left side and a non-negative
      * epoch. "1700000000|3" passes; "|3", "1|2|3" and "1700000000|-1" fail.
      */
-    public boolean validVersion(@NotNull String raw) {
+    public static boolean validVersion(@NotNull String raw) {
         int idx = StringsKt.indexOf(raw, '|', 0, false);
         if (idx < 1) {
             return false;
@@ -136,7 +136,7 @@ public final class WelderexAppSyncTimeApi {
      * Compares only the seconds before '|'; the epoch is ignored. With current "1700000000|2" and
      * received "1700000000|1" the result is true, because equal seconds count as an advance.
      */
-    public boolean validVersionAdvance(@NotNull String current, @NotNull String received) {
+    public static boolean validVersionAdvance(@NotNull String current, @NotNull String received) {
         if (!validVersion(received)) {
             return false;
         }

@@ -46,6 +46,9 @@ abstract class AppBaseApplication : Application(), DatabaseAccessor.Companion.Li
     }
 
     var onResumedCallback: (() -> Unit)? = null
+
+    // Set by the feedback page; called after new feedback messages were stored.
+    var invalidateAppFeedbackMessageCallback: (() -> Unit)? = null
     var currentActivity: Activity? = null
     private var appUiHidden = false
     /**
@@ -481,7 +484,7 @@ abstract class AppBaseApplication : Application(), DatabaseAccessor.Companion.Li
 
     /**
      * This is idempotent. N and above use the default-network callback, and older versions use a
-     * non-exported CONNECTIVITY_ACTION receiver.
+     * CONNECTIVITY_ACTION receiver.
      */
     fun registerNetworkCallback() {
         try {
@@ -497,10 +500,7 @@ abstract class AppBaseApplication : Application(), DatabaseAccessor.Companion.Li
                     val intentFilter = IntentFilter()
                     intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
                     networkChangeReceiver = AppNetworkChangeReceiver()
-                    ContextCompat.registerReceiver(
-                        this, networkChangeReceiver!!, intentFilter,
-                        ContextCompat.RECEIVER_NOT_EXPORTED
-                    )
+                    registerReceiver(networkChangeReceiver, intentFilter)
                 }
             }
         } catch (e: Exception) {

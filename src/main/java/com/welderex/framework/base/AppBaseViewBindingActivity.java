@@ -8,7 +8,7 @@ import androidx.viewbinding.ViewBinding;
 import com.welderex.framework.repo.extension.AppUiExtensionKt;
 import com.welderex.log.api.WelderexLogApi;
 
-import welderex.hub.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -50,6 +50,7 @@ public abstract class AppBaseViewBindingActivity<VB extends ViewBinding> extends
             return;
         }
         binding = (VB) inflated;
+        setContentView(binding.getRoot());
         applyWindowInsetsListener(binding.getRoot());
 
         initView();

@@ -8,15 +8,15 @@ import com.welderex.framework.api.WelderexAppThreadApi;
 import com.welderex.framework.repo.worker.AppCloseWorker;
 import com.welderex.log.api.WelderexLogApi;
 
-import welderex.hub.ExternalAppLauncher;
-import welderex.hub.Function0;
-import welderex.hub.Intrinsics;
+import welderex.hub.AppLauncher;
 import welderex.hub.LogExcludedActivity;
 import welderex.hub.RiskDetector;
-import welderex.hub.Unit;
 
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,7 +38,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
     public void onActivityCreated(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
         // Launcher hooks and stack updates come before the LogExcludedActivity return, so excluded
         // activities are still tracked.
-        ExternalAppLauncher.INSTANCE.registerActivity(activity);
+        AppLauncher.INSTANCE.registerActivity(activity);
 
         // 记录页面创建
         String simpleName = activity.getClass().getSimpleName();
@@ -54,7 +54,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
         WelderexLogApi.INSTANCE.nLog("[LIFECYCLE]=" + simpleName + " --> onActivityCreated()");
 
         // 框架初始化后，在主页面或需要时检测运行环境
-        if (AppBaseApplication.Companion.isAppFrameworkInitializedCompanion()) {
+        if (AppBaseApplication.Companion.getAppFrameworkInitialized()) {
             // Case-insensitive substring match, so any simple name containing "main", "home" or
             // "word" counts as a root.
             boolean isRootActivity = StringsKt.contains(simpleName, "main", true)
@@ -77,7 +77,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
 
     @Override
     public void onActivityResumed(@NotNull Activity activity) {
-        ExternalAppLauncher.INSTANCE.onActivityResumed(activity);
+        AppLauncher.INSTANCE.onActivityResumed(activity);
 
         // 记录当前 Activity
         AppBaseApplication.Companion.getApplication().setCurrentActivity(activity);
@@ -86,7 +86,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
 
         WelderexLogApi.INSTANCE.nLog("[LIFECYCLE]=" + activity.getClass().getSimpleName() + " --> onActivityResumed()");
 
-        if (!AppBaseApplication.Companion.isAppFrameworkInitializedCompanion()) return;
+        if (!AppBaseApplication.Companion.getAppFrameworkInitialized()) return;
 
         // Any resumed, non-excluded activity cancels the pending AppCloseWorker task. This runs
         // only after the framework is initialized.
@@ -104,7 +104,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
 
     @Override
     public void onActivityPaused(@NotNull Activity activity) {
-        ExternalAppLauncher.INSTANCE.onActivityDestroyed(activity);
+        AppLauncher.INSTANCE.onActivityDestroyed(activity);
 
         if (activity instanceof LogExcludedActivity) return;
         WelderexLogApi.INSTANCE.nLog("[LIFECYCLE]=" + activity.getClass().getSimpleName() + " --> onActivityPaused()");
@@ -112,7 +112,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
 
     @Override
     public void onActivityStopped(@NotNull Activity activity) {
-        ExternalAppLauncher.INSTANCE.cancelPendingFor(activity);
+        AppLauncher.INSTANCE.cancelPendingFor(activity);
 
         if (activity instanceof LogExcludedActivity) return;
         WelderexLogApi.INSTANCE.nLog("[LIFECYCLE]=" + activity.getClass().getSimpleName() + " --> onActivityStopped() isChangingConfigurations=" + activity.isChangingConfigurations());
@@ -125,7 +125,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
 
     @Override
     public void onActivityDestroyed(@NotNull Activity activity) {
-        ExternalAppLauncher.INSTANCE.cancelPendingFor(activity);
+        AppLauncher.INSTANCE.cancelPendingFor(activity);
 
         // Removes by class name, whichever instance the entry currently points to.
         AppBaseApplication.Companion.getApplication().getActivityStack().remove(activity.getLocalClassName());

@@ -35,7 +35,7 @@ class WelderexUserPolicyApi {
 
         val appICP: String
             get() {
-                WelderexAppEnvApi.getAtypeId()
+                WelderexAppEnvApi.atypeId
                 return ""
             }
 
@@ -110,7 +110,7 @@ class WelderexUserPolicyApi {
                 return
             }
             showNativeWebPage(
-                context, AppUrlConstant.getAppPersonalInfoCollectionUrl(atypeId), context.getString(
+                context, AppUrlConstant.personalListUrl(atypeId), context.getString(
                     R.string.protocol_app_sdk_info_catalogue_title_13
                 )
             )
@@ -121,7 +121,7 @@ class WelderexUserPolicyApi {
                 return
             }
             showNativeWebPage(
-                context, AppUrlConstant.getAppSdkInfoCatalogueUrl(atypeId), context.getString(
+                context, AppUrlConstant.thirdPartyUrl(atypeId), context.getString(
                     R.string.protocol_app_sdk_info_catalogue_title_12
                 )
             )
@@ -132,7 +132,7 @@ class WelderexUserPolicyApi {
                 return
             }
             showNativeWebPage(
-                context, AppUrlConstant.getAppPrivacyPolicyUrl(atypeId), context.getString(
+                context, AppUrlConstant.privacyUrl(atypeId), context.getString(
                     R.string.protocol_app_sdk_info_catalogue_title_9
                 )
             )
@@ -143,7 +143,7 @@ class WelderexUserPolicyApi {
                 return
             }
             showNativeWebPage(
-                context, AppUrlConstant.getAppPrivacySummaryUrl(atypeId), context.getString(
+                context, AppUrlConstant.privacySimpleUrl(atypeId), context.getString(
                     R.string.protocol_app_sdk_info_catalogue_title_10
                 )
             )
@@ -154,7 +154,7 @@ class WelderexUserPolicyApi {
                 return
             }
             showNativeWebPage(
-                context, AppUrlConstant.getAppUserServicesAgreementUrl(
+                context, AppUrlConstant.termsUrl(
                     atypeId
                 ), context.getString(R.string.protocol_app_sdk_info_catalogue_title_11)
             )
@@ -404,7 +404,7 @@ class WelderexUserPolicyApi {
         fun showMemberServicesAgreement(context: Activity?) {
             // atypeId is read and logged before the null check, so the debug line appears even
             // when the call then fails.
-            val atypeId = WelderexAppEnvApi.getAtypeId()
+            val atypeId = WelderexAppEnvApi.atypeId
             WelderexLogApi.dLog("showMemberServicesAgreement() context=$context atypeId=$atypeId")
             if (context == null) {
                 WelderexLogApi.eLog("showMemberServicesAgreement() failed context is null!")
@@ -413,7 +413,7 @@ class WelderexUserPolicyApi {
 
             showWebPage(
                 context,
-                AppUrlHelper.buildUrl(atypeId, "about.", "autopay_service_terms?", WelderexAppEnvApi.getClientId()),
+                AppUrlHelper.buildStatUrl(atypeId, "about.", "autopay_service_terms?", WelderexAppEnvApi.clientId),
                 null,
                 atypeId.toString()
             )
@@ -424,7 +424,7 @@ class WelderexUserPolicyApi {
          * @param context 上下文
          */
         fun showAutoRenewalAgreement(context: Activity?) {
-            val atypeId = WelderexAppEnvApi.getAtypeId()
+            val atypeId = WelderexAppEnvApi.atypeId
             WelderexLogApi.dLog("showAutoRenewalAgreement() context=$context atypeId=$atypeId")
             if (context == null) {
                 WelderexLogApi.eLog("showAutoRenewalAgreement() failed context is null!")
@@ -435,7 +435,7 @@ class WelderexUserPolicyApi {
             // differs.
             showWebPage(
                 context,
-                AppUrlHelper.buildUrl(atypeId, "about.", "autopay_agreement?", WelderexAppEnvApi.getClientId()),
+                AppUrlHelper.buildStatUrl(atypeId, "about.", "autopay_agreement?", WelderexAppEnvApi.clientId),
                 null,
                 atypeId.toString()
             )

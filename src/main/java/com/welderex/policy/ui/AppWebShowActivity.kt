@@ -163,17 +163,17 @@ class AppWebShowActivity : AppBaseViewBindingActivity<WebActivityBinding>(),
             pageTypeFirst -> {
                 setViewVisible(binding.llToolbar, false)
                 setViewVisible(binding.ivClose, true)
-                AppUrlConstant.getFirstPageUrl(extraAppDomain)
+                AppUrlConstant.appIntroUrl(extraAppDomain)
             }
 
-            pageTypeSecond -> AppUrlConstant.getSecondPageUrl(extraAppDomain)
-            pageTypeThird -> AppUrlConstant.getThirdPageUrl(extraAppDomain)
-            pageTypeFourth -> AppUrlConstant.getFourthPageUrl(extraAppDomain)
+            pageTypeSecond -> AppUrlConstant.privacyUrl(extraAppDomain)
+            pageTypeThird -> AppUrlConstant.termsUrl(extraAppDomain)
+            pageTypeFourth -> AppUrlConstant.helpUrl(extraAppDomain)
             pageTypeCustomUrl -> {
                 intent.getStringExtra(extraPageUrl)
             }
 
-            else -> "html/welderex_error_html.html"
+            else -> "file:///android_asset/html/welderex_error_html.html"
         }
         WelderexLogApi.uLog("${logTag()}->loadUrl() appId=$extraAppDomain pageType=$extraPageType url=$currentUrl")
         webView?.loadUrl(currentUrl!!)
@@ -188,7 +188,7 @@ class AppWebShowActivity : AppBaseViewBindingActivity<WebActivityBinding>(),
         }
         webBridge = BaseJsBridge(this)
         webView = WelderexWebView(
-            AppBaseApplication.getAppContext(),
+            AppBaseApplication.application,
             webBridge,
             this@AppWebShowActivity
         )

@@ -164,7 +164,7 @@ class UserPolicyWebActivity : Activity(), PolicyHost {
   private fun navigate(url: String, record: Boolean) {
     val policy = source ?: return
     val target = URI(url)
-    if (!policy.allows(target) || destroyed) {
+    if (!policy.matches(target) || destroyed) {
       return
     }
     if (record) {
@@ -258,7 +258,7 @@ class UserPolicyWebActivity : Activity(), PolicyHost {
       val policy = source
       // Only same-page anchors return false. Allowed links load through navigate, and disallowed
       // or unparsable ones are swallowed by returning true.
-      if (policy != null && policy.allows(target)) {
+      if (policy != null && policy.matches(target)) {
         // Anchors within the current page are left to the WebView
         if (target.fragment != null &&
             target.toString().substringBefore('#') == baseUri?.toString()?.substringBefore('#')
@@ -283,10 +283,10 @@ class UserPolicyWebActivity : Activity(), PolicyHost {
 
   private fun loadResource(uri: URI): UriResourceFetcher.Resource {
     val policy = source ?: error("Missing source")
-    check(!destroyed && policy.allows(uri))
+    check(!destroyed && policy.matches(uri))
     if (!policy.isPolicyLocal) {
       // The fetcher checks every URI it is about to request against the same policy.
-      return httpClient.fetch(uri) { candidate -> policy.allows(candidate) }
+      return httpClient.fetch(uri) { candidate -> policy.matches(candidate) }
     }
     val assetPath = policy.getAssetPath(uri)
     // A bundled asset wins; only without one is the path resolved to a file.
@@ -295,7 +295,7 @@ class UserPolicyWebActivity : Activity(), PolicyHost {
         ?: error("Invalid local path")
       file.inputStream()
     }
-    val bytes = stream.use { UriResourceFetcher.readAll(it) }
+    val bytes = stream.use { UriResourceFetcher.readAllBytes(it) }
     val extension = uri.path.substringAfterLast('.').lowercase(Locale.ROOT)
     val mime = when (extension) {
       "html", "htm" -> "text/html"
@@ -324,7 +324,7 @@ class UserPolicyWebActivity : Activity(), PolicyHost {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_policy_reader)
 
-    val root = findViewById<View>(R.id.policy_reader_root)
+    val root = findViewById<View>(R.id.policy_reader_root)!!
     // Padding for system bars is applied only when both device and target SDK are 35 or higher,
     // where edge-to-edge is enforced.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
@@ -337,15 +337,15 @@ class UserPolicyWebActivity : Activity(), PolicyHost {
       root.setOnApplyWindowInsetsListener(::applyInsets)
       root.requestApplyInsets()
     }
-    findViewById<TextView>(R.id.policy_reader_title).text =
+    findViewById<TextView>(R.id.policy_reader_title)!!.text =
       intent.getStringExtra(TITLE_EXTRA) ?: getString(R.string.policy_reader_title)
-    findViewById<View>(R.id.policy_reader_close).setOnClickListener { finish() }
-    loadingView = findViewById(R.id.policy_reader_loading)
-    errorView = findViewById(R.id.policy_reader_error)
-    findViewById<View>(R.id.policy_reader_retry).setOnClickListener {
+    findViewById<View>(R.id.policy_reader_close)!!.setOnClickListener { finish() }
+    loadingView = findViewById(R.id.policy_reader_loading)!!
+    errorView = findViewById(R.id.policy_reader_error)!!
+    findViewById<View>(R.id.policy_reader_retry)!!.setOnClickListener {
       history.getOrNull(historyIndex)?.let { url -> navigate(url, false) }
     }
-    webView = findViewById(R.id.policy_reader_webview)
+    webView = findViewById(R.id.policy_reader_webview)!!
     configureWebView()
 
     try {
@@ -358,8 +358,8 @@ class UserPolicyWebActivity : Activity(), PolicyHost {
       val savedHistory = savedInstanceState?.getStringArrayList(HISTORY_KEY)
       // One disallowed saved entry discards the whole saved history and restarts at the entry
       // page.
-      if (savedHistory.isNullOrEmpty() || !savedHistory.all { entry -> policy.allows(URI(entry)) }) {
-        navigate(policy.entry.toString(), true)
+      if (savedHistory.isNullOrEmpty() || !savedHistory.all { entry -> policy.matches(URI(entry)) }) {
+        navigate(policy.baseUri.toString(), true)
       } else {
         history += savedHistory
         // The restored index is clamped to 0..lastIndex.

@@ -87,7 +87,7 @@ class WelderexRequestDns : Dns {
             val domain = getDomainByHost(hostname)
 
             val snapshot = DnsIpCache.getSnapshot(api, domain)
-            ipv4Ips = if(snapshot.ipv4List.isNotEmpty()) snapshot.ipv4List else null
+            ipv4Ips = if(snapshot.ipv4.isNotEmpty()) snapshot.ipv4 else null
             // This is judged on the whole snapshot, regardless of IPv6 support. A snapshot holding
             // only IPv6 on a device without IPv6 still skips the blocking Ali request, leaving
             // Ali's cached IPv4 or system DNS.
@@ -96,7 +96,7 @@ class WelderexRequestDns : Dns {
             // IPv6 goes first only when an IPv6 interface exists and the score is above 0. The
             // initial score of 0 keeps IPv4 first.
             val prioritizeIpv6 = ipv6Supported && ipv6Score > 0
-            ipv6Ips = if (ipv6Supported && snapshot.ipv6List.isNotEmpty()) snapshot.ipv6List else null
+            ipv6Ips = if (ipv6Supported && snapshot.ipv6.isNotEmpty()) snapshot.ipv6 else null
             aliIpV6ips = if (!ipv6Supported) null else getAliCachedIps(hostname, RequestIpType.v6)?.ipv6s
             aliIpV4ips = getAliCachedIps(hostname, RequestIpType.v4)?.ips
             appendByIpPolicy(ipset, prioritizeIpv6, ipv4Ips, ipv6Ips, aliIpV4ips, aliIpV6ips)
@@ -167,7 +167,7 @@ class WelderexRequestDns : Dns {
     private fun getIpForHost(hostname: String, isIpV6: Boolean): List<String> {
         val api = getApiByHost(hostname)
         val domain = getDomainByHost(hostname)
-        return DnsIpCache.getIpList(api, domain, isIpV6)
+        return DnsIpCache.getIps(api, domain, isIpV6).orEmpty()
     }
 
     fun getApiByHost(hostname: String): String {

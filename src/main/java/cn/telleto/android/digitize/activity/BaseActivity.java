@@ -27,6 +27,8 @@ import cn.telleto.android.digitize.view.LoadingDialog;
 import com.welderex.framework.api.WelderexAppAccountApi;
 import com.welderex.framework.api.WelderexAppAuthApi;
 import com.welderex.framework.api.WelderexAppEnvApi;
+import com.welderex.framework.api.WelderexAppFileApi;
+import com.welderex.framework.api.WelderexAppRequestApi;
 import com.welderex.framework.api.WelderexAppShareApi;
 import com.welderex.framework.base.AppBaseActivity;
 import com.welderex.framework.repo.db.pojo.AppAccountInfo;
@@ -36,15 +38,15 @@ import welderex.hub.ActivityRegistry;
 import welderex.hub.AppDialogManager;
 import welderex.hub.DownloadManager2;
 import welderex.hub.ExternalAppLauncher2;
-import welderex.hub.FileUtil;
-import welderex.hub.LoginChecker;
 import welderex.hub.Logger;
 import welderex.hub.ResUtil;
 import welderex.hub.ShareUtil;
 import welderex.hub.StringUtils;
 import welderex.hub.UpgradePageLauncher;
 import welderex.hub.UserSettings;
-import welderex.hub.NetworkUtil;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -91,7 +93,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         String recommendText = getRecommendText();
         String sharePic = getSharePicture(true);
         String shareUrl = getShareUrl();
-        getString(com.mobile.auth.R.string.app_name);
+        getString(R.string.app_name);
         WelderexAppShareApi.Companion.shareWebPage(
                 "qq",
                 this,
@@ -133,7 +135,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         WelderexAppShareApi.Companion.shareWebPage(
                 "sina_weibo",
                 this,
-                getString(com.mobile.auth.R.string.app_name),
+                getString(R.string.app_name),
                 shareUrl,
                 recommendText,
                 ""
@@ -216,7 +218,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
      * uid becomes "0" and auth becomes "", which syncData treats as logged out.
      */
     public void refreshAccount() {
-        if (! NetworkUtil.isAvailable()) {
+        if (! WelderexAppRequestApi.Companion.isNetworkAvailable(this)) {
             return;
         }
         accountInfo = WelderexAppAccountApi.Companion.getLoginUserInfo();
@@ -230,10 +232,31 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
     }
 
     /**
+     * Reads the logged-in account off the main thread, then reports on the main thread whether
+     * one was found. The fields are left to refreshAccount.
+     */
+    protected void loadAccountInfo(final Function1<? super Boolean, Unit> callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean found = WelderexAppAccountApi.Companion.getLoginUserInfo() != null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing() && !isDestroyed()) {
+                            callback.invoke(found);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
      * Always false when offline. Otherwise the result comes from the auth API for the app's grant.
      */
     public boolean isAuthorization2() {
-        if (!NetworkUtil.isAvailable()) {
+        if (!WelderexAppRequestApi.Companion.isNetworkAvailable(this)) {
             return false;
         }
         boolean authorize = WelderexAppAuthApi.Companion.isAuthorize(WelderexAppEnvApi.Companion.getAppGrant(), false);
@@ -364,7 +387,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
     @Override
     public void OnSyncFailed(String outMsg) {
         dismissLoading();
-        AppDialogManager.getInstance().showToast(getApplicationContext(), outMsg, 1000);
+        AppDialogManager.getInstance().showToastText(getApplicationContext(), outMsg, 1000);
     }
 
     public void openWordDetailAutoUwid(String uwid, String lessonName) {
@@ -450,7 +473,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         view.findViewById(R.id.share_by_weixin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!LoginChecker.isLoggedIn()) {
+                if (!WelderexAppAccountApi.Companion.isLogin()) {
                     // activity is assigned in onCreate, so these listeners depend on onCreate
                     // having run.
                     AppDialogManager.getInstance().showLoginRequired(activity);
@@ -464,7 +487,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         view.findViewById(R.id.share_by_friends).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!LoginChecker.isLoggedIn()) {
+                if (!WelderexAppAccountApi.Companion.isLogin()) {
                     AppDialogManager.getInstance().showLoginRequired(activity);
                     return;
                 }
@@ -479,7 +502,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         view.findViewById(R.id.share_by_qq).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!LoginChecker.isLoggedIn()) {
+                if (!WelderexAppAccountApi.Companion.isLogin()) {
                     AppDialogManager.getInstance().showLoginRequired(activity);
                     return;
                 }
@@ -491,7 +514,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         view.findViewById(R.id.share_by_qzone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!LoginChecker.isLoggedIn()) {
+                if (!WelderexAppAccountApi.Companion.isLogin()) {
                     AppDialogManager.getInstance().showLoginRequired(activity);
                     return;
                 }
@@ -630,7 +653,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         // Reset here, so subclasses must set it after super.onCreate.
         useAltLayout = false;
 
-        if (NetworkUtil.isAvailable()) {
+        if (WelderexAppRequestApi.Companion.isNetworkAvailable(this)) {
             Logger.info("TAG", "有效期内查词次数:" + UserSettings.getInstance().getInDateWordCount());
             Logger.info("TAG", "有效期外查词次数:" + UserSettings.getInstance().getOutDateWordCount());
         }
@@ -706,7 +729,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
     @Override
     public void onSyncSuccess(String outMsg) {
         dismissLoading();
-        AppDialogManager.getInstance().showToast(getApplicationContext(), outMsg, 1000);
+        AppDialogManager.getInstance().showToastText(getApplicationContext(), outMsg, 1000);
         // onSyncFinished runs only after success; OnSyncFailed does not call it.
         onSyncFinished();
     }
@@ -745,14 +768,14 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
 
     /**
      * With checkQQ set and QQ not installed, this returns the remote image URL. Otherwise it
-     * returns the local share_picture.png under the root directory if it exists, else null.
+     * returns the local share_picture.png in the app's files directory if it exists, else null.
      */
     public String getSharePicture(boolean checkQQ) {
         String shareIcon = null;
         if (checkQQ && !WelderexAppShareApi.Companion.isQQInstalled()) {
             shareIcon = "https://cdn.assets.example/images/share_pic.png";
-        } else if (FileUtil.exists(null, "share_picture.png", FileUtil.getRootDir())) {
-            shareIcon = FileUtil.getRootDir() + "share_picture.png";
+        } else if (WelderexAppFileApi.Companion.isFileExist(WelderexAppFileApi.Companion.getFileStoragePath("") + "share_picture.png")) {
+            shareIcon = WelderexAppFileApi.Companion.getFileStoragePath("") + "share_picture.png";
         }
         return shareIcon;
     }
@@ -845,7 +868,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
     }
 
     public String getAppName() {
-        return getString(com.mobile.auth.R.string.app_name);
+        return getString(R.string.app_name);
     }
 
     public String getShareUrl() {

@@ -58,7 +58,6 @@ import welderex.hub.GuestDataDao;
 import welderex.hub.Logger;
 import welderex.hub.MarketRateHelper;
 import welderex.hub.MemoDao;
-import welderex.hub.NetworkUtil;
 import welderex.hub.NoteDao;
 import welderex.hub.PromotionManager;
 import welderex.hub.RecordDao;
@@ -66,7 +65,8 @@ import welderex.hub.ServiceUtils;
 import welderex.hub.StringUtils;
 import welderex.hub.UserSettings;
 import welderex.hub.WordBookDao;
-import welderex.hub.mo2;
+
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,11 +197,11 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
         }
     }
 
-    private static mo2 emptyResult() {
+    private static Unit emptyResult() {
         return null;
     }
 
-    private mo2 startCameraActivity() {
+    private Unit startCameraActivity() {
         Intent intent = new Intent();
 
         intent.setClass(this, CameraTessActivity.class);
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
      * Refreshes account state and the menu, then syncs user data on a new thread so the uploads
      * and downloads stay off the calling thread.
      */
-    private mo2 onAccountReady(Boolean truth) {
+    private Unit onAccountReady(Boolean truth) {
         refreshAccount();
 
         updateSlidingMenuFragment2();
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
         updateSlidingMenuFragment2();
         exitPending = false;
 
-        if (NetworkUtil.isNetworkAvailable()) {
+        if (WelderexAppRequestApi.Companion.isNetworkAvailable(this)) {
             long currTime = System.currentTimeMillis();
 
             // The window is 1000 * 60 * 30 = 1,800,000 ms, so auth and feedback run at most once
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
 
                         // Network is checked again on the worker thread because it may have
                         // dropped since the check on the UI thread.
-                        if (!NetworkUtil.isNetworkAvailable()) {
+                        if (!WelderexAppRequestApi.Companion.isNetworkAvailable(MainActivity.this)) {
                             return;
                         }
 
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
                             }
                         });
 
-                        if (NetworkUtil.isNetworkAvailable()) {
+                        if (WelderexAppRequestApi.Companion.isNetworkAvailable(MainActivity.this)) {
                             requestApi.feedback(null, null);
                         }
                     }
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
     }
 
     public void closeSlidingMenu(){
-        slidingMenu.hideMenu();
+        slidingMenu.showContent();
     }
 
     /**
@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
     /**
      * Runs on a worker task. The menu reload happens only if the menu fragment exists by then.
      */
-    private mo2 onAppStart() {
+    private Unit onAppStart() {
         PromotionManager.INSTANCE.refresh();
 
         AppLaunchHelper.INSTANCE.onLaunch(this, null);

@@ -16,23 +16,25 @@ import com.welderex.policy.api.WelderexUserPolicyApi;
 import com.welderex.policy.listener.OnWelderexPolicyAuthListener;
 import com.welderex.request.repo.AppRequestNativeApi;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import kotlin.Unit;
+
 import welderex.hub.AppVersion;
-import welderex.hub.IoScheduler;
 import welderex.hub.Logger;
-import welderex.hub.MainScheduler;
 import welderex.hub.PolicyHelper;
-import welderex.hub.RxCompletable;
-import welderex.hub.RxCompletableObserver;
-import welderex.hub.RxDisposable;
-import welderex.hub.RxEmitter;
 import welderex.hub.ThemeInitializer;
 import welderex.hub.UserSettings;
-import welderex.hub.VoidResult;
 
 public class StartActivity extends BaseActivity {
 
     public static final String TAG = "StartActivity";
-    private RxDisposable disposable;
+    private Disposable disposable;
     private int launchCount = 0;
     private int guideThreshold = 0;
     private boolean preparing;
@@ -55,10 +57,10 @@ public class StartActivity extends BaseActivity {
         preparing = true;
         // loadData runs on the IO scheduler. The result is handled on the main thread, where views
         // can be touched and activities started.
-        RxCompletable.create(this::loadData)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .subscribe(new RxCompletableObserver() {
+        Completable.create(this::loadData)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         // The page may have closed while data loaded. In that case no start tasks
@@ -72,7 +74,7 @@ public class StartActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(@NonNull RxDisposable p) {
+                    public void onSubscribe(@NonNull Disposable p) {
                         // Kept so onDestroy can dispose the subscription if the page closes
                         // mid-load.
                         disposable = p;
@@ -86,14 +88,14 @@ public class StartActivity extends BaseActivity {
                 });
     }
 
-    private void loadData(RxEmitter nt1) throws Exception {
+    private void loadData(CompletableEmitter nt1) throws Exception {
         PolicyHelper.init(this, true);
         DigitizeApplication.getInstance().loadInitialData();
         nt1.onComplete();
     }
 
-    private VoidResult startMainAfterAuth() {
-        dismissLoadingDialog();
+    private Unit startMainAfterAuth() {
+        hideLoadingDialog();
         startMainActivity();
         return null;
     }
@@ -112,7 +114,7 @@ public class StartActivity extends BaseActivity {
             startMainActivity();
             return;
         }
-        showLoadingDialog(getString(R.string.activating));
+        showLoadingDialog(getString(R.string.activating), false);
 
         WelderexAppLaunchApi.Companion.educationalDeviceAuth(this, () -> {
             startMainAfterAuth();
@@ -156,7 +158,7 @@ public class StartActivity extends BaseActivity {
         setContentView(R.layout.start);
         ButterKnife.bind(StartActivity.this);
         // Both values are read here so they are set before startMainActivity can run.
-        this.launchCount = UserSettings.getInstance().getLaunchCount();
+        this.launchCount = WelderexAppEnvApi.Companion.getAppLaunchCount();
         this.guideThreshold = AppVersion.getGuideLaunchLimit();
         WelderexUserPolicyApi.Companion.showUserPolicyTermsConfirmDialog(this, String.valueOf(10033), null, new OnWelderexPolicyAuthListener() {
             @Override

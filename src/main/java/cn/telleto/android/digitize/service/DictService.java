@@ -12,16 +12,17 @@ import android.widget.RemoteViews;
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 
 import com.welderex.framework.api.WelderexAppMarketApi;
+import com.welderex.framework.api.WelderexAppRequestApi;
 import com.welderex.framework.repo.system.AppExternalLaunchResult;
 
 import welderex.hub.ApkDownloader;
 import welderex.hub.CacheCleaner;
 import welderex.hub.DownloadCallback;
 import welderex.hub.Logger;
-import welderex.hub.NetworkState;
 import welderex.hub.StringUtils;
 import welderex.hub.UserSettings;
-import welderex.hub.mo2;
+
+import kotlin.Unit;
 
 /**
  * Downloads one apk into the apk directory, shows progress in a non-clearable notification, and
@@ -76,7 +77,7 @@ public class DictService extends Service implements DownloadCallback {
         // partial apk is deleted.
         if (settings.isDownloading()) {
             settings.setDownloading(false);
-            CacheCleaner.clean(apkPath);
+            CacheCleaner.deleteFile(apkPath);
         }
 
         if (downloader != null) {
@@ -96,7 +97,7 @@ public class DictService extends Service implements DownloadCallback {
         // once.
         if (!downloading && !downloadFinished) {
             // A null intent or no network stops the service at once.
-            if (intent == null || !NetworkState.isAvailable()) {
+            if (intent == null || !WelderexAppRequestApi.Companion.isNetworkAvailable(this)) {
                 stopSelf();
                 return Service.START_NOT_STICKY;
             }
@@ -121,7 +122,7 @@ public class DictService extends Service implements DownloadCallback {
 
     @Override
 	public void onCancel() {
-        CacheCleaner.clean(apkPath);
+        CacheCleaner.deleteFile(apkPath);
         stopSelf();
     }
 
@@ -151,7 +152,7 @@ public class DictService extends Service implements DownloadCallback {
         new Thread(new Runnable() {
             public void run() {
 		        // clean old apk files
-		        CacheCleaner.clean(apkPath);
+		        CacheCleaner.deleteFile(apkPath);
                 downloader.download(DictService.this, url, CacheCleaner.getApkDir(),
 		                "sw_scjscd.apk");
             }
@@ -207,7 +208,7 @@ public class DictService extends Service implements DownloadCallback {
                         downloadFinished = true;
 	                    WelderexAppMarketApi.Companion.installApkWithConfirmation(apkPath, (AppExternalLaunchResult result) -> {
 		                    stopSelf();
-		                    return mo2.a;
+		                    return Unit.INSTANCE;
 	                    });
                     }
                 } catch (Exception e) {

@@ -3,8 +3,7 @@ package com.welderex.framework.repo.network.api
 import com.welderex.framework.base.AppBaseApplication
 import com.welderex.log.api.WelderexLogApi
 import welderex.hub.AppResources
-import welderex.hub.bytesToString
-import welderex.hub.toJsonObjectOrNull
+import welderex.hub.JsonUtils
 
 internal class AiStreamResponseHandler(
     private val onError: (Throwable) -> Unit,
@@ -19,8 +18,8 @@ internal class AiStreamResponseHandler(
     ) {
         // Null data or unparsable JSON leaves json null, so seq_id is null and onResult gets false
         // with null texts.
-        val jsonString = data?.bytesToString()
-        val json = jsonString?.toJsonObjectOrNull()
+        val jsonString = data?.decodeToString()
+        val json = JsonUtils.toJsonObject(jsonString)
         // optString returns "" for missing keys, so nulls reach onResult only when the payload did
         // not parse.
         val replyData = json?.optString("data")
@@ -34,7 +33,7 @@ internal class AiStreamResponseHandler(
                 WelderexLogApi.eLog("[AI] aiStreamRequest() failed state=$state msg=$msg")
                 onError(
                     IllegalStateException(
-                        AppBaseApplication.instance.getString(AppResources.StringResIds.aiStreamFailed)
+                        AppBaseApplication.application.getString(AppResources.StringResIds.aiStreamFailed)
                     )
                 )
             }

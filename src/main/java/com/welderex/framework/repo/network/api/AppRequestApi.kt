@@ -9,18 +9,17 @@ import com.welderex.framework.repo.network.pojo.AppPricePageBean
 import com.welderex.log.api.WelderexLogApi
 import com.welderex.request.api.WelderexRequestClient
 import com.squareup.moshi.JsonAdapter
-import welderex.hub.AppResources
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import com.welderex.framework.api.WelderexAppAuthApi
 import com.welderex.framework.repo.db.pojo.AppAccountInfo
 import com.welderex.framework.repo.network.pojo.VerifyRequestBean
-import welderex.hub.Call
+import okhttp3.Call
 import welderex.hub.DownloadListener
 import welderex.hub.PreferenceDelegate
 import welderex.hub.R
-import welderex.hub.Request
+import okhttp3.Request
 import welderex.hub.StringPreferenceKey
 import welderex.hub.SyncReporter
 import org.json.JSONArray
@@ -29,23 +28,19 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
-import welderex.hub.CharsetHolder
 import welderex.hub.RequestCacheEntry
 import org.apache.commons.lang3.ArrayUtils
 import com.welderex.request.pojo.WelderexResponseInfo
 import welderex.hub.DtypeVersionStore
-import welderex.hub.JsonValidator
 import welderex.hub.ModuleStructureStore
 import android.annotation.SuppressLint
 import com.welderex.framework.repo.network.pojo.DeviceAuthRequestBean
-import welderex.hub.KeyPreferenceDelegate
 import com.welderex.framework.repo.db.pojo.AppOrderInfo
 import com.welderex.framework.repo.network.constant.AppUrlConstant
 import com.welderex.framework.repo.network.pojo.DevicesRequestBean
 import com.welderex.request.api.WelderexRequestDns
-import welderex.hub.AppExecutors
-import welderex.hub.RequestCall
 import welderex.hub.ServerTimeSync
+import welderex.hub.ServerTimeSync.Companion.replaceTimestamp
 import kotlin.PublishedApi
 import com.welderex.framework.repo.db.pojo.AppFeedbackInfo
 import com.welderex.framework.repo.network.pojo.FeedbackRequestBean
@@ -53,19 +48,16 @@ import welderex.hub.ApiCallRecord
 import welderex.hub.AppFeedbackRepository
 import com.welderex.framework.api.WelderexAppStringApi
 import com.welderex.framework.repo.network.pojo.GenCouponBean
-import welderex.hub.AppEventReporter
 import welderex.hub.AppPromotionStore
 import welderex.hub.AppResourceStore
+import welderex.hub.PricePageResourceStore
 import welderex.hub.CachedRequest
-import welderex.hub.RequestHeaders
 import android.os.Build
 import com.welderex.framework.api.WelderexAppUiApi
 import com.welderex.framework.repo.network.pojo.AppPersonalDataInfo
 import com.welderex.framework.repo.network.pojo.CidRequestBean
-import welderex.hub.AppVersionInfo
+import welderex.hub.AppVersion
 import welderex.hub.ChannelInfo
-import welderex.hub.EventRecorder
-import welderex.hub.HashHelper
 import welderex.hub.RequestRecord
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -77,17 +69,13 @@ import java.util.HashMap
 import com.welderex.framework.api.WelderexAppFileApi
 import com.welderex.framework.repo.network.pojo.AppTtsInfo
 import com.welderex.framework.repo.network.pojo.WebSocketWssInfo
-import welderex.hub.HttpHeaders
 import android.content.ContentValues
 import com.welderex.framework.repo.network.pojo.AppHcrRequestData
 import com.welderex.framework.repo.network.pojo.AppUpdateBean
-import welderex.hub.ConfigPreference
 import welderex.hub.RequestCacheItem
-import welderex.hub.SecurityConfig
-import welderex.hub.listToString
 import com.welderex.framework.repo.network.pojo.AliyunAccessTokenRequestBean
 import welderex.hub.JsonUtils
-import welderex.hub.StreamRequest
+import welderex.hub.AppServices
 import com.welderex.framework.api.WelderexAppLearningApi
 import com.welderex.framework.api.WelderexAppSyncTimeApi
 import welderex.hub.LearningRecordSync
@@ -97,13 +85,11 @@ import com.welderex.framework.constant.AppPushChannel
 import com.welderex.framework.repo.network.pojo.UploadRequestBean
 import welderex.hub.ApiCallLimitInfo
 import com.welderex.framework.repo.db.pojo.AppUserLabelInfo
-import welderex.hub.JsonProvider
 import com.welderex.framework.repo.config.AppNativeApi
 import com.welderex.framework.repo.network.pojo.AppVodInfo
-import welderex.hub.Headers
+import okhttp3.Headers
 import com.welderex.framework.repo.network.pojo.OrderRequestBean
 import welderex.hub.ApiCallCounter
-import welderex.hub.ResponseCacheStore
 import com.welderex.framework.api.WelderexAppRequestApi
 import kotlin.ReplaceWith
 import android.content.Intent
@@ -186,10 +172,10 @@ class AppRequestApi private constructor() {
                         val beanClass: Class<*> = AppPricePageBean::class.java
                         rb = if (sTargetApi.isNullOrEmpty()) {
                             null
-                        } else if (!isRequestAllowed(sTargetApi)) {
+                        } else if (!onApiCallLimitedCheck(sTargetApi)) {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$sTargetApi")
                             null
-                        } else if (WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                        } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                             val result: AppPricePageBean? = if (beanClass == ByteArray::class.java) {
                                 val resultBuffer =
                                     WelderexRequestClient.requestNetBuffer(sTargetApi, sData, true, true)
@@ -197,7 +183,7 @@ class AppRequestApi private constructor() {
                             } else {
                                 val resultJson = requestWithTimeCalibration(
                                     sTargetApi,
-                                    SdataFiller(sData, true)
+                                    ServerDataRequest(sData, true)
                                 )
                                 if (!resultJson.isNullOrEmpty()) {
                                     if (beanClass == String::class.java) {
@@ -247,7 +233,7 @@ class AppRequestApi private constructor() {
                                 return@withContext rb
                             }
                             // 服务器判定本地时间异常，按服务器时间校准
-                            WelderexAppEnvApi.setServertime(rb.servertime?.toLongOrNull() ?: 0L)
+                            WelderexAppEnvApi.servertime = rb.servertime?.toLongOrNull() ?: 0L
                             WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$sTargetApi).")
                         }
                     }
@@ -256,7 +242,7 @@ class AppRequestApi private constructor() {
                 }
                 rb = AppPricePageBean::class.java.newInstance()
                 rb!!.state = -17
-                rb.msg = AppBaseApplication.getInstance().getString(AppResources.StringResIds.request_failed)
+                rb.msg = AppBaseApplication.application.getString(R.string.request_failed)
                 rb
             }
 
@@ -281,7 +267,7 @@ class AppRequestApi private constructor() {
         inline fun <reified T : Any> requestServerData(cdata: String, url: String?, intercept: Boolean = true): T? {
             var responseResult: T? = null
             if (!url.isNullOrEmpty()) {
-                if (!isRequestAllowed(url)) {
+                if (!onApiCallLimitedCheck(url)) {
                     WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                     return responseResult
                 }
@@ -313,8 +299,8 @@ class AppRequestApi private constructor() {
                                         "fromJson() jsonStr.length=${sdata.length} type=${T::class.java}")
                                 }.getOrNull()
                             } catch (ex: Exception) {
-                                WelderexLogApi.eLog("${getTag()}->requestServerData() url=$url cdata.length=${cdata.length} sdata.length=${sdata.length}")
-                                WelderexLogApi.exception(getTag(), ex)
+                                WelderexLogApi.eLog("${tag}->requestServerData() url=$url cdata.length=${cdata.length} sdata.length=${sdata.length}")
+                                WelderexLogApi.exception(tag, ex)
                             }
                         }
                     }
@@ -346,11 +332,11 @@ class AppRequestApi private constructor() {
                 downloadCalls[url] = call
                 val response = call.execute()
                 if (!response.isSuccessful) {
-                    throw IOException("Download failed: HTTP ${response.code}")
+                    throw IOException("Download failed: HTTP ${response.code()}")
                 }
-                val responseBody = response.body ?: throw IOException("Empty response body")
+                val responseBody = response.body() ?: throw IOException("Empty response body")
                 // 处理服务器不支持断点续传的情况
-                if (response.code == 200 && downloaded > 0) {
+                if (response.code() == 200 && downloaded > 0) {
                     // 服务器返回完整文件，清空本地文件重新下载
                     RandomAccessFile(destFile, "rw").use { raf -> raf.setLength(0) }
                     // Reset so the write seeks to 0 and the progress count starts from zero after
@@ -361,7 +347,7 @@ class AppRequestApi private constructor() {
                 // On a 206 the body holds only the rest of the file, so the total adds what is
                 // already on disk. With 1000 bytes on disk and a 4000-byte body the total is 5000;
                 // on a 200 the body length is the total.
-                val contentLength = if (response.code == 206) {
+                val contentLength = if (response.code() == 206) {
                     // 断点续传时总长度为剩余长度加已下载长度
                     responseBody.contentLength() + downloaded
                 } else {
@@ -391,17 +377,17 @@ class AppRequestApi private constructor() {
                                 // reports 0. The product is a Long, so large files do not
                                 // overflow.
                                 val progress = if (contentLength > 0) (bytesCopied * 100 / contentLength).toInt() else 0
-                                callback.onProgress(url, progress, bytesCopied, contentLength)
+                                callback.onDownloadProgress(url, progress, bytesCopied, contentLength)
                                 lastUpdateTime = currentTime
                             }
                         }
                     }
                 }
-                callback.onComplete(url, destFile)
+                callback.onFileDownloaded(url, destFile)
             } catch (e: Exception) {
-                // HTTP errors, an empty body, a cancel and IO failures all land here; onComplete
+                // HTTP errors, an empty body, a cancel and IO failures all land here; onFileDownloaded
                 // is only reached after the whole body was written.
-                callback.onError(url, e)
+                callback.onDownloadError(url, e)
             } finally {
                 downloadCalls.remove(url)
             }
@@ -412,12 +398,12 @@ class AppRequestApi private constructor() {
             if (grantIds.length() == 0) return false
             try {
                 val setGrantIds: (JSONObject) -> Unit = { cdataJson ->
-                    cdataJson.put("grant", grantIds)
+                    cdataJson.put("grants", grantIds)
                 }
-                val url = AppUrlHelper.buildUrlByParams("grant.", "verify.php?", WelderexAppEnvApi.getTs())
+                val url = AppUrlHelper.buildUrlWithDtype("grant.", "verify.php?", WelderexAppEnvApi.getTs())
                 var requestResult: VerifyRequestBean? = null
                 try {
-                    WelderexLogApi.debug(getTag(),
+                    WelderexLogApi.debug(tag,
                         "jsonBeanRequest() T::class.java=${VerifyRequestBean::class.java}" +
                             " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
                     val loginUserInfo: AppAccountInfo? = WelderexAppAccountApi.getLoginUserInfo()
@@ -431,11 +417,11 @@ class AppRequestApi private constructor() {
                             cdataJson.put("mob", loginUserInfo.mobile)
                         }
                     }
-                    val cid = getCid()
+                    val cid = requestClientId()
                     // Without a cid no request is made.
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
-                        AppUrlHelper.appendCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         setGrantIds(cdataJson)
                         val result = requestServerData<VerifyRequestBean>(cdataJson.toString(), url, true)
                         if (result != null) {
@@ -446,20 +432,20 @@ class AppRequestApi private constructor() {
                                 requestResult = result
                             } else {
                                 // 本地时间异常，用服务器时间校准
-                                WelderexAppEnvApi.setServertime(result.servertime?.toLongOrNull() ?: 0L)
+                                WelderexAppEnvApi.servertime = result.servertime?.toLongOrNull() ?: 0L
                                 WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
                             }
                         }
                     }
                 } catch (ex: Exception) {
-                    WelderexLogApi.exception(getTag(), ex)
+                    WelderexLogApi.exception(tag, ex)
                 }
                 // This fallback covers a missing cid, a null response, a time rejection or an
                 // exception. Its state is not 1, so the method returns false.
                 if (requestResult == null) {
                     requestResult = VerifyRequestBean::class.java.newInstance().apply {
                         state = -17
-                        msg = AppBaseApplication.getInstance().getString(R.string.app_network_error)
+                        msg = AppBaseApplication.application.getString(R.string.app_network_error)
                     }
                 }
                 // Only state 1 stores the payment and auth values and returns true.
@@ -475,9 +461,9 @@ class AppRequestApi private constructor() {
                     }
                     val openId = requestResult.openId
                     if (!openId.isNullOrEmpty()) {
-                        PreferenceDelegate.putValue("0039", openId)
+                        PreferenceDelegate.put("0039", openId)
                     }
-                    StringPreferenceKey.putBoolean(0, "1204", requestResult.upcouponLimit ?: false)
+                    StringPreferenceKey.put(0, "1204", requestResult.upcouponLimit ?: false)
                     //获取用户付费情况
                     WelderexAppAuthApi.setUserPaymentSignStatus(requestResult.signstatus ?: 0)
                     WelderexAppAuthApi.setUserPaymentSignType(requestResult.signtype ?: 0)
@@ -491,7 +477,7 @@ class AppRequestApi private constructor() {
                     return true
                 }
             } catch (ex: Exception) {
-                WelderexLogApi.exception(getTag(), ex)
+                WelderexLogApi.exception(tag, ex)
             }
             return false
         }
@@ -507,7 +493,7 @@ class AppRequestApi private constructor() {
          * reply, ends in a fresh T with state -17 and the request_failed message.
          */
         inline fun <reified T> requestJsonBean(
-            url: String, registerListener: ((JSONObject?) -> Unit)? = null
+            url: String, noinline registerListener: ((JSONObject?) -> Unit)? = null
         ): T? {
             try {
                 WelderexLogApi.debug(
@@ -528,13 +514,13 @@ class AppRequestApi private constructor() {
                     }
                 }
                 // 唯一客户端id
-                val clientId = requestClientId
+                val clientId = requestClientId()
                 // Without a client id no request is sent at all, and the caller gets the -17
                 // fallback.
                 if (!clientId.isNullOrEmpty()) {
                     content.put("cid", clientId)
                     // 添加通用参数
-                    AppUrlHelper.addCommonParams(content)
+                    AppUrlHelper.putCommonParams(content)
                     // 外部参数注册
                     registerListener?.invoke(content)
                     val cdata = content.toString()
@@ -632,7 +618,7 @@ class AppRequestApi private constructor() {
             val defaultBean = T::class.java.newInstance()
             (defaultBean as AppBaseRequestBean).apply {
                 state = -17
-                msg = AppBaseApplication.instance.getString(AppResources.StringResIds.request_failed)
+                msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
             return defaultBean
         }
@@ -643,7 +629,7 @@ class AppRequestApi private constructor() {
          */
         inline fun <reified T> uploadJsonBean(
             url: String, fileBytes: ByteArray?,
-            registerListener: ((JSONObject?) -> Unit)? = null
+            noinline registerListener: ((JSONObject?) -> Unit)? = null
         ): T? {
             try {
                 WelderexLogApi.debug(
@@ -656,8 +642,8 @@ class AppRequestApi private constructor() {
                     // AppBaseRequestBean itself. For a subclass it throws, the catch below logs
                     // it, and the -17 fallback bean is built instead.
                     return AppBaseRequestBean(
-                        -17, AppBaseApplication.instance.getString(
-                            AppResources.StringResIds.request_failed
+                        -17, AppBaseApplication.application.getString(
+                            R.string.request_failed
                         )
                     ) as T
                 }
@@ -673,11 +659,11 @@ class AppRequestApi private constructor() {
                     }
                 }
                 // 唯一客户端id
-                val clientId = requestClientId
+                val clientId = requestClientId()
                 if (!clientId.isNullOrEmpty()) {
                     content.put("cid", clientId)
                     // 添加通用参数
-                    AppUrlHelper.addCommonParams(content)
+                    AppUrlHelper.putCommonParams(content)
                     // 外部参数注册
                     registerListener?.invoke(content)
 
@@ -697,12 +683,12 @@ class AppRequestApi private constructor() {
                         // 11 bytes and then the file bytes.
                         val contentInfoLengthBytes = intToBytes(contentInfo.length)
                         val contentInfoBytes =
-                            contentInfo.toByteArray(CharsetHolder.defaultCharset).copyOf()
+                            contentInfo.toByteArray(Charsets.UTF_8).copyOf()
                         // [content字符串长度 + content内容 + bytes数组]添加
-                        val bytes = ArrayUtils.addAll(contentInfoLengthBytes, contentInfoBytes)
+                        val bytes = ArrayUtils.addAll(contentInfoLengthBytes, *contentInfoBytes)
                         // The server splits the body as [length prefix][content JSON][file bytes],
                         // so this order must not change.
-                        val postBytes = ArrayUtils.addAll(bytes, fileBytes.copyOf())
+                        val postBytes = ArrayUtils.addAll(bytes, *fileBytes.copyOf())
                         val jsonStr = requestWithTimeCalibration(url) { requestUrl ->
                             WelderexRequestClient.requestNetUpload(requestUrl, postBytes)
                         }
@@ -740,18 +726,18 @@ class AppRequestApi private constructor() {
             val defaultBean = T::class.java.newInstance()
             (defaultBean as AppBaseRequestBean).apply {
                 state = -17
-                msg = AppBaseApplication.instance.getString(AppResources.StringResIds.request_failed)
+                msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
             return defaultBean
         }
 
         inline fun <reified T> uploadJsonBeanByApi(
             domain: String, api: String, fileBytes: ByteArray?,
-            registerListener: ((JSONObject?) -> Unit)? = null
+            noinline registerListener: ((JSONObject?) -> Unit)? = null
         ): T? {
             // The URL is built before the try, so an exception here reaches the caller. A null
             // urlPath makes the run block yield null, which leads to the -17 fallback.
-            val urlPath = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.ts)
+            val urlPath = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
             try {
                 WelderexLogApi.debug(
                     tag, "jsonBeanDataUploadRequest() T::class.java=${T::class.java}" +
@@ -760,8 +746,8 @@ class AppRequestApi private constructor() {
                 // 上传的二进制文件数据
                 if (fileBytes == null) {
                     return AppBaseRequestBean(
-                        -17, AppBaseApplication.instance.getString(
-                            AppResources.StringResIds.request_failed
+                        -17, AppBaseApplication.application.getString(
+                            R.string.request_failed
                         )
                     ) as T
                 }
@@ -777,11 +763,11 @@ class AppRequestApi private constructor() {
                     }
                 }
                 // 唯一客户端id
-                val clientId = requestClientId
+                val clientId = requestClientId()
                 if (!clientId.isNullOrEmpty()) {
                     content.put("cid", clientId)
                     // 添加通用参数
-                    AppUrlHelper.addCommonParams(content)
+                    AppUrlHelper.putCommonParams(content)
                     // 外部参数注册
                     registerListener?.invoke(content)
 
@@ -795,10 +781,10 @@ class AppRequestApi private constructor() {
                             WelderexLogApi.info(tag, "content：[$logContent]")
                             val contentInfoLengthBytes = intToBytes(contentInfo.length)
                             val contentInfoBytes =
-                                contentInfo.toByteArray(CharsetHolder.defaultCharset).copyOf()
+                                contentInfo.toByteArray(Charsets.UTF_8).copyOf()
                             // [content字符串长度 + content内容 + bytes数组]添加
-                            val bytes = ArrayUtils.addAll(contentInfoLengthBytes, contentInfoBytes)
-                            val postBytes = ArrayUtils.addAll(bytes, fileBytes.copyOf())
+                            val bytes = ArrayUtils.addAll(contentInfoLengthBytes, *contentInfoBytes)
+                            val postBytes = ArrayUtils.addAll(bytes, *fileBytes.copyOf())
                             // 请求结果返回
                             val jsonStr = requestWithTimeCalibration(this) { requestUrl ->
                                 WelderexRequestClient.requestNetUpload(requestUrl, postBytes)
@@ -838,7 +824,7 @@ class AppRequestApi private constructor() {
             val defaultBean = T::class.java.newInstance()
             (defaultBean as AppBaseRequestBean).apply {
                 state = -17
-                msg = AppBaseApplication.instance.getString(AppResources.StringResIds.request_failed)
+                msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
             return defaultBean
         }
@@ -852,10 +838,10 @@ class AppRequestApi private constructor() {
         inline fun <reified T : Any> jsonBeanRequest2(
             domain: String, api: String, noinline zm: ((JSONObject) -> Unit)? = null
         ): T? {
-            val url = AppUrlHelper.buildUrl(domain, api, WelderexAppEnvApi.getTs())
+            val url = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
             try {
                 WelderexLogApi.debug(
-                    getTag(), "jsonBeanRequest() T::class.java=${T::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
+                    tag, "jsonBeanRequest() T::class.java=${T::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 val json: JSONObject
                 val user: AppAccountInfo? = WelderexAppAccountApi.getLoginUserInfo()
@@ -867,7 +853,7 @@ class AppRequestApi private constructor() {
 
                     else -> {
                         // A uid of "0" is treated like no login, so no credentials are sent.
-                        when (user.getUid().isNullOrEmpty() || user.getUid() == "0") {
+                        when (user.uid.isNullOrEmpty() || user.uid == "0") {
 
                             true -> {
                                 json = JSONObject()
@@ -875,9 +861,9 @@ class AppRequestApi private constructor() {
 
                             else -> {
                                 json = JSONObject()
-                                json.put("uid", user.getUid())
-                                json.put("auth", user.getAuth())
-                                json.put("mob", user.getMobile())
+                                json.put("uid", user.uid)
+                                json.put("auth", user.auth)
+                                json.put("mob", user.mobile)
                             }
                         }
                     }
@@ -888,7 +874,7 @@ class AppRequestApi private constructor() {
                     json.put("cid", uniqueId)
                     // Common params are added before zm runs, so the caller's callback sees them
                     // and can overwrite them.
-                    AppUrlHelper.appendCommonParams(json)
+                    AppUrlHelper.putCommonParams(json)
                     zm?.invoke(json)
 
                     val data = json.toString()
@@ -896,7 +882,7 @@ class AppRequestApi private constructor() {
 
                     if (!url.isNullOrEmpty()) {
 
-                        if (!isRequestAllowed(url)) {
+                        if (!onApiCallLimitedCheck(url)) {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                         } else {
                             if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
@@ -917,7 +903,7 @@ class AppRequestApi private constructor() {
                                             requestUrl, data, isPost = true, isEncrypt = true
                                         )?.let { String(it) } ?: ""
                                     }
-                                    if (sdata.isNotEmpty()) {
+                                    if (!sdata.isNullOrEmpty()) {
                                         result = when (T::class) {
 
                                             String::class -> sdata as T?
@@ -934,8 +920,8 @@ class AppRequestApi private constructor() {
                                                     null
                                                 }
                                             } catch (e: Exception) {
-                                                WelderexLogApi.eLog("${getTag()}->requestServerData() url=${url} cdata=${data} sdata=${sdata}")
-                                                WelderexLogApi.exception(getTag(), e)
+                                                WelderexLogApi.eLog("${tag}->requestServerData() url=${url} cdata=${data} sdata=${sdata}")
+                                                WelderexLogApi.exception(tag, e)
                                                 null
                                             }
                                         }
@@ -958,23 +944,23 @@ class AppRequestApi private constructor() {
                     val bean = result as? AppBaseRequestBean
                     // 返回码：-1 时间校准约定返回码
                     if (bean != null) {
-                        if (bean.getState() != -1) {
+                        if (bean.state != -1) {
                             return result
                         }
                         // 时间校单个请求返回码，更新下时间校准
-                        WelderexAppEnvApi.setServertime(bean.getServertime()?.toLongOrNull() ?: 0L)
+                        WelderexAppEnvApi.servertime = bean.servertime?.toLongOrNull() ?: 0L
                         WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
                     }
                 }
             } catch (ex: Exception) {
-                WelderexLogApi.exception(getTag(), ex)
+                WelderexLogApi.exception(tag, ex)
             }
 
             //手机断网或其他网络错误处理回调，创建实例
 
             val bean = T::class.java.newInstance() as AppBaseRequestBean
-            bean.setState(-17)
-            bean.setMsg(AppBaseApplication.getContext().getString(R.string.network_error))
+            bean.state = -17
+            bean.msg = AppBaseApplication.application.getString(R.string.network_error)
             return bean as T?
         }
 
@@ -985,17 +971,17 @@ class AppRequestApi private constructor() {
          * true：有模块数据更新
          * false：无更新或请求失败
          * */
-        fun combineUpdate2(gtype: String, on: ((String, String, Boolean) -> Unit)?): Boolean {
+        fun combineUpdate2(gtype: String, on: ((String?, String, Boolean) -> Unit)?): Boolean {
             var b = false
             val ob = JSONObject()
 
             // The same gtypeId keys both the cached versions read below and the updates written
             // from the response.
-            val gtypeId = WelderexAppEnvApi.getGtypeId().toString()
+            val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
                 val currentTime = System.currentTimeMillis()
-                val modules = ModuleStructureStore.getPurchasableItems()
-                WelderexLogApi.debug(getTag(), "combineUpdate() cached dtypes=${modules}")
+                val modules = ModuleStructureStore.getPriceDetail()
+                WelderexLogApi.debug(tag, "combineUpdate() cached dtypes=${modules}")
 
                 // 拼接用户已经拥有的模块数据 json 串
                 val modulesData = DtypeVersionStore.getDtypeVersions(ModuleStructureStore.getModuleKey(gtypeId), modules)
@@ -1017,7 +1003,7 @@ class AppRequestApi private constructor() {
                     "combineUpdate() dtypes=${modules} cache structure data time=${System.currentTimeMillis() - currentTime}"
                 )
             } catch (e: Throwable) {
-                WelderexLogApi.exception(getTag(), e)
+                WelderexLogApi.exception(tag, e)
             }
 
             // The request is still sent when the version payload is empty or the block above
@@ -1031,7 +1017,7 @@ class AppRequestApi private constructor() {
                 // 拿到结果 json 数据 是否为空：
                 // 不为空表示已购买的模块有更新，则进行模块内容的更新。
                 // 为空表示所有内容均已是最新。
-                if ((data?.length ?: 0) > 2 && JsonValidator.isJson(data!!)) {
+                if ((data?.length ?: 0) > 2 && JsonUtils.isJson(data!!)) {
                     val json = JSONObject(data)
                     val keys = json.keys()
 
@@ -1074,7 +1060,7 @@ class AppRequestApi private constructor() {
                     "combineUpdate() update structure hasUpdate=$b data time=${System.currentTimeMillis() - currentTime}"
                 )
             } catch (e: Throwable) {
-                WelderexLogApi.exception(getTag(), e)
+                WelderexLogApi.exception(tag, e)
             }
             return b
         }
@@ -1093,7 +1079,7 @@ class AppRequestApi private constructor() {
             return WelderexRequestClient.requestNetDataV5(url, data)
         }
 
-        val classTagValue: String by lazy { classNameSimpleValue(requestTag) }
+        val classTagValue: String by lazy { companionSimpleName.value }
 
         /**
          * 硬件设备请求授权激活
@@ -1102,9 +1088,9 @@ class AppRequestApi private constructor() {
         fun requestDeviceAuth(): DeviceAuthRequestBean {
 
             return try {
-                val sn = WelderexAppEnvApi.getDeviceSn()
+                val sn = WelderexAppEnvApi.deviceSn
                 val snParams: (JSONObject) -> Unit = { it.put("sn", sn) }
-                val url = AppRequestParams.buildUrl("passport.", "hw_activate.php?", WelderexAppEnvApi.getTs())
+                val url = AppUrlHelper.buildUrlWithDtype("passport.", "hw_activate.php?", WelderexAppEnvApi.getTs())
                 var authRequestBean: DeviceAuthRequestBean? = null
                 try {
                     WelderexLogApi.debug(
@@ -1121,12 +1107,12 @@ class AppRequestApi private constructor() {
                             cdataJson.put("mob", loginUserInfo.mobile)
                         }
                     }
-                    val cid = getClientId()
+                    val cid = requestClientId()
                     // Without a client id no request is made, and the result falls through to
                     // state -17.
                     if (cid.isNullOrEmpty().not()) {
                         cdataJson.put("cid", cid)
-                        AppRequestParams.appendCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         snParams(cdataJson)
                         val response = requestServerData2<DeviceAuthRequestBean>(cdataJson.toString(), url, true)
                         val baseRequestBean: AppBaseRequestBean? = response as? AppBaseRequestBean
@@ -1139,7 +1125,7 @@ class AppRequestApi private constructor() {
                                 // 本地时间异常，按服务器时间校准
                                 val time = baseRequestBean.servertime
                                 // An absent or unparsable servertime stores 0L.
-                                WelderexAppEnvApi.setServertime(time?.toLongOrNull() ?: 0L)
+                                WelderexAppEnvApi.servertime = time?.toLongOrNull() ?: 0L
                                 WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
                             }
                         }
@@ -1153,7 +1139,7 @@ class AppRequestApi private constructor() {
                         // An unread default state would otherwise not match any branch below, so
                         // -17 routes it to the failure message.
                         state = -17
-                        msg = AppBaseApplication.instance.getString(AppResources.StringResIds.request_failed)
+                        msg = AppBaseApplication.application.getString(R.string.request_failed)
                     }
 
                 // 授权激活成功，保存数据
@@ -1161,11 +1147,11 @@ class AppRequestApi private constructor() {
                     // This branch must stay ahead of "state > 0", which would otherwise also catch
                     // state 1 and wipe the keys it saves.
                     authenticationBean.state == 1 -> {
-                        PreferenceDelegate.put(1, "1102", authenticationBean.pubkey ?: "")
-                        PreferenceDelegate.put(1, "1103", authenticationBean.hdbkey ?: "")
-                        authenticationBean.deviceAuthTime = WelderexAppEnvApi.getServertime()
-                        PreferenceDelegate.put(1, "1104", authenticationBean.deviceAuthTime)
-                        PreferenceDelegate.put(1, "1105", sn)
+                        StringPreferenceKey.put(1, "1102", authenticationBean.pubkey ?: "")
+                        StringPreferenceKey.put(1, "1103", authenticationBean.hdbkey ?: "")
+                        authenticationBean.deviceAuthTime = WelderexAppEnvApi.servertime
+                        StringPreferenceKey.put(1, "1104", authenticationBean.deviceAuthTime)
+                        StringPreferenceKey.put(1, "1105", sn)
 
                         authenticationBean.deviceAuthStatus = true
                         // 登录方式：由当前序列号授权的设备
@@ -1187,32 +1173,32 @@ class AppRequestApi private constructor() {
                         if (authenticationBean.msg.isNullOrEmpty()) {
                             // "1104" is 0 only when no activation time has ever been stored, so 0
                             // is read as "never activated".
-                            val lastDeviceAuthTime: Long by PreferenceDelegate(1, "1104", 0L)
-                            authenticationBean.msg = AppBaseApplication.instance.getString(
+                            val lastDeviceAuthTime: Long by StringPreferenceKey(1, "1104", 0L)
+                            authenticationBean.msg = AppBaseApplication.application.getString(
                                 if (lastDeviceAuthTime == 0L)
-                                    AppResources.StringResIds.device_not_activated
+                                    R.string.device_not_activated
                                 else
-                                    AppResources.StringResIds.device_auth_failed
+                                    R.string.device_auth_failed
                             )
                         }
                         // Writing -1 to "1104" makes later reads non-zero. The first failure on a
                         // never-activated device shows device_not_activated, and every failure
                         // after this shows device_auth_failed.
-                        PreferenceDelegate.put(1, "1102", "")
-                        PreferenceDelegate.put(1, "1103", "")
-                        PreferenceDelegate.put(1, "1104", -1L)
+                        StringPreferenceKey.put(1, "1102", "")
+                        StringPreferenceKey.put(1, "1103", "")
+                        StringPreferenceKey.put(1, "1104", -1L)
                     }
 
                     // -17 is the local marker for "no usable response". It covers an empty cid, a
                     // null or non-AppBaseRequestBean response, the state -1 time case, and an
                     // exception inside the inner try.
                     authenticationBean.state == -17 -> {
-                        val lastDeviceAuthTime: Long by PreferenceDelegate(1, "1104", 0L)
-                        authenticationBean.msg = AppBaseApplication.instance.getString(
+                        val lastDeviceAuthTime: Long by StringPreferenceKey(1, "1104", 0L)
+                        authenticationBean.msg = AppBaseApplication.application.getString(
                             if (lastDeviceAuthTime == 0L)
-                                AppResources.StringResIds.device_not_activated
+                                R.string.device_not_activated
                             else
-                                AppResources.StringResIds.device_auth_failed
+                                R.string.device_auth_failed
                         )
                     }
                 }
@@ -1225,11 +1211,11 @@ class AppRequestApi private constructor() {
                 val tmp = DeviceAuthRequestBean()
                 tmp.apply {
                     state = -17
-                    msg = AppBaseApplication.instance.getString(AppResources.StringResIds.device_auth_failed)
+                    msg = AppBaseApplication.application.getString(R.string.device_auth_failed)
                 }
             } finally {
                 // 记录本次授权请求的零点时间
-                KeyPreferenceDelegate.put("00595", WelderexAppEnvApi.getZeroTime())
+                PreferenceDelegate.put("00595", WelderexAppEnvApi.getZeroTime())
             }
         }
 
@@ -1245,7 +1231,7 @@ class AppRequestApi private constructor() {
             if (!url.isNullOrEmpty()) {
                 // The limit check comes before the privacy check, so a limited url returns null
                 // without the protocol warning.
-                if (isRequestAllowed(url).not()) {
+                if (onApiCallLimitedCheck(url).not()) {
                     WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                     return null
                 }
@@ -1321,7 +1307,7 @@ class AppRequestApi private constructor() {
                 // that prefix. For a 10-char JSON string, the JSON occupies the bytes after the
                 // prefix and the file follows.
                 val content7 = intToBytes(content.length)                  //前缀存储内容长度
-                val text = content.toByteArray(CharsetHolder.requestCharset)
+                val text = content.toByteArray(Charsets.UTF_8)
                 val length: ByteArray = ArrayUtils.addAll(
                     ArrayUtils.addAll(
                         content7,
@@ -1356,7 +1342,7 @@ class AppRequestApi private constructor() {
         /**
          * 正在下载中的请求, key为下载地址
          */
-        private val downloadingCalls = ConcurrentHashMap<String, RequestCall>()
+        private val downloadingCalls = ConcurrentHashMap<String, Call>()
 
         /**
          * 请求设备信息接口
@@ -1368,7 +1354,7 @@ class AppRequestApi private constructor() {
                     cdataJson.put("data", deviceInfo)
                 }
             }
-            val url = ApiRequestHelper.buildUrl("passport.", "devices.php?", WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype("passport.", "devices.php?", WelderexAppEnvApi.getTs())
             try {
                 WelderexLogApi.debug(
                     tag,
@@ -1387,7 +1373,7 @@ class AppRequestApi private constructor() {
                 // Without a client id no request is sent at all.
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
-                    ApiRequestHelper.addCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     // deviceInfo is added after the common params, so a "data" key set by
                     // addCommonParams would be replaced. When deviceInfo is null or empty, nothing
                     // is added.
@@ -1398,7 +1384,7 @@ class AppRequestApi private constructor() {
                     } else if (!onApiCallLimitedCheck(url)) {
                         WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                         null
-                    } else if (WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                    } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                         val data: DevicesRequestBean? = if (DevicesRequestBean::class.java == ByteArray::class.java) {
                             WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as? DevicesRequestBean
                         } else {
@@ -1442,7 +1428,7 @@ class AppRequestApi private constructor() {
                         // The call is recorded only after a response parsed into a bean, so failed
                         // or empty requests do not count against onApiCallLimitedCheck.
                         if (data != null) {
-                            recordApiCall(url)
+                            recordRequest(url)
                         }
                         data
                     } else {
@@ -1471,7 +1457,7 @@ class AppRequestApi private constructor() {
             // network-failure message.
             val bean = DevicesRequestBean::class.java.newInstance() as AppBaseRequestBean
             bean.state = -17
-            bean.msg = AppBaseApplication.getApplication().getString(AppResources.StringResIds.net_request_failed)
+            bean.msg = AppBaseApplication.application.getString(R.string.net_request_failed)
             return bean as DevicesRequestBean
         }
 
@@ -1488,7 +1474,7 @@ class AppRequestApi private constructor() {
             val serverTime = ServerTimeSync.parseServerTime(sdata)
             if (serverTime != null) {
                 WelderexAppEnvApi.servertime = serverTime
-                val retryUrl = ServerTimeSync.replaceTs(url, WelderexAppEnvApi.ts)
+                val retryUrl = url.replaceTimestamp(WelderexAppEnvApi.getTs())
                 // The url has no ts to replace, so the first response is returned unchanged.
                 if (retryUrl == null) {
                     WelderexLogApi.nLog("abnormal local time and calibrationTime, no ts to retry. url=$url")
@@ -1510,14 +1496,14 @@ class AppRequestApi private constructor() {
          * 下载文件, 同一地址正在下载时直接回调失败
          */
         public fun downloadFile(url: String, destFile: File, listener: DownloadListener) {
-            // A url that is already a key in downloadingCalls is rejected through onError without
+            // A url that is already a key in downloadCalls is rejected through onDownloadError without
             // touching destFile. Otherwise the download runs on the io executor and this method
             // returns at once.
-            if (downloadingCalls.containsKey(url)) {
-                listener.onError(url, Exception("url=$url \u6b63\u5728\u4e0b\u8f7d\u4e2d"))
+            if (downloadCalls.containsKey(url)) {
+                listener.onDownloadError(url, Exception("url=$url \u6b63\u5728\u4e0b\u8f7d\u4e2d"))
                 return
             }
-            AppExecutors.ioExecutor().execute { startDownload(destFile, url, listener) }
+            WelderexAppThreadApi.executeTask { downloadFile(destFile, url, listener) }
         }
 
         /**
@@ -1526,9 +1512,9 @@ class AppRequestApi private constructor() {
         public fun updateLocalDns() {
             // No extra params are needed. The response string is handed to the DNS store even when
             // it is null, and a null serverTag is passed as "".
-            val dnsData = requestUserApi("datacenter.", "localdns.php?") { }
+            val dnsData = requestStringByDomain("datacenter.", "localdns.php?") { }
             val dns = WelderexRequestDns.instance
-            val application = AppBaseApplication.getApplication()
+            val application = AppBaseApplication.application
             val isShangdi = WelderexAppEnvApi.isShangdi
             val serverTag = WelderexAppEnvApi.serverTag
             dns.updateWelderexDnsData(dnsData, application, isShangdi, serverTag ?: "")
@@ -1542,7 +1528,7 @@ class AppRequestApi private constructor() {
         ): String? {
             // The privacy gate returns null before WelderexRequestClient is called, so no file is
             // created at savePath.
-            if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+            if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                 WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
                 return null
             }
@@ -1555,18 +1541,18 @@ class AppRequestApi private constructor() {
         public fun requestGrammarAnalysis(
             isStream: Boolean,
             sentence: String,
-            onMessage: (Boolean, String, String) -> Unit,
+            onMessage: (Boolean, String?, String?) -> Unit,
             onError: (Throwable) -> Unit
         ) {
             // Only the workflow constant and the stream flag differ; both paths send the same
             // sentence and callbacks.
             if (isStream) {
-                requestAgentWorkflow(
+                requestAgent(
                     true, AppUrlConstant.AppAgentWorkflow.AGENT_REQ_GRAMMAR_ANALYSIS_STREAM, sentence, onMessage,
                     onError
                 )
             } else {
-                requestAgentWorkflow(
+                requestAgent(
                     false, AppUrlConstant.AppAgentWorkflow.AGENT_REQ_GRAMMAR_ANALYSIS, sentence, onMessage, onError
                 )
             }
@@ -1579,7 +1565,7 @@ class AppRequestApi private constructor() {
         ): ByteArray? {
             // This returns null when the privacy policy is not agreed, the same way as
             // downloadNetFile.
-            if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+            if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                 WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
                 return null
             }
@@ -1594,10 +1580,10 @@ class AppRequestApi private constructor() {
             configParams: ((JSONObject) -> Unit)?,
             onMessage: (ByteArray) -> Unit,
             onError: (Throwable) -> Unit
-        ): RequestCall? {
+        ): Call? {
             // onError is called only for the privacy check. When cid is empty or an exception is
             // caught, the method just returns null without calling onError.
-            if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+            if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                 WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
                 onError(SecurityException("User has not agreed to the Welderex privacy policy."))
                 return null
@@ -1613,7 +1599,7 @@ class AppRequestApi private constructor() {
                 val cid = requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
-                    ApiRequestHelper.addCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     // Caller params are applied after uid, cid and the common params, so
                     // JSONObject.put lets the caller overwrite any of those keys.
                     configParams?.invoke(cdataJson)
@@ -1653,7 +1639,7 @@ class AppRequestApi private constructor() {
                         cdataJson.put("source", source)
                     }
                 }
-                val url = ApiRequestHelper.buildUrl("pay.", "experience.php?", WelderexAppEnvApi.ts)
+                val url = AppUrlHelper.buildUrlWithDtype("pay.", "experience.php?", WelderexAppEnvApi.getTs())
                 // The run block always yields a non-null AppOrderInfo. return@run leaves with the
                 // server bean, and every other path builds the state -17 bean below.
                 val info: AppOrderInfo = run {
@@ -1672,7 +1658,7 @@ class AppRequestApi private constructor() {
                         val cid = requestClientId()
                         if (!cid.isNullOrEmpty()) {
                             cdataJson.put("cid", cid)
-                            ApiRequestHelper.addCommonParams(cdataJson)
+                            AppUrlHelper.putCommonParams(cdataJson)
                             configParams(cdataJson)
                             val cdata = cdataJson.toString()
                             val result: AppOrderInfo? = if (url.isNullOrEmpty()) {
@@ -1680,7 +1666,7 @@ class AppRequestApi private constructor() {
                             } else if (!onApiCallLimitedCheck(url)) {
                                 WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                                 null
-                            } else if (WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                            } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                                 val data: AppOrderInfo? = if (AppOrderInfo::class.java == ByteArray::class.java) {
                                     WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as? AppOrderInfo
                                 } else {
@@ -1717,7 +1703,7 @@ class AppRequestApi private constructor() {
                                     }
                                 }
                                 if (data != null) {
-                                    recordApiCall(url)
+                                    recordRequest(url)
                                 }
                                 data
                             } else {
@@ -1742,7 +1728,7 @@ class AppRequestApi private constructor() {
                     }
                     val bean = AppOrderInfo::class.java.newInstance() as AppBaseRequestBean
                     bean.state = -17
-                    bean.msg = AppBaseApplication.getApplication().getString(AppResources.StringResIds.net_request_failed)
+                    bean.msg = AppBaseApplication.application.getString(R.string.net_request_failed)
                     bean as AppOrderInfo
                 }
                 // Only state 1 updates preferences. A failed query or claim leaves stored values
@@ -1756,7 +1742,7 @@ class AppRequestApi private constructor() {
                             PreferenceDelegate.put("00594", info.info!!.content!!)
                         }
                     } else if (WelderexAppAuthApi.isAuthorize(info, true)) {
-                        PreferenceDelegate.put("00592", WelderexAppEnvApi.zeroTime)
+                        PreferenceDelegate.put("00592", WelderexAppEnvApi.getZeroTime())
                         PreferenceDelegate.put("00591", info.uid ?: "")
                     }
                 }
@@ -1773,7 +1759,7 @@ class AppRequestApi private constructor() {
         fun requestTranslate(
             stream: Boolean,
             sentence: String,
-            onMessage: (Boolean, String, String) -> Unit,
+            onMessage: (Boolean, String?, String?) -> Unit,
             onError: (Throwable) -> Unit
         ) {
             // stream only picks the endpoint and is passed on to requestAgent unchanged.
@@ -1817,12 +1803,12 @@ class AppRequestApi private constructor() {
                         params.put("time", lastMessageTime)
                     }
                 }
-                // The url carries companion.ts. A null or empty result skips the request and ends
+                // The url carries companion.getTs(). A null or empty result skips the request and ends
                 // in the failure bean.
                 val urlHelper = AppUrlHelper.Companion
                 val companion = WelderexAppEnvApi.Companion
                 val url =
-                    urlHelper.buildUrl("uc.", "feedback.php?", companion.ts)
+                    urlHelper.buildUrlWithDtype("uc.", "feedback.php?", companion.getTs())
                 var response: Any? = null
                 var cdata = ""
                 // The label lets a valid response leave early and skip the failure default at the
@@ -1830,7 +1816,7 @@ class AppRequestApi private constructor() {
                 run request@{
                     try {
                         WelderexLogApi.debug(
-                            logTag(),
+                            logTag,
                             "jsonBeanRequest() T::class.java=" + FeedbackRequestBean::class.java
                                     + " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                         )
@@ -1859,12 +1845,12 @@ class AppRequestApi private constructor() {
                                 )
                             }
                         }
-                        val sequence: CharSequence? = clientId()
+                        val sequence: CharSequence? = requestClientId()
                         // Without a client id no request is made. sendFeedback then returns the
                         // failure bean and requestString returns null.
                         if (sequence != null && sequence.isNotEmpty()) {
                             params.put("cid", sequence)
-                            urlHelper.appendCommonParams(params)
+                            urlHelper.putCommonParams(params)
                             buildParams(params)
                             cdata = params.toString()
                             if (url != null && url.isNotEmpty()) {
@@ -1886,7 +1872,7 @@ class AppRequestApi private constructor() {
                                         buffer as? FeedbackRequestBean
                                     } else {
                                         val responseText =
-                                            executeRequest(
+                                            requestWithTimeCalibration(
                                                 url
                                             ) { requestUrl ->
                                                 WelderexRequestClient.requestNetBuffer(requestUrl, cdata, true, true)
@@ -1916,10 +1902,10 @@ class AppRequestApi private constructor() {
                                                     result.getOrNull()
                                                 } catch (e: java.lang.Exception) {
                                                     WelderexLogApi.eLog(
-                                                        logTag() + "->requestServerData() url=" + url + " sdata=" + responseText
+                                                        logTag + "->requestServerData() url=" + url + " sdata=" + responseText
                                                     )
                                                     WelderexLogApi.exception(
-                                                        logTag(),
+                                                        logTag,
                                                         e
                                                     )
                                                     null
@@ -1957,7 +1943,7 @@ class AppRequestApi private constructor() {
                         }
                     } catch (e: java.lang.Exception) {
                         // Logged only. Control continues to the failure bean.
-                        WelderexLogApi.exception(logTag(), e)
+                        WelderexLogApi.exception(logTag, e)
                     }
                     // Reached on every path that did not return early, so after the block response
                     // is never null and the cast below holds. This needs a no-argument constructor
@@ -1968,7 +1954,7 @@ class AppRequestApi private constructor() {
                             response = it
                         }.apply {
                             state = -17
-                            msg = AppBaseApplication.appContext.getString(
+                            msg = AppBaseApplication.application.getString(
                                 R.string.request_failed
                             )
                         }
@@ -2020,16 +2006,16 @@ class AppRequestApi private constructor() {
                                 false
                             )
                         }
-                        AppBaseApplication.appContext.invalidateAppFeedbackMessageCallback?.invoke()
+                        AppBaseApplication.application.invalidateAppFeedbackMessageCallback?.invoke()
                     }
                 }
                 return response as FeedbackRequestBean
             } catch (e: java.lang.Exception) {
-                WelderexLogApi.exception(logTag(), e)
+                WelderexLogApi.exception(logTag, e)
             }
             return AppBaseRequestBean(
                 -17,
-                AppBaseApplication.appContext.getString(
+                AppBaseApplication.application.getString(
                     R.string.request_failed
                 )
             )
@@ -2072,10 +2058,10 @@ class AppRequestApi private constructor() {
                         )
                     }
                 }
-                val sequence: CharSequence? = clientId()
+                val sequence: CharSequence? = requestClientId()
                 if (sequence != null && sequence.isNotEmpty()) {
                     params.put("cid", sequence)
-                    AppUrlHelper.appendCommonParams(params)
+                    AppUrlHelper.putCommonParams(params)
                     // extraParams runs last, so it can overwrite uid, auth, mob, cid or a common
                     // param.
                     extraParams?.invoke(params)
@@ -2096,7 +2082,7 @@ class AppRequestApi private constructor() {
                                 )
                                 buffer as? String
                             } else {
-                                val responseText = executeRequest(url) { requestUrl ->
+                                val responseText = requestWithTimeCalibration(url) { requestUrl ->
                                     WelderexRequestClient.requestNetBuffer(requestUrl, cdata, true, true)
                                         ?.let { String(it) } ?: ""
                                 }
@@ -2124,10 +2110,10 @@ class AppRequestApi private constructor() {
                                             result.getOrNull()
                                         } catch (e: java.lang.Exception) {
                                             WelderexLogApi.eLog(
-                                                logTag() + "->requestServerData() url=" + url + " sdata=" + responseText
+                                                logTag + "->requestServerData() url=" + url + " sdata=" + responseText
                                             )
                                             WelderexLogApi.exception(
-                                                logTag(),
+                                                logTag,
                                                 e
                                             )
                                             null
@@ -2188,7 +2174,7 @@ class AppRequestApi private constructor() {
                 }
             } catch (e: java.lang.Exception) {
                 // Any exception, including one thrown by extraParams, returns null.
-                WelderexLogApi.exception(logTag(), e)
+                WelderexLogApi.exception(logTag, e)
             }
             return json
         }
@@ -2217,7 +2203,7 @@ class AppRequestApi private constructor() {
             }
             // A null or empty url skips the request, so the call ends with the state=-17 fallback
             // bean.
-            val url = AppUrlHelper.getWelderexApiUrl(
+            val url = AppUrlHelper.buildUrlWithDtype(
                 "grant.",
                 "addexpgethongbao.php?",
                 WelderexAppEnvApi.getTs()
@@ -2225,7 +2211,7 @@ class AppRequestApi private constructor() {
             var data: GenCouponBean? = null
             try {
                 WelderexLogApi.debug(
-                    getTag(),
+                    tag,
                     "jsonBeanRequest() T::class.java=${GenCouponBean::class.java}" +
                         " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
@@ -2244,14 +2230,14 @@ class AppRequestApi private constructor() {
                 // Without a client id nothing is sent, and the result is the state=-17 fallback.
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
-                    AppUrlHelper.appendCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     // Coupon fields are written after the common params, so JSONObject.put lets
                     // them replace any common key with the same name.
                     fillParams(cdataJson)
                     val cdata = cdataJson.toString()
                     var result: GenCouponBean? = null
                     if (!url.isNullOrEmpty()) {
-                        if (!isRequestAllowed(url)) {
+                        if (!onApiCallLimitedCheck(url)) {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                         } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                             val sdata = requestWithTimeCalibration(url) { requestUrl ->
@@ -2269,8 +2255,8 @@ class AppRequestApi private constructor() {
                                         )
                                     }.getOrNull()
                                 } catch (e: Exception) {
-                                    WelderexLogApi.eLog(getTag() + "->requestServerData() url=$url sdata=$sdata")
-                                    WelderexLogApi.exception(getTag(), e)
+                                    WelderexLogApi.eLog(tag + "->requestServerData() url=$url sdata=$sdata")
+                                    WelderexLogApi.exception(tag, e)
                                     null
                                 }
                             } else {
@@ -2301,14 +2287,14 @@ class AppRequestApi private constructor() {
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(getTag(), e)
+                WelderexLogApi.exception(tag, e)
             }
             // This sits outside the try. GenCouponBean needs a no-arg constructor and must extend
             // AppBaseRequestBean, or this throws to the caller.
             val bean: GenCouponBean = data ?: run {
                 val failed = GenCouponBean::class.java.newInstance() as AppBaseRequestBean
                 failed.state = -17
-                failed.msg = AppBaseApplication.getInstance().getString(R.string.request_error_msg)
+                failed.msg = AppBaseApplication.application.getString(R.string.request_error_msg)
                 failed as GenCouponBean
             }
             if (bean.isSuccess) {
@@ -2330,8 +2316,8 @@ class AppRequestApi private constructor() {
                     bean.applyall = condition?.applyall
                     bean.couponname = condition?.couponname
                 }
-                // An empty indent gives compact JSON. The json is null if serialization fails, and
-                // the report is still sent.
+                // An empty indent gives compact JSON. The json is empty if serialization fails, and
+                // it is still stored under "1203".
                 val indent = ""
                 val json = runCatching {
                     val adapter = WelderexAppJsonApi.moshi.adapter(GenCouponBean::class.java).nullSafe()
@@ -2339,7 +2325,7 @@ class AppRequestApi private constructor() {
                 }.onFailure { e ->
                     WelderexLogApi.exception("WelderexAppJsonApi", e)
                 }.getOrNull()
-                AppEventReporter.report(0, "1203", json)
+                StringPreferenceKey.put(0, "1203", json ?: "")
             }
             return bean
         }
@@ -2358,7 +2344,7 @@ class AppRequestApi private constructor() {
                 if (url.isEmpty()) {
                     return null
                 }
-                if (!isRequestAllowed(url)) {
+                if (!onApiCallLimitedCheck(url)) {
                     WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                     return null
                 }
@@ -2380,7 +2366,7 @@ class AppRequestApi private constructor() {
                     return sdata
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(getTag(), e)
+                WelderexLogApi.exception(tag, e)
             }
             return null
         }
@@ -2391,7 +2377,7 @@ class AppRequestApi private constructor() {
          * @param url   请求地址
          * @param cdata 请求参数
          */
-        fun requestNetText(url: String?, cdata: String, ciphertext: Boolean, dlog: Boolean, heads: RequestHeaders?): String? {
+        fun requestNetText(url: String?, cdata: String, ciphertext: Boolean, dlog: Boolean, heads: Headers? = null): String? {
             // This path only checks the privacy consent. It skips the rate limit, time calibration
             // and request recording.
             if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
@@ -2434,7 +2420,7 @@ class AppRequestApi private constructor() {
          */
         fun readCachedString(requestCacheKey: String, expires: Long): String? {
             runCatching {
-                val info = AppResourceStore.getResourceValue(
+                val info = PricePageResourceStore.findResource(
                     buildRequestKey(WelderexAppEnvApi.gtypeId),
                     requestCacheKey
                 )
@@ -2453,7 +2439,7 @@ class AppRequestApi private constructor() {
                     }
                 }
             }.onFailure { e ->
-                WelderexLogApi.exception(getTag(), e)
+                WelderexLogApi.exception(tag, e)
             }
             return null
         }
@@ -2480,7 +2466,7 @@ class AppRequestApi private constructor() {
                     val umengChannel: String = ChannelInfo.getMetaData("UMENG_CHANNEL")
                     // The token is the hash of "n", atypeId, channel and "dct" joined together,
                     // e.g. atypeId 3 and channel "abc" give hash("n3abcdct").
-                    val token: String = HashHelper.hash("n" + atypeId + umengChannel + "dct")
+                    val token: String = WelderexAppStringApi.getMD5String("n" + atypeId + umengChannel + "dct") ?: ""
                     var system: String = ""
                     try {
                         // If UTF-8 encoding fails, the raw release string is sent instead.
@@ -2494,8 +2480,8 @@ class AppRequestApi private constructor() {
                     cdataJson.put("dtype", atypeId)
                     cdataJson.put("chn", umengChannel)
                     cdataJson.put("token", token)
-                    cdataJson.put("ADID", WelderexAppEnvApi.welderexDeviceUUID)
-                    cdataJson.put("ver", AppVersionInfo.getVersion())
+                    cdataJson.put("ADID", WelderexAppEnvApi.getWelderexDeviceUUID())
+                    cdataJson.put("ver", AppVersion.versionName())
                     cdataJson.put("mod", Build.MODEL)
                     cdataJson.put("os", system)
                     // This put replaces the Int "dtype" set above, so the request carries it as a
@@ -2509,16 +2495,16 @@ class AppRequestApi private constructor() {
                         WelderexAppUiApi.deviceType,
                     )
 
-                    val url = AppUrlHelper.getRequest("uc.", "getcid.php?", WelderexAppEnvApi.ts)
+                    val url = AppUrlHelper.buildUrlWithDtype("uc.", "getcid.php?", WelderexAppEnvApi.getTs())
                     val cdata = cdataJson.toString()
 
                     // 请求服务端并解析为 CidRequestBean
                     val cid: CidRequestBean? = if (url.isNullOrEmpty()) {
                         null
-                    } else if (!isRequestAllowed(url)) {
+                    } else if (!onApiCallLimitedCheck(url)) {
                         WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                         null
-                    } else if (WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                    } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                         val beanClass: Class<*> = CidRequestBean::class.java
                         val result: CidRequestBean? = if (beanClass == ByteArray::class.java) {
                             WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as? CidRequestBean
@@ -2582,8 +2568,8 @@ class AppRequestApi private constructor() {
                     }
                     // The event is recorded and the id stored only after state 1 and a non-empty
                     // cid, so later calls return early above.
-                    EventRecorder.record("00681", WelderexAppEnvApi.ts)
-                    WelderexAppEnvApi.clientId = cid.cid
+                    PreferenceDelegate.put("00681", WelderexAppEnvApi.getTs())
+                    WelderexAppEnvApi.setClientId(cid.cid)
                     return WelderexAppEnvApi.clientId
                 } catch (e: Exception) {
                     // Any exception is logged and gives null, so callers never see it thrown.
@@ -2605,10 +2591,9 @@ class AppRequestApi private constructor() {
             }
             // 访问api
             val res = withContext(Dispatchers.IO) {
-                requestServerDataSuspend(
+                jsonBeanRequest3<AppPricePageBean>(
                     domain = "soc.",
-                    api = "price_page.php?",
-                    responseType = AppPricePageBean::class.java
+                    api = "price_page.php?"
                 ) { json ->
                     val dtypeJsonArray = JSONArray().apply {
                         dtypeIds.forEach {
@@ -2623,18 +2608,18 @@ class AppRequestApi private constructor() {
             // 保存请求反馈信息
             withContext(Dispatchers.IO) {
                 // Feedback is saved from the raw response before resources are handled.
-                PricePageFeedbackSaver(res).invoke()
+                saveFeedback(res)
             }
 
             // 资源处理
-            val dtypeIdResourceMap = Ref.ObjectRef<MutableMap<String, AppPricePageBean.ResourceBean?>>()
+            val dtypeIdResourceMap = Ref.ObjectRef<List<String>>()
             withContext(Dispatchers.IO) {
-                PricePageResourceParser(dtypeIds, dtypeIdResourceMap).invoke()
+                parsePageResources(dtypeIds, dtypeIdResourceMap)
             }
 
             // 预加载资源
             withContext(Dispatchers.IO) {
-                PricePageResourceLoader(dtypeIdResourceMap).invoke()
+                loadPageResources(dtypeIdResourceMap)
             }
         }
 
@@ -2683,28 +2668,28 @@ class AppRequestApi private constructor() {
         @Throws(IllegalAccessException::class, InstantiationException::class)
         fun translate3(queryText: String?, lexicalOnly: Boolean): AppTranslationInfo {
             //翻译
-            val translateUrl = AppUrlHelper.buildUrlWithDtype("cms.", "translateGeneral.php?", WelderexAppEnvApi.ts)
+            val translateUrl = AppUrlHelper.buildUrlWithDtype("cms.", "translateGeneral.php?", WelderexAppEnvApi.getTs())
             var translateResult: AppTranslationDescInfo? = null
             try {
                 WelderexLogApi.debug(TAG, "jsonBeanRequest() T::class.java=${AppTranslationDescInfo::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
                 val loginUserInfo: AppAccountInfo? = WelderexAppAccountApi.getLoginUserInfo()
                 val cdataJson = JSONObject()
                 // A uid of "0" counts as not logged in, so no uid, auth or mobile is sent.
-                if (loginUserInfo != null && !loginUserInfo.getUid().isNullOrEmpty() && loginUserInfo.getUid() != "0") {
-                    cdataJson.put("uid", loginUserInfo.getUid())
-                    cdataJson.put("auth", loginUserInfo.getAuth())
-                    cdataJson.put("mob", loginUserInfo.getMobile())
+                if (loginUserInfo != null && !loginUserInfo.uid.isNullOrEmpty() && loginUserInfo.uid != "0") {
+                    cdataJson.put("uid", loginUserInfo.uid)
+                    cdataJson.put("auth", loginUserInfo.auth)
+                    cdataJson.put("mob", loginUserInfo.mobile)
                 }
                 val clientId = requestClientId()
                 // Without a client id no request is built or sent.
                 if (!clientId.isNullOrEmpty()) {
                     cdataJson.put("cid", clientId)
-                    AppUrlHelper.appendCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     cdataJson.put("text", queryText)
                     val cdata = cdataJson.toString()
                     val serverData: AppTranslationDescInfo? = if (translateUrl.isNullOrEmpty()) {
                         null
-                    } else if (!isRequestAllowed(translateUrl)) {
+                    } else if (!onApiCallLimitedCheck(translateUrl)) {
                         WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$translateUrl")
                         null
                     } else if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
@@ -2741,11 +2726,11 @@ class AppRequestApi private constructor() {
                         parsed
                     }
                     if (serverData != null) {
-                        if (serverData.getState() != -1) {
+                        if (serverData.state != -1) {
                             translateResult = serverData
                         } else {
                             //state为-1: 本地时间异常, 用服务器时间校准后按失败处理
-                            WelderexAppEnvApi.servertime = serverData.getServertime()?.toLongOrNull() ?: 0L
+                            WelderexAppEnvApi.servertime = serverData.servertime?.toLongOrNull() ?: 0L
                             WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$translateUrl).")
                         }
                     }
@@ -2758,22 +2743,22 @@ class AppRequestApi private constructor() {
             // sees state -17 with the request_error text instead of a null.
             val translateJsonBean: AppTranslationDescInfo = translateResult
                 ?: AppTranslationDescInfo::class.java.newInstance().apply {
-                    setState(-17)
-                    setMsg(AppBaseApplication.getInstance().getString(R.string.request_error))
+                    state = -17
+                    msg = AppBaseApplication.application.getString(R.string.request_error)
                 }
 
             var targetText: String? = null
             // The second request fetches the translated content from the URL given in the first
             // reply. A failed first step leaves targetText null.
-            if (translateJsonBean.isSuccess() && !translateJsonBean.getUrl().isNullOrEmpty()) {
+            if (translateJsonBean.isSuccess && !translateJsonBean.url.isNullOrEmpty()) {
                 try {
-                    val translatedContentText = requestText(translateJsonBean.getUrl()!!, "", false, false)
+                    val translatedContentText = requestNetText(translateJsonBean.url!!, "", false, false)
                     if (translatedContentText != null) {
                         // "Code" is only logged. The translated text is read from "Data" whatever
                         // its value.
                         val translateJson = JSONObject(translatedContentText)
                         val errorCode = translateJson.optString("Code")
-                        WelderexLogApi.nLog("translateInfo() trans url=${translateJsonBean.getUrl()} code=${errorCode}")
+                        WelderexLogApi.nLog("translateInfo() trans url=${translateJsonBean.url} code=${errorCode}")
                         // A missing "Data" object leaves the text null.
                         targetText = translateJson.optJSONObject("Data")?.optString("Translated")
                     }
@@ -2789,28 +2774,28 @@ class AppRequestApi private constructor() {
             // which also skips it.
             if (!lexicalOnly && targetText.isNullOrEmpty().not()) {
                 //分词组词性json数据
-                val urlParsePart = AppUrlHelper.buildUrlWithDtype("cms.", "nlp.php?", WelderexAppEnvApi.ts)
+                val urlParsePart = AppUrlHelper.buildUrlWithDtype("cms.", "nlp.php?", WelderexAppEnvApi.getTs())
                 var parseResult: AppTranslationDescInfo? = null
                 try {
                     WelderexLogApi.debug(TAG, "jsonBeanRequest() T::class.java=${AppTranslationDescInfo::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
                     val loginUserInfo: AppAccountInfo? = WelderexAppAccountApi.getLoginUserInfo()
                     val cdataJson = JSONObject()
-                    if (loginUserInfo != null && !loginUserInfo.getUid().isNullOrEmpty() && loginUserInfo.getUid() != "0") {
-                        cdataJson.put("uid", loginUserInfo.getUid())
-                        cdataJson.put("auth", loginUserInfo.getAuth())
-                        cdataJson.put("mob", loginUserInfo.getMobile())
+                    if (loginUserInfo != null && !loginUserInfo.uid.isNullOrEmpty() && loginUserInfo.uid != "0") {
+                        cdataJson.put("uid", loginUserInfo.uid)
+                        cdataJson.put("auth", loginUserInfo.auth)
+                        cdataJson.put("mob", loginUserInfo.mobile)
                     }
                     val clientId = requestClientId()
                     if (!clientId.isNullOrEmpty()) {
                         cdataJson.put("cid", clientId)
-                        AppUrlHelper.appendCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         cdataJson.put("text", targetText)
                         // The nlp request uses the language reported by the translation reply.
-                        cdataJson.put("lang", translateJsonBean.getLang())
+                        cdataJson.put("lang", translateJsonBean.lang)
                         val cdata = cdataJson.toString()
                         val serverData: AppTranslationDescInfo? = if (urlParsePart.isNullOrEmpty()) {
                             null
-                        } else if (!isRequestAllowed(urlParsePart)) {
+                        } else if (!onApiCallLimitedCheck(urlParsePart)) {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$urlParsePart")
                             null
                         } else if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
@@ -2843,11 +2828,11 @@ class AppRequestApi private constructor() {
                             parsed
                         }
                         if (serverData != null) {
-                            if (serverData.getState() != -1) {
+                            if (serverData.state != -1) {
                                 parseResult = serverData
                             } else {
                                 //state为-1: 本地时间异常, 用服务器时间校准后按失败处理
-                                WelderexAppEnvApi.servertime = serverData.getServertime()?.toLongOrNull() ?: 0L
+                                WelderexAppEnvApi.servertime = serverData.servertime?.toLongOrNull() ?: 0L
                                 WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$urlParsePart).")
                             }
                         }
@@ -2857,16 +2842,16 @@ class AppRequestApi private constructor() {
                 }
                 val parseJsonBean: AppTranslationDescInfo = parseResult
                     ?: AppTranslationDescInfo::class.java.newInstance().apply {
-                        setState(-17)
-                        setMsg(AppBaseApplication.getInstance().getString(R.string.request_error))
+                        state = -17
+                        msg = AppBaseApplication.application.getString(R.string.request_error)
                     }
 
                 // As with translation, the nlp reply only carries a URL, and the actual split data
                 // is fetched from it.
-                if (parseJsonBean.isSuccess() && !parseJsonBean.getUrl().isNullOrEmpty()) {
+                if (parseJsonBean.isSuccess && !parseJsonBean.url.isNullOrEmpty()) {
                     try {
-                        WelderexLogApi.nLog("translateInfo() nlp url=${translateJsonBean.getUrl()}")
-                        val contentText = requestText(parseJsonBean.getUrl()!!, "", false, false)
+                        WelderexLogApi.nLog("translateInfo() nlp url=${translateJsonBean.url}")
+                        val contentText = requestNetText(parseJsonBean.url!!, "", false, false)
                         val contentJson = if (contentText.isNullOrEmpty()) null else JSONObject(contentText)
                         val responseObj = contentJson?.optJSONObject("Response")
                         val resultList: MutableList<AppTranslationInfo.SplitInfo> = ArrayList()
@@ -2886,9 +2871,9 @@ class AppRequestApi private constructor() {
                                         // part-of-speech in the map, but both entries stay in the
                                         // list.
                                         keyWordMap.put(word!!, part)
-                                        setPos(part)
-                                        setWord(word)
-                                        setPhrases(false)
+                                        pos = part
+                                        this.word = word
+                                        phrases = false
                                     }
                                     resultList.add(splitInfo)
                                 }
@@ -2911,9 +2896,9 @@ class AppRequestApi private constructor() {
                                             continue
                                         }
                                         val splitInfo = AppTranslationInfo.SplitInfo().apply {
-                                            setPos(part)
-                                            setWord(word)
-                                            setPhrases(true)
+                                            pos = part
+                                            this.word = word
+                                            phrases = true
                                         }
                                         resultList.add(splitInfo)
                                     }
@@ -2929,15 +2914,14 @@ class AppRequestApi private constructor() {
             // leaves them unchanged and only affects the split list, which is null when that step
             // was skipped or failed before the list was created.
             return AppTranslationInfo().apply {
-                this.setState(translateJsonBean.getState())
-                this.setMsg(translateJsonBean.getMsg())
-                this.setData(
+                this.state = translateJsonBean.state
+                this.msg = translateJsonBean.msg
+                this.data =
                     AppTranslationInfo.TranslationData().apply {
-                        this.setTargetText(targetText)
-                        this.setSource(translateJsonBean.getLang())
-                        this.setSplitlist(splitInfoList)
+                        this.targetText = targetText
+                        this.source = translateJsonBean.lang
+                        this.splitlist = splitInfoList
                     }
-                )
             }
         }
 
@@ -2960,7 +2944,7 @@ class AppRequestApi private constructor() {
             // The cache key uses the trimmed prompt, so prompts that differ only in outer
             // whitespace share one file. A null style and an empty style also give the same key.
             val fileName = WelderexAppStringApi.getMD5String(prompt.trim() + (style ?: ""))!!
-            val audioFile = File(AppBaseApplication.getContext().cacheDir, fileName)
+            val audioFile = File(AppBaseApplication.application.cacheDir, fileName)
             var audioPath = audioFile.absolutePath
             // Optimization: Check disk cache first to avoid unnecessary network overhead.
             if (WelderexAppFileApi.isFileExist(audioPath)) {
@@ -2974,11 +2958,11 @@ class AppRequestApi private constructor() {
                 cdataJson.put("prompt", prompt)
                 cdataJson.put("style", style)
             }
-            val ppUrl = AppUrlHelper.genV1Url("cms.","getazureAudiotoken.php?", WelderexAppEnvApi.ts)
+            val ppUrl = AppUrlHelper.buildUrlWithDtype("cms.","getazureAudiotoken.php?", WelderexAppEnvApi.getTs())
             val ttsInfo: AppTtsInfo = run {
                 try {
                     WelderexLogApi.debug(
-                        getTag(),
+                        tag,
                         "jsonBeanRequest() T::class.java=${AppTtsInfo::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                     )
                     val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
@@ -2990,12 +2974,12 @@ class AppRequestApi private constructor() {
                         cdataJson.put("auth", loginUserInfo.auth)
                         cdataJson.put("mob", loginUserInfo.mobile)
                     }
-                    val cid = getCid()
+                    val cid = requestClientId()
                     // Without a cid no request is made, and the call ends in the -17 failure
                     // below.
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
-                        AppUrlHelper.fillCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         // This runs after fillCommonParams, so prompt and style overwrite any
                         // common parameter with the same name.
                         ppLf(cdataJson)
@@ -3008,7 +2992,7 @@ class AppRequestApi private constructor() {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$ppUrl")
                             null
                         } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
-                            val sdata = executeRequest(ppUrl) { requestUrl ->
+                            val sdata = requestWithTimeCalibration(ppUrl) { requestUrl ->
                                 WelderexRequestClient.requestNetString(requestUrl, cdata, true)
                             }
                             val parsed: AppTtsInfo? = if (sdata.isNullOrEmpty()) {
@@ -3027,15 +3011,15 @@ class AppRequestApi private constructor() {
                                     }
                                     parseResult.getOrNull()
                                 } catch (e: Exception) {
-                                    WelderexLogApi.eLog("${getTag()}->requestServerData() url=$ppUrl sdata=$sdata")
-                                    WelderexLogApi.exception(getTag(), e)
+                                    WelderexLogApi.eLog("${tag}->requestServerData() url=$ppUrl sdata=$sdata")
+                                    WelderexLogApi.exception(tag, e)
                                     null
                                 }
                             }
                             // A call is recorded against the limit only when the response parsed.
                             // Empty or unparsable replies are not counted.
                             if (parsed != null) {
-                                recordApiCall(ppUrl)
+                                recordRequest(ppUrl)
                             }
                             parsed
                         } else {
@@ -3050,18 +3034,18 @@ class AppRequestApi private constructor() {
                                 return@run result
                             }
                             // State -1: local clock is off, calibrate with the server time
-                            WelderexAppEnvApi.setServertime(result.servertime?.toLongOrNull() ?: 0L)
+                            WelderexAppEnvApi.servertime = result.servertime?.toLongOrNull() ?: 0L
                             WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$ppUrl).")
                         }
                     }
                 } catch (e: Exception) {
-                    WelderexLogApi.exception(getTag(), e)
+                    WelderexLogApi.exception(tag, e)
                 }
                 // This is reached after any exception, a missing cid, a null result or state -1.
                 // newInstance needs AppTtsInfo to have a public no-arg constructor.
                 val failedInfo = AppTtsInfo::class.java.newInstance()
                 failedInfo.state = -17
-                failedInfo.msg = AppBaseApplication.getContext().getString(R.string.request_failed)
+                failedInfo.msg = AppBaseApplication.application.getString(R.string.request_failed)
                 failedInfo
             }
             if (ttsInfo.isSuccess) {
@@ -3070,7 +3054,7 @@ class AppRequestApi private constructor() {
                 // audioconfig URL. A null header value is sent as an empty string, and a null body
                 // as "".
                 if (!saveTo.isNullOrEmpty()) {
-                    val headersBuilder = HttpHeaders.Builder()
+                    val headersBuilder = Headers.Builder()
                     ttsInfo.audioconfig!!.header?.forEach { (name:String, value:String?) ->
                         headersBuilder.add(name, value ?: "")
                     }
@@ -3088,7 +3072,7 @@ class AppRequestApi private constructor() {
                         // something was written.
                         audioPath = WelderexAppFileApi.saveFile(audioPath, data)
                     }
-                    WelderexLogApi.error(getTag(), "ttsData=${data?.size} audioPath=${audioPath}")
+                    WelderexLogApi.error(tag, "ttsData=${data?.size} audioPath=${audioPath}")
                 }
             }
             // The path is set on every outcome, including the -17 failure.
@@ -3121,11 +3105,11 @@ class AppRequestApi private constructor() {
                         cdataJson.put(key, value)
                     }
                 }
-                val ppUrl = AppUrlHelper.genV1Url("hduc.", "get_need_url.php?", WelderexAppEnvApi.ts)
+                val ppUrl = AppUrlHelper.buildUrlWithDtype("hduc.", "get_need_url.php?", WelderexAppEnvApi.getTs())
                 val wssInfo: WebSocketWssInfo = run {
                     try {
                         WelderexLogApi.debug(
-                            getTag(),
+                            tag,
                             "jsonBeanRequest() T::class.java=${WebSocketWssInfo::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                         )
                         val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
@@ -3135,10 +3119,10 @@ class AppRequestApi private constructor() {
                             cdataJson.put("auth", loginUserInfo.auth)
                             cdataJson.put("mob", loginUserInfo.mobile)
                         }
-                        val cid = getCid()
+                        val cid = requestClientId()
                         if (!cid.isNullOrEmpty()) {
                             cdataJson.put("cid", cid)
-                            AppUrlHelper.fillCommonParams(cdataJson)
+                            AppUrlHelper.putCommonParams(cdataJson)
                             ppLf(cdataJson)
                             val requestData = cdataJson.toString()
                             val result: WebSocketWssInfo? = if (ppUrl.isNullOrEmpty()) {
@@ -3147,7 +3131,7 @@ class AppRequestApi private constructor() {
                                 WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$ppUrl")
                                 null
                             } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
-                                val sdata = executeRequest(ppUrl) { requestUrl ->
+                                val sdata = requestWithTimeCalibration(ppUrl) { requestUrl ->
                                     WelderexRequestClient.requestNetString(requestUrl, requestData, true)
                                 }
                                 val parsed: WebSocketWssInfo? = if (sdata.isNullOrEmpty()) {
@@ -3166,13 +3150,13 @@ class AppRequestApi private constructor() {
                                         }
                                         parseResult.getOrNull()
                                     } catch (e: Exception) {
-                                        WelderexLogApi.eLog("${getTag()}->requestServerData() url=$ppUrl sdata=$sdata")
-                                        WelderexLogApi.exception(getTag(), e)
+                                        WelderexLogApi.eLog("${tag}->requestServerData() url=$ppUrl sdata=$sdata")
+                                        WelderexLogApi.exception(tag, e)
                                         null
                                     }
                                 }
                                 if (parsed != null) {
-                                    recordApiCall(ppUrl)
+                                    recordRequest(ppUrl)
                                 }
                                 parsed
                             } else {
@@ -3184,17 +3168,17 @@ class AppRequestApi private constructor() {
                                     return@run result
                                 }
                                 // State -1: local clock is off, calibrate with the server time
-                                WelderexAppEnvApi.setServertime(result.servertime?.toLongOrNull() ?: 0L)
+                                WelderexAppEnvApi.servertime = result.servertime?.toLongOrNull() ?: 0L
                                 WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$ppUrl).")
                             }
                         }
                     } catch (e: Exception) {
-                        WelderexLogApi.exception(getTag(), e)
+                        WelderexLogApi.exception(tag, e)
                     }
                     // newInstance needs WebSocketWssInfo to have a public no-arg constructor.
                     val failedInfo = WebSocketWssInfo::class.java.newInstance()
                     failedInfo.state = -17
-                    failedInfo.msg = AppBaseApplication.getContext().getString(R.string.request_failed)
+                    failedInfo.msg = AppBaseApplication.application.getString(R.string.request_failed)
                     failedInfo
                 }
                 // The -17 failure object has no chan, so a failed fetch leaves the stored
@@ -3205,7 +3189,7 @@ class AppRequestApi private constructor() {
                 }
                 wssInfo
             }catch (e:Exception){
-                WelderexLogApi.exception(getTag(), e)
+                WelderexLogApi.exception(tag, e)
                 null
             }
         }
@@ -3250,7 +3234,7 @@ class AppRequestApi private constructor() {
               null
             } else {
               // A request refused here counts as a failure and yields the error bean.
-              if (!isRequestAllowed(url)) {
+              if (!onApiCallLimitedCheck(url)) {
                 WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                 null
               } else {
@@ -3299,7 +3283,7 @@ class AppRequestApi private constructor() {
                   // Success is recorded only once a bean has been parsed, so empty or unparseable
                   // responses are not counted.
                   if (requestData != null) {
-                    onApiCallSuccess(url)
+                    recordRequest(url)
                   }
                   requestData
                 } else {
@@ -3316,7 +3300,7 @@ class AppRequestApi private constructor() {
               }
               // State -1 flags a skewed local clock; the server time it carries is stored for
               // later calibration, and a missing or unparseable value stores 0.
-              WelderexAppEnvApi.setServertime(responseBean.servertime?.toLongOrNull() ?: 0L)
+              WelderexAppEnvApi.servertime = responseBean.servertime?.toLongOrNull() ?: 0L
               WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
             }
           }
@@ -3328,7 +3312,7 @@ class AppRequestApi private constructor() {
         // throws to the caller, as declared by @Throws.
         val errorObj = AppUpdateBean::class.java.newInstance()
         errorObj.state = -17
-        errorObj.msg = AppBaseApplication.instance()
+        errorObj.msg = AppBaseApplication.application
             .getString(R.string.request_failed)
         errorObj
       }
@@ -3344,13 +3328,13 @@ class AppRequestApi private constructor() {
         values.put("0017", bean.app?.flash_disabled_ts ?: 0L)
         WelderexLogApi.nLog(
             "checkAccountSupport flash_disabled_ts=" + (bean.app?.flash_disabled_ts ?: 0L) +
-                " servertime=" + WelderexAppEnvApi.getServertime()
+                " servertime=" + WelderexAppEnvApi.servertime
         )
         // The timestamp is compared in seconds and servertime in milliseconds, e.g. servertime
         // 5_000_000 ms is 5_000 s, so a timestamp of 4_000 turns "0018" off. A missing timestamp
         // counts as 0 and turns it off whenever servertime is positive. Otherwise "0018" is not
         // written.
-        if ((bean.app?.flash_disabled_ts ?: 0L) < WelderexAppEnvApi.getServertime() / 1000) {
+        if ((bean.app?.flash_disabled_ts ?: 0L) < WelderexAppEnvApi.servertime / 1000) {
           values.put("0018", false)
         }
         val logMask = bean.app?.log_mask?.split(",")
@@ -3379,7 +3363,7 @@ class AppRequestApi private constructor() {
           }
           // The levels come from the pending values rather than the preferences, because putAll
           // runs later. All six keys were set above, so getAsBoolean is non-null here.
-          val debugEnabled by ConfigPreference("0050", false)
+          val debugEnabled by PreferenceDelegate("0050", false)
           WelderexLogApi.enableDebug(
               debugEnabled,
               values.getAsBoolean("00330"),
@@ -3396,13 +3380,13 @@ class AppRequestApi private constructor() {
         values.put("006772", bean.app?.mallclosecontent ?: "")
         values.put("006780", bean.app?.corpId ?: "")
         values.put("006781", bean.app?.wxUrl ?: "")
-        ConfigPreference.putAll(values)
+        PreferenceDelegate.putAll(values)
         // When the fields are absent, emulators are allowed and the injection and debuggable
         // checks are not enforced.
-        SecurityConfig.putBoolean(0, "1106", bean.app?.emulatorSupported ?: true)
-        SecurityConfig.putString(0, "1107", bean.app?.emulatorIdentifier?.let { listToString(it) } ?: "")
-        SecurityConfig.putBoolean(0, "1108", bean.app?.injectionEnforced ?: false)
-        SecurityConfig.putBoolean(0, "1109", bean.app?.debuggableEnforced ?: false)
+        StringPreferenceKey.put(0, "1106", bean.app?.emulatorSupported ?: true)
+        StringPreferenceKey.put(0, "1107", bean.app?.emulatorIdentifier?.let { AppServices.instance().gson.toJson(it) } ?: "")
+        StringPreferenceKey.put(0, "1108", bean.app?.injectionEnforced ?: false)
+        StringPreferenceKey.put(0, "1109", bean.app?.debuggableEnforced ?: false)
       }
     }
 
@@ -3439,7 +3423,7 @@ class AppRequestApi private constructor() {
           val responseBean = if (url.isNullOrEmpty()) {
             null
           } else {
-            if (!isRequestAllowed(url)) {
+            if (!onApiCallLimitedCheck(url)) {
               WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
               null
             } else {
@@ -3483,7 +3467,7 @@ class AppRequestApi private constructor() {
                   }
                 }
                 if (requestData != null) {
-                  onApiCallSuccess(url)
+                  recordRequest(url)
                 }
                 requestData
               } else {
@@ -3498,7 +3482,7 @@ class AppRequestApi private constructor() {
             if (responseBean.state != -1) {
               return responseBean
             }
-            WelderexAppEnvApi.setServertime(responseBean.servertime?.toLongOrNull() ?: 0L)
+            WelderexAppEnvApi.servertime = responseBean.servertime?.toLongOrNull() ?: 0L
             WelderexLogApi.nLog("abnormal local time and calibrationTime(request() url=$url).")
           }
         }
@@ -3508,7 +3492,7 @@ class AppRequestApi private constructor() {
 
       val errorObj = AppHcrRequestData::class.java.newInstance()
       errorObj.state = -17
-      errorObj.msg = AppBaseApplication.instance()
+      errorObj.msg = AppBaseApplication.application
           .getString(R.string.request_failed)
       return errorObj
     }
@@ -3518,7 +3502,7 @@ class AppRequestApi private constructor() {
         val logTag: String by lazy { AppRequestApi::class.java.simpleName }
 
         // Running stream requests, keyed by request
-        private val streamRequests = ConcurrentHashMap<String, StreamRequest>()
+        private val streamRequests = ConcurrentHashMap<String, Call>()
 
         /**
          * AGENT请求(isUseStreamRequest为true时使用Stream流交互).
@@ -3538,22 +3522,22 @@ class AppRequestApi private constructor() {
                 // A supplied fillerJsonCb replaces this default entirely, so prompt is then sent
                 // only if the callback adds it.
                 filler = fillerJsonCb ?: { json -> json.put("prompt", prompt) }
-                var streamRequest: StreamRequest? = null
+                var streamRequest: Call? = null
                 tryCancel?.invoke { streamRequest?.cancel() }
-                streamRequest = requestAgentStream("agentify.", agent.api, filler, { bytes ->
+                streamRequest = openWebSocket("agentify.", agent.api, filler, { bytes ->
                     try {
-                        // Each stream chunk is reported with the done flag false. An exception
-                        // thrown by onMessage is passed to onError and does not escape into the
-                        // stream callback.
-                        onMessage.invoke(false, String(bytes), null)
+                        // Each stream chunk is decoded by AiStreamResponseHandler, which reports
+                        // the done flag and the thinking text. An exception thrown by onMessage is
+                        // passed to onError and does not escape into the stream callback.
+                        AiStreamResponseHandler(onError, onMessage).invoke(bytes)
                     } catch (e: Exception) {
                         onError.invoke(e)
                     }
                 }, onError)
             } else {
                 filler = fillerJsonCb ?: { json -> json.put("prompt", prompt) }
-                val jsonStr = requestAgentText("agentify.", agent.api, filler)
-                val jsonObj = jsonStr?.let { JsonUtils.parseJSONObject(it) }
+                val jsonStr = requestStringByDomain("agentify.", agent.api, filler)
+                val jsonObj = jsonStr?.let { JsonUtils.toJsonObject(it) }
                 // Only state 1 counts as success. A null response or unparsable JSON goes to
                 // onError with an empty message.
                 if (jsonObj?.optInt("state") == 1) {
@@ -3592,7 +3576,7 @@ class AppRequestApi private constructor() {
         @JvmStatic
         fun sendLabelData(labelData: JSONArray): Boolean {
             val filler: (JSONObject) -> Unit = { json -> json.put("data", labelData) }
-            val url = AppUrlHelper.buildUrl("log.", "applog.php?", WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype("log.", "applog.php?", WelderexAppEnvApi.getTs())
             val nd: AppBaseRequestBean = run request@{
                 try {
                     WelderexLogApi.debug(logTag, "jsonBeanRequest() T::class.java=${AppBaseRequestBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
@@ -3605,14 +3589,14 @@ class AppRequestApi private constructor() {
                         cdataJson.put("auth", loginUserInfo.auth)
                         cdataJson.put("mob", loginUserInfo.mobile)
                     }
-                    val cid = getCid()
+                    val cid = requestClientId()
                     // Without a cid no request is sent, and the call ends in the state -17
                     // fallback below.
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
                         // Common params go in before the filler, so a filler key with the same
                         // name replaces the common value.
-                        AppUrlHelper.fillCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         filler.invoke(cdataJson)
                         val cdata = cdataJson.toString()
                         val bean: AppBaseRequestBean? = if (url.isNullOrEmpty()) {
@@ -3621,7 +3605,7 @@ class AppRequestApi private constructor() {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                             null
                         } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
-                            val sdata = fetchServerText(url) { requestUrl ->
+                            val sdata = requestWithTimeCalibration(url) { requestUrl ->
                                 WelderexRequestClient.requestNetBuffer(requestUrl, cdata, true, true)?.let { String(it) } ?: ""
                             }
                             val data: AppBaseRequestBean? = if (sdata.isNullOrEmpty()) {
@@ -3642,7 +3626,7 @@ class AppRequestApi private constructor() {
                             if (data != null) {
                                 // Only a parsed response is recorded against the call limit.
                                 // Empty, unparsable, blocked or unsent calls are not counted.
-                                onApiCallRecord(url)
+                                recordRequest(url)
                             }
                             data
                         } else {
@@ -3668,7 +3652,7 @@ class AppRequestApi private constructor() {
                 // agreement, no cid, an empty or bad response, state -1, or any exception.
                 AppBaseRequestBean::class.java.newInstance().apply {
                     state = -17
-                    msg = AppBaseApplication.getInstance().getString(AppResources.string.request_failed)
+                    msg = AppBaseApplication.application.getString(R.string.request_failed)
                 }
             }
             // Any state other than 1, including the -17 fallback, reports false.
@@ -3691,7 +3675,7 @@ class AppRequestApi private constructor() {
             // No extra fields are needed, so the body carries only the user, cid and common
             // params.
             val filler: ((JSONObject) -> Unit)? = { }
-            val url = AppUrlHelper.buildUrl(server, "nls.php?", WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype(server, "nls.php?", WelderexAppEnvApi.getTs())
             val nd: AliyunAccessTokenRequestBean = run request@{
                 try {
                     WelderexLogApi.debug(logTag, "jsonBeanRequest() T::class.java=${AliyunAccessTokenRequestBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
@@ -3702,10 +3686,10 @@ class AppRequestApi private constructor() {
                         cdataJson.put("auth", loginUserInfo.auth)
                         cdataJson.put("mob", loginUserInfo.mobile)
                     }
-                    val cid = getCid()
+                    val cid = requestClientId()
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
-                        AppUrlHelper.fillCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         filler?.invoke(cdataJson)
                         val cdata = cdataJson.toString()
                         val bean: AliyunAccessTokenRequestBean? = if (url.isNullOrEmpty()) {
@@ -3714,7 +3698,7 @@ class AppRequestApi private constructor() {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                             null
                         } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
-                            val sdata = fetchServerText(url) { requestUrl ->
+                            val sdata = requestWithTimeCalibration(url) { requestUrl ->
                                 WelderexRequestClient.requestNetBuffer(requestUrl, cdata, true, true)?.let { String(it) } ?: ""
                             }
                             val data: AliyunAccessTokenRequestBean? = if (sdata.isNullOrEmpty()) {
@@ -3733,7 +3717,7 @@ class AppRequestApi private constructor() {
                                 }
                             }
                             if (data != null) {
-                                onApiCallRecord(url)
+                                recordRequest(url)
                             }
                             data
                         } else {
@@ -3755,7 +3739,7 @@ class AppRequestApi private constructor() {
                 }
                 AliyunAccessTokenRequestBean::class.java.newInstance().apply {
                     state = -17
-                    msg = AppBaseApplication.getInstance().getString(AppResources.string.request_failed)
+                    msg = AppBaseApplication.application.getString(R.string.request_failed)
                 }
             }
             // The cache is overwritten only when state is 1 and the token id is non-empty.
@@ -3783,10 +3767,10 @@ class AppRequestApi private constructor() {
             }
             val trackIdParams = TrackIdParams(trackId)
 
-            val url = AppUrlHelper.urlBuilder(
+            val url = AppUrlHelper.buildUrlWithDtype(
                 "uc.",
                 "clientaddidfa.php?",
-                WelderexAppEnvApi.ts,
+                WelderexAppEnvApi.getTs(),
             )
             // Labelled block: only a parsed response whose state is not -1 leaves it early. Every
             // other path falls through to the failure bean at the end.
@@ -3806,11 +3790,11 @@ class AppRequestApi private constructor() {
                         cdata.put("auth", loginUserInfo.auth)
                         cdata.put("mob", loginUserInfo.mobile)
                     }
-                    val cid = getClientId()
+                    val cid = requestClientId()
                     // Without a client id no request is sent and the failure bean is returned.
                     if (!cid.isNullOrEmpty()) {
                         cdata.put("cid", cid)
-                        AppUrlHelper.appendCommonParams(cdata)
+                        AppUrlHelper.putCommonParams(cdata)
                         trackIdParams.invoke(cdata)
                         val cdataJson = cdata.toString()
                         val result: AppBaseRequestBean? = if (url.isNullOrEmpty()) {
@@ -3818,8 +3802,8 @@ class AppRequestApi private constructor() {
                         } else if (!onApiCallLimitedCheck(url)) {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                             null
-                        } else if (WelderexAppEnvApi.isAgreeWelderexProtocol) {
-                            val sdata = requestString(url, ServerDataRequest(cdataJson, true))
+                        } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
+                            val sdata = requestWithTimeCalibration(url, ServerDataRequest(cdataJson, true))
                             val parsed = if (!sdata.isNullOrEmpty()) {
                                 try {
                                     runCatching {
@@ -3843,7 +3827,7 @@ class AppRequestApi private constructor() {
                             // The call is recorded as succeeded only when the body parsed into a
                             // bean. Empty or unparsable replies do not count.
                             if (parsed != null) {
-                                onApiCallSucceeded(url)
+                                recordRequest(url)
                             }
                             parsed
                         } else {
@@ -3868,7 +3852,7 @@ class AppRequestApi private constructor() {
                 // -17 is never 1.
                 AppBaseRequestBean::class.java.newInstance().apply {
                     state = -17
-                    msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+                    msg = AppBaseApplication.application.getString(R.string.request_failed)
                 }
             }
             // Only state 1 counts as success. Both -1 and the -17 fallback give false.
@@ -3910,17 +3894,21 @@ class AppRequestApi private constructor() {
             var uploadingRemoteSync: LearningRecordSync.SyncBatch? = null
             var uploadingStudySync: SyncMerger.Batch? = null
 
-            // The param filler hands back, through these callbacks, the batches it put into the
+            // The param filler hands back, through these references, the batches it put into the
             // upload. They stay null when nothing was uploaded.
+            val studySyncRef = Ref.ObjectRef<SyncMerger.Batch?>()
+            val remoteSyncRef = Ref.ObjectRef<LearningRecordSync.SyncBatch?>()
             val jsonStr = requestStringByDomain(
                 "datacenter.", "user.php?",
                 LearningSyncParamFiller(
                     currentUserId,
                     loginUserInfo,
-                    { uploadingStudySync = it },
-                    { uploadingRemoteSync = it },
+                    studySyncRef,
+                    remoteSyncRef,
                 )
             )
+            uploadingStudySync = studySyncRef.element
+            uploadingRemoteSync = remoteSyncRef.element
             if (jsonStr.isNullOrEmpty()) {
                 return
             }
@@ -3955,15 +3943,15 @@ class AppRequestApi private constructor() {
                 val safetyFailedKeys = linkedSetOf<String>()
 
                 uploadingRemoteSync?.let { batch ->
-                    val remoteData = sdata.optJSONObject(batch.featureName) ?: JSONObject()
+                    val remoteData = sdata.optJSONObject(batch.tag) ?: JSONObject()
                     if (!LearningRecordSync.isUploadConfirmed(batch, remoteData)) {
-                        safetyFailedKeys.add(batch.featureName)
+                        safetyFailedKeys.add(batch.tag)
                     }
                 }
                 uploadingStudySync?.let { batch ->
-                    val remoteData = sdata.optJSONObject(batch.feature) ?: JSONObject()
+                    val remoteData = sdata.optJSONObject(batch.tag) ?: JSONObject()
                     if (!SyncMerger.canMerge(batch, remoteData)) {
-                        safetyFailedKeys.add(batch.feature)
+                        safetyFailedKeys.add(batch.tag)
                     }
                 }
 
@@ -4087,7 +4075,7 @@ class AppRequestApi private constructor() {
             // The image flag only selects the endpoint. The body layout is the same for both.
             val urlApi = if (isImageType) "uploadimg.php?" else "uploadaudio.php?"
             val tempJsonParams = UploadFileParams(isImageType, businessCode, fileBuffer, dtype)
-            val url = AppUrlHelper.buildUrl("uc.", urlApi, WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype("uc.", urlApi, WelderexAppEnvApi.getTs())
             try {
                 WelderexLogApi.debug(
                     tag, "jsonBeanDataUploadRequest() T::class.java=" +
@@ -4114,7 +4102,7 @@ class AppRequestApi private constructor() {
                     // The upload params are applied after the common params, so a matching key
                     // replaces the common value.
                     tempJsonParams.invoke(tempJSONObj)
-                    val agreeWelderexProtocol = WelderexAppEnvApi.isAgreeWelderexProtocol
+                    val agreeWelderexProtocol = WelderexAppEnvApi.isAgreeWelderexProtocol()
                     val result: UploadRequestBean? = if (!agreeWelderexProtocol) {
                         WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=${url}")
                         null
@@ -4127,7 +4115,7 @@ class AppRequestApi private constructor() {
                         val beginBytes = intToBytes(content.length)
                         val bodyBytes = content.toByteArray(Charsets.UTF_8)
                         val requestBytes = ArrayUtils.addAll(ArrayUtils.addAll(beginBytes, *bodyBytes), *fileBuffer)
-                        val dataJsonStr = requestWithTimeCalibration(url, UploadSdata(requestBytes))
+                        val dataJsonStr = requestWithTimeCalibration(url, UploadDataRequest(requestBytes))
                         if (!dataJsonStr.isNullOrEmpty()) {
                             runCatching {
                                 WelderexAppJsonApi.moshi.adapter(UploadRequestBean::class.java).nullSafe().fromJson(dataJsonStr)
@@ -4162,7 +4150,7 @@ class AppRequestApi private constructor() {
             val tempJsonBeanData = UploadRequestBean::class.java.newInstance()
             val requestBean = tempJsonBeanData as AppBaseRequestBean
             requestBean.state = -17
-            requestBean.msg = AppBaseApplication.appContext.getString(AppResources.StringResIds.requestFailed)
+            requestBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
             return tempJsonBeanData
         }
 
@@ -4203,7 +4191,7 @@ class AppRequestApi private constructor() {
                 return false
             }
             val tempJsonParams = TokenPipeParams(token, tempPipe)
-            val url = AppUrlHelper.buildUrl("uc.", "pushtoken.php?", WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype("uc.", "pushtoken.php?", WelderexAppEnvApi.getTs())
             var requestResult: AppBaseRequestBean? = null
             try {
                 WelderexLogApi.debug(
@@ -4228,15 +4216,15 @@ class AppRequestApi private constructor() {
                     val content = tempJSONObj.toString()
                     val result: AppBaseRequestBean? = if (url.isNullOrEmpty()) {
                         null
-                    } else if (!isRequestAllowed(url)) {
+                    } else if (!onApiCallLimitedCheck(url)) {
                         WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=${url}")
                         null
-                    } else if (WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                    } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                         val responseBean: AppBaseRequestBean? = if (AppBaseRequestBean::class.java == ByteArray::class.java) {
                             val dataBuffer = WelderexRequestClient.requestNetBuffer(url, content, true, true)
                             dataBuffer as? AppBaseRequestBean
                         } else {
-                            val dataJsonStr = requestWithTimeCalibration(url, RequestSdata(content, true))
+                            val dataJsonStr = requestWithTimeCalibration(url, ServerDataRequest(content, true))
                             if (dataJsonStr.isNullOrEmpty()) {
                                 null
                             } else if (AppBaseRequestBean::class.java == String::class.java) {
@@ -4285,7 +4273,7 @@ class AppRequestApi private constructor() {
             // With no accepted result, the -17 bean makes the check below false.
             val dataBean = requestResult ?: AppBaseRequestBean::class.java.newInstance().also {
                 it.state = -17
-                it.msg = AppBaseApplication.appContext.getString(AppResources.StringResIds.requestFailed)
+                it.msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
             WelderexLogApi.nLog("uploadPushToken() token=${token} pipe=${tempPipe} result=${dataBean.state == 1}")
 
@@ -4303,7 +4291,7 @@ class AppRequestApi private constructor() {
                 return false
             }
             // Logs are dropped, not queued, until the app is ready.
-            if (!AppBaseApplication.isAppReady) {
+            if (!AppBaseApplication.appFrameworkInitialized) {
                 return false
             }
             try{
@@ -4311,7 +4299,7 @@ class AppRequestApi private constructor() {
                 if(clientId.isNullOrEmpty()){
                     return false
                 }
-                val url = AppUrlHelper.buildUrl("log.", "clientlog.php?", WelderexAppEnvApi.ts)
+                val url = AppUrlHelper.buildUrlWithDtype("log.", "clientlog.php?", WelderexAppEnvApi.getTs())
                 // The log body is the raw UTF-8 data, with no length prefix or account envelope.
                 val responseBytes = requestNetBytes(url, logData.toByteArray(Charsets.UTF_8), true)
                 if(responseBytes != null){
@@ -4342,7 +4330,7 @@ class AppRequestApi private constructor() {
                 return null
             }
             // The endpoint path is built from asrMode. For example, "stream" gives "api/stream?".
-            val url = AppUrlHelper.buildClientUrl("asr.", String.format("api/%s?", asrMode), WelderexAppEnvApi.clientId!!, ts)
+            val url = AppUrlHelper.buildSignedUrl("asr.", String.format("api/%s?", asrMode), WelderexAppEnvApi.clientId!!, ts)
             return requestNetData(url!!, data)
         }
 
@@ -4362,8 +4350,8 @@ class AppRequestApi private constructor() {
          * be AppBaseRequestBean or a subclass with a no-arg constructor. Otherwise the cast at the
          * end throws to the caller, since it is outside the try.
          */
-        inline fun <reified T> requestTyped(domain:String, api:String, data:ByteArray?, paramsSetting:((JSONObject)->Unit)?):T{
-            val tempUrl = AppUrlHelper.buildUrl(domain, api, WelderexAppEnvApi.ts)
+        inline fun <reified T> requestTyped(domain:String, api:String, data:ByteArray?, noinline paramsSetting:((JSONObject)->Unit)?):T{
+            val tempUrl = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
             try {
                 WelderexLogApi.debug(
                     tag, "jsonBeanDataUploadRequest() T::class.java=" +
@@ -4376,7 +4364,7 @@ class AppRequestApi private constructor() {
                     //数据已为空，终止执行
                     val tempJsonBeanData: T = AppBaseRequestBean(
                         -17,
-                        AppBaseApplication.appContext.getString(AppResources.StringResIds.requestFailed)
+                        AppBaseApplication.application.getString(R.string.request_failed)
                     ) as T
                     return tempJsonBeanData
                 }
@@ -4397,7 +4385,7 @@ class AppRequestApi private constructor() {
                     AppUrlHelper.putCommonParams(tempJSONObj)
                     //是否存在的其他参数存在，则设置其他参数到请求JsonObject
                     paramsSetting?.invoke(tempJSONObj)
-                    val agreeWelderexProtocol = WelderexAppEnvApi.isAgreeWelderexProtocol
+                    val agreeWelderexProtocol = WelderexAppEnvApi.isAgreeWelderexProtocol()
                     val result: T? = if(!agreeWelderexProtocol){
                         WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=${tempUrl}")
                         null
@@ -4410,7 +4398,7 @@ class AppRequestApi private constructor() {
                         val uploadBytes = ArrayUtils.addAll(beginBytes, *bodyBytes)
                         val requestBytes = ArrayUtils.addAll(uploadBytes, *data)
 
-                        val dataJsonStr = requestWithTimeCalibration(tempUrl, UploadSdata(requestBytes))
+                        val dataJsonStr = requestWithTimeCalibration(tempUrl, UploadDataRequest(requestBytes))
                         if (!dataJsonStr.isNullOrEmpty()) {
                             runCatching {
                                 WelderexAppJsonApi.moshi.adapter(T::class.java).nullSafe().fromJson(dataJsonStr)
@@ -4445,7 +4433,7 @@ class AppRequestApi private constructor() {
             val tempJsonBeanData = T::class.java.newInstance()
             val requestBean = tempJsonBeanData as AppBaseRequestBean
             requestBean.state = -17
-            requestBean.msg = AppBaseApplication.appContext.getString(AppResources.StringResIds.requestFailed)
+            requestBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
 
             return tempJsonBeanData
         }
@@ -4459,7 +4447,7 @@ class AppRequestApi private constructor() {
                 WelderexLogApi.debug(tag, "uploadUserLabel() userTagData=$test")
 
                 val userTagData =
-                    JsonProvider.getDefault().gson().fromJson(test, AppUserLabelInfo::class.java)
+                    AppServices.instance().gson.fromJson(test, AppUserLabelInfo::class.java)
 
                 // The raw string is checked again after parsing because Gson returns null for
                 // empty input. Both cases end the upload before any request.
@@ -4469,11 +4457,11 @@ class AppRequestApi private constructor() {
                 }
 
                 // Stored before the request, so it is kept even if the upload fails.
-                WelderexAppEnvApi.appEntryYear = userTagData.entryOfYear
+                WelderexAppEnvApi.setAppEntryYear(userTagData.entryOfYear)
 
                 val params = UserLabelInfoParams(userTagData)
 
-                val url = AppUrlHelper.combineUrl("uc.", "ui_collection.php?", WelderexAppEnvApi.ts)
+                val url = AppUrlHelper.buildUrlWithDtype("uc.", "ui_collection.php?", WelderexAppEnvApi.getTs())
                 try {
                     WelderexLogApi.debug(
                         tag,
@@ -4489,13 +4477,13 @@ class AppRequestApi private constructor() {
                         cdataJson.put("auth", loginUserInfo.auth)
                         cdataJson.put("mob", loginUserInfo.mobile)
                     }
-                    val cid = getCid()
+                    val cid = requestClientId()
                     // Without a cid nothing is sent and the method falls through.
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
                         // Common params go in before the caller's block, so the block can override
                         // them.
-                        AppUrlHelper.appendCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         params.invoke(cdataJson)
                         val cdata = cdataJson.toString()
                         // Gates run in order: empty url, call limit, protocol consent. Only the
@@ -4506,7 +4494,7 @@ class AppRequestApi private constructor() {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                             null
                         } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
-                            val sdata = executeRequest(url) { fullUrl ->
+                            val sdata = requestWithTimeCalibration(url) { fullUrl ->
                                 String(WelderexRequestClient.requestNetBuffer(fullUrl, cdata, true, true) ?: ByteArray(0))
                             }
                             val bean = if (!sdata.isNullOrEmpty()) {
@@ -4533,7 +4521,7 @@ class AppRequestApi private constructor() {
                             // Only a response that parses to a bean is recorded against the call
                             // limit.
                             if (bean != null) {
-                                AppRequestApi.recordApiCall(url)
+                                AppRequestApi.recordRequest(url)
                             }
                             bean
                         } else {
@@ -4557,7 +4545,7 @@ class AppRequestApi private constructor() {
                 }
                 val bean = AppBaseRequestBean::class.java.newInstance()
                 bean.state = -17
-                bean.msg = AppBaseApplication.instance().getString(R.string.network_error)
+                bean.msg = AppBaseApplication.application.getString(R.string.network_error)
             } catch (e: Exception) {
                 WelderexLogApi.exception(tag, e)
             }
@@ -4578,10 +4566,10 @@ class AppRequestApi private constructor() {
                     cdataJson.put("auth", loginUserInfo.auth)
                     cdataJson.put("mob", loginUserInfo.mobile)
                 }
-                val cid = getCid()
+                val cid = requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
-                    AppUrlHelper.appendCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     zm?.invoke(cdataJson)
                     val cdata = cdataJson.toString()
                     // Same gate order as the JSON request: empty url, call limit, protocol
@@ -4596,7 +4584,7 @@ class AppRequestApi private constructor() {
                         val bytes = WelderexRequestClient.requestNetBuffer(url, cdata, true, true)
                         if (bytes != null) {
                             // Any non-null buffer is recorded, even an empty or error body.
-                            AppRequestApi.recordApiCall(url)
+                            AppRequestApi.recordRequest(url)
                         }
                         bytes
                     } else {
@@ -4630,7 +4618,7 @@ class AppRequestApi private constructor() {
                 )
                 // Without a data block nothing is sent; the -17 bean is returned at once.
                 if (bs == null) {
-                    return AppBaseRequestBean(-17, AppBaseApplication.instance().getString(R.string.network_error)) as T
+                    return AppBaseRequestBean(-17, AppBaseApplication.application.getString(R.string.network_error)) as T
                 }
                 val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
                 val cdata = JSONObject()
@@ -4639,10 +4627,10 @@ class AppRequestApi private constructor() {
                     cdata.put("auth", loginUserInfo.auth)
                     cdata.put("mob", loginUserInfo.mobile)
                 }
-                val cid = getCid()
+                val cid = requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdata.put("cid", cid)
-                    AppUrlHelper.appendCommonParams(cdata)
+                    AppUrlHelper.putCommonParams(cdata)
                     zm?.invoke(cdata)
                     val result: T? = if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                         WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
@@ -4653,13 +4641,13 @@ class AppRequestApi private constructor() {
                         // The header is given content.length, the UTF-16 char count, while the
                         // body carries UTF-8 bytes; the two agree only when the JSON is pure
                         // ASCII.
-                        val lengthHeader = buildLengthHeader(content.length)
+                        val lengthHeader = intToBytes(content.length)
                         val bytes = content.toByteArray(Charsets.UTF_8)
                         // Body layout is length header, then the JSON bytes, then bs. For example,
                         // 40 ASCII chars of JSON and 1000 data bytes give header + 40 + 1000
                         // bytes.
                         val body = ArrayUtils.addAll(ArrayUtils.addAll(lengthHeader, *bytes), *bs)
-                        val sdata = executeRequest(url) { fullUrl ->
+                        val sdata = requestWithTimeCalibration(url) { fullUrl ->
                             WelderexRequestClient.requestNetUpload(fullUrl, body)
                         }
                         if (!sdata.isNullOrEmpty()) {
@@ -4699,7 +4687,7 @@ class AppRequestApi private constructor() {
             // as declared by @Throws.
             val bean = T::class.java.newInstance() as AppBaseRequestBean
             bean.state = -17
-            bean.msg = AppBaseApplication.instance().getString(R.string.network_error)
+            bean.msg = AppBaseApplication.application.getString(R.string.network_error)
             return bean as T
         }
 
@@ -4716,7 +4704,7 @@ class AppRequestApi private constructor() {
 			urlStr: String?, cdata: String?, outMd5: Boolean, gzip: Boolean, head: Headers?
 		): ByteArray? {
 			// Without protocol agreement no network call is made and the caller gets null.
-			if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+			if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
 				WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=" + urlStr)
 				return null
 			}
@@ -4733,10 +4721,10 @@ class AppRequestApi private constructor() {
 				cdataObj.put("context", context)
 			}
 			val tempUrl = AppUrlHelper.buildUrlWithDtype(
-				context = "cms.", url = "vod.php?", beans = WelderexAppEnvApi.ts
+				"cms.", "vod.php?", WelderexAppEnvApi.getTs()
 			)
 			try {
-				WelderexLogApi.debug(getTag(), "jsonBeanRequest() T::class.java=" + AppVodInfo::class.java + " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
+				WelderexLogApi.debug(tag, "jsonBeanRequest() T::class.java=" + AppVodInfo::class.java + " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
 				val bean = WelderexAppAccountApi.loginUserInfo
 				val cdataObj = JSONObject()
 				// An empty uid or "0" counts as logged out, so no account fields are sent.
@@ -4757,9 +4745,9 @@ class AppRequestApi private constructor() {
 					if (!tempUrl.isNullOrEmpty()) {
 						// The limit check runs before the protocol check, so a limited URL logs
 						// only the limit warning.
-						if (!isRequestAllowed(tempUrl)) {
+						if (!onApiCallLimitedCheck(tempUrl)) {
 							WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=" + tempUrl)
-						} else if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+						} else if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
 							WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=" + tempUrl)
 						} else if (AppVodInfo::class.java == ByteArray::class.java) {
 							jsonResult = WelderexRequestClient.requestNetBuffer(tempUrl, cdata, true, true) as? AppVodInfo
@@ -4779,8 +4767,8 @@ class AppRequestApi private constructor() {
 											WelderexLogApi.exception("WelderexAppJsonApi", it, "fromJson() jsonStr=" + sdata + " type=" + AppVodInfo::class.java)
 										}.getOrNull()
 									} catch (e: Exception) {
-										WelderexLogApi.eLog(getTag() + "->requestServerData() url=" + tempUrl + " cdata=" + cdata + " sdata=" + sdata)
-										WelderexLogApi.exception(getTag(), e)
+										WelderexLogApi.eLog(tag + "->requestServerData() url=" + tempUrl + " cdata=" + cdata + " sdata=" + sdata)
+										WelderexLogApi.exception(tag, e)
 										jsonResult = null
 									}
 								}
@@ -4804,13 +4792,13 @@ class AppRequestApi private constructor() {
 					}
 				}
 			} catch (e: Exception) {
-				WelderexLogApi.exception(getTag(), e)
+				WelderexLogApi.exception(tag, e)
 			}
 			// Every failed path ends here with state -17 and the request_failed text. The message
 			// is null when no app context is available.
 			return AppVodInfo::class.java.newInstance().apply {
 				this.state = -17
-				this.msg = AppBaseApplication.appContext()?.getString(AppResources.StringResIds.request_failed)
+				this.msg = AppBaseApplication.application?.getString(R.string.request_failed)
 			}
 		}
 
@@ -4819,9 +4807,9 @@ class AppRequestApi private constructor() {
 		 * site.
 		 */
 		@Suppress("UNCHECKED_CAST")
-		inline fun <reified T> requestJsonBeanOrFallback(url: String, auth: ((JSONObject) -> Unit)?): T {
+		inline fun <reified T> requestJsonBeanOrFallback(url: String, noinline auth: ((JSONObject) -> Unit)?): T {
 			try {
-				WelderexLogApi.debug(getTag(), "jsonBeanRequest() T::class.java=" + T::class.java + " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
+				WelderexLogApi.debug(tag, "jsonBeanRequest() T::class.java=" + T::class.java + " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
 				val bean = WelderexAppAccountApi.loginUserInfo
 				val cdataObj = JSONObject()
 				// An empty uid or "0" counts as logged out, so no account fields are sent.
@@ -4842,9 +4830,9 @@ class AppRequestApi private constructor() {
 					if (!url.isNullOrEmpty()) {
 						// The limit check runs before the protocol check, so a limited URL logs
 						// only the limit warning.
-						if (!isRequestAllowed(url)) {
+						if (!onApiCallLimitedCheck(url)) {
 							WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=" + url)
-						} else if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+						} else if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
 							WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=" + url)
 						} else if (T::class.java == ByteArray::class.java) {
 							jsonResult = WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as? T
@@ -4864,8 +4852,8 @@ class AppRequestApi private constructor() {
 											WelderexLogApi.exception("WelderexAppJsonApi", it, "fromJson() jsonStr=" + sdata + " type=" + T::class.java)
 										}.getOrNull()
 									} catch (e: Exception) {
-										WelderexLogApi.eLog(getTag() + "->requestServerData() url=" + url + " cdata=" + cdata + " sdata=" + sdata)
-										WelderexLogApi.exception(getTag(), e)
+										WelderexLogApi.eLog(tag + "->requestServerData() url=" + url + " cdata=" + cdata + " sdata=" + sdata)
+										WelderexLogApi.exception(tag, e)
 										jsonResult = null
 									}
 								}
@@ -4888,7 +4876,7 @@ class AppRequestApi private constructor() {
 					}
 				}
 			} catch (e: Exception) {
-				WelderexLogApi.exception(getTag(), e)
+				WelderexLogApi.exception(tag, e)
 			}
 			// This runs outside the try, so a T without a no-arg constructor, or one that is not
 			// an AppBaseRequestBean, throws to the caller. Every failed path ends here with state
@@ -4896,7 +4884,7 @@ class AppRequestApi private constructor() {
 			return T::class.java.newInstance().apply {
 				val bean = this as AppBaseRequestBean
 				bean.state = -17
-				bean.msg = AppBaseApplication.appContext()?.getString(AppResources.StringResIds.request_failed)
+				bean.msg = AppBaseApplication.application?.getString(R.string.request_failed)
 			}
 		}
 
@@ -4905,8 +4893,8 @@ class AppRequestApi private constructor() {
 			try {
 				var ms = System.currentTimeMillis()
 				//auth --Begin--------------------------------------------------------------------------------------------------------------------------
-				val appId = AppNativeApi.getAppId()
-				val secret = AppNativeApi.getSecret()
+				val appId = AppNativeApi.getZyKey1Online()
+				val secret = AppNativeApi.getZyKey2Online()
 				// Server time is in milliseconds and the API takes seconds. For example,
 				// 12_345_678 becomes 12_345.
 				val timestamp = (WelderexAppEnvApi.servertime / 1000)
@@ -4919,7 +4907,7 @@ class AppRequestApi private constructor() {
 					put("timestamp", timestamp)
 					put("signature", signature)
 				}.toString()
-				val authResult = requestNetText(urlStr = authUrl, cdata = cdata, outMd5 = false, gzip = true)
+				val authResult = requestNetText(url = authUrl, cdata = cdata, ciphertext = false, dlog = true)
 				var token: String? = null
 				if (null != authResult) {
 					// A non-JSON body throws here and is caught below, so the method returns null.
@@ -4941,10 +4929,10 @@ class AppRequestApi private constructor() {
 						put("target_language", destLang)//目标语言编码
 						put("source_text", origin)//原文本字符串。
 					}.toString()//jsonBody
-					val head = Headers.HeadersBuilder().apply {
+					val head = Headers.Builder().apply {
 						add("Authorization", "Bearer $token")
 					}.build()
-					val translateResult = requestNetText(urlStr = translateUrl, cdata = cdata, outMd5 = false, gzip = true, head = head)
+					val translateResult = requestNetText(url = translateUrl, cdata = cdata, ciphertext = false, dlog = true, heads = head)
 
 					if (null != translateResult) {
 						val resultObj1 = JSONObject(translateResult)
@@ -4958,17 +4946,10 @@ class AppRequestApi private constructor() {
 					//translate --End--------------------------------------------------------------------------------------------------------------------------
 				}
 			} catch (e: Exception) {
-				WelderexLogApi.exception(getTag(), e)
+				WelderexLogApi.exception(tag, e)
 			}
 			return result
 		}
-
-        // This file shows part 17 of 20 of the class AppRequestApi: its companion object, which builds,
-        // sends and caches requests. Members it uses that other parts declare:
-        //   fun fetchServerData(url: String, request: (String) -> String): String?
-        //   fun getCid(): String?
-        //   fun getCacheGroup(gtypeId: Int): String
-        //   fun getTag(): String
 
         /**
          * 请求缓存
@@ -4983,10 +4964,10 @@ class AppRequestApi private constructor() {
             // caller.
             runCatching {
                 val gtypeId = WelderexAppEnvApi.gtypeId
-                val ts = WelderexAppEnvApi.ts
-                ResponseCacheStore.save(getCacheGroup(gtypeId), requestCacheKey, responseData, ts)
+                val ts = WelderexAppEnvApi.getTs()
+                AppResourceStore.putString(buildRequestKey(gtypeId), requestCacheKey, responseData, ts)
             }.onFailure {
-                WelderexLogApi.exception(AppRequestApi.getTag(), it)
+                WelderexLogApi.exception(AppRequestApi.tag, it)
             }
         }
 
@@ -4994,9 +4975,9 @@ class AppRequestApi private constructor() {
          * 转换成json
          */
         inline fun <reified T> jsonBeanRequest3(domain: String, api: String, noinline block: ((JSONObject) -> Unit)?): T {
-            val url = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
             try {
-                WelderexLogApi.debug(getTag(), "jsonBeanRequest() T::class.java=" + T::class.java
+                WelderexLogApi.debug(tag, "jsonBeanRequest() T::class.java=" + T::class.java
                         + " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
 
                 //step:0 check already login in app
@@ -5012,7 +4993,7 @@ class AppRequestApi private constructor() {
                     jparams.put("auth", loginUserInfo.auth)
                     jparams.put("mob", loginUserInfo.mobile)
                 }
-                val cid = getCid()
+                val cid = requestClientId()
                 // Without a cid, no request is sent. The cid and the common params are put before
                 // block runs, so block can overwrite any of those keys.
                 if (!cid.isNullOrEmpty()) {
@@ -5037,7 +5018,7 @@ class AppRequestApi private constructor() {
                             //处理ByteArray.class
                             result = WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as T
                         } else {
-                            val jsonStr = fetchServerData(url) { requestUrl ->
+                            val jsonStr = requestWithTimeCalibration(url) { requestUrl ->
                                 WelderexRequestClient.requestNet(requestUrl, cdata, true)
                             }
                             if (jsonStr.isNullOrEmpty()) {
@@ -5062,8 +5043,8 @@ class AppRequestApi private constructor() {
                                         }.getOrNull()
                                     }
                                 } catch (e: Exception) {
-                                    WelderexLogApi.eLog(getTag() + "->requestServerData() url=" + url + " sdata=" + jsonStr)
-                                    WelderexLogApi.exception(getTag(), e)
+                                    WelderexLogApi.eLog(tag + "->requestServerData() url=" + url + " sdata=" + jsonStr)
+                                    WelderexLogApi.exception(tag, e)
                                     result = null
                                 }
                             }
@@ -5087,7 +5068,7 @@ class AppRequestApi private constructor() {
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(getTag(), e)
+                WelderexLogApi.exception(tag, e)
             }
             // Every path that does not return earlier ends here: an empty url, a missing cid, a
             // refused limit or protocol check, an empty or unparsable response, state -1, or a
@@ -5095,7 +5076,7 @@ class AppRequestApi private constructor() {
             // never null, so T needs a no-argument constructor and must extend AppBaseRequestBean.
             val t = T::class.java.newInstance()
             (t as AppBaseRequestBean).state = -17
-            t.msg = AppBaseApplication.appContext().getString(AppResources.StringResIds.networkError)
+            t.msg = AppBaseApplication.application.getString(R.string.network_error)
             return t
         }
 
@@ -5110,7 +5091,7 @@ class AppRequestApi private constructor() {
             if (orderid.isNullOrEmpty()) {
                 return OrderRequestBean().apply {
                     state = -17
-                    msg = AppBaseApplication.appContext().getString(AppResources.StringResIds.networkError)
+                    msg = AppBaseApplication.application.getString(R.string.network_error)
                 }
             } else {
                 //check if haidiimall order
@@ -5199,7 +5180,7 @@ class AppRequestApi private constructor() {
             if (!isLogin) {
                 return AppBaseRequestBean(
                     -12,
-                    AppBaseApplication.appContext().getString(AppResources.StringResIds.loginRequired)
+                    AppBaseApplication.application.getString(R.string.login_required)
                 )
             }
 
@@ -5226,7 +5207,7 @@ class AppRequestApi private constructor() {
                             // The qwUrl entry is keyed by the user's uid, so each account keeps
                             // its own value.
                             val qwUrlKey = "1217_${loginUser!!.uid}"
-                            StringPreferenceKey.save(0, qwUrlKey, qwUrl)
+                            StringPreferenceKey.put(0, qwUrlKey, qwUrl)
                         }
                         // auth() runs only after a successful clock-in, and only after statusinfo
                         // and qwUrl have been stored.
@@ -5241,7 +5222,7 @@ class AppRequestApi private constructor() {
 
             return AppBaseRequestBean(
                 -17,
-                AppBaseApplication.appContext().getString(AppResources.StringResIds.requestFailed)
+                AppBaseApplication.application.getString(R.string.request_failed)
             )
         }
 
@@ -5319,7 +5300,7 @@ class AppRequestApi private constructor() {
             return OrderRequestBean().apply {
                 this.state = -17
                 this.msg =
-                    AppBaseApplication.appContext().getString(AppResources.StringResIds.requestFailed)
+                    AppBaseApplication.application.getString(R.string.request_failed)
             }
 
         }
@@ -5372,7 +5353,7 @@ class AppRequestApi private constructor() {
             return OrderRequestBean().apply {
                 this.state = -17
                 this.msg =
-                    AppBaseApplication.appContext().getString(AppResources.StringResIds.requestFailed)
+                    AppBaseApplication.application.getString(R.string.request_failed)
             }
         }
 
@@ -5396,7 +5377,7 @@ class AppRequestApi private constructor() {
                     when (JsonUtils.isJsonObject(result)) {
                         true -> {
                             val json = JSONObject(result)
-                            ModuleStructureStore.combineUpdate(json)
+                            ModuleStructureStore.updatePriceInfo(json)
                         }
 
                         else -> {
@@ -5423,7 +5404,7 @@ class AppRequestApi private constructor() {
             if (!isLogin) {
                 val bean = AppBaseRequestBean(
                     -12,
-                    AppBaseApplication.appContext().getString(AppResources.StringResIds.loginRequired)
+                    AppBaseApplication.application.getString(R.string.login_required)
                 )
                 // The not-logged-in result is serialized to the same JSON shape as the failure
                 // bean, so callers parse one format. The result is null if serialization fails.
@@ -5463,7 +5444,7 @@ class AppRequestApi private constructor() {
                         val qwUrl = resultJson.optString("qwUrl")
                         if (qwUrl.isNotEmpty()) {
                             val qwUrlKey = "1217_${loginUser!!.uid}"
-                            StringPreferenceKey.save(0, qwUrlKey, qwUrl)
+                            StringPreferenceKey.put(0, qwUrlKey, qwUrl)
                         }
                     }
 
@@ -5477,7 +5458,7 @@ class AppRequestApi private constructor() {
             }
             val bean = AppBaseRequestBean(
                 -17,
-                AppBaseApplication.appContext().getString(AppResources.StringResIds.requestFailed)
+                AppBaseApplication.application.getString(R.string.request_failed)
             )
             return runCatching {
                 WelderexAppJsonApi.moshi.adapter(AppBaseRequestBean::class.java).nullSafe().toJson(bean)
@@ -5506,14 +5487,14 @@ class AppRequestApi private constructor() {
                     if (state != null && state == 1) {
                         val statusInfoJson = resultJson!!.optJSONObject("statusinfo")
                         val statusInfoKey = "1216_${loginUser!!.uid}"
-                        // This overwrites the per-user entry on every successful query, and null
-                        // is passed when statusinfo is absent. Unlike the clock-in path, it does
-                        // not go through setCheckInCampRegisterInfo.
-                        StringPreferenceKey.save(0, statusInfoKey, statusInfoJson?.toString())
+                        // This overwrites the per-user entry on every successful query, and an
+                        // empty value is stored when statusinfo is absent. Unlike the clock-in
+                        // path, it does not go through setCheckInCampRegisterInfo.
+                        StringPreferenceKey.put(0, statusInfoKey, statusInfoJson?.toString() ?: "")
                         val qwUrl = resultJson.optString("qwUrl")
                         if (qwUrl.isNotEmpty()) {
                             val qwUrlKey = "1217_${loginUser.uid}"
-                            StringPreferenceKey.save(0, qwUrlKey, qwUrl)
+                            StringPreferenceKey.put(0, qwUrlKey, qwUrl)
                         }
                     }
                 }
@@ -5526,7 +5507,7 @@ class AppRequestApi private constructor() {
             }
             val bean = AppBaseRequestBean(
                 -17,
-                AppBaseApplication.appContext().getString(AppResources.StringResIds.requestFailed)
+                AppBaseApplication.application.getString(R.string.request_failed)
             )
             return runCatching {
                 WelderexAppJsonApi.moshi.adapter(AppBaseRequestBean::class.java).nullSafe().toJson(bean)
@@ -5546,7 +5527,7 @@ class AppRequestApi private constructor() {
             // At least one of grant or grants must be non-empty. Otherwise no request is made and
             // null is returned, unlike later failures, which return the -17 failure bean.
             if (grant.isNullOrEmpty() && grants.isNullOrEmpty()) {
-                WelderexLogApi.eLog("${getTag()}->receiptDataNotify() failed payCtype=$payCtype grant=$grant grants=$grants")
+                WelderexLogApi.eLog("${tag}->receiptDataNotify() failed payCtype=$payCtype grant=$grant grants=$grants")
                 return null
             }
 
@@ -5557,8 +5538,8 @@ class AppRequestApi private constructor() {
             } else {  //华为支付后台通知
                 "receipt_huawei_notify.php?"
             }
-            val param: (JSONObject) -> Unit = PurchaseTokenParams(receiptData, extra, grant, grants)
-            val url = AppUrlHelper.buildUrlWithDtype("pay.", zUrl, WelderexAppEnvApi.ts)
+            val param: (JSONObject) -> Unit = PurchaseTokenParams(receiptData, extra ?: "", grant, grants)
+            val url = AppUrlHelper.buildUrlWithDtype("pay.", zUrl, WelderexAppEnvApi.getTs())
 
             var result: PayReceiptNotifyBean? = null
             // Every path that does not reach return@run falls through to the failure bean below.
@@ -5566,7 +5547,7 @@ class AppRequestApi private constructor() {
             // state -1 and any exception, so result is never null after this block.
             run {
                 try {
-                    WelderexLogApi.debug(getTag(), "jsonBeanRequest() T::class.java=${PayReceiptNotifyBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
+                    WelderexLogApi.debug(tag, "jsonBeanRequest() T::class.java=${PayReceiptNotifyBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
                     val loginUserInfo: AppAccountInfo? = WelderexAppAccountApi.loginUserInfo
                     val cdataJson = JSONObject()
                     if (loginUserInfo != null) {
@@ -5578,14 +5559,14 @@ class AppRequestApi private constructor() {
                             cdataJson.put("mob", loginUserInfo.mobile)
                         }
                     }
-                    val cid = getCid()
+                    val cid = requestClientId()
                     // Without a cid no request is sent, and the call ends with the -17 failure
                     // bean.
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
                         // Common params are added before the request-specific params, so a key
                         // written by the lambda replaces a common key of the same name.
-                        AppUrlHelper.appendCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         param(cdataJson)
                         val cdata = cdataJson.toString()
                         result = if (url.isNullOrEmpty()) {
@@ -5593,12 +5574,12 @@ class AppRequestApi private constructor() {
                         } else if (!onApiCallLimitedCheck(url)) {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                             null
-                        } else if (WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                        } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                             val beanClass: Class<*> = PayReceiptNotifyBean::class.java
                             val response: PayReceiptNotifyBean? = if (beanClass == ByteArray::class.java) {
                                 WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as? PayReceiptNotifyBean
                             } else {
-                                val sdata = requestServer(url) { requestUrl -> WelderexRequestClient.requestNetString(requestUrl, cdata, true) }
+                                val sdata = requestWithTimeCalibration(url) { requestUrl -> WelderexRequestClient.requestNetString(requestUrl, cdata, true) }
                                 if (sdata.isNullOrEmpty()) {
                                     null
                                 } else if (beanClass == String::class.java) {
@@ -5620,8 +5601,8 @@ class AppRequestApi private constructor() {
                                             null
                                         }
                                     } catch (e: Exception) {
-                                        WelderexLogApi.eLog("${getTag()}->requestServerData() url=$url sdata=$sdata")
-                                        WelderexLogApi.exception(getTag(), e)
+                                        WelderexLogApi.eLog("${tag}->requestServerData() url=$url sdata=$sdata")
+                                        WelderexLogApi.exception(tag, e)
                                         null
                                     }
                                 }
@@ -5629,7 +5610,7 @@ class AppRequestApi private constructor() {
                             // Only a parsed, non-null response is reported as succeeded. Empty
                             // bodies and parse failures are not.
                             if (response != null) {
-                                onApiCallSucceeded(url)
+                                recordRequest(url)
                             }
                             response
                         } else {
@@ -5649,7 +5630,7 @@ class AppRequestApi private constructor() {
                         }
                     }
                 } catch (e: Exception) {
-                    WelderexLogApi.exception(getTag(), e)
+                    WelderexLogApi.exception(tag, e)
                 }
                 // The bean class needs a public no-arg constructor and must extend
                 // AppBaseRequestBean, or this fallback itself throws.
@@ -5657,28 +5638,28 @@ class AppRequestApi private constructor() {
                 result = newBean
                 val baseBean = newBean as AppBaseRequestBean
                 baseBean.state = -17
-                baseBean.msg = AppBaseApplication.getInstance().getString(AppResources.string.request_failed)
+                baseBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
 
             return result
         }
 
-        fun renew(cookieNick: String?, cookieCode: String?, cookieAuth: String?): ReNewBean {
+        fun renew(cookieNick: String? = null, cookieCode: String? = null, cookieAuth: String? = null): ReNewBean {
             // With no cookie nickname and no login there is nothing to renew. State 1 is returned
             // without a request, and the account update below is skipped.
             if (cookieNick.isNullOrEmpty() && !WelderexAppAccountApi.isLogin) {
                 return ReNewBean().also { it.state = 1 }
             }
 
-            val request: (JSONObject) -> Unit = RenewParams(cookieNick, cookieCode, cookieAuth)
-            val url = AppUrlHelper.buildUrlWithDtype("passport.", "renew.php?", WelderexAppEnvApi.ts)
+            val request: (JSONObject) -> Unit = RenewParams(cookieNick, cookieCode ?: "", cookieAuth ?: "")
+            val url = AppUrlHelper.buildUrlWithDtype("passport.", "renew.php?", WelderexAppEnvApi.getTs())
 
             var result: ReNewBean? = null
             // Same flow as receiptDataNotify2: any path that does not reach return@run, including
             // state -1, ends with a -17 ReNewBean.
             run {
                 try {
-                    WelderexLogApi.debug(getTag(), "jsonBeanRequest() T::class.java=${ReNewBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
+                    WelderexLogApi.debug(tag, "jsonBeanRequest() T::class.java=${ReNewBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]")
                     val loginUserInfo: AppAccountInfo? = WelderexAppAccountApi.loginUserInfo
                     val cdataJson = JSONObject()
                     if (loginUserInfo != null) {
@@ -5688,10 +5669,10 @@ class AppRequestApi private constructor() {
                             cdataJson.put("mob", loginUserInfo.mobile)
                         }
                     }
-                    val cid = getCid()
+                    val cid = requestClientId()
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
-                        AppUrlHelper.appendCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         request(cdataJson)
                         val cdata = cdataJson.toString()
                         result = if (url.isNullOrEmpty()) {
@@ -5699,12 +5680,12 @@ class AppRequestApi private constructor() {
                         } else if (!onApiCallLimitedCheck(url)) {
                             WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                             null
-                        } else if (WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                        } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                             val beanClass: Class<*> = ReNewBean::class.java
                             val response: ReNewBean? = if (beanClass == ByteArray::class.java) {
                                 WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as? ReNewBean
                             } else {
-                                val sdata = requestServer(url) { requestUrl -> WelderexRequestClient.requestNetString(requestUrl, cdata, true) }
+                                val sdata = requestWithTimeCalibration(url) { requestUrl -> WelderexRequestClient.requestNetString(requestUrl, cdata, true) }
                                 if (sdata.isNullOrEmpty()) {
                                     null
                                 } else if (beanClass == String::class.java) {
@@ -5724,14 +5705,14 @@ class AppRequestApi private constructor() {
                                             null
                                         }
                                     } catch (e: Exception) {
-                                        WelderexLogApi.eLog("${getTag()}->requestServerData() url=$url sdata=$sdata")
-                                        WelderexLogApi.exception(getTag(), e)
+                                        WelderexLogApi.eLog("${tag}->requestServerData() url=$url sdata=$sdata")
+                                        WelderexLogApi.exception(tag, e)
                                         null
                                     }
                                 }
                             }
                             if (response != null) {
-                                onApiCallSucceeded(url)
+                                recordRequest(url)
                             }
                             response
                         } else {
@@ -5749,13 +5730,13 @@ class AppRequestApi private constructor() {
                         }
                     }
                 } catch (e: Exception) {
-                    WelderexLogApi.exception(getTag(), e)
+                    WelderexLogApi.exception(tag, e)
                 }
                 val newBean = ReNewBean::class.java.newInstance()
                 result = newBean
                 val baseBean = newBean as AppBaseRequestBean
                 baseBean.state = -17
-                baseBean.msg = AppBaseApplication.getInstance().getString(AppResources.string.request_failed)
+                baseBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
 
             // The block above always assigns result, so this cast never meets null.
@@ -5771,19 +5752,19 @@ class AppRequestApi private constructor() {
                     // refresh is multiplied by 1000 to match servertime. For example, servertime
                     // 1,700,000,000,000 with refresh 3600 stores 1,700,003,600,000. A refresh of 0
                     // or less leaves the stored value unchanged.
-                    PreferenceDelegate.writeEncryptStr("0015", WelderexAppEnvApi.servertime + reNew.refresh * 1000L)
+                    PreferenceDelegate.put("0015", WelderexAppEnvApi.servertime + reNew.refresh * 1000L)
                 }
 
                 // The login broadcast, label reload and presence reset happen only when a cookie
                 // nickname was passed, not when renewing an existing session.
                 if (!cookieNick.isNullOrEmpty()) {
                     //发広播
-                    val broadcast: Intent = Intent(AppBaseConstant.getUserLoginBroadcastAction())
+                    val broadcast: Intent = Intent(AppBaseConstant.LOGIN_ACTION)
                     broadcast.putExtra("user_is_login", true)
-                    AppBaseApplication.getInstance().sendBroadcast(broadcast)
+                    AppBaseApplication.application.sendBroadcast(broadcast)
                     HybridUtils.reloadLabels()
-                    // resetPresence is handed to WelderexAppThreadApi instead of running inline.
-                    WelderexAppThreadApi.executeTask(Companion::resetPresence)
+                    // The reset action is handed to WelderexAppThreadApi instead of running inline.
+                    WelderexAppThreadApi.executeTask(ResetCompanionAction)
                 }
             }
 
@@ -5794,7 +5775,7 @@ class AppRequestApi private constructor() {
 
         val companionClassTag: String? by lazy { javaClass.simpleName }
 
-        private val activeCalls = ConcurrentHashMap<String, RequestCall>()
+        private val activeCalls = ConcurrentHashMap<String, Call>()
 
         /**
          * Reports the [oaid] for client attribution; returns true when the server answers with state 1.
@@ -5807,7 +5788,7 @@ class AppRequestApi private constructor() {
             }
 
             val params: (JSONObject) -> Unit = { cdata -> cdata.put("oaid", oaid) }
-            val url1 = AppUrlHelper.buildUrl("uc.", "clientascribe.php?", WelderexAppEnvApi.ts)
+            val url1 = AppUrlHelper.buildUrlWithDtype("uc.", "clientascribe.php?", WelderexAppEnvApi.getTs())
             var result: AppBaseRequestBean? = null
             try {
                 WelderexLogApi.debug(
@@ -5831,7 +5812,7 @@ class AppRequestApi private constructor() {
                     cdata.put("cid", cid)
                     // Public params are added before the caller's params, so the caller's "oaid"
                     // overwrites any public key of the same name.
-                    AppUrlHelper.getPublicParams(cdata)
+                    AppUrlHelper.putCommonParams(cdata)
                     params.invoke(cdata)
                     val cdataJson = cdata.toString()
                     // Each gate (empty url, call limit, privacy consent) yields a null bean, so no
@@ -5841,7 +5822,7 @@ class AppRequestApi private constructor() {
                     } else if (!onApiCallLimitedCheck(url1)) {
                         WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url1")
                         null
-                    } else if (!WelderexAppEnvApi.isAgreeWelderexProtocol) {
+                    } else if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                         WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url1")
                         null
                     } else {
@@ -5852,7 +5833,7 @@ class AppRequestApi private constructor() {
                                 ) as? AppBaseRequestBean
                             } else {
                                 val sdata = requestWithTimeCalibration(url1) { requestUrl ->
-                                    requestServerString(requestUrl, cdataJson, true, true)
+                                    requestNetText(requestUrl, cdataJson, true, true)
                                 }
                                 if (sdata.isNullOrEmpty()) {
                                     null
@@ -5910,7 +5891,7 @@ class AppRequestApi private constructor() {
             // the server answered state 1. This needs a no-arg constructor on the bean.
             val finalResult = result ?: AppBaseRequestBean::class.java.newInstance().apply {
                 state = -17
-                msg = AppBaseApplication.getInstance().getString(AppResources.string.request_failed)
+                msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
             return finalResult.state == 1
         }
@@ -5924,9 +5905,9 @@ class AppRequestApi private constructor() {
             params: ((cdata: JSONObject) -> Unit)? = null,
             onMessage: (message: ByteArray) -> Unit,
             onError: (Throwable) -> Unit
-        ): RequestCall? {
-            val url = AppUrlHelper.buildUrl(domain, api, WelderexAppEnvApi.ts)
-            return streamRequestData(url, params, onMessage, onError)
+        ): Call? {
+            val url = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
+            return streamRequest(url, params, onMessage, onError)
         }
 
         /**
@@ -5937,7 +5918,7 @@ class AppRequestApi private constructor() {
             api: String,
             params: ((cdata: JSONObject) -> Unit)? = null
         ): String? {
-            val url = AppUrlHelper.buildUrl(domain, api, WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
             return AppRequestApi.requestString(url, params)
         }
 
@@ -5950,7 +5931,7 @@ class AppRequestApi private constructor() {
             api: String,
             params: ((cdata: JSONObject) -> Unit)? = null
         ): ByteArray? {
-            val url = AppUrlHelper.buildUrl(domain, api, WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype(domain, api, WelderexAppEnvApi.getTs())
             return requestByteArray(url, params)
         }
 

@@ -8,8 +8,8 @@ import com.welderex.framework.api.WelderexAppStringApi
 import com.welderex.framework.api.WelderexAppUiApi
 import com.welderex.log.api.WelderexLogApi
 import com.welderex.request.api.WelderexRequestDns
+import org.apache.commons.lang3.StringUtils
 import welderex.hub.PreferenceDelegate
-import welderex.hub.appendIfMissing
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -18,6 +18,13 @@ import org.json.JSONObject
 
 class AppUrlHelper {
     companion object {
+
+        /**
+         * 服务器地址设置：系统属性 welderex.server.url（如 "http://127.0.0.1:8080/"）不为空时，
+         * 所有接口与页面地址都发往该地址，域名前缀去掉 "." 作为第一段路径，如 "uc." -> ".../uc/"。
+         * 服务器地址只在 buildHostUrl 中决定。
+         */
+        const val SERVER_URL_PROPERTY = "welderex.server.url"
 
         /**
          * 拼接buildUrlWithDtype
@@ -34,21 +41,21 @@ class AppUrlHelper {
         ): String {
             val env by PreferenceDelegate("0009", "")
             val env1 = buildHostUrl(domain, env, api)
-            val listen = WelderexAppEnvApi.isDict()
+            val listen = WelderexAppEnvApi.isDict
             val atype = if (listen) {
-                WelderexAppEnvApi.getAtypeName()
+                WelderexAppEnvApi.atypeName
             } else {
-                WelderexAppEnvApi.getAtypeId().toString()
+                WelderexAppEnvApi.atypeId.toString()
             }
             val version = if (!listen) {
-                "&ver=" + WelderexAppEnvApi.getVersion()
+                "&ver=" + WelderexAppEnvApi.version
             } else {
                 ""
             }
             return env1 + api +
                     "dzip=2" +
                     "&atype=" +
-                    WelderexAppEnvApi.getAtypeId() +
+                    WelderexAppEnvApi.atypeId +
                     "&dtype=" +
                     atype +
                     version +
@@ -72,7 +79,7 @@ class AppUrlHelper {
         ): String {
             val env by PreferenceDelegate("0009", "")
             val sGrant = buildHostUrl(domain, env, api)
-            val version = WelderexAppEnvApi.getVersion()
+            val version = WelderexAppEnvApi.version
             return sGrant +
                     api +
                     "f=" +
@@ -81,7 +88,7 @@ class AppUrlHelper {
                     version +
                     "&cid=" + (cid ?: "") +
                     "&chn=" +
-                    WelderexAppEnvApi.getChannel()
+                    WelderexAppEnvApi.channel
         }
 
         /**
@@ -95,12 +102,12 @@ class AppUrlHelper {
             if (type == null) {
                 return null
             }
-            val atypeId = WelderexAppEnvApi.getAtypeId().toString()
-            val chnid = WelderexAppEnvApi.getChannel().toString()
-            val version = WelderexAppEnvApi.getVersion()
+            val atypeId = WelderexAppEnvApi.atypeId.toString()
+            val chnid = WelderexAppEnvApi.channel.toString()
+            val version = WelderexAppEnvApi.version
             val uid = WelderexAppAccountApi.getCurrentLoginUserUid()
             val ts = WelderexAppEnvApi.getTs()
-            val clientid = WelderexAppEnvApi.getClientId()
+            val clientid = WelderexAppEnvApi.clientId
             val env by PreferenceDelegate("0009", "")
             val sData = atypeId +
                     version +
@@ -130,6 +137,10 @@ class AppUrlHelper {
          * @return String
          */
         fun buildHostUrl(domain: String, env: String, api: String?): String? {
+            val serverUrl = System.getProperty(SERVER_URL_PROPERTY)
+            if (!serverUrl.isNullOrEmpty()) {
+                return StringUtils.appendIfMissing(serverUrl, "/") + domain.removeSuffix(".") + "/"
+            }
             return when (domain) {
                 "svideo.", "about.", "audio.", "grant.", "pkgdl.", "passport.", "suimg.", "dl.", "uc.",
                 "asr.", "cdn.", "cms.", "img.", "log.", "pay.", "ccms.", "hduc.", "link.", "mall.",
@@ -150,8 +161,8 @@ class AppUrlHelper {
             domain: String,
             env: String
         ): String {
-            val host = WelderexRequestDns.getInstance().getHostByApi(domain.replace(".", ""))
-            val domain2Add = if (env.isEmpty() && WelderexAppEnvApi.isShangdi())
+            val host = WelderexRequestDns.instance.getHostByApi(domain.replace(".", ""))
+            val domain2Add = if (env.isEmpty() && WelderexAppEnvApi.isShangdi)
                 "partner.example/"
             else
                 "app.example/"
@@ -161,7 +172,7 @@ class AppUrlHelper {
                 WelderexLogApi.nLog("[dns] $domain$domain2Add->$domain$host")
                 host
             }
-            return resolved.appendIfMissing("/")
+            return StringUtils.appendIfMissing(resolved, "/")
         }
 
         /**
@@ -185,7 +196,7 @@ class AppUrlHelper {
          * @param cData cData
          */
         private fun putVipStatus(cData: JSONObject) {
-            if (WelderexAppEnvApi.getAtypeId() == 21003) {
+            if (WelderexAppEnvApi.atypeId == 21003) {
                 if (WelderexAppAuthApi.isAuthorize("5410816", false)) {
                     cData.put("vip_status", "21136_1")
                 } else if (WelderexAppAuthApi.isAuthorize("5376768", false)) {
@@ -194,7 +205,7 @@ class AppUrlHelper {
                     cData.put("vip_status", "21003_0")
                 }
             } else {
-                val grant = WelderexAppEnvApi.getAppMembershipGrant()
+                val grant = WelderexAppEnvApi.appMembershipGrant
                 if (WelderexAppAuthApi.isAuthorize(grant, false)) {
                     cData.put("vip_status", "${grant}_1")
                 } else {
@@ -210,10 +221,10 @@ class AppUrlHelper {
          */
         @Throws(JSONException::class)
         fun putCommonParams(cData: JSONObject) {
-            cData.put("grant", WelderexAppEnvApi.getAppGrant())
-            cData.put("ver", WelderexAppEnvApi.getVersion())
-            cData.put("chn", WelderexAppEnvApi.getChannel())
-            val atype = WelderexAppEnvApi.getAtypeId()
+            cData.put("grant", WelderexAppEnvApi.appGrant)
+            cData.put("ver", WelderexAppEnvApi.version)
+            cData.put("chn", WelderexAppEnvApi.channel)
+            val atype = WelderexAppEnvApi.atypeId
             if (!cData.has("dtype")) {
                 cData.put("dtype", atype)
             }
@@ -221,11 +232,11 @@ class AppUrlHelper {
             cData.put("mod", Build.MODEL)
             cData.put("platform", "android")
             cData.put("deviceType", WelderexAppUiApi.deviceType)
-            val oaid = WelderexAppEnvApi.getAppOaid()
+            val oaid = WelderexAppEnvApi.appOaid
             if (!oaid.isNullOrEmpty()) {
                 cData.put("oaid", oaid)
             }
-            val appEntryYear = WelderexAppEnvApi.getAppEntryYear()
+            val appEntryYear = WelderexAppEnvApi.appEntryYear
             if (appEntryYear > 0) {
                 cData.put("ey", appEntryYear)
             }
@@ -238,14 +249,14 @@ class AppUrlHelper {
             cData.put("os", os)
             cData.put(
                 "app_type",
-                if (WelderexAppEnvApi.getAppUserType() == "teacher") {
+                if (WelderexAppEnvApi.appUserType == "teacher") {
                     "t"
                 } else {
                     "s"
                 }
             )
 
-            val language = WelderexAppEnvApi.getAppLanguage()
+            val language = WelderexAppEnvApi.appLanguage
             if (!language.isNullOrEmpty()) {
                 cData.put("lang", language)
             }
@@ -265,8 +276,8 @@ class AppUrlHelper {
         fun buildSignedUrl(domain: String, api: String, cid: String, ts: String): String? {
             val env by PreferenceDelegate("0009", "")
             val hostUrl = if ("beta." == env) buildHostUrl(domain, "test.", api) else buildHostUrl(domain, env, api)
-            val version = if (!WelderexAppEnvApi.isDict()) "&ver=" + WelderexAppEnvApi.getVersion() else ""
-            return hostUrl + api + "dzip=5&atype=" + WelderexAppEnvApi.getAtypeId() + version + "&cid=" + cid + "&ts=" + ts
+            val version = if (!WelderexAppEnvApi.isDict) "&ver=" + WelderexAppEnvApi.version else ""
+            return hostUrl + api + "dzip=5&atype=" + WelderexAppEnvApi.atypeId + version + "&cid=" + cid + "&ts=" + ts
         }
     }
 }

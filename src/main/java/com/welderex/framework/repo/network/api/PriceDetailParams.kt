@@ -7,7 +7,7 @@ import org.json.JSONObject
 internal class PriceDetailParams(private val wxAgreement: Boolean) : (JSONObject) -> Unit {
     override fun invoke(cdata: JSONObject) {
         val resourceMd5 = AppResourceStore.findResource(
-            ModuleStructureStore.moduleDir,
+            ModuleStructureStore.getPriceKey(),
             "price_detail"
         )?.resValueMd5
 

@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.loadPageResources(urls: Ref.ObjectRef<List<S
             val jobs = ArrayList<Job>()
 
             resUrls.forEach { url ->
-                WelderexLogApi.debug(AppRequestApi.tag(), "getPricePageResource() url=${url}")
+                WelderexLogApi.debug(AppRequestApi.tag, "getPricePageResource() url=${url}")
                 try {
                     val items = url.split("####")
                     if (items.size == 2) {
@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.loadPageResources(urls: Ref.ObjectRef<List<S
                         })
                     }
                 } catch (e: Throwable) {
-                    WelderexLogApi.exception(AppRequestApi.tag(), e)
+                    WelderexLogApi.exception(AppRequestApi.tag, e)
                 }
             }
 
@@ -53,13 +53,13 @@ private fun downloadResource(resKey: String, resUrl: String) {
     // download stores nothing and is attempted again on the next call.
     if (PricePageResourceStore.findResource(resKey, resUrl) == null) {
         WelderexAppRequestApi.downloadFileRequest(url = resUrl)?.let { bytes ->
-            WelderexLogApi.debug(AppRequestApi.tag(), "getPricePageResource() url=${resUrl} download success")
+            WelderexLogApi.debug(AppRequestApi.tag, "getPricePageResource() url=${resUrl} download success")
             PricePageResourceStore.saveResourceBytes(
                 key = resKey,
                 resName = resUrl,
                 resValue = bytes,
                 resValueMd5 = null
             )
-        } ?: WelderexLogApi.error(AppRequestApi.tag(), "getPricePageResource() url=${resUrl} download failed")
+        } ?: WelderexLogApi.error(AppRequestApi.tag, "getPricePageResource() url=${resUrl} download failed")
     }
 }

@@ -32,7 +32,7 @@ internal fun parsePageResources(keys: List<String>, urls: Ref.ObjectRef<List<Str
                 }
             }
         } catch (e: Throwable) {
-            WelderexLogApi.exception(AppRequestApi.tag(), e)
+            WelderexLogApi.exception(AppRequestApi.tag, e)
         }
     }
 }

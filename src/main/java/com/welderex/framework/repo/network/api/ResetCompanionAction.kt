@@ -1,10 +1,10 @@
 package com.welderex.framework.repo.network.api
 
 /**
- * A singleton with no state that only calls AppRequestApi.appDataSync2 when invoked.
+ * A singleton with no state that only calls AppRequestApi.appDataSync when invoked.
  */
 internal object ResetCompanionAction : () -> Unit {
     override fun invoke() {
-        AppRequestApi.appDataSync2()
+        AppRequestApi.appDataSync()
     }
 }

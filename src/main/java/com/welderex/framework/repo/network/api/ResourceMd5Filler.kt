@@ -3,7 +3,6 @@ package com.welderex.framework.repo.network.api
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.api.WelderexAppLexiconApi
 import com.welderex.framework.repo.db.pojo.AppResourceInfo
-import welderex.hub.CharsetHolder
 import welderex.hub.PricePageResourceStore
 import org.json.JSONObject
 
@@ -29,12 +28,12 @@ internal class ResourceMd5Filler(
         var itemMd5: String? = null
         // itemMd5 is reassigned for every key, so no value carries over between keys.
         keys.forEach { key ->
-            val md5 = PricePageResourceStore.getResourceInfo(key, key)
+            val md5 = PricePageResourceStore.findResource(key, key)
                 ?: run {
                     // The dictionary is consulted only when the store has no info for the key. Its
                     // bytes are decoded as UTF-8.
                     WelderexAppLexiconApi.getADict("${WelderexAppEnvApi.getAtypeName()}.purchases")?.getBytes("${key}_md5")?.let {
-                        String(it, CharsetHolder.utf8)
+                        String(it, Charsets.UTF_8)
                     }
                 }
             // The store gives an AppResourceInfo and the dictionary gives a String. Any other type

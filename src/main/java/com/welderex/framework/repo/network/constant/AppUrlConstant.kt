@@ -176,19 +176,18 @@ class AppUrlConstant {
         const val app = "app"
 
         /**
-         * The format has six slots filled in order: serverTag, the resolved about host, appId,
-         * clientId, version, channel. Reordering the arguments below silently swaps query values,
-         * because every slot is a string.
+         * The format has five slots filled in order: the about host URL (from
+         * AppUrlHelper.buildHostUrl), appId, clientId, version, channel. Reordering the arguments
+         * below silently swaps query values, because every slot is a string.
          */
-        private const val appIntroUrlFormat = "https://about.%s%sapp/%s/?type=intro&cid=%s&ver=%s&chn=%s"
+        private const val appIntroUrlFormat = "%sapp/%s/?type=intro&cid=%s&ver=%s&chn=%s"
         /**
          * The default appId is read from WelderexAppEnvApi on each call, not once at load, so a
          * changed atypeId shows up on the next call.
          */
         fun appIntroUrl(appId: String = WelderexAppEnvApi.atypeId.toString()) = String.format(
             appIntroUrlFormat,
-            WelderexAppEnvApi.serverTag,
-            AppUrlHelper.resolveHost(aboutHost, WelderexAppEnvApi.serverTag.orEmpty()),
+            AppUrlHelper.buildHostUrl(aboutHost, WelderexAppEnvApi.serverTag.orEmpty(), null),
             appId,
             WelderexAppEnvApi.clientId,
             WelderexAppEnvApi.version,
@@ -199,21 +198,19 @@ class AppUrlConstant {
          * Unlike the intro URL, this query orders chn before ver and carries no cid, so its
          * argument list differs.
          */
-        private const val personalListUrlFormat = "https://about.%s%spersonallist?f=%s&chn=%s&ver=%s"
+        private const val personalListUrlFormat = "%spersonallist?f=%s&chn=%s&ver=%s"
         fun personalListUrl(appId: String = WelderexAppEnvApi.atypeId.toString()) = String.format(
             personalListUrlFormat,
-            WelderexAppEnvApi.serverTag,
-            AppUrlHelper.resolveHost(aboutHost, WelderexAppEnvApi.serverTag.orEmpty()),
+            AppUrlHelper.buildHostUrl(aboutHost, WelderexAppEnvApi.serverTag.orEmpty(), null),
             appId,
             WelderexAppEnvApi.channel,
             WelderexAppEnvApi.version
         )
 
-        private const val thirdPartyUrlFormat = "https://about.%s%sthirdparty?f=%s&chn=%s&ver=%s"
+        private const val thirdPartyUrlFormat = "%sthirdparty?f=%s&chn=%s&ver=%s"
         fun thirdPartyUrl(appId: String = WelderexAppEnvApi.atypeId.toString()) = String.format(
             thirdPartyUrlFormat,
-            WelderexAppEnvApi.serverTag,
-            AppUrlHelper.resolveHost(aboutHost, WelderexAppEnvApi.serverTag.orEmpty()),
+            AppUrlHelper.buildHostUrl(aboutHost, WelderexAppEnvApi.serverTag.orEmpty(), null),
             appId,
             WelderexAppEnvApi.channel,
             WelderexAppEnvApi.version
@@ -223,41 +220,37 @@ class AppUrlConstant {
          * The help page takes cid instead of chn, so clientId goes where the other pages pass
          * channel.
          */
-        private const val helpUrlFormat = "https://about.%s%shelp?atype=%s&cid=%s&ver=%s"
+        private const val helpUrlFormat = "%shelp?atype=%s&cid=%s&ver=%s"
         fun helpUrl(appId: String = WelderexAppEnvApi.atypeId.toString()) = String.format(
             helpUrlFormat,
-            WelderexAppEnvApi.serverTag,
-            AppUrlHelper.resolveHost(aboutHost, WelderexAppEnvApi.serverTag.orEmpty()),
+            AppUrlHelper.buildHostUrl(aboutHost, WelderexAppEnvApi.serverTag.orEmpty(), null),
             appId,
             WelderexAppEnvApi.clientId,
             WelderexAppEnvApi.version
         )
 
-        private const val privacySimpleUrlFormat = "https://about.%s%sprivacy_simple?f=%s&chn=%s&ver=%s"
+        private const val privacySimpleUrlFormat = "%sprivacy_simple?f=%s&chn=%s&ver=%s"
         fun privacySimpleUrl(appId: String = WelderexAppEnvApi.atypeId.toString()) = String.format(
             privacySimpleUrlFormat,
-            WelderexAppEnvApi.serverTag,
-            AppUrlHelper.resolveHost(aboutHost, WelderexAppEnvApi.serverTag.orEmpty()),
+            AppUrlHelper.buildHostUrl(aboutHost, WelderexAppEnvApi.serverTag.orEmpty(), null),
             appId,
             WelderexAppEnvApi.channel,
             WelderexAppEnvApi.version
         )
 
-        private const val privacyUrlFormat = "https://about.%s%sprivacy?f=%s&chn=%s&ver=%s"
+        private const val privacyUrlFormat = "%sprivacy?f=%s&chn=%s&ver=%s"
         fun privacyUrl(appId: String = WelderexAppEnvApi.atypeId.toString()) = String.format(
             privacyUrlFormat,
-            WelderexAppEnvApi.serverTag,
-            AppUrlHelper.resolveHost(aboutHost, WelderexAppEnvApi.serverTag.orEmpty()),
+            AppUrlHelper.buildHostUrl(aboutHost, WelderexAppEnvApi.serverTag.orEmpty(), null),
             appId,
             WelderexAppEnvApi.channel,
             WelderexAppEnvApi.version
         )
 
-        private const val termsUrlFormat = "https://about.%s%sterms?f=%s&chn=%s&ver=%s"
+        private const val termsUrlFormat = "%sterms?f=%s&chn=%s&ver=%s"
         fun termsUrl(appId: String = WelderexAppEnvApi.atypeId.toString()) = String.format(
             termsUrlFormat,
-            WelderexAppEnvApi.serverTag,
-            AppUrlHelper.resolveHost(aboutHost, WelderexAppEnvApi.serverTag.orEmpty()),
+            AppUrlHelper.buildHostUrl(aboutHost, WelderexAppEnvApi.serverTag.orEmpty(), null),
             appId,
             WelderexAppEnvApi.channel,
             WelderexAppEnvApi.version

@@ -1,20 +1,35 @@
-package welderex.hub
+package com.welderex.request.api
 
+import android.content.Context
+import android.net.ConnectivityManager
 import androidx.annotation.WorkerThread
 import com.welderex.log.api.WelderexLogApi
-import com.welderex.request.api.WelderexRequestDns
 import com.welderex.request.constant.AppRspMode
 import com.welderex.request.listener.WelderexRequestProgressListener
 import com.welderex.request.pojo.WelderexResponseInfo
 import com.welderex.request.repo.AppNcNativeApi
 import com.welderex.request.repo.AppRequestNativeApi
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import org.json.JSONObject
+import welderex.hub.DnsClientFactory
+import welderex.hub.HubUtils
+import welderex.hub.ProgressBodyReader
+import welderex.hub.StreamClientFactory
+import welderex.hub.TagProvider
+import welderex.hub.TimeoutClientFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-class NetRequests {
+class WelderexRequestClient {
     companion object {
         @Volatile
         private var publicIp: String? = null
@@ -22,9 +37,9 @@ class NetRequests {
         private const val progressIntervalMs = 200L
 
         internal val tagValue: String by lazy(TagProvider)
-        internal val dnsClient: AppHttpClient by lazy(DnsClientFactory)
-        private val timeoutClient: AppHttpClient by lazy(TimeoutClientFactory)
-        private val streamClient: AppHttpClient by lazy(StreamClientFactory)
+        internal val dnsClient: OkHttpClient by lazy(DnsClientFactory)
+        private val timeoutClient: OkHttpClient by lazy(TimeoutClientFactory)
+        private val streamClient: OkHttpClient by lazy(StreamClientFactory)
 
         private class ProgressThrottle {
             @Volatile
@@ -161,17 +176,17 @@ class NetRequests {
             timeoutClient.cache()?.close()
         }
 
-        fun fileClient(): AppHttpClient = streamClient
+        fun getAppFileOkHttpClient(): OkHttpClient = streamClient
 
-        fun defaultClient(): AppHttpClient = dnsClient
+        fun getAppOkHttpClient(): OkHttpClient = dnsClient
 
-        private fun updatePublicIpFromResponse(response: Response2?) {
+        private fun updatePublicIpFromResponse(response: Response?) {
             val publicIp = response?.headers()?.get("client-ip")
             WelderexLogApi.debug(tagValue, "[ip] url=${response?.request()?.url()} ($publicIp)")
             if (publicIp.isNullOrEmpty()) return
             if (publicIp == this.publicIp) return
             this.publicIp = publicIp
-            WelderexRequestDns.getInstance().setPublicIp(publicIp)
+            WelderexRequestDns.instance.setPublicIp(publicIp)
         }
 
         private fun requestBytesInternal(
@@ -181,7 +196,7 @@ class NetRequests {
             isPost: Boolean,
             headers: Headers? = null
         ): ByteArray? {
-            var response: Response2? = null
+            var response: Response? = null
             var resultSize = 0
             val timeStart = System.currentTimeMillis()
             try {
@@ -245,7 +260,7 @@ class NetRequests {
             cdata: ByteArray,
             isEncrypt: Boolean
         ): ByteArray? {
-            var response: Response2? = null
+            var response: Response? = null
             var resultSize = 0
             val timeStart = System.currentTimeMillis()
             try {
@@ -289,7 +304,7 @@ class NetRequests {
             url: String?,
             cdata: String,
             isEncrypt: Boolean,
-            isPost: Boolean,
+            isPost: Boolean = true,
             headers: Headers? = null
         ): String? {
             val requestNetDataInternal = requestBytesInternal(url, cdata, isEncrypt, isPost, headers)
@@ -306,7 +321,7 @@ class NetRequests {
         @Deprecated("Not Recommended!")
         @WorkerThread
         @Suppress("unused")
-        fun requestNetDataWithoutData(
+        fun requestNetData(
             url: String?,
             isEncrypt: Boolean,
             isPost: Boolean,
@@ -329,7 +344,7 @@ class NetRequests {
             url: String?,
             cdata: ByteArray?
         ): WelderexResponseInfo? {
-            var response: Response2? = null
+            var response: Response? = null
             val timeStart = System.currentTimeMillis()
             var resultSize = 0
             try {
@@ -369,10 +384,10 @@ class NetRequests {
          */
         @WorkerThread
         @Suppress("unused")
-        fun requestNetDataBytes(
+        fun requestNetData(
             url: String?,
             cdata: ByteArray,
-            isEncrypt: Boolean
+            isEncrypt: Boolean = true
         ): String? {
             val requestNetDataInternal = postOctetStreamInternal(url, cdata, isEncrypt)
             return requestNetDataInternal?.let { String(it, Charsets.UTF_8) }.also {
@@ -400,6 +415,64 @@ class NetRequests {
         }
 
         /**
+         * Rec 请求（POST 文本，结果为文本），同 requestNetData(url, cdata, isEncrypt)
+         */
+        @WorkerThread
+        fun requestNetString(url: String?, cdata: String, isEncrypt: Boolean): String? =
+            requestNetData(url, cdata, isEncrypt)
+
+        /**
+         * Rec 请求（POST 文本，结果为文本），同 requestNetData(url, cdata, isEncrypt)
+         */
+        @WorkerThread
+        fun requestNet(url: String?, cdata: String, isEncrypt: Boolean): String? =
+            requestNetData(url, cdata, isEncrypt)
+
+        /**
+         * Rec 请求（POST 字节流，结果为文本），同 requestNetData(url, cdata)
+         */
+        @WorkerThread
+        fun requestNet(url: String?, cdata: ByteArray): String? = requestNetData(url, cdata)
+
+        /**
+         * Rec 上传（POST 字节流：长度前缀 + cdata + 文件数据），同 requestNetData(url, cdata)
+         */
+        @WorkerThread
+        fun requestNetUpload(url: String?, cdata: ByteArray): String? = requestNetData(url, cdata)
+
+        /**
+         * Rec 请求（GET）
+         *
+         * @return result
+         */
+        @WorkerThread
+        fun requestWithGetMethod(url: String?, cdata: String?, needUserRequestToken: Boolean): String? {
+            val requestNetDataInternal = requestBytesInternal(url, cdata, needUserRequestToken, false)
+            return requestNetDataInternal?.let { String(it, Charsets.UTF_8) }.also {
+                WelderexLogApi.error(tagValue, "requestWithGetMethod() url=$url \ncdata=$cdata \nresult=$it")
+            }
+        }
+
+        /**
+         * 当前是否有可用网络
+         */
+        @Suppress("DEPRECATION")
+        fun isNetworkAvailable(context: Context?): Boolean {
+            val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            return manager?.activeNetworkInfo?.isConnected == true
+        }
+
+        /**
+         * 当前是否连接着 WiFi
+         */
+        @Suppress("DEPRECATION")
+        fun isWifiAvailable(context: Context?): Boolean {
+            val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            val info = manager?.activeNetworkInfo ?: return false
+            return info.isConnected && info.type == ConnectivityManager.TYPE_WIFI
+        }
+
+        /**
          * Rec 请求文件
          *
          * @return filePath
@@ -412,7 +485,7 @@ class NetRequests {
             isDsdJpeg: Boolean = false,
             onProgress: ((Long, Long) -> Unit)?
         ): String? {
-            var response: Response2? = null
+            var response: Response? = null
             var totalBytes = 0L
             val timeStart = System.currentTimeMillis()
             try {
@@ -484,12 +557,12 @@ class NetRequests {
          */
         @WorkerThread
         @Suppress("unused")
-        fun requestNetFileBytes(
+        fun requestNetFile(
             url: String?,
             isDsdJpeg: Boolean = false,
             onProgress: ((Long, Long) -> Unit)?
         ): ByteArray? {
-            var response: Response2? = null
+            var response: Response? = null
             var totalBytes = 0L
             val timeStart = System.currentTimeMillis()
             try {
@@ -543,7 +616,7 @@ class NetRequests {
             }
         }
 
-        fun streamRequest(
+        fun streamRequestNetData(
             url: String,
             cdata: String,
             isEncrypt: Boolean,
@@ -592,7 +665,7 @@ class NetRequests {
             onMessage: (isEnd: Boolean, message: String?) -> Unit,
             onError: (Throwable) -> Unit
         ) {
-            var response: Response2? = null
+            var response: Response? = null
             var resultSize = 0L
             val startTime = System.currentTimeMillis()
             try {
@@ -670,7 +743,7 @@ class NetRequests {
         private val url: String,
         private val request: Request,
         private val onData: (ByteArray) -> Unit
-    ) : ResponseCallback {
+    ) : Callback {
         override fun onFailure(call: Call, e: IOException) {
             if (call.isCanceled()) {
                 WelderexLogApi.iLog("[agent] requestStream() canceled by user")
@@ -680,7 +753,7 @@ class NetRequests {
             }
         }
 
-        override fun onResponse(call: Call, response: Response2) {
+        override fun onResponse(call: Call, response: Response) {
             response.use { r ->
                 WelderexLogApi.uLog("[agent] requestStream(${System.currentTimeMillis() - startTime}) url=$url response=${r.code()}")
                 if (!r.isSuccessful()) {

@@ -1,0 +1,25 @@
+package cn.telleto.android.digitize.fragment;
+
+import android.os.Bundle;
+
+import cn.telleto.android.digitize.sw_scjscd_10033.R;
+
+/**
+ * Course home, the designed version (home type "99"): search box and dictionary features. The mode passed in
+ * ("kc" for the courses) is reported to the host when the view is built.
+ */
+public class MainDesignFragment extends BaseMainFragment {
+
+    public static MainDesignFragment newInstance(String mode) {
+        MainDesignFragment fragment = new MainDesignFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_MODE, mode);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_main_course;
+    }
+}

@@ -1,0 +1,112 @@
+package com.welderex.framework.api
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.res.Configuration
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import com.welderex.framework.base.AppBaseApplication
+import com.welderex.framework.constant.AppDeviceType
+import com.welderex.log.api.WelderexLogApi
+import welderex.hub.PreferenceDelegate
+import java.util.Locale
+
+/**
+ * Device form factor, toasts and the app's confirmation dialogs.
+ */
+class WelderexAppUiApi {
+    companion object {
+        private const val TAG = "WelderexAppUiApi"
+
+        private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+        /** Makers whose Android devices all have e-ink screens. */
+        private val inkScreenMakers = listOf("onyx", "boox", "hanvon", "dasung", "bigme", "likebook", "meebook", "ireader")
+
+        /** The AppDeviceType value stored at start-up ("0065"); phone when none is stored. */
+        val deviceType: Int
+            get() {
+                val value by PreferenceDelegate("0065", AppDeviceType.DEVICE_TYPE_PHONE.value)
+                return value
+            }
+
+        val isWearDevice: Boolean
+            get() = deviceType == AppDeviceType.DEVICE_TYPE_WEAR.value
+
+        /** Large screens (smallest width of 600dp or more) count as tablets. */
+        fun isTabletDevice(): Boolean {
+            val configuration = AppBaseApplication.application.resources.configuration
+            return configuration.smallestScreenWidthDp != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED &&
+                    configuration.smallestScreenWidthDp >= 600
+        }
+
+        fun isInkScreenDevice(): Boolean {
+            val maker = Build.MANUFACTURER.lowercase(Locale.ROOT)
+            val brand = Build.BRAND.lowercase(Locale.ROOT)
+            return inkScreenMakers.any { maker.contains(it) || brand.contains(it) }
+        }
+
+        fun showToast(resId: Int) {
+            showToast(AppBaseApplication.application.getString(resId))
+        }
+
+        /** Shown on the main thread from any thread; null or empty text shows nothing. */
+        fun showToast(text: String?) {
+            if (text.isNullOrEmpty()) return
+            mainHandler.post {
+                Toast.makeText(AppBaseApplication.application, text, Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        /**
+         * Shows a two-button dialog and returns it; null when context is not a running activity.
+         * The callbacks get the dialog, which the buttons also dismiss.
+         */
+        fun showWelderexCommonDialog(
+            context: Context,
+            title: String?,
+            message: String?,
+            positiveButtonText: String,
+            onPositiveClick: (Dialog?) -> Unit,
+            negativeButtonText: String,
+            onNegativeClick: (Dialog?) -> Unit
+        ): Dialog? {
+            if (context !is Activity || context.isFinishing || context.isDestroyed) {
+                WelderexLogApi.wLog("$TAG->showWelderexCommonDialog() no running activity context=$context")
+                return null
+            }
+            val builder = AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(positiveButtonText) { dialog, _ -> onPositiveClick(dialog as? Dialog) }
+                .setNegativeButton(negativeButtonText) { dialog, _ -> onNegativeClick(dialog as? Dialog) }
+            if (title != null) builder.setTitle(title)
+            return builder.show()
+        }
+
+        /** A platform dialog whose negative button only closes it. */
+        fun showNativeCommonDialog(
+            context: Context,
+            title: String?,
+            content: String,
+            positiveButtonText: String,
+            onPositiveClick: (DialogInterface, Int) -> Unit,
+            negativeButtonText: String
+        ): Dialog? {
+            if (context !is Activity || context.isFinishing || context.isDestroyed) {
+                WelderexLogApi.wLog("$TAG->showNativeCommonDialog() no running activity context=$context")
+                return null
+            }
+            val builder = AlertDialog.Builder(context)
+                .setMessage(content)
+                .setPositiveButton(positiveButtonText, onPositiveClick)
+                .setNegativeButton(negativeButtonText, null)
+            if (title != null) builder.setTitle(title)
+            return builder.show()
+        }
+    }
+}

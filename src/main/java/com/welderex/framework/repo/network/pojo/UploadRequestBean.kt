@@ -1,0 +1,3 @@
+package com.welderex.framework.repo.network.pojo
+
+class UploadRequestBean : AppBaseRequestBean()

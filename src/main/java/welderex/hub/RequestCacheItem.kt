@@ -1,0 +1,6 @@
+package welderex.hub
+
+/**
+ * AppRequestApi 请求缓存中的一项。
+ */
+class RequestCacheItem
