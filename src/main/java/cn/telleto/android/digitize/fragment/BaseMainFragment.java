@@ -26,6 +26,14 @@ public abstract class BaseMainFragment extends Fragment {
 
     protected static final String ARG_MODE = "arg_mode";
 
+    /** Hands the home mode ("kc" for the courses) to a new fragment. */
+    protected static <T extends BaseMainFragment> T withMode(T fragment, String mode) {
+        Bundle args = new Bundle();
+        args.putString(ARG_MODE, mode);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     /**
      * Every action has an empty default, so a host implements only the ones it handles.
      */

@@ -1,7 +1,5 @@
 package cn.telleto.android.digitize.fragment;
 
-import android.os.Bundle;
-
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 
 /**
@@ -11,11 +9,7 @@ import cn.telleto.android.digitize.sw_scjscd_10033.R;
 public class MainDesignFragment extends BaseMainFragment {
 
     public static MainDesignFragment newInstance(String mode) {
-        MainDesignFragment fragment = new MainDesignFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_MODE, mode);
-        fragment.setArguments(args);
-        return fragment;
+        return withMode(new MainDesignFragment(), mode);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package cn.telleto.android.digitize.fragment;
 
-import android.os.Bundle;
-
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 
 /**
@@ -21,11 +19,7 @@ public class MainV5Fragment extends BaseMainFragment {
     public static final String EXTRA_LESSON_TYPE = "extra_lesson_type";
 
     public static MainV5Fragment newInstance(String mode) {
-        MainV5Fragment fragment = new MainV5Fragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_MODE, mode);
-        fragment.setArguments(args);
-        return fragment;
+        return withMode(new MainV5Fragment(), mode);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package cn.telleto.android.digitize.fragment;
 
-import android.os.Bundle;
-
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 
 /**
@@ -11,11 +9,7 @@ import cn.telleto.android.digitize.sw_scjscd_10033.R;
 public class MainV6Fragment extends BaseMainFragment {
 
     public static MainV6Fragment newInstance(String mode) {
-        MainV6Fragment fragment = new MainV6Fragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_MODE, mode);
-        fragment.setArguments(args);
-        return fragment;
+        return withMode(new MainV6Fragment(), mode);
     }
 
     @Override

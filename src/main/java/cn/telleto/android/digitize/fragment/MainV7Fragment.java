@@ -1,7 +1,5 @@
 package cn.telleto.android.digitize.fragment;
 
-import android.os.Bundle;
-
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 
 /**
@@ -11,11 +9,7 @@ import cn.telleto.android.digitize.sw_scjscd_10033.R;
 public class MainV7Fragment extends BaseMainFragment {
 
     public static MainV7Fragment newInstance(String mode) {
-        MainV7Fragment fragment = new MainV7Fragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_MODE, mode);
-        fragment.setArguments(args);
-        return fragment;
+        return withMode(new MainV7Fragment(), mode);
     }
 
     @Override
