@@ -2,7 +2,7 @@
 # Stages the compiled part of src/main/java into target/staged-src (every file but those listed in
 # tools/not-compiled.txt), unpacks the AAR dependencies that maven-dependency-plugin copied to
 # target/aars (their classes go into target/classes), and links src/main/res with their resources
-# through aapt into R.java files and target/resources.ap_, which Robolectric loads.
+# (and src/main/assets) through aapt into R.java files and target/resources.ap_, which Robolectric loads.
 set -e
 T=target
 APP=cn.telleto.android.digitize.sw_scjscd_10033
@@ -21,7 +21,7 @@ for a in $T/aars/*.aar; do
     P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   --extra-packages "$P" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
 # welderex.hub.R2 is the same table under the name the code's annotations use.

@@ -170,7 +170,10 @@ class AppWebShowActivity : AppBaseViewBindingActivity<WebActivityBinding>(),
             pageTypeThird -> AppUrlConstant.termsUrl(extraAppDomain)
             pageTypeFourth -> AppUrlConstant.helpUrl(extraAppDomain)
             pageTypeCustomUrl -> {
-                intent.getStringExtra(extraPageUrl)
+                // Without a url the built-in page is loaded under its assets address (inline html
+                // stands for the built-in index.html), where onRequest serves it.
+                intent.getStringExtra(extraPageUrl).takeUnless { it.isNullOrEmpty() }
+                    ?: "file:///android_asset/${buildInAssetsPath ?: "index.html"}"
             }
 
             else -> "file:///android_asset/html/welderex_error_html.html"
