@@ -23,12 +23,15 @@ for a in $T/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   --extra-packages "$P" -I /usr/share/android-framework-res/framework-res.apk \
-  -J $T/generated-sources/r -F $T/resources.ap_
+  -A src/main/assets -J $T/generated-sources/r -F $T/resources.ap_
 # welderex.hub.R2 is the same table under the name the code's annotations use.
 sed 's/\bclass R\b/class R2/' $T/generated-sources/r/welderex/hub/R.java > $T/generated-sources/r/welderex/hub/R2.java
 # The stand-in for the app's native library (stubs/native), loaded through java.library.path.
 J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p $T/native && gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o $T/native/libhdhublib.so stubs/native/hdhublib.c
+# The lexicon engine's stand-in (stubs/native/hdlex.c) and the empty libhdmdblib LexiconNative loads before it.
+gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o $T/native/libhdlex.so stubs/native/hdlex.c
+gcc -shared -fPIC -o $T/native/libhdmdblib.so -x c /dev/null
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$(pwd)/$T/resources.ap_

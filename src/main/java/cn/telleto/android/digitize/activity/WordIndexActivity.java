@@ -7,15 +7,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.telleto.android.digitize.dictionary.LocalDictSearch;
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
-
-import com.welderex.ciku.search.SearchStatus;
-import com.welderex.ciku.search.SearchType;
-
-import welderex.hub.LexiconSearch;
-import welderex.hub.SearchItem;
-import welderex.hub.SearchResult;
-import welderex.hub.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,10 +24,6 @@ public class WordIndexActivity extends BaseActivity {
     private String type;
     private TextView emptyView;
     private ArrayAdapter<String> wordAdapter;
-    /**
-     * The letter last asked for; an older search that ends later is dropped.
-     */
-    private String currentLetter;
 
     @Override
     public int getLayoutId() {
@@ -71,51 +60,27 @@ public class WordIndexActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        // An empty type (no supported types) is passed on to the search as it is.
+        // An empty type (no supported types) is passed on to the search as it is, which finds no
+        // dictionary of that type.
         type = getIntent().getStringExtra("extra_type");
         searchLetter(String.valueOf(LETTERS.charAt(0)));
     }
 
     /**
-     * The prefix search runs on a new thread; the list is filled on the main thread.
+     * The words of the shipped dictionary of this type that start with letter.
      */
-    private void searchLetter(final String letter) {
-        currentLetter = letter;
+    private void searchLetter(String letter) {
         wordAdapter.clear();
-        emptyView.setText(R.string.word_index_loading);
-        emptyView.setVisibility(View.VISIBLE);
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final SearchResult result = LexiconSearch.INSTANCE.search(SearchType.EN_PREFIX, letter, type, null);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!isFinishing() && !isDestroyed() && letter.equals(currentLetter)) {
-                            showWords(letter, result);
-                        }
-                    }
-                });
-            }
-        }).start();
-    }
-
-    private void showWords(String letter, SearchResult result) {
-        List<String> words = new ArrayList<>();
-        for (SearchItem item : result.getItems()) {
-            if (!StringUtils.isEmpty(item.getText())) {
-                words.add(item.getText());
-            }
-        }
-        wordAdapter.addAll(words);
-
-        if (!words.isEmpty()) {
-            emptyView.setVisibility(View.GONE);
-        } else if (result.getStatus() == SearchStatus.OK || result.getStatus() == SearchStatus.TRUNCATED) {
-            emptyView.setText(getString(R.string.word_index_no_words, letter));
-        } else {
+        List<String> words = LocalDictSearch.getInstance().searchByPrefix(type, letter);
+        if (words == null) {
             emptyView.setText(R.string.word_index_unavailable);
+            emptyView.setVisibility(View.VISIBLE);
+        } else if (words.isEmpty()) {
+            emptyView.setText(getString(R.string.word_index_no_words, letter));
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            wordAdapter.addAll(words);
+            emptyView.setVisibility(View.GONE);
         }
     }
 }

@@ -1,20 +1,24 @@
 package cn.telleto.android.digitize.dictionary
 
 import com.welderex.ciku.search.LexiconNative
-import com.welderex.ciku.search.SearchType
 import com.welderex.framework.api.WelderexAppEnvApi
+import com.welderex.framework.base.AppBaseApplication
+import org.json.JSONArray
 import org.json.JSONObject
 import welderex.hub.LexiconSearch
-import welderex.hub.SearchItem
 import welderex.hub.StudyEntity
 
 /**
- * Lookups in the dictionary installed on the device, through the lexicon index of the app's type.
+ * Lookups in the dictionary shipped with the app: each file assets/dict/<type>.txt holds the
+ * entries of one index type, one a line, tab-separated: headword, phonetic, part of speech,
+ * meanings, related headwords (comma-separated). Lines starting with '#' are comments.
  */
 class LocalDictSearch private constructor() {
 
     companion object {
         private val shared by lazy { LocalDictSearch() }
+
+        private const val DICT_DIR = "dict"
 
         @JvmStatic
         fun getInstance(): LocalDictSearch = shared
@@ -24,15 +28,56 @@ class LocalDictSearch private constructor() {
         private fun isLatin(c: Char) = c in 'a'..'z' || c in 'A'..'Z'
     }
 
-    private fun dtype(): String = WelderexAppEnvApi.atypeId.toString()
+    /** Entries by index type, each type's keyed by lower-case headword in alphabetical order. */
+    private val dicts: Map<String, Map<String, BaseWord>> by lazy { load() }
+
+    private fun load(): Map<String, Map<String, BaseWord>> {
+        val assets = AppBaseApplication.application.assets
+        val result = LinkedHashMap<String, Map<String, BaseWord>>()
+        for (name in assets.list(DICT_DIR).orEmpty().sorted()) {
+            if (!name.endsWith(".txt")) continue
+            val entries = sortedMapOf<String, BaseWord>()
+            assets.open("$DICT_DIR/$name").bufferedReader().useLines { lines ->
+                for (line in lines) {
+                    if (line.isBlank() || line.startsWith("#")) continue
+                    val fields = line.split('\t')
+                    val word = fields[0].trim()
+                    val related = JSONArray()
+                    fields.getOrNull(4)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { related.put(it) }
+                    val entry = JSONObject()
+                        .put("word", word)
+                        .put("phonetic", fields.getOrNull(1).orEmpty())
+                        .put("pos", fields.getOrNull(2).orEmpty())
+                        .put("meaning", fields.getOrNull(3).orEmpty())
+                        .put("related", related)
+                    entries[word.lowercase()] = BaseWord(entry.toString())
+                }
+            }
+            result[name.removeSuffix(".txt")] = entries
+        }
+        return result
+    }
 
     /**
-     * The first entry found for key, or null when the dictionary has none.
+     * The entry whose headword is key, letter case aside, from any index type; null when the
+     * dictionary has none.
      */
-    fun searchByKey(key: String): SearchItem? {
-        val type = if (key.any { isChinese(it) }) SearchType.ZH_EXACT else SearchType.EN_EXACT
-        return LexiconSearch.search(type, key, dtype()).items.firstOrNull()
+    fun searchByKey(key: String): BaseWord? {
+        val lower = key.lowercase()
+        return dicts.values.firstNotNullOfOrNull { it[lower] }
     }
+
+    /**
+     * The headwords of the index type that start with prefix, letter case aside, in alphabetical
+     * order; null when the dictionary has no such type.
+     */
+    fun searchByPrefix(type: String?, prefix: String): List<String>? {
+        val entries = dicts[type] ?: return null
+        val lower = prefix.lowercase()
+        return entries.filterKeys { it.startsWith(lower) }.values.map { JSONObject(it.insideJsonData).getString("word") }
+    }
+
+    private fun dtype(): String = WelderexAppEnvApi.atypeId.toString()
 
     /**
      * The word of text under the tapped character at originLength, as a highlight reply for the
