@@ -23,7 +23,7 @@ for a in $T/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   --extra-packages "$P" -I /usr/share/android-framework-res/framework-res.apk \
-  -A src/main/assets -J $T/generated-sources/r -F $T/resources.ap_
+  -J $T/generated-sources/r -F $T/resources.ap_
 # welderex.hub.R2 is the same table under the name the code's annotations use.
 sed 's/\bclass R\b/class R2/' $T/generated-sources/r/welderex/hub/R.java > $T/generated-sources/r/welderex/hub/R2.java
 # The stand-in for the app's native library (stubs/native), loaded through java.library.path.
