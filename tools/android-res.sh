@@ -9,6 +9,8 @@ APP=cn.telleto.android.digitize.sw_scjscd_10033
 rm -rf $T/staged-src && mkdir -p $T/staged-src
 grep -v '^#' tools/not-compiled.txt | sed '/^$/d' > $T/not-compiled.lst
 cp -r src/main/java/. $T/staged-src && (cd $T/staged-src && xargs rm -f < ../not-compiled.lst)
+# stubs/ goes into the app but for stubs/server, the stand-in server the tests start.
+rm -rf $T/staged-stubs && cp -r stubs $T/staged-stubs && rm -rf $T/staged-stubs/server
 rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/generated-sources/r
 S="" P="welderex.hub:com.welderex.account"
 for a in $T/aars/*.aar; do

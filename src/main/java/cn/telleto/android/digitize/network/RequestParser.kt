@@ -27,7 +27,7 @@ class RequestParser {
             if (url.isNotEmpty()) {
                 // The limit check and protocol consent both come before any network call. Either
                 // refusal only logs and yields null.
-                val isAllowed = AppRequestApi.isRequestAllowed(requestKey = url)
+                val isAllowed = AppRequestApi.onApiCallLimitedCheck(url)
                 if (!isAllowed) {
                     WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                 } else if (!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
@@ -36,8 +36,8 @@ class RequestParser {
                     val buffRespData = WelderexRequestClient.requestNetBuffer(
                         url = url,
                         cdata = cdataText,
-                        isWithCache = true,
-                        commonParam = true
+                        isEncrypt = true,
+                        isPost = true
                     )
                     result = buffRespData as T
                 } else {
@@ -45,8 +45,8 @@ class RequestParser {
                         WelderexRequestClient.requestNetData(
                             url = req,
                             cdata = cdataText,
-                            isWithCache = true,
-                            commonParam = true
+                            isEncrypt = true,
+                            isPost = true
                         )
                     }
                     if (!respData.isNullOrEmpty()) {
@@ -76,7 +76,7 @@ class RequestParser {
                 // Only a non-null result is recorded for url, so blocked, empty or unparsable
                 // calls are not counted.
                 if (result != null) {
-                    AppRequestApi.recordRequest(requestKey = url)
+                    AppRequestApi.recordRequest(url)
                 }
             }
             return result

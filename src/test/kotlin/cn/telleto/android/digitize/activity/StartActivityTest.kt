@@ -12,6 +12,7 @@ import com.welderex.policy.ui.UserPolicyAgreeDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,16 +20,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import standin.StandInServerRule
 import welderex.hub.PreferenceDelegate
 import java.io.File
 
 /**
  * The program from its launcher. The agree path also walks on through the guide to the home
- * screen and saves a picture of each screen under target/screens.
+ * screen and saves a picture of each screen under target/screens. The app's online jobs reach the
+ * stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartActivityTest {
+    @get:Rule
+    val server = StandInServerRule()
+
     private fun start() = Robolectric.buildActivity(StartActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
 
     private fun agreeDialog(activity: StartActivity) =
