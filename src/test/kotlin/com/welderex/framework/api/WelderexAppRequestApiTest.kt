@@ -1,6 +1,11 @@
 package com.welderex.framework.api
 
+import android.view.View
+import android.widget.EditText
+import cn.telleto.android.digitize.activity.MainActivity
 import cn.telleto.android.digitize.app.DigitizeApplication
+import com.welderex.policy.api.WelderexUserPolicyApi
+import com.welderex.policy.ui.UserFeedBackActivity
 import com.welderex.request.api.WelderexRequestDns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,7 +16,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.RuntimeEnvironment
 import standin.StandInServerRule
 import welderex.hub.R
@@ -50,10 +58,16 @@ class WelderexAppRequestApiTest {
     }
 
     @Test
-    fun feedbackReachesTheServerAndItsReplyCountsAsUnread() {
+    fun theFeedbackFormSendsToTheServerAndItsReplyCountsAsUnread() {
         WelderexAppEnvApi.doAgreeWelderexProtocol()
         DigitizeApplication.getInstance().loadInitialData()
-        assertTrue(WelderexAppRequestApi.feedback("The audio stops").isSuccess)
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        WelderexUserPolicyApi.showFeedbackPage(host)
+        val form = Robolectric.buildActivity(UserFeedBackActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        form.findViewById<EditText>(R.id.feedback_input)!!.setText("The audio stops")
+        form.findViewById<View>(R.id.feedback_submit)!!.performClick()
+        repeat(200) { if (!form.isFinishing) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        assertTrue(form.isFinishing)
         assertEquals(0, WelderexAppFeedbackApi.getNewMessageCount())
 
         server.reply(WelderexAppEnvApi.clientId!!, "Fixed in the next version")
