@@ -13,13 +13,18 @@ import com.welderex.tools.AppSocketMessageInfo
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okio.ByteString
 
 /**
  * 模板方法 WebSocket 客户端基类
  * 封装连接管理、重连、消息路由等通用逻辑，子类通过抽象方法提供业务差异化能力。 */
 @Suppress("SpellCheckingInspection")
-abstract class AbstractWebSocketClient: AppWebSocketListener(), AppSocketImpl {
+abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
 
     private val tag by lazy { AbstractWebSocketClient::class.java.simpleName }
 
@@ -39,7 +44,7 @@ abstract class AbstractWebSocketClient: AppWebSocketListener(), AppSocketImpl {
 
     private var retryCount: Int = 5
 
-    private var webSocket: AppWebSocketImpl? = null
+    private var webSocket: RealWebSocket? = null
 
     //创建okHttp请求客户端对象
     private val httpClient by lazy { WelderexRequestClient.getAppOkHttpClient() }
@@ -196,12 +201,12 @@ abstract class AbstractWebSocketClient: AppWebSocketListener(), AppSocketImpl {
                 .build()
         //创建websocket对象
         val iAppWebSocket = httpClient.newWebSocket(
-            request = builder,
-            listener = this
+            builder,
+            this
         )
-        // If the created socket is not an AppWebSocketImpl, webSocket stays null and
+        // If the created socket is not a RealWebSocket, webSocket stays null and
         // sendMessage/request refuse to send.
-        webSocket = iAppWebSocket as? AppWebSocketImpl
+        webSocket = iAppWebSocket as? RealWebSocket
     }
 
     @Synchronized
@@ -226,29 +231,29 @@ abstract class AbstractWebSocketClient: AppWebSocketListener(), AppSocketImpl {
             }
     }
 
-    override fun onMessage(webSocket: AppWebSocket, bytes: ByteString) {
+    override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
         WelderexLogApi.nLog("$tag->startConnecting()->onMessage() bytes=${bytes}")
         parseWebSocketMessage(bytes)
     }
 
-    override fun onMessage(webSocket: AppWebSocket, text: String) {
+    override fun onMessage(webSocket: WebSocket, text: String) {
         WelderexLogApi.nLog("$tag->startConnecting()->onMessage() clear text=${text} client no event handle")
     }
 
-    override fun onOpen(webSocket: AppWebSocket, response: Response2) {
+    override fun onOpen(webSocket: WebSocket, response: Response) {
         WelderexLogApi.nLog("$tag->startConnecting()->onOpen() isConnecting=false")
         connected = true
         connecting = false
         resetRetryCount2()
     }
 
-    override fun onFailure(webSocket: AppWebSocket, t: Throwable, response: Response2?) {
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         connected = false
         connecting = false
         WelderexLogApi.nLog("$tag->startConnecting()->onFailure() error=${t.message} " +
-                "response.code=${response?.code} response.message=${response?.message} " +
+                "response.code=${response?.code()} response.message=${response?.message()} " +
                 "isConnecting=${connecting}")
-        val code = response?.code
+        val code = response?.code()
         when (code) {
             null -> {}
             1000 -> {}
@@ -270,11 +275,11 @@ abstract class AbstractWebSocketClient: AppWebSocketListener(), AppSocketImpl {
         }
     }
 
-    override fun onClosing(webSocket: AppWebSocket, code: Int, reason: String) {
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         WelderexLogApi.nLog("$tag->startConnecting()->onClosing() code=${code} reason=${reason}")
     }
 
-    override fun onClosed(webSocket: AppWebSocket, code: Int, reason: String) {
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         WelderexLogApi.nLog("$tag->startConnecting()->onClosed() " +
                 "code=${code} reason=${reason} isConnecting=false")
         connected = false

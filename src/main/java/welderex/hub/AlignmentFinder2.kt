@@ -1,10 +1,12 @@
 package welderex.hub
 
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.qrcode.detector.FinderPatternFinder
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sqrt
 
-class AlignmentFinder2(image: BitMatrix) : Detector(image) {
+class AlignmentFinder2(image: BitMatrix) : FinderPatternFinder(image) {
 
     fun findAlignment(targetX: Float, targetY: Float): FinderResult? {
         val image = image
@@ -30,8 +32,8 @@ class AlignmentFinder2(image: BitMatrix) : Detector(image) {
                 } else {
                     if (currentState and 1 == 0) {
                         if (currentState == 4) {
-                            if (Detector.isFinderRatio(stateCount)) {
-                                if (confirmsAlignment(stateCount, i, j)) {
+                            if (FinderPatternFinder.foundPatternCross(stateCount)) {
+                                if (handlePossibleCenter(stateCount, i, j)) {
                                     // After a confirmed pattern, the remaining rows are scanned
                                     // every second line.
                                     iSkip = 2
@@ -41,7 +43,7 @@ class AlignmentFinder2(image: BitMatrix) : Detector(image) {
                                     continue
                                 }
                             }
-                            shiftCounts(stateCount)
+                            shiftCounts2(stateCount)
                             currentState = 3
                         } else {
                             stateCount[++currentState]++
@@ -55,7 +57,7 @@ class AlignmentFinder2(image: BitMatrix) : Detector(image) {
             i += iSkip
         }
 
-        val candidates = findCandidates()
+        val candidates = possibleCenters
         if (candidates.isEmpty()) {
             return null
         }

@@ -21,7 +21,7 @@ abstract class AudioFocusManager :
     private var contentType: Int? = null
     private val tag by lazy { AudioFocusManager::class.java.simpleName }
     private val audioManager by lazy {
-        AppBaseApplication.appContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        AppBaseApplication.application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
     private val lock = Any()
 

@@ -25,7 +25,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
     }
 
     override var callback: AudioFocusCallback = object : AudioFocusCallback {
-        override fun a() {
+        override fun onFocusLost() {
             WelderexLogApi.nLog("DaoAppAudioTrackPlayer->pausePlayer()")
             try {
                 if (isPlaying()) {
@@ -39,7 +39,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
             }
         }
 
-        override fun b() {
+        override fun onFocusGained() {
             WelderexLogApi.nLog("DaoAppAudioTrackPlayer->playbackNow()")
             startPlayer2()
         }
@@ -56,7 +56,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
         WelderexLogApi.nLog("DaoAppAudioTrackPlayer->stopPlayer() isPlaying=${isPlaying()}")
         try {
             if (isPlaying()) {
-                releaseAudioFocus2()
+                releaseAudioFocus()
                 audioTrack?.stop()
             }
             listener?.a()
@@ -69,7 +69,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
         WelderexLogApi.nLog("DaoAppAudioTrackPlayer->pausePlayer()")
         try {
             if (isPlaying()) {
-                releaseAudioFocus2()
+                releaseAudioFocus()
                 audioTrack?.pause()
             }
             listener?.f()
@@ -226,12 +226,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
             } else {
                 audioTrack?.write(audioData, 44, bufferSize)
             }
-            try {
-                audioTrack?.play()
-                listener?.c()
-            } catch (e: Exception) {
-                WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
-            }
+            requestAudioFocus3(focusGain)
         } catch (e: Exception) {
             WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
             listener?.d()
@@ -244,7 +239,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
      * player is stopped.
      */
     private fun requestAudioFocus3(focusGain: Int? = null) {
-        requestAudioFocus2(focusGain) {
+        requestAudioFocus(focusGain) {
             if (it) {
                 try {
                     audioTrack?.play()

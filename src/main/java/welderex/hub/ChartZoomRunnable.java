@@ -39,7 +39,7 @@ public class ChartZoomRunnable extends ChartTransformer {
         points[0] = xValue - xScale / 2f;
         points[1] = yValue + yScale / 2f;
 
-        transformer.toPixels(points);
+        transformer.valuesToPixels(points);
         save = container.translate(points);
 
         container.refresh(save, view, false);

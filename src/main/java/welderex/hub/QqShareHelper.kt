@@ -9,6 +9,9 @@ import com.welderex.framework.api.WelderexAppShareApi
 import com.welderex.framework.api.WelderexAppUiApi
 import com.welderex.framework.base.AppBaseApplication
 import com.welderex.log.api.WelderexLogApi
+import com.tencent.tauth.IUiListener
+import com.tencent.tauth.Tencent
+import com.tencent.tauth.UiError
 import java.io.File
 
 /**
@@ -25,16 +28,16 @@ object QqShareHelper : WechatShareApi {
      * Read from the session on every call rather than cached, so isShareSupported and each share
      * reflect the current session. May be null.
      */
-    private fun getTencent(): ii2? {
-        return HubAccess.getSession().qqShareClient
+    private fun getTencent(): Tencent? {
+        return SocialSdkManager.getInstance().qqShareClient
     }
 
     /**
      * One callback is shared by all share requests. Each outcome is logged and shown as a toast,
      * except onWarning, which is only logged.
      */
-    private val callback = object : ShareCallback {
-        override fun onError(error: ShareError?) {
+    private val callback = object : IUiListener {
+        override fun onError(error: UiError?) {
             WelderexLogApi.error(logTag, "onError() errorCode=${error?.errorCode} errorMessage=${error?.errorMessage}")
             WelderexAppUiApi.showToast(AppResources.StringResIds.shareFailed)
         }
@@ -137,11 +140,11 @@ object QqShareHelper : WechatShareApi {
         params.putString("imageLocalUrl", shareImagePath)
         params.putString(
             "appName",
-            AppBaseApplication.getInstance().getString(AppResources.StringResIds.appName)
+            AppBaseApplication.application.getString(AppResources.StringResIds.appName)
         )
         params.putInt("req_type", 5)
         params.putInt("cflag", 2)
-        tencent.g0(context, params, callback)
+        tencent.shareToQQ(context, params, callback)
     }
 
     override fun shareWebLink(
@@ -185,7 +188,7 @@ object QqShareHelper : WechatShareApi {
 
             // 解码默认分享图标
             val bitmap = BitmapFactory.decodeResource(
-                AppBaseApplication.getInstance().resources,
+                AppBaseApplication.application.resources,
                 logoResId
             )
             // 保存图片到本地
@@ -198,10 +201,10 @@ object QqShareHelper : WechatShareApi {
             params.putString("imageUrl", imageUrl) // 分享缩略图URL
         }
 
-        params.putString("appName", AppBaseApplication.getInstance().getString(AppResources.StringResIds.appName))
+        params.putString("appName", AppBaseApplication.application.getString(AppResources.StringResIds.appName))
         params.putInt("cflag", 2)
 
-        tencent.g0(context, params, callback)
+        tencent.shareToQQ(context, params, callback)
     }
 
     override fun shareWebLinkWithBitmap(
@@ -234,7 +237,7 @@ object QqShareHelper : WechatShareApi {
             val logoResId by PreferenceDelegate("0024", 0)
 
             bitmap = BitmapFactory.decodeResource(
-                AppBaseApplication.getInstance().resources, logoResId
+                AppBaseApplication.application.resources, logoResId
             )
         }
 

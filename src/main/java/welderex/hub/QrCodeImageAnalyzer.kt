@@ -11,8 +11,13 @@ import androidx.camera.view.TransformExperimental
 import androidx.camera.view.transform.ImageProxyTransformFactory
 
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
+import com.google.zxing.Result
+import com.google.zxing.common.HybridBinarizer
 import com.welderex.log.api.WelderexLogApi
 
 /**
@@ -25,7 +30,7 @@ class QrCodeImageAnalyzer(
 ) : ImageAnalysis.Analyzer {
 
     // One reader serves every decode on this analyzer, so decode resets it after each attempt.
-    private val reader = BarcodeReader().apply {
+    private val reader = MultiFormatReader().apply {
         setHints(
             mapOf(
                 DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE),
@@ -96,15 +101,15 @@ class QrCodeImageAnalyzer(
 
         val luminanceData = copyYPlane(image)
         // Offsets are zero because the buffer already holds only the crop.
-        val source = PlanarLuminanceSource(
-            luminanceData = luminanceData,
-            dataWidth = width,
-            dataHeight = height,
-            left = 0,
-            top = 0,
-            width = width,
-            height = height,
-            reverseHorizontal = false
+        val source = PlanarYUVLuminanceSource(
+            luminanceData,
+            width,
+            height,
+            0,
+            0,
+            width,
+            height,
+            false
         )
         return BinaryBitmap(HybridBinarizer(source))
     }
@@ -195,9 +200,9 @@ class QrCodeImageAnalyzer(
 
     // ReaderException counts as not found, and other exceptions propagate. reset runs either way
     // so no state carries into the next decode.
-    private fun decode(binaryBitmap: BinaryBitmap): DecodeResult? {
+    private fun decode(binaryBitmap: BinaryBitmap): Result? {
         return try {
-            reader.decode(binaryBitmap)
+            reader.decodeWithState(binaryBitmap)
         } catch (_: ReaderException) {
             null
         } finally {
@@ -208,7 +213,7 @@ class QrCodeImageAnalyzer(
     // A full-frame hit is replaced by cluster results only if there are at least two distinct
     // codes and one matches the full-frame text. Otherwise the single full-frame result is kept.
     private fun collectResults(
-        result: DecodeResult,
+        result: Result,
         bitmap: BinaryBitmap,
         frameWidth: Int,
         frameHeight: Int
@@ -229,7 +234,7 @@ class QrCodeImageAnalyzer(
         if (alignment == null || alignment.candidates.size < 2) return primary
 
         val multi = collectCandidates(alignment, frameWidth, frameHeight)
-        if (multi.size <= 1 || multi.none { it.name == result.text }) return primary
+        if (multi.size <= 1 || multi.none { it.content == result.text }) return primary
 
         WelderexLogApi.info(TAG, "画面内识别到多个二维码: ${multi.size} 个")
         return multi
@@ -238,7 +243,7 @@ class QrCodeImageAnalyzer(
     // Tries at most MAX_CONTOURS clusters in order and keeps the first result for each text.
     // Points are shifted by the ROI origin into crop coordinates.
     private fun collectCandidates(
-        alignment: AlignmentResult,
+        alignment: FinderResult,
         frameWidth: Int,
         frameHeight: Int
     ): List<QrCodeItem> {
@@ -283,7 +288,7 @@ class QrCodeImageAnalyzer(
         roi: ScanRegion,
         frameWidth: Int,
         frameHeight: Int
-    ): DecodeResult? {
+    ): Result? {
         val roiWidth = roi.width
         val roiHeight = roi.height
         if (roiWidth.toLong() * roiHeight >=
@@ -294,7 +299,7 @@ class QrCodeImageAnalyzer(
 
         // The ROI is decoded as-is first. Each ENHANCE_PARAMS entry is then tried in order, and
         // the first hit wins.
-        val source = PlanarLuminanceSource(
+        val source = PlanarYUVLuminanceSource(
             luminanceBuffer, frameWidth, frameHeight,
             roi.left, roi.top, roiWidth, roiHeight, false
         )
@@ -308,35 +313,35 @@ class QrCodeImageAnalyzer(
                 if (params[0] == 1) {
                     if (gammaCorrected == null) {
                         gammaCorrected = ImageThresholds.applyGammaLut(
-                            source = luminanceBuffer,
-                            dataWidth = frameWidth,
-                            left = roi.left,
-                            top = roi.top,
-                            width = roiWidth,
-                            height = roiHeight
+                            src = luminanceBuffer,
+                            stride = frameWidth,
+                            x0 = roi.left,
+                            y0 = roi.top,
+                            w = roiWidth,
+                            h = roiHeight
                         ).data
                     }
                     // The gamma output is already ROI-sized, so the offsets are zero and its width
                     // is roiWidth.
                     ImageThresholds.adaptiveThreshold(
-                        source = gammaCorrected!!,
-                        sourceWidth = roiWidth,
-                        left = 0,
-                        top = 0,
-                        width = roiWidth,
-                        height = roiHeight,
-                        blockRadius = params[1],
+                        src = gammaCorrected!!,
+                        stride = roiWidth,
+                        x0 = 0,
+                        y0 = 0,
+                        w = roiWidth,
+                        h = roiHeight,
+                        blockSize = params[1],
                         c = params[2]
                     )
                 } else {
                     ImageThresholds.adaptiveThreshold(
-                        source = luminanceBuffer,
-                        sourceWidth = frameWidth,
-                        left = roi.left,
-                        top = roi.top,
-                        width = roiWidth,
-                        height = roiHeight,
-                        blockRadius = params[1],
+                        src = luminanceBuffer,
+                        stride = frameWidth,
+                        x0 = roi.left,
+                        y0 = roi.top,
+                        w = roiWidth,
+                        h = roiHeight,
+                        blockSize = params[1],
                         c = params[2]
                     )
                 }
@@ -347,7 +352,7 @@ class QrCodeImageAnalyzer(
             }
 
             val pixels = enhanced
-            val enhancedSource = PlanarLuminanceSource(
+            val enhancedSource = PlanarYUVLuminanceSource(
                 pixels.data, pixels.width, pixels.height,
                 0, 0, pixels.width, pixels.height, false
             )
@@ -365,7 +370,7 @@ class QrCodeImageAnalyzer(
     }
 
     private class DetectionResult(
-        val result: AlignmentResult?
+        val result: FinderResult?
     )
 
     /** 每 MIN_DETECT_INTERVAL_MS 才允许一次探测识别 */
@@ -400,7 +405,7 @@ class QrCodeImageAnalyzer(
     }
 
     private fun toBarcodeResult(
-        result: DecodeResult,
+        result: Result,
         offsetX: Int,
         offsetY: Int
     ): QrCodeItem {
@@ -408,7 +413,7 @@ class QrCodeImageAnalyzer(
         val points = result.resultPoints ?: emptyArray()
 
         return QrCodeItem(
-            name = result.text,
+            content = result.text,
             pts = points.map {
                 // A point (12,30) in an ROI at left=100, top=50 becomes (112,80).
                 PointF(it.x + offsetX, it.y + offsetY)
@@ -441,7 +446,7 @@ class QrCodeImageAnalyzer(
          * 图像增强 pipeline：[enhance, blockRadius, contrast]。
          * enhance: 1 = gamma → adaptive threshold, 其他 = adaptive threshold only。
          */
-        private val ENHANCE_PARAMS = ImageThresholds.kernels
+        private val ENHANCE_PARAMS = ImageThresholds.KERNELS
     }
 
     private fun logFrameResolution(image: ImageProxy) {

@@ -83,7 +83,7 @@ object WechatShareService : WechatShareApi {
      * Checks only the API handle. WeChat being installed is checked separately by each share call.
      */
     override fun isAvailable(): Boolean {
-        return HubServices.wechat().wxApi() != null
+        return SocialSdkManager.getInstance().wxApi() != null
     }
 
     /**
@@ -97,7 +97,7 @@ object WechatShareService : WechatShareApi {
             WelderexAppUiApi.showToast(AppResources.string.wechat_not_installed)
             return;
         }
-        val api = HubServices.wechat().wxApi()
+        val api = SocialSdkManager.getInstance().wxApi()
         if (null == api) {
             WelderexAppUiApi.showToast(AppResources.string.wechat_api_unavailable)
             return
@@ -129,7 +129,7 @@ object WechatShareService : WechatShareApi {
             WelderexAppUiApi.showToast(AppResources.string.wechat_not_installed)
             return
         }
-        val api = HubServices.wechat().wxApi()
+        val api = SocialSdkManager.getInstance().wxApi()
         if (null == api) {
             WelderexAppUiApi.showToast(AppResources.string.wechat_api_unavailable)
             return
@@ -170,7 +170,7 @@ object WechatShareService : WechatShareApi {
             WelderexAppUiApi.showToast(AppResources.string.wechat_not_installed)
             return
         }
-        if (null == HubServices.wechat().wxApi()) {
+        if (null == SocialSdkManager.getInstance().wxApi()) {
             WelderexAppUiApi.showToast(AppResources.string.wechat_api_unavailable)
             return
         }
@@ -204,7 +204,7 @@ object WechatShareService : WechatShareApi {
             WelderexAppUiApi.showToast(AppResources.string.wechat_not_installed)
             return
         }
-        val api = HubServices.wechat().wxApi()
+        val api = SocialSdkManager.getInstance().wxApi()
         if (null == api) {
             WelderexAppUiApi.showToast(AppResources.string.wechat_api_unavailable)
             return
@@ -225,7 +225,7 @@ object WechatShareService : WechatShareApi {
             if (null == bm) {
                 // With no bitmap given, the thumbnail is the drawable whose id is stored under
                 // this preference key.
-                val logoResId by Preference("0024", 0)
+                val logoResId by PreferenceDelegate("0024", 0)
                 msg.setThumbImage(BitmapFactory.decodeResource(AppBaseApplication.application.resources, logoResId))
             } else {
                 msg.setThumbImage(bm)
@@ -260,7 +260,7 @@ object WechatShareService : WechatShareApi {
             WelderexAppUiApi.showToast(AppResources.string.wechat_not_installed)
             return false
         }
-        val api = HubServices.wechat().wxApi()
+        val api = SocialSdkManager.getInstance().wxApi()
         if (null == api) {
             WelderexAppUiApi.showToast(AppResources.string.wechat_api_unavailable)
             return false
@@ -279,15 +279,15 @@ object WechatShareService : WechatShareApi {
             "release" -> // 正式版:0，测试版:1，体验版:2
                 miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
             "test" -> // 正式版:0，测试版:1，体验版:2
-                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_TEST
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST
             "preview" -> // 正式版:0，测试版:1，体验版:2
-                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_PREVIEW
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW
             "beta" -> // 正式版:0，测试版:1，体验版:2
-                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_PREVIEW
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW
             "debug" -> // 正式版:0，测试版:1，体验版:2
-                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_TEST
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST
             else ->
-                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_TEST
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST
         }
         val msg = WXMediaMessage(miniProgramObj)
         msg.title = title
@@ -295,7 +295,7 @@ object WechatShareService : WechatShareApi {
         try {
             if (thumbBm == null) {
                 // 这里替换一张自己工程里的图片资源
-                val logoResId by Preference("0024", 0)
+                val logoResId by PreferenceDelegate("0024", 0)
                 msg.setThumbImage(BitmapFactory.decodeResource(AppBaseApplication.application.resources, logoResId))
             } else {
                 msg.setThumbImage(thumbBm)
@@ -325,7 +325,7 @@ object WechatShareService : WechatShareApi {
     }
 
     /**
-     * onResult gets UNAVAILABLE on each early exit. Otherwise ExternalAppLauncher reports the
+     * onResult gets UNAVAILABLE on each early exit. Otherwise AppLauncher reports the
      * result. The tracking event fires only when WeChat is not installed.
      */
     fun launchMiniProgramInternal(
@@ -340,7 +340,7 @@ object WechatShareService : WechatShareApi {
             onResult.invoke(AppExternalLaunchResult.UNAVAILABLE)
             return false
         }
-        val api = HubServices.wechat().wxApi()
+        val api = SocialSdkManager.getInstance().wxApi()
         if (null == api) {
             WelderexAppUiApi.showToast(AppResources.string.wechat_api_unavailable)
             onResult.invoke(AppExternalLaunchResult.UNAVAILABLE)
@@ -352,7 +352,7 @@ object WechatShareService : WechatShareApi {
         // Same type mapping as shareMiniProgram. Unknown or null values fall back to test.
         when (miniProgramType) {
             "release" -> // 正式版:0，测试版:1，体验版:2
-                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
             "test" -> // 正式版:0，测试版:1，体验版:2
                 req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST
             "preview" -> // 正式版:0，测试版:1，体验版:2
@@ -364,9 +364,9 @@ object WechatShareService : WechatShareApi {
             else -> req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST
         }
 
-        return ExternalAppLauncher.launchExternal(
-            requirement = null,
-            appName = AppBaseApplication.application.getString(AppResources.string.hub_external_app_wechat),
+        return AppLauncher.launchExternal(
+            fragmentOrActivityContext = null,
+            target = AppBaseApplication.application.getString(AppResources.string.hub_external_app_wechat),
             onResult = onResult
         ) {
             api.sendReq(req)
@@ -387,7 +387,7 @@ object WechatShareService : WechatShareApi {
             onResult.invoke(AppExternalLaunchResult.UNAVAILABLE)
             return false
         }
-        val api = HubServices.wechat().wxApi()
+        val api = SocialSdkManager.getInstance().wxApi()
         if (null == api) {
             WelderexAppUiApi.showToast(AppResources.string.customer_service_unavailable)
             onResult.invoke(AppExternalLaunchResult.UNAVAILABLE)
@@ -398,17 +398,17 @@ object WechatShareService : WechatShareApi {
         // the unsupported-version toast.
         if (api.wxAppSupportAPI >= 0x2800073A) {
             // Corp id and reception URL are read from preferences at call time.
-            val corpId by Preference("006780", "YOUR_CORP_ID")
-            val wxUrl by Preference(
+            val corpId by PreferenceDelegate("006780", "YOUR_CORP_ID")
+            val wxUrl by PreferenceDelegate(
                 "006781",
                 "https://work.weixin.qq.com/kfid/YOUR_KF_ID"
             )
             val req = WXOpenCustomerServiceChat.Req()
             req.corpId = corpId // 企业ID
             req.url = wxUrl // 客服的接待 URL
-            return ExternalAppLauncher.launchExternal(
-                requirement = null,
-                appName = AppBaseApplication.application.getString(AppResources.string.hub_external_app_wechat),
+            return AppLauncher.launchExternal(
+                fragmentOrActivityContext = null,
+                target = AppBaseApplication.application.getString(AppResources.string.hub_external_app_wechat),
                 onResult = onResult
             ) {
                 api.sendReq(req)

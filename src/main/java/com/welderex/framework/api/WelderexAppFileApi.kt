@@ -2,6 +2,8 @@ package com.welderex.framework.api
 
 import com.welderex.framework.base.AppBaseApplication
 import com.welderex.log.api.WelderexLogApi
+import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
@@ -36,6 +38,16 @@ class WelderexAppFileApi {
         fun getFileName(path: String?): String? {
             if (path.isNullOrEmpty()) return null
             return File(path).name
+        }
+
+        /** bitmap encoded in format at full quality; recycle frees the bitmap afterwards. */
+        fun getBitmapBytes(bitmap: Bitmap, format: Bitmap.CompressFormat, recycle: Boolean): ByteArray {
+            val bytes = ByteArrayOutputStream().use {
+                bitmap.compress(format, 100, it)
+                it.toByteArray()
+            }
+            if (recycle) bitmap.recycle()
+            return bytes
         }
 
         fun isFileExist(path: String?): Boolean {

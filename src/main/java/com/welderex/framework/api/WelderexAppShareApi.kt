@@ -7,34 +7,22 @@ import android.graphics.BitmapFactory
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
-import com.tencent.mm.opensdk.openapi.IWXAPI
-import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.welderex.framework.base.AppBaseApplication
 import com.welderex.log.api.WelderexLogApi
 import welderex.hub.PreferenceDelegate
+import welderex.hub.QqShareHelper
 import welderex.hub.R
+import welderex.hub.SocialSdkManager
+import welderex.hub.WechatShareService
 
 /**
- * Sharing to the third-party platforms and the checks for their apps. Only WeChat can share in
- * this build (its SDK is bundled); the QQ and Weibo SDKs are not, so those channels report
- * unavailable.
+ * Sharing to the third-party platforms and the checks for their apps. WeChat friends go through
+ * WechatShareService and QQ friends through QqShareHelper; Moments is sent here. Qzone and Weibo
+ * have no share path, so those channels report unavailable.
  */
 class WelderexAppShareApi {
     companion object {
         private const val TAG = "WelderexAppShareApi"
-
-        /** Registered once with the WeChat app id; null while no app id is stored. */
-        private var wxApi: IWXAPI? = null
-
-        private fun wxApi(): IWXAPI? {
-            val appId = WelderexAppEnvApi.wxAppId
-            if (wxApi == null && appId.isNotEmpty()) {
-                wxApi = WXAPIFactory.createWXAPI(AppBaseApplication.application, appId, true).apply {
-                    registerApp(appId)
-                }
-            }
-            return wxApi
-        }
 
         private fun isAppInstalled(packageName: String): Boolean {
             return try {
@@ -54,7 +42,8 @@ class WelderexAppShareApi {
          * "qq_zone", "sina_weibo".
          */
         fun isShareChannelAvailable(channel: String): Boolean = when (channel) {
-            "wechat_friends", "wechat_moments" -> isWechatInstalled() && wxApi() != null
+            "wechat_friends", "wechat_moments" -> isWechatInstalled() && SocialSdkManager.getInstance().wxApi() != null
+            "qq" -> isQQInstalled() && QqShareHelper.isShareSupported()
             else -> false
         }
 
@@ -63,9 +52,16 @@ class WelderexAppShareApi {
          * is missing the logo stored under "0024" is used.
          */
         fun shareWebPage(platform: String, activity: Activity, title: String, url: String, text: String, image: String?) {
-            val scene = when (platform) {
-                "wechat_friends" -> SendMessageToWX.Req.WXSceneSession
-                "wechat_moments" -> SendMessageToWX.Req.WXSceneTimeline
+            when (platform) {
+                "wechat_friends" -> {
+                    WechatShareService.shareWebpageFromFile(activity, title, url, text, image)
+                    return
+                }
+                "qq" -> {
+                    QqShareHelper.shareWebLink(activity, title, url, text, image)
+                    return
+                }
+                "wechat_moments" -> Unit
                 else -> {
                     WelderexAppUiApi.showToast(R.string.share_channel_unavailable)
                     return
@@ -75,7 +71,7 @@ class WelderexAppShareApi {
                 WelderexAppUiApi.showToast(R.string.install_weixin)
                 return
             }
-            val api = wxApi()
+            val api = SocialSdkManager.getInstance().wxApi()
             if (api == null) {
                 WelderexAppUiApi.showToast(R.string.wechat_share_unavailable)
                 return
@@ -95,7 +91,7 @@ class WelderexAppShareApi {
             val req = SendMessageToWX.Req()
             req.transaction = "webpage" + System.currentTimeMillis()
             req.message = msg
-            req.scene = scene
+            req.scene = SendMessageToWX.Req.WXSceneTimeline
             api.sendReq(req)
         }
     }

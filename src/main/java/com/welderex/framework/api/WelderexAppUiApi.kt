@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import com.welderex.framework.base.AppBaseApplication
 import com.welderex.framework.constant.AppDeviceType
 import com.welderex.log.api.WelderexLogApi
@@ -50,6 +51,8 @@ class WelderexAppUiApi {
             val brand = Build.BRAND.lowercase(Locale.ROOT)
             return inkScreenMakers.any { maker.contains(it) || brand.contains(it) }
         }
+
+        fun getCompatColor(resId: Int): Int = ContextCompat.getColor(AppBaseApplication.application, resId)
 
         fun showToast(resId: Int) {
             showToast(AppBaseApplication.application.getString(resId))

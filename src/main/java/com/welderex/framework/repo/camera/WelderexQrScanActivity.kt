@@ -2,6 +2,7 @@ package com.welderex.framework.repo.camera
 
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
+import android.app.Dialog
 import android.content.res.ColorStateList
 import android.graphics.PointF
 import android.media.SoundPool
@@ -14,7 +15,6 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.RelativeLayout
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.OptIn
-import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -29,8 +29,7 @@ import com.welderex.framework.api.WelderexAppUiApi
 import com.welderex.framework.base.AppBaseViewBindingActivity
 import com.welderex.framework.repo.system.AppExternalLaunchResult
 import com.welderex.log.api.WelderexLogApi
-import welderex.hub.DialogHelper
-import welderex.hub.ExternalAppLauncher
+import welderex.hub.AppLauncher
 import welderex.hub.FailureResult
 import welderex.hub.ImageQrDecoder
 import welderex.hub.QrCodeImageAnalyzer
@@ -113,7 +112,7 @@ class WelderexQrScanActivity :
 
     private var candidates: List<QrCodeItem> = emptyList()
     private var defaultHint: CharSequence = ""
-    private var alertDialog: AlertDialog? = null
+    private var alertDialog: Dialog? = null
 
     private val pickImageLauncher =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -188,8 +187,8 @@ class WelderexQrScanActivity :
         val mainExecutor = ContextCompat.getMainExecutor(this)
         // 识别结果与失败回调都切回主线程处理。
         val analyzer = QrCodeImageAnalyzer(
-            onResult = { res -> mainExecutor.execute { onScanResult(res) } },
-            onCodeSeen = { size -> mainExecutor.execute { autoZoomByModuleSize(size) } },
+            resultHandler = { res -> mainExecutor.execute { onScanResult(res) } },
+            failureHandler = { size -> mainExecutor.execute { autoZoomByModuleSize(size) } },
         )
         val controller = LifecycleCameraController(this).apply {
             cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
@@ -299,21 +298,21 @@ class WelderexQrScanActivity :
                 if (externalLaunching) return
                 externalLaunching = true
                 stopPreview()
-                ExternalAppLauncher.launchExternal(
+                AppLauncher.launchExternal(
                     this,
                     getString(R.string.external_app_files),
-                    onResolved = { result ->
+                    onResult = { result ->
                         externalLaunching = false
                         // 未成功启动外部应用且页面仍在时恢复预览
                         if (result != AppExternalLaunchResult.LAUNCHED &&
-                            ExternalAppLauncher.isActivityCurrent(this@WelderexQrScanActivity)
+                            AppLauncher.isActivityCurrent(this@WelderexQrScanActivity)
                         ) {
                             // After a successful launch the preview is left stopped; onResume
                             // starts it when the user comes back.
                             startPreview()
                         }
                     },
-                    onFilePicked = {
+                    launch = {
                         pickImageLauncher.launch("image/*")
                         true
                     },
@@ -549,7 +548,7 @@ class WelderexQrScanActivity :
         // The camera stays unbound while the dialog is shown. startPreview refuses while
         // alertDialog is set.
         unbindCamera()
-        val dialog = DialogHelper.showConfirmDialog(
+        val dialog = WelderexAppUiApi.showWelderexCommonDialog(
             this, "提示", rejectHint,
             "重新扫码", { it?.dismiss(); onAlertDismissed(true) },
             "退出",

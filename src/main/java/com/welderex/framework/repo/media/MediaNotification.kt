@@ -262,7 +262,7 @@ class MediaNotification(
         bindActionIntents()
 
         val openIntent = Intent()
-        openIntent.setPackage(AppBaseApplication.getInstance().packageName)
+        openIntent.setPackage(AppBaseApplication.application.packageName)
         openIntent.action = "action.dict.lesson.media.play"
         // The activity is launched from a notification rather than an activity, so NEW_TASK is
         // required.

@@ -1,0 +1,27 @@
+package welderex.hub
+
+/**
+ * A player of short clips held in memory, reporting to a [PlaybackListener].
+ */
+interface Player {
+    fun setListener(listener: PlaybackListener?)
+
+    /**
+     * Plays audioData: raw PCM when isPcm, otherwise WAV. loop is the number of plays, 0 for
+     * endless; focusGain is the audio focus to hold while playing.
+     */
+    fun playAudio2(audioData: ByteArray?, isPcm: Boolean, loop: Int, focusGain: Int)
+
+    fun startPlayer2()
+
+    fun pausePlayer2()
+
+    fun stopPlayer2()
+
+    fun isPlaying(): Boolean
+
+    /** Takes effect from the next clip. */
+    fun setPlayerSpeed2(speed: Float)
+
+    fun releasePlayer()
+}
