@@ -44,6 +44,9 @@ class AppServer private constructor(private val http: HttpServer, private val po
     private val dnsVersion = (System.currentTimeMillis() / 1000).toString()
     private val userData = UserData(this)
 
+    /** The package and update files the app downloads, under "files/". */
+    val files = DownloadFiles()
+
     fun nowSeconds() = (System.currentTimeMillis() + clockOffsetMillis) / 1000
 
     fun stop() {
@@ -128,6 +131,7 @@ class AppServer private constructor(private val http: HttpServer, private val po
             val pool = Executors.newCachedThreadPool()
             val server = AppServer(http, pool)
             http.createContext("/") { server.handle(it) }
+            http.createContext(DownloadFiles.PATH) { server.files.serve(it) }
             http.executor = pool
             http.start()
             return server

@@ -27,11 +27,27 @@ public class ActivityRegistry {
      * A second activity under the same name replaces the first.
      */
     public synchronized void register(String name, Activity activity) {
+        // Taken out first, so the latest resumed activity is always the last entry.
+        activities.remove(name);
         activities.put(name, new WeakReference<>(activity));
     }
 
     public synchronized void unregister(String name) {
         activities.remove(name);
+    }
+
+    /**
+     * The activity resumed last that is still alive and not finishing; null when there is none.
+     */
+    public synchronized Activity getTopActivity() {
+        Activity top = null;
+        for (WeakReference<Activity> ref : activities.values()) {
+            Activity activity = ref.get();
+            if (activity != null && !activity.isFinishing()) {
+                top = activity;
+            }
+        }
+        return top;
     }
 
     public synchronized void clear() {

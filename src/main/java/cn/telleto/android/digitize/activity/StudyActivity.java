@@ -157,7 +157,7 @@ public class StudyActivity extends NavbarActivity {
      * Example: two downloads running shows "2". Zero hides the badge.
      */
     private void refreshBadge() {
-        int downloadCount = CikuDownloadManager.getInstance().getDownloadingCount();
+        int downloadCount = CikuDownloadManager.getInstance().getTaskCount();
         if (downloadCount > 0) {
             setBadgeText(String.valueOf(downloadCount));
         } else {

@@ -93,7 +93,7 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
         // The badge is touched only when at least one package exists. Otherwise it is left as it
         // was.
         if (DownloadManager2.getPackageCount() > 0) {
-            int downloadCount = CikuDownloadManager.getInstance().getDownloadingCount();
+            int downloadCount = CikuDownloadManager.getInstance().getTaskCount();
             if (downloadCount > 0) {
                 setBadgeText(String.valueOf(downloadCount));
             } else {

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.welderex.framework.api.WelderexAppEnvApi;
 
-import welderex.hub.ActivityTracker;
+import welderex.hub.ActivityRegistry;
 import welderex.hub.AppDialogManager;
 import welderex.hub.CikuDownloadManager;
 import welderex.hub.ConnectionPolicy;
@@ -40,7 +40,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             // Downloads stop before the top-activity check, so they stop even when no activity is
             // shown.
             resetNetworkFlag();
-            final Activity activity = ActivityTracker.getInstance().getTopActivity();
+            final Activity activity = ActivityRegistry.getInstance().getTopActivity();
             if (activity == null) {
                 return;
             }
