@@ -44,6 +44,9 @@ class AppServer private constructor(private val http: HttpServer, private val po
     private val dnsVersion = (System.currentTimeMillis() / 1000).toString()
     private val userData = UserData(this)
 
+    /** The accounts (passport, uc user info); tests read issued codes and set up accounts here. */
+    val accounts = AccountApi(this)
+
     fun nowSeconds() = (System.currentTimeMillis() + clockOffsetMillis) / 1000
 
     fun stop() {
@@ -96,6 +99,14 @@ class AppServer private constructor(private val http: HttpServer, private val po
         "uc/feedback.php" -> userData.feedback(cdata)
         "grant/verify.php" -> userData.verify(cdata)
         "pay/order.php" -> userData.order(cdata)
+        "passport/occupied.php" -> accounts.occupied(cdata)
+        "passport/reg.php" -> accounts.register(cdata)
+        "passport/login.php" -> accounts.login(cdata)
+        "passport/autobind.php" -> accounts.autobind(cdata)
+        "passport/update.php" -> accounts.update(cdata)
+        "passport/resetpwd.php" -> accounts.resetPassword(cdata)
+        "passport/renew.php" -> accounts.renew(cdata)
+        "uc/ui.php" -> accounts.userInfo(cdata)
         else -> fail("no such api: $path")
     }
 

@@ -2,6 +2,7 @@ package com.welderex.account.ui
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.DialogInterface
@@ -16,14 +17,12 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.CompoundButton
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.api.WelderexAppUiApi
 import com.welderex.policy.api.WelderexUserPolicyApi
-import welderex.hub.AppResources
 import welderex.hub.ConsentState
 import welderex.hub.ConsentViewModel
 import welderex.hub.PendingActionHolder
@@ -169,7 +168,7 @@ internal class ConsentController private constructor(private val activity: Activ
         }
     }
 
-    private var dialog: AlertDialog? = null
+    private var dialog: Dialog? = null
     private val checkBoxes = mutableSetOf<CompoundButton>()
     /**
      * Dialog callbacks capture the gate that was current when they were created, so rebind can
@@ -226,7 +225,7 @@ internal class ConsentController private constructor(private val activity: Activ
         syncCheckBoxes()
     }
 
-    private fun onDialogDismissed(gate: PendingActionHolder, token: Long, dialog: AlertDialog, dialogInterface: DialogInterface?) {
+    private fun onDialogDismissed(gate: PendingActionHolder, token: Long, dialog: Dialog, dialogInterface: DialogInterface?) {
         val onCancel = guardUnfinished(gate, token)
         // A newer dialog may already be stored here, so the field is cleared only if it still
         // holds the dialog being dismissed.
@@ -322,12 +321,12 @@ internal class ConsentController private constructor(private val activity: Activ
         appendClickableLink(content, activity.getString(R.string.copy_right_user_protocol)) {
             WelderexUserPolicyApi.showUserServicesAgreement(
                 activity,
-                WelderexAppEnvApi.getAtypeId().toString()
+                WelderexAppEnvApi.atypeId.toString()
             )
         }
         content.append(activity.getString(R.string.copy_right_and))
         appendClickableLink(content, activity.getString(R.string.copy_right_secret_protocol)) {
-            WelderexUserPolicyApi.showUserPrivacyPolicy(activity, WelderexAppEnvApi.getAtypeId().toString())
+            WelderexUserPolicyApi.showUserPrivacyPolicy(activity, WelderexAppEnvApi.atypeId.toString())
         }
         content.append(activity.getString(R.string.consent_tail))
         try {
@@ -356,7 +355,7 @@ internal class ConsentController private constructor(private val activity: Activ
             dialog = newDialog
             // The dialog was given plain text; the spanned text is set here so the links keep
             // their spans.
-            newDialog.findViewById<TextView>(AppResources.IdRes.consentMessage)?.apply {
+            newDialog.findViewById<TextView>(android.R.id.message)?.apply {
                 text = content
                 setLinkTextColor(ContextCompat.getColorStateList(activity, R.color.consent_link))
                 // Without this movement method the clickable spans would not receive clicks.

@@ -122,7 +122,7 @@ class OtherLoginView(
             binding.tvSwitchMobileLogin.visibility = if (switchMobileLogin) View.GONE else View.VISIBLE
         }
         val intent = Intent(activity, WelderexSignOnActivity::class.java)
-        ConsentController.prepareIntent(activity, intent)
+        ConsentController.putSessionExtra(activity, intent)
         intent.putExtra("extra_page_title", pageTitle)
         intent.putExtra("extra_account_id", accountId)
         intent.putExtra("action_next_intent", nextIntent)
@@ -244,7 +244,7 @@ class OtherLoginView(
 
     private fun initView() {
         if (isFromWelderexAuth) {
-            ConsentController.forActivity(hostActivity)
+            ConsentController.getOrAttach(hostActivity)
                 .bindCheckBox(binding.layoutAgreement?.cbAgreement)
         }
         avatarPadding = WelderexAppUiApi.dip2px(2f)
@@ -346,7 +346,7 @@ class OtherLoginView(
      */
     fun release() {
         if (isFromWelderexAuth) {
-            ConsentController.forActivity(hostActivity)
+            ConsentController.getOrAttach(hostActivity)
                 .unbindCheckBox(binding.layoutAgreement?.cbAgreement)
         }
         unregisterConnectivityReceiver()
@@ -369,7 +369,7 @@ class OtherLoginView(
             AccountSession.isLogining = false
         }
         val intent = Intent(activity, WelderexOtherLoginActivity::class.java)
-        ConsentController.prepareIntent(activity, intent)
+        ConsentController.putSessionExtra(activity, intent)
         intent.putExtra("extra_other_login_channel", channelType)
         intent.putExtra("action_next_intent", nextIntent)
         intent.putExtra("extra_is_from_welderex_auth", isFromWelderexAuth)

@@ -35,7 +35,7 @@ class SinaWeiboActivity : AppBaseActivity() {
     private val formatUrl = "https://api.weibo.com/2/users/show.json?access_token=%s&uid=%s"
 
     override fun getLayoutId(): Int {
-        if (WelderexAppEnvApi.isSupportPad()) {
+        if (WelderexAppEnvApi.isSupportPad) {
             this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         }
         return R.layout.activity_sina_weibo

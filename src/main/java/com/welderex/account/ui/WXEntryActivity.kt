@@ -64,7 +64,7 @@ class WXEntryActivity: AppBaseActivity(), IWXAPIEventHandler {
     }
 
     override fun getLayoutId(): Int {
-        if (WelderexAppEnvApi.isSupportPad()) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        if (WelderexAppEnvApi.isSupportPad) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         return R.layout.activity_wx_entry
     }
 
@@ -122,7 +122,7 @@ class WXEntryActivity: AppBaseActivity(), IWXAPIEventHandler {
                         if (extMsg.isNotEmpty()) {
                             val intent = Intent(AppBaseConstant.miniProgramEventAction)
                             intent.putExtra("mini_pro_resp_event", extMsg)
-                            AppBaseApplication.instance.sendBroadcast(intent)
+                            AppBaseApplication.application.sendBroadcast(intent)
                         }
                     } catch (error: Exception) {
                         WelderexLogApi.exception(getLogTag(), error)
@@ -145,13 +145,13 @@ class WXEntryActivity: AppBaseActivity(), IWXAPIEventHandler {
                                     wsBean.access_token
                                 )
                                 val intent = Intent(AppBaseConstant.wxEventAction)
-                                intent.setPackage(AppBaseApplication.instance.packageName)
+                                intent.setPackage(AppBaseApplication.application.packageName)
                                 intent.putExtra("wx_login_event", lognInfo)
-                                PreferenceDelegate.putValue(
+                                PreferenceDelegate.put(
                                     "0063",
                                     wsBean.openid.orEmpty()
                                 )
-                                AppBaseApplication.instance.sendBroadcast(intent)
+                                AppBaseApplication.application.sendBroadcast(intent)
                             } else {
                                 WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERROR_CODE_SUCCESS accessToken failed.")
                             }
@@ -159,13 +159,13 @@ class WXEntryActivity: AppBaseActivity(), IWXAPIEventHandler {
                         BaseResp.ErrCode.ERR_USER_CANCEL -> {
                             WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERR_USER_CANCEL.")
                             val intent = Intent(AppBaseConstant.wxEventAction)
-                            AppBaseApplication.instance.sendBroadcast(intent)
+                            AppBaseApplication.application.sendBroadcast(intent)
                         }
                         BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                             WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERR_AUTH_DENIED.")
                             toastMessage = getString(R.string.wx_auth_denied)
                             val intent = Intent(AppBaseConstant.wxEventAction)
-                            AppBaseApplication.instance.sendBroadcast(intent)
+                            AppBaseApplication.application.sendBroadcast(intent)
                         }
                     }
                 }
@@ -176,7 +176,7 @@ class WXEntryActivity: AppBaseActivity(), IWXAPIEventHandler {
                             val intent = Intent(AppBaseConstant.wxEventAction).apply {
                                 putExtra("wx_share_event", true)
                             }
-                            AppBaseApplication.instance.sendBroadcast(intent)
+                            AppBaseApplication.application.sendBroadcast(intent)
                         }
                         BaseResp.ErrCode.ERR_USER_CANCEL -> {
                             toastMessage = getString(R.string.wx_share_cancel)

@@ -39,7 +39,7 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
                 View.GONE
             else
                 View.VISIBLE
-            // Colour is only a hint. The number is validated again with checkPhone when the button
+            // Colour is only a hint. The number is validated again with isValidMobile when the button
             // is tapped. Anything not exactly 11 characters long stays disabled-coloured.
             binding.layoutInput.tvGetCode.setTextColor(if (s != null && s.length == 11 && InputValidator.isMobileNumber(s.toString())) WelderexAppUiApi.getCompatColor(R.color.verify_code_enabled) else WelderexAppUiApi.getCompatColor(R.color.verify_code_disabled))
         }
@@ -49,8 +49,8 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setThemeStyle(AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME)
-        if (WelderexAppEnvApi.isSupportPad()) {
+        themeStyle = AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME
+        if (WelderexAppEnvApi.isSupportPad) {
             // Only pads follow the sensor orientation. Other devices keep the orientation the
             // activity is declared with.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
@@ -96,7 +96,7 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
             WelderexUserPolicyApi.showUserPrivacyPolicy(this, WelderexAppEnvApi.atypeId.toString())
         }
         // The agree checkbox is tied to the same consent dialog that gates the requests below.
-        ConsentController.dialogOf(this)
+        ConsentController.getOrAttach(this)
             .bindCheckBox(binding.layoutPolicy.cbAgree)
     }
 
@@ -112,7 +112,7 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
                 // Focus moves to the code field even when the phone check then fails.
                 binding.layoutInput.etCode.requestFocus()
                 val phone = binding.layoutInput.etPhone.text?.toString() ?: ""
-                if (!InputValidator.checkPhone(this, phone)) {
+                if (!InputValidator.isValidMobile(this, phone)) {
                     return
                 }
                 requestVerifyCodeWhenAllowed(phone, false)
@@ -120,7 +120,7 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
             R.id.tv_get_voice_code -> {
                 binding.layoutInput.etCode.requestFocus()
                 val phone = binding.layoutInput.etPhone.text?.toString() ?: ""
-                if (!InputValidator.checkPhone(this, phone)) {
+                if (!InputValidator.isValidMobile(this, phone)) {
                     return
                 }
                 requestVerifyCodeWhenAllowed(phone, true)
@@ -128,7 +128,7 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
             R.id.btn_confirm -> {
                 val phone = binding.layoutInput.etPhone.text?.toString() ?: ""
                 val code = binding.layoutInput.etCode.text?.toString() ?: ""
-                if (!InputValidator.checkPhone(this, phone) || !InputValidator.checkVerifyCode(
+                if (!InputValidator.isValidMobile(this, phone) || !InputValidator.isValidCode(
                         this,
                         code
                     )
@@ -154,14 +154,14 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
     private fun bindAccountWhenAllowed(phone: String, code: String) {
         // The bind is handed to the consent dialog as a callback rather than being called
         // directly.
-        ConsentController.dialogOf(this)
+        ConsentController.getOrAttach(this)
             .showDialog {
                 bindAccount(phone, code)
             }
     }
 
     private fun requestVerifyCodeWhenAllowed(phone: String, isVoice: Boolean) {
-        ConsentController.dialogOf(this)
+        ConsentController.getOrAttach(this)
             .showDialog {
                 requestVerifyCode(phone, isVoice)
             }
@@ -225,7 +225,7 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
                 // Same split as in bindAccount. Type 4 uses the bind-mobile code, any other type
                 // uses the mobile-login code.
                 if (accountType == 4) {
-                    AccountRequestApi.getBindMobileVcode(phone, isVoiceRequest)
+                    AccountRequestApi.getBindMobileVcode(phone, false)
                 } else {
                     AccountRequestApi.getMobileLoginVcode(phone, isVoiceRequest)
                 }
@@ -313,8 +313,8 @@ internal class WelderexBindMobileActivity : AppBaseViewBindingActivity<ActivityW
         launch(Dispatchers.Main) {
             // Both calls run in order on IO, and the page finishes only after they return.
             withContext(Dispatchers.IO) {
-                AccountRequestApi.updateAccountBind(null, nickname, icon, null, null, null, null, null, null, null)
-                AccountRequestApi.fetchUserInfo()
+                AccountRequestApi.updateUserInfo(null, nickname, icon, null, null, null, null, null, null, null, null)
+                AccountRequestApi.updateLoginUserInfo()
             }
             finishWithSuccess()
         }

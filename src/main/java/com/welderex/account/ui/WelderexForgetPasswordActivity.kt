@@ -33,7 +33,7 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
     private var countDownTimer: CountDownTimer? = null
     private var isSupportEmailAccount: Boolean by PreferenceDelegate("0016", false)
 
-    companion object
+    companion object {}
 
     override fun initView() {
         binding.verifyAccountView.etAccount.addTextChangedListener(clearButtonWatcher)
@@ -113,7 +113,7 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
                 // password.
                 if (resetToken.isNullOrEmpty()) {
                     if (InputValidator.validateAccount(this, account) && InputValidator
-                            .validateCode(this, accountCode)
+                            .isValidCode(this, accountCode)
                     ) {
                         showVerifyAccountDialog(account, accountCode)
                     }
@@ -136,9 +136,9 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setThemeStyle(AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME)
+        themeStyle = AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME
         // Pads follow the sensor orientation. Other devices keep the orientation set elsewhere.
-        if (WelderexAppEnvApi.isSupportPad()) {
+        if (WelderexAppEnvApi.isSupportPad) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         }
     }
@@ -193,7 +193,7 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
             showLoadingDialogById(if (isVoice) R.string.loading_voice_code else R.string.loading_sms_code, true)
             val proceed =
                 async(Dispatchers.IO) {
-                    AccountRequestApi.getVerifyCode(account, isVoice)
+                    AccountRequestApi.getForgetPwdVcode(account, InputValidator.isEmail(account))
                 }.await()
             if (proceed.state == 1) {
                 hideLoadingDialog()
@@ -326,7 +326,7 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
         launch(Dispatchers.Main) {
             showLoadingDialogById(R.string.loading_verify_account, true)
             val proceed = async(Dispatchers.IO) {
-                AccountRequestApi.verifyAccount(account, code)
+                AccountRequestApi.resetPwdGetToken(account, code)
             }.await()
             if (proceed.state == 1) {
                 hideLoadingDialog()
@@ -352,7 +352,7 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
         launch(Dispatchers.Main) {
             showLoadingDialogById(R.string.loading_reset_password, true)
             val proceed = async(Dispatchers.IO) {
-                AccountRequestApi.resetPassword(
+                AccountRequestApi.resetPwdByMobile(
                     account,
                     password,
                     token,
@@ -377,13 +377,13 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
 
     private fun showRequestCodeDialog(account: String, isVoice: Boolean) {
         // The request is not sent here. It is handed to the consent dialog as its callback.
-        ConsentController.dialogOf(this).showDialog { 
+        ConsentController.getOrAttach(this).showDialog { 
             requestVerifyCode(account, isVoice)
         }
     }
 
     private fun showVerifyAccountDialog(account: String, accountCode: String) {
-        ConsentController.dialogOf(this).showDialog { 
+        ConsentController.getOrAttach(this).showDialog { 
             verifyAccount(account, accountCode)
         }
     }
@@ -394,7 +394,7 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
         resetToken: String?,
         newPassword: String,
     ) {
-        ConsentController.dialogOf(this).showDialog {
+        ConsentController.getOrAttach(this).showDialog {
             submitNewPassword(account, accountCode, resetToken, newPassword)
         }
     }

@@ -43,8 +43,8 @@ public class WelderexSignUpActivity : AppBaseViewBindingActivity<ActivityWeldere
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setThemeStyle(AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME)
-        if (WelderexAppEnvApi.isSupportPad()) {
+        themeStyle = AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME
+        if (WelderexAppEnvApi.isSupportPad) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         }
     }
@@ -75,8 +75,8 @@ public class WelderexSignUpActivity : AppBaseViewBindingActivity<ActivityWeldere
         binding.titleBar.btnBack.setOnClickListener { closeActivity() }
         binding.policyLayout?.tvServiceAgreement?.setOnClickListener { showServiceAgreement() }
         binding.policyLayout?.tvPrivacyPolicy?.setOnClickListener { showPrivacyPolicy() }
-        val consentController = ConsentController.dialogOf(this)
-        consentController.bindConsentView(binding.policyLayout?.consentView)
+        val consentController = ConsentController.getOrAttach(this)
+        consentController.bindCheckBox(binding.policyLayout?.consentView)
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val screenWidthPx = WelderexAppUiApi.getScreenWidth(this, false)
             val dynamicMargin = (screenWidthPx / 3) + WelderexAppUiApi.dip2px(48f)
@@ -87,13 +87,13 @@ public class WelderexSignUpActivity : AppBaseViewBindingActivity<ActivityWeldere
 
     private fun checkEmailExists(email: String) {
         // 未取得同意前不检查邮箱
-        val dialog = ConsentController.dialogOf(this)
+        val dialog = ConsentController.getOrAttach(this)
         if (!dialog.isConsentGiven()) {
             return
         }
         launch(Dispatchers.Main) {
             val state = async(Dispatchers.IO) {
-                AccountRequestApi.checkAccount(email, "email")
+                AccountRequestApi.occupied(email, "email")
             }.await()
             if (state.state != 1) {
                 WelderexAppUiApi.showSnackbar(window, state.msg)
@@ -129,11 +129,11 @@ public class WelderexSignUpActivity : AppBaseViewBindingActivity<ActivityWeldere
     private fun closeActivity() = finish()
 
     private fun showServiceAgreement() {
-        WelderexUserPolicyApi.showUserServicesAgreement(this, WelderexAppEnvApi.getAtypeId().toString())
+        WelderexUserPolicyApi.showUserServicesAgreement(this, WelderexAppEnvApi.atypeId.toString())
     }
 
     private fun showPrivacyPolicy() {
-        WelderexUserPolicyApi.showUserPrivacyPolicy(this, WelderexAppEnvApi.getAtypeId().toString())
+        WelderexUserPolicyApi.showUserPrivacyPolicy(this, WelderexAppEnvApi.atypeId.toString())
     }
 
     private fun togglePasswordVisibility(button: ImageView, editText: EditText) {
@@ -156,7 +156,7 @@ public class WelderexSignUpActivity : AppBaseViewBindingActivity<ActivityWeldere
     }
 
     private fun registerWhenAllowed(email: String, password: String) {
-        val consentController = ConsentController.dialogOf(this)
+        val consentController = ConsentController.getOrAttach(this)
         consentController.showDialog {
             registerAccount(email, password)
         }
@@ -170,7 +170,7 @@ public class WelderexSignUpActivity : AppBaseViewBindingActivity<ActivityWeldere
         launch(Dispatchers.Main) {
             showLoadingDialogById(R.string.signing_up, true)
             val result = async(Dispatchers.IO) {
-                AccountRequestApi.register(email, password)
+                AccountRequestApi.emailRegister(email, password)
             }.await()
             if (result.state != 1) {
                 hideLoadingDialog()
@@ -181,7 +181,7 @@ public class WelderexSignUpActivity : AppBaseViewBindingActivity<ActivityWeldere
             showLoadingDialogById(R.string.signing_in, true)
 
             val account = async(Dispatchers.IO) {
-                AccountRequestApi.login(null, email, password, null)
+                AccountRequestApi.loginByPassword(null, email, password, null)
             }.await()
             if (account.state == 1) {
                 hideLoadingDialog()

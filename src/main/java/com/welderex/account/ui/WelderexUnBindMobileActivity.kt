@@ -52,6 +52,7 @@ class WelderexUnBindMobileActivity : AppBaseViewBindingActivity<ActivityUnbindMo
         binding.content.codeEdit.requestFocus()
         binding.content.sendCodeButton.setOnClickListener(this)
         binding.content.voiceGroup.voiceLink.setOnClickListener(this)
+        binding.footer.submitButton.setOnClickListener(this)
 
         binding.backButton.setOnClickListener(this)
         // Only a positive stored value is used as an image resource; the default 0 leaves the icon
@@ -123,11 +124,11 @@ class WelderexUnBindMobileActivity : AppBaseViewBindingActivity<ActivityUnbindMo
      * that dialog invokes it.
      */
     private fun checkAndUnbind(mobile: String, code: String) {
-        ConsentController.dialogOf(this).showDialog { unbindMobile(mobile, code) }
+        ConsentController.getOrAttach(this).showDialog { unbindMobile(mobile, code) }
     }
 
     private fun verifyThenSendCode(mobile: String, isVoiceCode: Boolean) {
-        ConsentController.dialogOf(this).showDialog {
+        ConsentController.getOrAttach(this).showDialog {
             sendVerifyCode(mobile, isVoiceCode)
         }
     }
@@ -146,7 +147,7 @@ class WelderexUnBindMobileActivity : AppBaseViewBindingActivity<ActivityUnbindMo
         launch(Dispatchers.Main) {
             showLoadingDialogById(R.string.unbinding, true)
             val result = async(Dispatchers.IO) {
-                AccountRequestApi.unbindMobile(mobile, verifyCode)
+                AccountRequestApi.unBindMobile(mobile, verifyCode)
             }.await()
             // Only state 1 counts as success. Any other state shows the server's msg and leaves
             // the screen open.
@@ -155,7 +156,7 @@ class WelderexUnBindMobileActivity : AppBaseViewBindingActivity<ActivityUnbindMo
                 // After a successful unbind, the bind screen opens behind the consent gate. This
                 // activity finishes right after launching it.
                 startActivityForResult(
-                    ConsentController.gateOf(
+                    ConsentController.putSessionExtra(
                         this@WelderexUnBindMobileActivity,
                         Intent(this@WelderexUnBindMobileActivity, WelderexBindMobileActivity::class.java)
                     ), REQUEST_CODE_BIND_MOBILE
@@ -189,7 +190,7 @@ class WelderexUnBindMobileActivity : AppBaseViewBindingActivity<ActivityUnbindMo
             }
             showLoadingDialogById(R.string.getting_code, true)
             val result = async(Dispatchers.IO) {
-                AccountRequestApi.sendVerifyCode(mobile, isVoiceCode)
+                AccountRequestApi.getUnBindMobileVcode(mobile, true)
             }.await()
             if (result.state == 1) {
                 hideLoadingDialog()
@@ -264,9 +265,9 @@ class WelderexUnBindMobileActivity : AppBaseViewBindingActivity<ActivityUnbindMo
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setThemeStyle(AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME)
+        themeStyle = AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME
         // Pads follow the sensor; other devices keep the orientation declared for the activity.
-        if (WelderexAppEnvApi.isSupportPad()) {
+        if (WelderexAppEnvApi.isSupportPad) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         }
     }

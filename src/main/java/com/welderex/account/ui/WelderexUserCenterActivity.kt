@@ -79,19 +79,19 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
 
     /** 是否词典模式 */
     private val isDictMode by lazy {
-        WelderexAppEnvApi.isDict()
+        WelderexAppEnvApi.isDict
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Pads follow the sensor. Other devices keep the default orientation.
-        if (WelderexAppEnvApi.isSupportPad()) {
+        if (WelderexAppEnvApi.isSupportPad) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         }
     }
 
     override fun initView() {
-        setThemeStyle(AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME)
+        themeStyle = AppBaseActivity.ThemeStyle.STYLE_LIGHT_THEME
 
         binding.titleLayout.tvTitle.text = getString(R.string.title_user_center)
 
@@ -248,7 +248,7 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
         }
         launch {
             showLoadingDialogById(R.string.loading_user_info, true)
-            val imp: AppBaseRequestBean = async(Dispatchers.IO) { AccountRequestApi.fetchUserInfo() }.await()
+            val imp: AppBaseRequestBean = async(Dispatchers.IO) { AccountRequestApi.updateLoginUserInfo() }.await()
             // A state of 1 means success. The screen is then redrawn from getLoginUserInfo, not
             // from imp.
             if (imp.state == 1) {
@@ -356,10 +356,10 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
                 startActivityForResult(Intent(this, WelderexUserInfoActivity::class.java), REQUEST_USER_INFO)
             }
             R.id.userServiceTv -> {
-                WelderexUserPolicyApi.showUserServicesAgreement(this, WelderexAppEnvApi.getAtypeId().toString())
+                WelderexUserPolicyApi.showUserServicesAgreement(this, WelderexAppEnvApi.atypeId.toString())
             }
             R.id.privacyTv -> {
-                WelderexUserPolicyApi.showUserPrivacyPolicy(this, WelderexAppEnvApi.getAtypeId().toString())
+                WelderexUserPolicyApi.showUserPrivacyPolicy(this, WelderexAppEnvApi.atypeId.toString())
             }
             // 性别
             R.id.genderTv -> {
@@ -525,7 +525,7 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
                     WelderexAppRequestApi.uploadFileRequest(
                         true,
                         fileData,
-                        WelderexAppEnvApi.getAtypeId().toString(),
+                        WelderexAppEnvApi.atypeId.toString(),
                         1
                     )
                 } else {

@@ -44,7 +44,7 @@ class WelderexUserInfoWebInterface(val context: AppBaseActivity) : WelderexBaseI
                     errorCallback = jo.optString("errorCallback")
                     requestUrl = jo.optString("url")
                 }
-                if (!WelderexRequestClient.isNetworkAvailable(AppBaseApplication.getInstance())) {
+                if (!WelderexRequestClient.isNetworkAvailable(AppBaseApplication.application)) {
                     WelderexAppUiApi.showToast(R.string.network_unavailable)
 
                     webView?.callJsMethod(errorCallback, JSONObject())
@@ -53,7 +53,7 @@ class WelderexUserInfoWebInterface(val context: AppBaseActivity) : WelderexBaseI
                         val dtype = (if (WelderexAppEnvApi.isDict) WelderexAppEnvApi.atypeName else WelderexAppEnvApi.atypeId.toString())
                         val version = (if (WelderexAppEnvApi.isDict) "" else "&ver=${WelderexAppEnvApi.version}")
                         WelderexAppRequestApi.stringRequest(
-                            "${requestUrl}?dzip=2&atype=${WelderexAppEnvApi.atypeId}&dtype=${dtype}${version}&ts=${WelderexAppEnvApi.ts}",
+                            "${requestUrl}?dzip=2&atype=${WelderexAppEnvApi.atypeId}&dtype=${dtype}${version}&ts=${WelderexAppEnvApi.getTs()}",
                             dataBody.toString(), true
                         )
                     }

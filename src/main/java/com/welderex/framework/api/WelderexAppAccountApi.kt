@@ -3,6 +3,7 @@ package com.welderex.framework.api
 import android.database.Cursor
 import com.welderex.framework.base.AppBaseApplication
 import com.welderex.framework.repo.db.pojo.AppAccountInfo
+import com.welderex.framework.repo.db.pojo.AppOrderInfo
 import com.welderex.log.api.WelderexLogApi
 
 /**
@@ -24,6 +25,10 @@ class WelderexAppAccountApi {
         @Volatile
         private var loaded = false
 
+        /** The account logged out last in this run. */
+        @Volatile
+        private var lastQuitUser: AppAccountInfo? = null
+
         /** Null when nobody has logged in on this device. */
         val loginUserInfo: AppAccountInfo?
             get() {
@@ -34,6 +39,10 @@ class WelderexAppAccountApi {
                 }
                 return cachedUser
             }
+
+        /** The account that logged in last: the current one, else the one logged out last. */
+        val lastLoginUserInfo: AppAccountInfo?
+            get() = loginUserInfo ?: lastQuitUser
 
         /** "" when nobody is logged in. */
         val currentLoginUserUid: String
@@ -81,6 +90,7 @@ class WelderexAppAccountApi {
          */
         @Synchronized
         fun quitCurrentAccount() {
+            loginUserInfo?.let { lastQuitUser = it }
             try {
                 AppBaseApplication.application.getDatabase(true)?.execSQL("delete from $TABLE;")
             } catch (e: Exception) {
@@ -88,6 +98,23 @@ class WelderexAppAccountApi {
             }
             cachedUser = null
             loaded = true
+        }
+
+        /** Keeps [info] as the current user's order of its grant, replacing an older one. */
+        fun saveOrderInfo(info: AppOrderInfo) {
+            val uid = currentLoginUserUid
+            if (uid.isEmpty() || info.grant.isNullOrEmpty()) return
+            try {
+                AppBaseApplication.application.getDatabase(true)?.execSQL(
+                    "replace into table_order_info(grant,card,mob,uid,order_id,cert,expire,modify_time,create_time,dest,ettl,eperiod,status) values(?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                    arrayOf<Any?>(
+                        info.grant, info.card, info.mob, uid, info.order_id, info.cert, info.expire,
+                        info.modify_time, info.create_time, info.dest, info.ettl, if (info.eperiod) 1 else 0, info.status
+                    )
+                )
+            } catch (e: Exception) {
+                WelderexLogApi.exception(TAG, e)
+            }
         }
 
         @JvmName("getLoginUserInfoFn")

@@ -15,5 +15,15 @@ class WelderexAppJsonApi {
 
         @JvmName("getMoshiFn")
         fun getMoshi(): Moshi = moshi
+
+        /** Null for a null value or one Moshi cannot write. */
+        fun toJson(value: Any?): String? {
+            if (value == null) return null
+            return try {
+                moshi.adapter(Any::class.java).toJson(value)
+            } catch (e: Exception) {
+                null
+            }
+        }
     }
 }

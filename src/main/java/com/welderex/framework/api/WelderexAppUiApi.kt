@@ -9,11 +9,17 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.graphics.BitmapFactory
+import android.util.DisplayMetrics
+import android.view.Window
+import android.widget.ImageView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import com.welderex.framework.base.AppBaseApplication
 import com.welderex.framework.constant.AppDeviceType
 import com.welderex.log.api.WelderexLogApi
 import welderex.hub.PreferenceDelegate
+import java.net.URL
 import java.util.Locale
 
 /**
@@ -107,6 +113,53 @@ class WelderexAppUiApi {
                 .setNegativeButton(negativeButtonText, null)
             if (title != null) builder.setTitle(title)
             return builder.show()
+        }
+
+        /**
+         * The account screens' short notices. The app has no snackbar widget, so [window]'s
+         * message is shown as a toast; null or empty text shows nothing.
+         */
+        fun showSnackbar(window: Window?, text: String?) {
+            showToast(text)
+        }
+
+        fun showSnackbar(window: Window?, resId: Int) {
+            showSnackbar(window, AppBaseApplication.application.getString(resId))
+        }
+
+        fun getCompatColor(resId: Int): Int = ContextCompat.getColor(AppBaseApplication.application, resId)
+
+        /** In pixels; with [includeDecor], the whole display rather than the activity's window. */
+        fun getScreenWidth(activity: Activity, includeDecor: Boolean): Int {
+            val metrics = DisplayMetrics()
+            @Suppress("DEPRECATION")
+            if (includeDecor) activity.windowManager.defaultDisplay.getRealMetrics(metrics)
+            else activity.windowManager.defaultDisplay.getMetrics(metrics)
+            return metrics.widthPixels
+        }
+
+        fun dip2px(dp: Float): Int =
+            (dp * AppBaseApplication.application.resources.displayMetrics.density + 0.5f).toInt()
+
+        /**
+         * Shows [placeholder] in [view], then the picture at [url] once it has been read off the
+         * calling thread; the placeholder stays when it cannot be read.
+         */
+        fun loadNetImage(view: ImageView, url: String?, placeholder: Int) {
+            view.setImageResource(placeholder)
+            if (url.isNullOrEmpty()) return
+            view.tag = url
+            WelderexAppThreadApi.executeTask {
+                val bitmap = try {
+                    URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+                } catch (e: Exception) {
+                    WelderexLogApi.exception(TAG, e, "loadNetImage() url=$url")
+                    null
+                }
+                if (bitmap != null) {
+                    mainHandler.post { if (view.tag == url) view.setImageBitmap(bitmap) }
+                }
+            }
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
+import com.welderex.account.ui.WelderexSignOnActivity
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.api.WelderexAppFileApi
 import com.welderex.framework.api.WelderexAppRequestApi
@@ -137,8 +138,11 @@ abstract class AppBaseApplication : Application(), DatabaseAccessor.Companion.Li
         }
     }
 
+    /** Opens the account module's login page over [activity]. */
     open fun openWelderexAccountModule(activity: Activity?) {
         WelderexLogApi.nLog("openWelderexAccountModule() activity=${activity?.javaClass?.simpleName}")
+        activity ?: return
+        activity.startActivity(Intent(activity, WelderexSignOnActivity::class.java))
     }
 
     open fun openAppLessonModule(activity: AppDispatcherActivity, dtype: String?) {

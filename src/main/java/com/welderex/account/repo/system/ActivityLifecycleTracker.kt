@@ -171,7 +171,7 @@ class ActivityLifecycleTracker(
             while (view != null) {
                 // Each live match overwrites the previous one, so the last hit while walking up
                 // wins.
-                ConsentController.findActivity(view)
+                ConsentController.findActivityFromView(view)
                     ?.takeUnless { it.isFinishing || it.isDestroyed }
                     ?.let { activity = it }
                 view = view.parent as? View

@@ -31,13 +31,13 @@ class AccountLoginHelper {
             apiAccountInfo.password = password
             apiAccountInfo.email = email
             apiAccountInfo.username = if (TextUtils.isEmpty(mobile)) email else mobile
-            apiAccountInfo.loginTime = WelderexAppEnvApi.ts
+            apiAccountInfo.loginTime = WelderexAppEnvApi.getTs()
             apiAccountInfo.haspwd = if (TextUtils.isEmpty(password)) "0" else "1"
             WelderexAppAccountApi.saveUserInfo(apiAccountInfo)
 
             // 刷新时间缓存赋值
             if (loginBean.user!!.refresh > 0) {
-                PreferenceDelegate.putValue(
+                PreferenceDelegate.put(
                     "0015", WelderexAppEnvApi.servertime + loginBean.user!!.refresh * 1000
                 )
             }

@@ -22,19 +22,15 @@ import com.welderex.framework.repo.network.pojo.VerifyRequestBean
 import com.welderex.log.api.WelderexLogApi
 import com.welderex.request.api.WelderexRequestClient
 import org.json.JSONObject
-import welderex.hub.AccountChecker
-import welderex.hub.AccountFormatUtils
+import kotlin.jvm.internal.Ref
 import welderex.hub.AccountProfileInfo
-import welderex.hub.AccountR
-import welderex.hub.AccountResources
-import welderex.hub.AppResources
-import welderex.hub.FrameworkR
+import welderex.hub.InputValidator
 import welderex.hub.LoginBinding
 import welderex.hub.LoginGuard
 import welderex.hub.PreferenceDelegate
 import welderex.hub.R
 import welderex.hub.RequestGuard
-import welderex.hub.SettingStore
+import welderex.hub.StringPreferenceKey
 
 /**
  * 定义公用账号管理网络请求
@@ -46,11 +42,11 @@ import welderex.hub.SettingStore
 class AccountRequestApi private constructor() {
     companion object {
         @JvmStatic
-        val baseUrl: String by lazy { AccountRequestApiTag() }
+        val baseUrl: String by lazy { AccountRequestApiTag().orEmpty() }
         /**
          * 将关键数据展平到AppAccountInfo
          */
-        private fun syncUserInfo(userBean: AccountUserBean): AppBaseRequestBean {
+        internal fun syncUserInfo(userBean: AccountUserBean): AppBaseRequestBean {
             // Only a successful response with a ui block is flattened; anything else goes back to
             // the caller unchanged.
             if (userBean.state == 1 && userBean.ui != null) {
@@ -91,62 +87,61 @@ class AccountRequestApi private constructor() {
                     userInfoInner?.education = userBean.ui?.education
                 if (!userBean.ui?.created.isNullOrEmpty())
                     // The creation value is keyed per uid, so accounts do not share it.
-                    PreferenceDelegate.putValue("00682_" + WelderexAppAccountApi.currentLoginUserUid, userBean.ui?.created ?: "")
+                    PreferenceDelegate.put("00682_" + WelderexAppAccountApi.currentLoginUserUid, userBean.ui?.created ?: "")
                 if (userBean.ui?.thirdpart != null && userBean.ui?.thirdpart!!.isNotEmpty())
                     userInfoInner?.thirdpart = WelderexAppJsonApi.toJson(userBean.ui?.thirdpart)
                 // Unlike the other fields, haspwd is copied even when the server sends its
                 // default.
                 userInfoInner?.haspwd = userBean.ui!!.haspwd
                 WelderexAppAccountApi.saveUserInfo(userInfoInner)
-                SettingStore.putString(0, "1208", userBean.ui!!.schoolicon ?: "")
+                StringPreferenceKey.put(0, "1208", userBean.ui!!.schoolicon ?: "")
                 return AppBaseRequestBean(state = 1, msg = null)
             }
             return userBean
         }
 
         private fun loginAndAuth(
-            email: String?,
-            emailCode: String?,
             mobile: String?,
-            mobileCode: String?,
-            sms: String?,
-            orgid: Int,
-            name: String?,
+            email: String?,
             password: String?,
-            spuid: String?,
-            spotoken: String?,
-            requestGuard: RequestGuard?,
-            profileInfo: AccountProfileInfo?,
+            vcode: String?,
+            openId: String?,
+            orgid: Int,
+            account: String? = null,
+            aliFlashToken: String? = null,
+            flashMobile: String? = null,
+            flashTicket: String? = null,
+            requestGuard: RequestGuard? = null,
+            profileInfo: AccountProfileInfo? = null,
         ): AccountLoginBean {
             // The endpoint switches to autobind when an SMS login value comes with an email or
             // password, or, without one, when a mobile code arrives with no mobile; every other
             // combination uses login.php.
             var authPart = "login.php?"
-            if (sms.isNullOrEmpty().not()) {
-                if (email.isNullOrEmpty().not() || password.isNullOrEmpty().not()) {
+            if (openId.isNullOrEmpty().not()) {
+                if (mobile.isNullOrEmpty().not() || aliFlashToken.isNullOrEmpty().not()) {
                     authPart = "autobind.php?"
                 }
             } else {
-                if (mobile.isNullOrEmpty() && mobileCode.isNullOrEmpty().not()) {
+                if (password.isNullOrEmpty() && vcode.isNullOrEmpty().not()) {
                     authPart = "autobind.php?"
                 }
             }
 
-            val loginResult: AccountLoginBean = requestGuard.runGuardedAlt {
-                RetrofitPackApi.restPackApi
-                    .appPostAccountAuth(
-                        s_email = email,
-                        s_email_code = emailCode,
-                        s_mobile = mobile,
-                        s_mobile_code = mobileCode,
-                        s_login = sms,
-                        s_part = authPart,
-                        s_orgid = orgid,
-                        s_name = name,
-                        s_password = password,
-                        s_spuid = spuid,
-                        s_spotoken = spotoken
-                    )
+            val loginResult: AccountLoginBean = guardSafe(requestGuard) {
+                LoginResultProvider(
+                    domainRef = Ref.ObjectRef<String>().apply { element = authPart },
+                    openId = openId,
+                    mobile = mobile,
+                    vcode = vcode,
+                    providerType = orgid,
+                    password = password,
+                    account = account,
+                    email = email,
+                    aliFlashToken = aliFlashToken,
+                    flashMobile = flashMobile,
+                    flashTicket = flashTicket
+                )()
             }
             // Only state 1 continues to experience, verify, profile and save; any other state
             // returns the server bean, and state 6 first has its flash fields filled.
@@ -156,33 +151,26 @@ class AccountRequestApi private constructor() {
                     // Without a guard the experience call runs directly and its result is not
                     // saved; with one, requestLoginExperience also stores the order.
                     if (requestGuard == null) {
-                        WelderexAppRequestApi.experience(
-                            false,
-                            s_uid = loginResult.user?.uid,
-                            userInfo = loginResult.user?.auth
-                        )
+                        LoginExperienceRequest(loginResult)()
                     } else {
                         requestLoginExperience(loginBean = loginResult, requestGuard = requestGuard)
                     }
                 }
                 // Verification runs whatever the experience step returned; its state alone decides
                 // between saving and -17.
-                val authResult: VerifyRequestBean = requestGuard.runGuardedAlt {
+                val authResult: VerifyRequestBean = guardSafe(requestGuard) {
                     //登录成功后校验AuthBean
-                    VerifyRequestBean.convertVerifyRequestBean(
-                        authBean = loginResult,
-                        t_clientos = "android"
-                    ).run { RetrofitPackApi.restPackApi.verify(this) }
+                    VerifyRequestLoader(loginResult)()
                 }
                 //检查用户的头像等信息
                 val profile = if (requestGuard != null && authResult.state == 1)
-                    requestGuard.runGuardedAlt {
+                    guardSafe(requestGuard) {
                         val uid = loginResult.user?.uid ?: String()
                         val auth = loginResult.user?.auth ?: String()
                         // A missing uid or auth yields a null profile instead of a request, which
                         // later skips the update.
                         if (uid.isEmpty() || auth.isEmpty()) null
-                        else handleProfile(uid = uid, auth = auth)
+                        else ProfileRequestTask(loginResult)()
                     } else null
                 //update
                 if (requestGuard != null && profile != null) {
@@ -193,11 +181,8 @@ class AccountRequestApi private constructor() {
                             .isNullOrEmpty() == false || profileInfo?.head
                             .isNullOrEmpty() == false)
                     ) {
-                        val update: AppBaseRequestBean = requestGuard.runGuardedAlt {
-                            handleUpdate(
-                                authBean = loginResult
-                                , profileInfo = profileInfo
-                            )
+                        val update: AppBaseRequestBean = guardSafe(requestGuard) {
+                            UpdateInfoRequestTask(loginResult, profileInfo)()
                         }
                         // On a successful update the fetched profile is patched in place, so
                         // handleLoginSuccess stores the new nickname and head.
@@ -215,28 +200,28 @@ class AccountRequestApi private constructor() {
                 //save
                 return if (authResult.state == 1) {
                     //登录成功
-                    requestGuard.runGuarded {
-                        handleLoginSuccess(
-                            authBean = loginResult,
-                            orgid = orgid,
-                            inputEmail = email,
-                            inputEmailCode = emailCode,
-                            inputMobile = mobile,
-                            sid = sms,
-                            profileBean = profile,
-                            requestGuard = requestGuard,
-                            profileInfo = profileInfo,
-                            inputMobileCode = mobileCode,
-                            athBean = authResult,
-                            t_platform = spuid
-                        )
+                    guardThrow(requestGuard) {
+                        LoginSuccessHandler(
+                            loginBean = loginResult,
+                            loginType = orgid,
+                            mobile = mobile,
+                            email = email,
+                            openId = openId,
+                            account = account,
+                            user = profile,
+                            callback = requestGuard,
+                            credential = profileInfo,
+                            password = password,
+                            verifyBean = authResult,
+                            vcode = vcode
+                        )()
                     }
                 } else {
                     // A failed verify discards loginResult and returns a fresh bean with state
                     // -17.
                     AccountLoginBean().apply {
                         state = -17
-                        msg = AppBaseApplication.appContext.getString(R.string.N8)
+                        msg = AppBaseApplication.application.getString(R.string.N8)
                     }
                 }
             } else if (loginResult.state == 6) {
@@ -252,12 +237,8 @@ class AccountRequestApi private constructor() {
             // An empty uid or "0" skips the experience request.
             if (loginBean.user?.uid.isNullOrEmpty() == false) {
                 if (loginBean.user?.uid != "0") {
-                    val result: AppOrderInfo = requestGuard.runGuardedAlt {
-                        WelderexAppRequestApi.experience(
-                            checkIMEI = false,
-                            s_uid = loginBean.user?.uid,
-                            userInfo = loginBean.user?.auth,
-                        )
+                    val result: AppOrderInfo = guardSafe(requestGuard) {
+                        LoginExperienceRequest(loginBean)()
                     }
                     // The order save goes through submitRetry instead of running inline.
                     requestGuard.submitRetry { WelderexAppAccountApi.saveOrderInfo(result) }
@@ -272,7 +253,7 @@ class AccountRequestApi private constructor() {
           vcode: String
       ): AppBaseRequestBean {
         val url = AppUrlHelper.buildUrlWithDtype(
-            "passport.", "resetpwd.php?", WelderexAppEnvApi.ts)
+            "passport.", "resetpwd.php?", WelderexAppEnvApi.getTs())
         val resultBean =
             WelderexAppRequestApi.jsonBeanRequest<AppBaseRequestBean>(url) { cdata ->
               cdata.put("type", type)
@@ -289,9 +270,9 @@ class AccountRequestApi private constructor() {
 
       fun resetPwdGetToken(account: String, vcode: String): AccountResetPwdBean {
         // The account may be given either as an e-mail address or as a mobile number
-        val isEmail = AccountFormatUtils.isEmail(account)
+        val isEmail = InputValidator.isEmail(account)
         val url = AppUrlHelper.buildUrlWithDtype(
-            "passport.", "resetpwd.php?", WelderexAppEnvApi.ts)
+            "passport.", "resetpwd.php?", WelderexAppEnvApi.getTs())
         // This uses the same endpoint as resetPwdByMobile but sends no password, only the account
         // and code.
         return WelderexAppRequestApi.jsonBeanRequest<AccountResetPwdBean>(url) { cdata ->
@@ -306,7 +287,7 @@ class AccountRequestApi private constructor() {
 
       fun setpwd(pwd: String): AppBaseRequestBean {
         val url = AppUrlHelper.buildUrlWithDtype(
-            "passport.", "setpwd.php?", WelderexAppEnvApi.ts)
+            "passport.", "setpwd.php?", WelderexAppEnvApi.getTs())
         var resultBean =
             WelderexAppRequestApi.jsonBeanRequest<AppBaseRequestBean>(url) { cdata ->
               cdata.put("pwd1", pwd)
@@ -325,7 +306,7 @@ class AccountRequestApi private constructor() {
         fun unBindMobile(mob: String, vcode: String): AppBaseRequestBean {
             val bean = requestJsonBean(
                 AppBaseRequestBean::class.java,
-                AppUrlHelper.buildUrlWithDtype("passport.", "update.php?", WelderexAppEnvApi.ts)
+                AppUrlHelper.buildUrlWithDtype("passport.", "update.php?", WelderexAppEnvApi.getTs())
             ) { cdataJson ->
                 cdataJson.put("mob", mob)
                 cdataJson.put("vcode", vcode)
@@ -341,7 +322,7 @@ class AccountRequestApi private constructor() {
         fun unbindThridAccount(accountChannel: String): AppBaseRequestBean {
             val bean = requestJsonBean(
                 AppBaseRequestBean::class.java,
-                AppUrlHelper.buildUrlWithDtype("passport.", "unbind.php?", WelderexAppEnvApi.ts)
+                AppUrlHelper.buildUrlWithDtype("passport.", "unbind.php?", WelderexAppEnvApi.getTs())
             ) { cdataJson ->
                 cdataJson.put("channel", accountChannel)
             }
@@ -353,7 +334,7 @@ class AccountRequestApi private constructor() {
         fun updateLoginUserInfo(): AppBaseRequestBean {
             val bean = requestJsonBean(
                 AccountUserBean::class.java,
-                AppUrlHelper.buildUrlWithDtype("uc.", "ui.php?", WelderexAppEnvApi.ts)
+                AppUrlHelper.buildUrlWithDtype("uc.", "ui.php?", WelderexAppEnvApi.getTs())
             ) { _ -> }
             return syncUserInfo(bean)
         }
@@ -369,7 +350,7 @@ class AccountRequestApi private constructor() {
         ): T {
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.getTag(),
+                    AppRequestApi.tag,
                     "jsonBeanRequest() T::class.java=$clazz must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 val loginUserInfo: AppAccountInfo? = WelderexAppAccountApi.getLoginUserInfo()
@@ -383,11 +364,11 @@ class AccountRequestApi private constructor() {
                         cdataJson.put("mob", loginUserInfo.mobile)
                     }
                 }
-                val cid = AppRequestApi.getCid()
+                val cid = AppRequestApi.requestClientId()
                 // Without a cid no request is sent at all.
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
-                    AppUrlHelper.appendCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     // Runs after the login and common fields, so a request field replaces the same
                     // key. For example, unBindMobile's "mob" overrides the login user's mobile.
                     cdataBuilder?.invoke(cdataJson)
@@ -402,7 +383,7 @@ class AccountRequestApi private constructor() {
                             val bs = WelderexRequestClient.requestNetBuffer(url, cdata, true, true)
                             if (clazz.isInstance(bs)) clazz.cast(bs) else null
                         } else {
-                            val sdata = AppRequestApi.requestServerData(url) { requestUrl ->
+                            val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                                 WelderexRequestClient.requestNetString(requestUrl, cdata, true)
                             }
                             if (sdata.isNullOrEmpty()) {
@@ -430,10 +411,10 @@ class AccountRequestApi private constructor() {
                                     }
                                 } catch (e: Exception) {
                                     WelderexLogApi.eLog(
-                                        AppRequestApi.getTag() + "->requestServerData() url=" + url +
+                                        AppRequestApi.tag + "->requestServerData() url=" + url +
                                                 " cdata=" + cdata + " sdata=" + sdata
                                     )
-                                    WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                                    WelderexLogApi.exception(AppRequestApi.tag, e)
                                     null
                                 }
                             }
@@ -441,7 +422,7 @@ class AccountRequestApi private constructor() {
                         // Only calls that yield a parsed result are recorded, so failed calls do
                         // not count toward the call limit.
                         if (parsed != null) {
-                            AppRequestApi.recordApiCall(url)
+                            AppRequestApi.recordRequest(url)
                         }
                         parsed
                     } else {
@@ -460,7 +441,7 @@ class AccountRequestApi private constructor() {
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             // Reached on every failed path: no cid, empty url, call limit, protocol not agreed, no
             // parsed reply, state -1 or an exception. clazz must have a no-arg constructor and
@@ -468,15 +449,13 @@ class AccountRequestApi private constructor() {
             val errorBean = clazz.newInstance()
             val baseBean = errorBean as AppBaseRequestBean
             baseBean.state = -17
-            baseBean.msg = AppBaseApplication.getApp().getString(AppResources.StringResIds.request_failed)
+            baseBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
             return errorBean
         }
 
-        private val serverDomainBaseUrl by lazy { NetConfig.getInstance().getServerDomainBaseUrl().replace(".", "") }
-
         fun updatePwd(pwd: String, newpwd: String): AppBaseRequestBean {
-            val filler: (JSONObject) -> Unit = PwdCodesFiller(pwd, newpwd)
-            val url = AppUrlHelper.buildUrl("passport.", "updatepwd.php?", WelderexAppEnvApi.ts)
+            val filler: (JSONObject) -> Unit = FillPwdCodes(pwd, newpwd)
+            val url = AppUrlHelper.buildUrlWithDtype("passport.", "updatepwd.php?", WelderexAppEnvApi.getTs())
 
             // Posts the login data plus the filler's fields; a missing or time-rejected answer
             // becomes a local error bean (state -17).
@@ -497,10 +476,10 @@ class AccountRequestApi private constructor() {
                             cdataJson.put("mob", loginUserInfo.mobile)
                         }
                     }
-                    val cid = AppRequestApi.cid
+                    val cid = AppRequestApi.requestClientId()
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
-                        AppUrlHelper.fillCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         filler(cdataJson)
                         val cdata = cdataJson.toString()
                         if (!url.isNullOrEmpty()) {
@@ -513,7 +492,7 @@ class AccountRequestApi private constructor() {
                                     val buffer = WelderexRequestClient.requestNetBuffer(url, cdata, true, true)
                                     result = buffer as? AccountLoginBean
                                 } else {
-                                    val sdata = AppRequestApi.requestServerData(url) { requestUrl ->
+                                    val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                                         WelderexRequestClient.requestNetString(requestUrl, cdata, true)
                                     }
                                     if (!sdata.isNullOrEmpty()) {
@@ -548,7 +527,7 @@ class AccountRequestApi private constructor() {
                                     }
                                 }
                                 if (result != null) {
-                                    AppRequestApi.onApiCalled(url)
+                                    AppRequestApi.recordRequest(url)
                                 }
                             }
                         }
@@ -566,7 +545,7 @@ class AccountRequestApi private constructor() {
                 }
                 AccountLoginBean::class.java.newInstance().apply {
                     state = -17
-                    msg = AppBaseApplication.getInstance().getString(FrameworkR.string.request_error)
+                    msg = AppBaseApplication.application.getString(R.string.request_error)
                 }
             }
 
@@ -596,10 +575,10 @@ class AccountRequestApi private constructor() {
             lastNameFlowStr: String?
         ): AppBaseRequestBean {
             val userInfo = WelderexAppAccountApi.loginUserInfo
-            val body: (JSONObject) -> Unit = AccountInfoFiller(
+            val body: (JSONObject) -> Unit = FillAccountInfo(
                 lastName, userInfo,
                 bornYear, city2, city3, logo, logoBase64, logoExt, interestKey, interestValue, lastNameFlowStr, articleId)
-            val url = AppUrlHelper.buildUrl("uc.", "ui.php?", WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype("uc.", "ui.php?", WelderexAppEnvApi.getTs())
 
             val beanResponse: AppBaseRequestBean = run jsonBeanRequest@{
                 var result: AppBaseRequestBean? = null
@@ -618,10 +597,10 @@ class AccountRequestApi private constructor() {
                             cdataJson.put("mob", loginUserInfo.mobile)
                         }
                     }
-                    val cid = AppRequestApi.cid
+                    val cid = AppRequestApi.requestClientId()
                     if (!cid.isNullOrEmpty()) {
                         cdataJson.put("cid", cid)
-                        AppUrlHelper.fillCommonParams(cdataJson)
+                        AppUrlHelper.putCommonParams(cdataJson)
                         body(cdataJson)
                         val cdata = cdataJson.toString()
                         if (!url.isNullOrEmpty()) {
@@ -633,7 +612,7 @@ class AccountRequestApi private constructor() {
                                     val buffer = WelderexRequestClient.requestNetBuffer(url, cdata, true, true)
                                     result = buffer as? AppBaseRequestBean
                                 } else {
-                                    val sdata = AppRequestApi.requestServerData(url) { requestUrl ->
+                                    val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                                         WelderexRequestClient.requestNetString(requestUrl, cdata, true)
                                     }
                                     if (!sdata.isNullOrEmpty()) {
@@ -670,7 +649,7 @@ class AccountRequestApi private constructor() {
                                     }
                                 }
                                 if (result != null) {
-                                    AppRequestApi.onApiCalled(url)
+                                    AppRequestApi.recordRequest(url)
                                 }
                             } else {
                                 WelderexLogApi.wLog("[protocol] user has not agreed to the welderex privacy policy. url=$url")
@@ -693,7 +672,7 @@ class AccountRequestApi private constructor() {
                 }
                 AppBaseRequestBean::class.java.newInstance().apply {
                     state = -17
-                    msg = AppBaseApplication.getInstance().getString(FrameworkR.string.request_error)
+                    msg = AppBaseApplication.application.getString(R.string.request_error)
                 }
             }
 
@@ -713,7 +692,7 @@ class AccountRequestApi private constructor() {
                             "&secret=" + secret + "&code=" + code +
                             "&grant_type=authorization_code"
                 // the app secret is kept out of the log
-                WelderexLogApi.error(tag, "accessToken url: " + accessUrl.replace("&secret=$secret&", "&secret=***&"))
+                WelderexLogApi.error(keyValue, "accessToken url: " + accessUrl.replace("&secret=$secret&", "&secret=***&"))
                 val jsonData = WelderexAppRequestApi.stringRequest(accessUrl, null, false)
                 var bean: AccountWxLoginBean? = null
                 if (!jsonData.isNullOrEmpty()) {
@@ -732,7 +711,7 @@ class AccountRequestApi private constructor() {
                     if (bean.unionid.isNullOrEmpty()) {
                         return AccountWxLoginBean().apply {
                             state = -17
-                            msg = AppBaseApplication.getInstance().getString(AccountR.string.wx_login_error)
+                            msg = AppBaseApplication.application.getString(R.string.wx_login_error)
                         }
                     }
                     bean.state = 1
@@ -740,12 +719,12 @@ class AccountRequestApi private constructor() {
                     return bean
                 }
             } catch (em: Exception) {
-                WelderexLogApi.exception(tag, em)
+                WelderexLogApi.exception(keyValue, em)
             }
 
             return AccountWxLoginBean().apply {
                 state = -17
-                msg = AppBaseApplication.getInstance().getString(AccountR.string.wx_login_error)
+                msg = AppBaseApplication.application.getString(R.string.wx_login_error)
             }
         }
 
@@ -757,7 +736,7 @@ class AccountRequestApi private constructor() {
                             "&openid=" + openId + "&lang=zh-CN"
                 // the access token is kept out of the log
                 WelderexLogApi.error(
-                    tag,
+                    keyValue,
                     "userinfo url: " + userInfoUrl.replace("access_token=$accessToken&", "access_token=***&")
                 )
                 val jsonData = WelderexAppRequestApi.stringRequest(userInfoUrl, null, false)
@@ -778,7 +757,7 @@ class AccountRequestApi private constructor() {
                     if (bean.unionid.isNullOrEmpty()) {
                         return AccountWxLoginBean().apply {
                             state = -17
-                            msg = AppBaseApplication.getInstance().getString(AccountR.string.wx_login_error)
+                            msg = AppBaseApplication.application.getString(R.string.wx_login_error)
                         }
                     }
                     bean.state = 1
@@ -786,12 +765,12 @@ class AccountRequestApi private constructor() {
                     return bean
                 }
             } catch (em: Exception) {
-                WelderexLogApi.exception(tag, em)
+                WelderexLogApi.exception(keyValue, em)
             }
 
             return AccountWxLoginBean().apply {
                 state = -17
-                msg = AppBaseApplication.getInstance().getString(AccountR.string.wx_login_error)
+                msg = AppBaseApplication.application.getString(R.string.wx_login_error)
             }
         }
 
@@ -808,7 +787,7 @@ class AccountRequestApi private constructor() {
                 cdataJson.put("org", ispmeterId)
                 cdataJson.put("is_json", isJsonRequest)
             }
-            val url = AppUrlHelper.buildUrl("passport.", "thirdpart_bind.php?", WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype("passport.", "thirdpart_bind.php?", WelderexAppEnvApi.getTs())
             return jsonBeanRequest<AccountThirdPartBindBean>(url, params).let {
                 when (it.state) {
                     // On success, a fresh bean carrying only state 1 is returned, and the server's
@@ -822,7 +801,7 @@ class AccountRequestApi private constructor() {
                             AccountThirdPartBindBean().apply {
                                 state = -17
                                 msg =
-                                    AppBaseApplication.instance.getString(AccountResources.StringResIds.bind_org_account_empty)
+                                    AppBaseApplication.application.getString(R.string.bind_org_account_empty)
                             }
                         } else {
                             it.apply { state = -9999 }
@@ -844,7 +823,7 @@ class AccountRequestApi private constructor() {
             val params: (JSONObject) -> Unit = { cdataJson ->
                 cdataJson.put("email", email)
             }
-            val url = AppUrlHelper.buildUrl("passport.", "update.php?", WelderexAppEnvApi.ts)
+            val url = AppUrlHelper.buildUrlWithDtype("passport.", "update.php?", WelderexAppEnvApi.getTs())
             var result = jsonBeanRequest<AppBaseRequestBean>(url, params)
             // 绑定成功
             if (result.state == 1) {
@@ -868,7 +847,7 @@ class AccountRequestApi private constructor() {
         private inline fun <reified T : Any> jsonBeanRequest(url: String?, params: (JSONObject) -> Unit): T {
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.getTag(),
+                    AppRequestApi.tag,
                     "jsonBeanRequest() T::class.java=" + T::class.java.toString()
                             + " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
@@ -882,13 +861,13 @@ class AccountRequestApi private constructor() {
                         cdataJson.put("mob", loginUserInfo.mobile)
                     }
                 }
-                val cid = AppRequestApi.getCid()
+                val cid = AppRequestApi.requestClientId()
                 // Without a cid nothing is sent at all.
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
                     // Common params go in before the caller's params. JSONObject.put replaces
                     // existing keys, so a caller key with the same name wins.
-                    AppUrlHelper.appendCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     params(cdataJson)
                     val cdata = cdataJson.toString()
                     val result: T? = if (!url.isNullOrEmpty()) {
@@ -901,7 +880,7 @@ class AccountRequestApi private constructor() {
                             val response: T? = if (T::class.java == ByteArray::class.java) {
                                 WelderexRequestClient.requestNetBuffer(url, cdata, true, true) as? T
                             } else {
-                                val sdata = AppRequestApi.requestServerString(url) { requestUrl ->
+                                val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                                     WelderexRequestClient.requestNetString(requestUrl, cdata, true)
                                 }
                                 if (!sdata.isNullOrEmpty()) {
@@ -928,10 +907,10 @@ class AccountRequestApi private constructor() {
                                             }
                                         } catch (e: Exception) {
                                             WelderexLogApi.eLog(
-                                                AppRequestApi.getTag() + "->requestServerData() url=" + url
+                                                AppRequestApi.tag + "->requestServerData() url=" + url
                                                         + " cdata=" + cdata + " sdata=" + sdata
                                             )
-                                            WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                                            WelderexLogApi.exception(AppRequestApi.tag, e)
                                             null
                                         }
                                     }
@@ -942,7 +921,7 @@ class AccountRequestApi private constructor() {
                             // A call is counted as a success only when a non-null value came back
                             // or was parsed.
                             if (response != null) {
-                                AppRequestApi.onApiCallSuccess(url)
+                                AppRequestApi.recordRequest(url)
                             }
                             response
                         } else {
@@ -966,7 +945,7 @@ class AccountRequestApi private constructor() {
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(AppRequestApi.getTag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             // Reached on every failure path: empty cid or url, a limited call, no protocol
             // consent, an empty or unparseable answer, state -1, or a caught exception. T must
@@ -974,7 +953,7 @@ class AccountRequestApi private constructor() {
             // out of the method.
             val failed = T::class.java.newInstance() as AppBaseRequestBean
             failed.state = -17
-            failed.msg = AppBaseApplication.instance.getString(AppResources.StringResIds.request_failed)
+            failed.msg = AppBaseApplication.application.getString(R.string.request_failed)
             return failed as T
         }
 
@@ -1295,19 +1274,18 @@ class AccountRequestApi private constructor() {
             urlPrefix: String,
             urlSubfix: String,
             crossinline block: B.(JSONObject) -> Unit
-        ) = WelderexAppRequestApi.jsonBeanRequest<T>(urlPrefix, urlSubfix, false) { json ->
+        ) = WelderexAppRequestApi.jsonBeanRequest<T>(urlPrefix, urlSubfix) { json ->
             val params = this as B
             params.block(json)
         }
 
         /**
-         * Same as requestApi but passes isNeedAuth = false, so it is used for the city and lamp
-         * endpoints.
+         * Same as requestApi, used for the city and lamp endpoints.
          */
         private inline fun <B, reified T> requestNoAuth(
             urlPrefix: String, urlSubfix: String, crossinline block: B.(JSONObject) -> Unit
         ) =
-            WelderexAppRequestApi.jsonBeanRequest<T>(urlPrefix, urlSubfix, false, isNeedAuth = false) { json ->
+            WelderexAppRequestApi.jsonBeanRequest<T>(urlPrefix, urlSubfix) { json ->
                 val params = this as B
                 params.block(json)
             }
@@ -1316,7 +1294,7 @@ class AccountRequestApi private constructor() {
         protected inline fun <B, reified T> requestApiCoroutines(
             urlPrefix: String, urlSubfix: String, crossinline block: B.(JSONObject) -> Unit
         ): T? =
-            WelderexAppRequestApi.jsonBeanRequest<T>(urlPrefix, urlSubfix, false) { json: JSONObject ->
+            WelderexAppRequestApi.jsonBeanRequest<T>(urlPrefix, urlSubfix) { json: JSONObject ->
                 val params = this as B
                 params.block(json)
             }
@@ -1325,7 +1303,7 @@ class AccountRequestApi private constructor() {
         protected inline fun <B, reified T> requestNoAuthCoroutines(
             urlPrefix: String, urlSubfix: String, crossinline block: B.(JSONObject) -> Unit
         ): T? =
-            WelderexAppRequestApi.jsonBeanRequest<T>(urlPrefix, urlSubfix, false, isNeedAuth = false) { json: JSONObject ->
+            WelderexAppRequestApi.jsonBeanRequest<T>(urlPrefix, urlSubfix) { json: JSONObject ->
                 val params = this as B
                 params.block(json)
             }
@@ -1383,7 +1361,7 @@ class AccountRequestApi private constructor() {
          * 获取忘记密码的验证码
          */
         fun getForgetPwdVcode(account: String, isEmail: Boolean): AppBaseRequestBean {
-            val validMobile = AccountChecker.isValidMobile(account)
+            val validMobile = InputValidator.isMobileNumber(account)
             // The account goes under "mail" when isEmail is true and under "mob" otherwise.
             val jsonBeanParamsFun = { params: JSONObject ->
                 if (isEmail) {
@@ -1394,16 +1372,16 @@ class AccountRequestApi private constructor() {
             }
 
             val urlPath = "resetpwd.php?"
-            val url = AppUrlHelper.buildUrl(
+            val url = AppUrlHelper.buildUrlWithDtype(
                 "passport.",
                 urlPath,
-                WelderexAppEnvApi.ts
+                WelderexAppEnvApi.getTs()
             )
 
             var bean: AppBaseRequestBean? = null
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.tag(),
+                    AppRequestApi.tag,
                     "jsonBeanRequest() T::class.java=${AppBaseRequestBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 val loginUserInfo = WelderexAppAccountApi.loginUserInfo
@@ -1415,7 +1393,7 @@ class AccountRequestApi private constructor() {
                     cdataJson.put("auth", loginUserInfo.auth)
                     cdataJson.put("mob", loginUserInfo.mobile)
                 }
-                val cid = AppRequestApi.clientId()
+                val cid = AppRequestApi.requestClientId()
                 // Without a client id nothing is sent: bean stays null and the caller gets the -17
                 // fallback.
                 if (!cid.isNullOrEmpty()) {
@@ -1424,7 +1402,7 @@ class AccountRequestApi private constructor() {
                     // replaces an existing key, so the account given here overrides the logged-in
                     // user's "mob" in the mobile case. With isEmail true, the user's "mob" stays
                     // alongside "mail".
-                    AppUrlHelper.addCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     jsonBeanParamsFun(cdataJson)
                     val cdata = cdataJson.toString()
                     // Each null outcome below ends in the same -17 result: empty url, call limit
@@ -1440,7 +1418,7 @@ class AccountRequestApi private constructor() {
                             val bytes = WelderexRequestClient.requestNetBuffer(url, cdata, true, true)
                             bytes as? AppBaseRequestBean
                         } else {
-                            val sdata = AppRequestApi.requestString(url) { requestUrl ->
+                            val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                                 WelderexRequestClient.requestNetString(requestUrl, cdata, true)
                             }
                             if (sdata.isNullOrEmpty()) {
@@ -1467,8 +1445,8 @@ class AccountRequestApi private constructor() {
                                     }
                                     parsed.getOrNull()
                                 } catch (e: Exception) {
-                                    WelderexLogApi.eLog("${AppRequestApi.tag()}->requestServerData() url=$url sdata=$sdata")
-                                    WelderexLogApi.exception(AppRequestApi.tag(), e)
+                                    WelderexLogApi.eLog("${AppRequestApi.tag}->requestServerData() url=$url sdata=$sdata")
+                                    WelderexLogApi.exception(AppRequestApi.tag, e)
                                     null
                                 }
                             }
@@ -1476,7 +1454,7 @@ class AccountRequestApi private constructor() {
                         // Only a parsed, non-null response is reported to onApiCallSuccess; empty
                         // or unparseable bodies are not.
                         if (data != null) {
-                            AppRequestApi.onApiCallSuccess(url)
+                            AppRequestApi.recordRequest(url)
                         }
                         data
                     } else {
@@ -1499,13 +1477,13 @@ class AccountRequestApi private constructor() {
             } catch (e: Exception) {
                 // Any exception while building or sending the request is swallowed here and also
                 // ends in the -17 fallback.
-                WelderexLogApi.exception(AppRequestApi.tag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             // newInstance needs a public no-argument constructor on AppBaseRequestBean. This line
             // is outside the try, so a failure here throws out of the method.
             val result = bean ?: AppBaseRequestBean::class.java.newInstance().apply {
                 state = -17
-                msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+                msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
             // A success (state 1) is replaced by a fresh bean with a null msg, so any message or
             // other fields from the server are dropped. Callers should test state only.
@@ -1528,10 +1506,10 @@ class AccountRequestApi private constructor() {
             }
 
             val urlPath = "autobind.php?"
-            val url = AppUrlHelper.buildUrl(
+            val url = AppUrlHelper.buildUrlWithDtype(
                 "passport.",
                 urlPath,
-                WelderexAppEnvApi.ts
+                WelderexAppEnvApi.getTs()
             )
 
             // This follows the same request flow as getForgetPwdVcode. Session fields are sent
@@ -1541,7 +1519,7 @@ class AccountRequestApi private constructor() {
             var bean: AppBaseRequestBean? = null
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.tag(),
+                    AppRequestApi.tag,
                     "jsonBeanRequest() T::class.java=${AppBaseRequestBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 val loginUserInfo = WelderexAppAccountApi.loginUserInfo
@@ -1551,10 +1529,10 @@ class AccountRequestApi private constructor() {
                     cdataJson.put("auth", loginUserInfo.auth)
                     cdataJson.put("mob", loginUserInfo.mobile)
                 }
-                val cid = AppRequestApi.clientId()
+                val cid = AppRequestApi.requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
-                    AppUrlHelper.addCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     jsonBeanParamsFun(cdataJson)
                     val cdata = cdataJson.toString()
                     val response: AppBaseRequestBean? = if (url.isNullOrEmpty()) {
@@ -1567,7 +1545,7 @@ class AccountRequestApi private constructor() {
                             val bytes = WelderexRequestClient.requestNetBuffer(url, cdata, true, true)
                             bytes as? AppBaseRequestBean
                         } else {
-                            val sdata = AppRequestApi.requestString(url) { requestUrl ->
+                            val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                                 WelderexRequestClient.requestNetString(requestUrl, cdata, true)
                             }
                             if (sdata.isNullOrEmpty()) {
@@ -1590,14 +1568,14 @@ class AccountRequestApi private constructor() {
                                     }
                                     parsed.getOrNull()
                                 } catch (e: Exception) {
-                                    WelderexLogApi.eLog("${AppRequestApi.tag()}->requestServerData() url=$url sdata=$sdata")
-                                    WelderexLogApi.exception(AppRequestApi.tag(), e)
+                                    WelderexLogApi.eLog("${AppRequestApi.tag}->requestServerData() url=$url sdata=$sdata")
+                                    WelderexLogApi.exception(AppRequestApi.tag, e)
                                     null
                                 }
                             }
                         }
                         if (data != null) {
-                            AppRequestApi.onApiCallSuccess(url)
+                            AppRequestApi.recordRequest(url)
                         }
                         data
                     } else {
@@ -1615,11 +1593,11 @@ class AccountRequestApi private constructor() {
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(AppRequestApi.tag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             val result = bean ?: AppBaseRequestBean::class.java.newInstance().apply {
                 state = -17
-                msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+                msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
             // State 1 is collapsed to a bare bean with a null msg, as in getForgetPwdVcode.
             return if (result.state == 1) AppBaseRequestBean(1, null) else result
@@ -1639,10 +1617,10 @@ class AccountRequestApi private constructor() {
             }
 
             val urlPath = "update.php?"
-            val url = AppUrlHelper.buildUrl(
+            val url = AppUrlHelper.buildUrlWithDtype(
                 "passport.",
                 urlPath,
-                WelderexAppEnvApi.ts
+                WelderexAppEnvApi.getTs()
             )
 
             // Same flow and failure mapping as getForgetPwdVcode: state -1 and all failures end in
@@ -1650,7 +1628,7 @@ class AccountRequestApi private constructor() {
             var bean: AppBaseRequestBean? = null
             try {
                 WelderexLogApi.debug(
-                    AppRequestApi.tag(),
+                    AppRequestApi.tag,
                     "jsonBeanRequest() T::class.java=${AppBaseRequestBean::class.java} must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
                 )
                 val loginUserInfo = WelderexAppAccountApi.loginUserInfo
@@ -1660,10 +1638,10 @@ class AccountRequestApi private constructor() {
                     cdataJson.put("auth", loginUserInfo.auth)
                     cdataJson.put("mob", loginUserInfo.mobile)
                 }
-                val cid = AppRequestApi.clientId()
+                val cid = AppRequestApi.requestClientId()
                 if (!cid.isNullOrEmpty()) {
                     cdataJson.put("cid", cid)
-                    AppUrlHelper.addCommonParams(cdataJson)
+                    AppUrlHelper.putCommonParams(cdataJson)
                     jsonBeanParamsFun(cdataJson)
                     val cdata = cdataJson.toString()
                     val response: AppBaseRequestBean? = if (url.isNullOrEmpty()) {
@@ -1676,7 +1654,7 @@ class AccountRequestApi private constructor() {
                             val bytes = WelderexRequestClient.requestNetBuffer(url, cdata, true, true)
                             bytes as? AppBaseRequestBean
                         } else {
-                            val sdata = AppRequestApi.requestString(url) { requestUrl ->
+                            val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                                 WelderexRequestClient.requestNetString(requestUrl, cdata, true)
                             }
                             if (sdata.isNullOrEmpty()) {
@@ -1699,14 +1677,14 @@ class AccountRequestApi private constructor() {
                                     }
                                     parsed.getOrNull()
                                 } catch (e: Exception) {
-                                    WelderexLogApi.eLog("${AppRequestApi.tag()}->requestServerData() url=$url sdata=$sdata")
-                                    WelderexLogApi.exception(AppRequestApi.tag(), e)
+                                    WelderexLogApi.eLog("${AppRequestApi.tag}->requestServerData() url=$url sdata=$sdata")
+                                    WelderexLogApi.exception(AppRequestApi.tag, e)
                                     null
                                 }
                             }
                         }
                         if (data != null) {
-                            AppRequestApi.onApiCallSuccess(url)
+                            AppRequestApi.recordRequest(url)
                         }
                         data
                     } else {
@@ -1724,11 +1702,11 @@ class AccountRequestApi private constructor() {
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(AppRequestApi.tag(), e)
+                WelderexLogApi.exception(AppRequestApi.tag, e)
             }
             val result = bean ?: AppBaseRequestBean::class.java.newInstance().apply {
                 state = -17
-                msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+                msg = AppBaseApplication.application.getString(R.string.request_failed)
             }
             // State 1 is collapsed to a bare bean with a null msg, so server fields on success are
             // dropped.
@@ -1784,7 +1762,7 @@ class AccountRequestApi private constructor() {
 
                     // This is a substring test, and "1" is checked before "0", so a value holding
                     // both counts as taken.
-                    bean = if (url.occupied.contains("1")) {
+                    bean = if (url.occupied!!.contains("1")) {
 
                         // -9999 marks a taken item. A type other than name, mob or email gets an
                         // empty message.
@@ -1813,7 +1791,7 @@ class AccountRequestApi private constructor() {
                                 }
                             })
 
-                    } else if (url.occupied.contains("0")) {
+                    } else if (url.occupied!!.contains("0")) {
 
                         AppBaseRequestBean(1, null)
 

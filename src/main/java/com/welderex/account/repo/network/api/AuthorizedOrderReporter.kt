@@ -13,11 +13,11 @@ class AuthorizedOrderReporter(private val info: AppOrderInfo) : Function0<Unit> 
         val authOrderState = (1 == info.state)
                 && WelderexAppAuthApi.isAuthorize(info, true)
         if (authOrderState) {
-            PreferenceDelegate.putValue(
+            PreferenceDelegate.put(
                 "00592",
                 WelderexAppEnvApi.getZeroTime()
             )
-            PreferenceDelegate.putValue(
+            PreferenceDelegate.put(
                 "00591", info.uid ?: ""
             )
         }

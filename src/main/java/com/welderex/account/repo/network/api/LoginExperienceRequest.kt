@@ -38,12 +38,12 @@ internal class LoginExperienceRequest(private val loginBean: AccountLoginBean): 
             it.put("auth", loginBean.user?.auth)
         }
 
-        val url = AppUrlHelper.buildUrl("pay.", "experience.php?", WelderexAppEnvApi.ts)
+        val url = AppUrlHelper.buildUrlWithDtype("pay.", "experience.php?", WelderexAppEnvApi.getTs())
 
         val beanClass: Class<*> = AppOrderInfo::class.java
         try {
             WelderexLogApi.debug(
-                AppRequestApi.getLogTag(),
+                AppRequestApi.logTag,
                 "jsonBeanRequest() T::class.java=$beanClass must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
             )
             val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
@@ -54,7 +54,7 @@ internal class LoginExperienceRequest(private val loginBean: AccountLoginBean): 
                 cdataJson.put("auth", loginUserInfo.auth)
                 cdataJson.put("mob", loginUserInfo.mobile)
             }
-            val cid = AppRequestApi.getCid()
+            val cid = AppRequestApi.requestClientId()
             // Without a cid nothing is sent, and the failure bean is returned.
             if (!cid.isNullOrEmpty()) {
                 cdataJson.put("cid", cid)
@@ -71,7 +71,7 @@ internal class LoginExperienceRequest(private val loginBean: AccountLoginBean): 
                         val buffer = WelderexRequestClient.requestNetBuffer(url, cdata, true, true)
                         buffer as? AppOrderInfo
                     } else {
-                        val sdata = AppRequestApi.executeRequest(url) { requestUrl ->
+                        val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                             WelderexRequestClient.requestNetData(requestUrl, cdata, true, true)
                         }
                         if (sdata.isNullOrEmpty()) {
@@ -94,15 +94,15 @@ internal class LoginExperienceRequest(private val loginBean: AccountLoginBean): 
                                     parsed.getOrNull()
                                 }
                             } catch (e: Exception) {
-                                WelderexLogApi.eLog("${AppRequestApi.getLogTag()}->requestServerData() url=$url sdata=$sdata")
-                                WelderexLogApi.exception(AppRequestApi.getLogTag(), e)
+                                WelderexLogApi.eLog("${AppRequestApi.logTag}->requestServerData() url=$url sdata=$sdata")
+                                WelderexLogApi.exception(AppRequestApi.logTag, e)
                                 null
                             }
                         }
                     }
                     // Only a non-null response is recorded against the call limit.
                     if (response != null) {
-                        AppRequestApi.recordApiCall(url)
+                        AppRequestApi.recordRequest(url)
                     }
                     response
                 } else {
@@ -123,7 +123,7 @@ internal class LoginExperienceRequest(private val loginBean: AccountLoginBean): 
             }
         } catch (e: Exception) {
             // Exceptions are logged and swallowed, so control falls through to the failure bean.
-            WelderexLogApi.exception(AppRequestApi.getLogTag(), e)
+            WelderexLogApi.exception(AppRequestApi.logTag, e)
         }
 
         // no usable answer: hand back an empty bean carrying the error state
@@ -131,7 +131,7 @@ internal class LoginExperienceRequest(private val loginBean: AccountLoginBean): 
         val failedBean = failedInfo as AppBaseRequestBean
         failedBean.state = -17
         // The message comes from the app's string resources, so it follows the device locale.
-        failedBean.msg = AppBaseApplication.getInstance().getString(R.string.request_failed)
+        failedBean.msg = AppBaseApplication.application.getString(R.string.request_failed)
         return failedInfo
     }
 }

@@ -10,7 +10,7 @@ import com.welderex.framework.repo.network.api.AppUrlHelper
 import com.welderex.framework.repo.network.pojo.AppBaseRequestBean
 import com.welderex.log.api.WelderexLogApi
 import com.welderex.request.api.WelderexRequestClient
-import welderex.hub.AppResources
+import welderex.hub.R
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -48,11 +48,11 @@ internal class LoginResultProvider(
             flashMobile,
             flashTicket
         )
-        val requestUrl = AppUrlHelper.buildRequestUrl("passport.", domain, WelderexAppEnvApi.ts)
+        val requestUrl = AppUrlHelper.buildUrlWithDtype("passport.", domain, WelderexAppEnvApi.getTs())
         val beanClass: Class<*> = AccountLoginBean::class.java
         try {
             WelderexLogApi.debug(
-                AppRequestApi.logTag(),
+                AppRequestApi.logTag,
                 "jsonBeanRequest() T::class.java=${AccountLoginBean::class.java}" +
                     " must be child of [com.welderex.framework.repo.network.pojo.AppBaseRequestBean]"
             )
@@ -65,11 +65,11 @@ internal class LoginResultProvider(
                 cdataJson.put("auth", loginUserInfo.auth)
                 cdataJson.put("mob", loginUserInfo.mobile)
             }
-            val cid = AppRequestApi.clientId()
+            val cid = AppRequestApi.requestClientId()
             // Without a client id nothing is sent, and the fallback bean is returned.
             if (!cid.isNullOrEmpty()) {
                 cdataJson.put("cid", cid)
-                AppUrlHelper.appendCommonParams(cdataJson)
+                AppUrlHelper.putCommonParams(cdataJson)
                 // Login fields are put last, so the builder's mob replaces the session mob.
                 entityCreator(cdataJson)
                 val cdata = cdataJson.toString()
@@ -85,7 +85,7 @@ internal class LoginResultProvider(
                         val bytes = WelderexRequestClient.requestNetBuffer(requestUrl, cdata, true, true)
                         bytes as? AccountLoginBean
                     } else {
-                        val sdata = AppRequestApi.requestServerData(requestUrl, LoginNetDataRequest(cdata, true))
+                        val sdata = AppRequestApi.requestWithTimeCalibration(requestUrl, LoginNetDataRequest(cdata, true))
                         if (sdata.isNullOrEmpty()) {
                             null
                         } else if (beanClass == String::class.java) {
@@ -113,15 +113,15 @@ internal class LoginResultProvider(
                                     null
                                 }
                             } catch (e: Exception) {
-                                WelderexLogApi.eLog("${AppRequestApi.logTag()}->requestServerData() url=$requestUrl")
-                                WelderexLogApi.exception(AppRequestApi.logTag(), e)
+                                WelderexLogApi.eLog("${AppRequestApi.logTag}->requestServerData() url=$requestUrl")
+                                WelderexLogApi.exception(AppRequestApi.logTag, e)
                                 null
                             }
                         }
                     }
                     // Only a response that parsed counts toward the call limit.
                     if (bean != null) {
-                        AppRequestApi.recordApiCall(requestUrl)
+                        AppRequestApi.recordRequest(requestUrl)
                     }
                     bean
                 } else {
@@ -139,14 +139,14 @@ internal class LoginResultProvider(
                 }
             }
         } catch (e: Exception) {
-            WelderexLogApi.exception(AppRequestApi.logTag(), e)
+            WelderexLogApi.exception(AppRequestApi.logTag, e)
         }
         // This needs a public no-arg constructor and a bean that extends AppBaseRequestBean. An
         // exception here is not caught.
         val fallback = AccountLoginBean::class.java.newInstance()
         val bean = fallback as AppBaseRequestBean
         bean.state = -17
-        bean.msg = AppBaseApplication.instance().getString(AppResources.string.request_failed)
+        bean.msg = AppBaseApplication.application.getString(R.string.request_failed)
         return fallback
     }
 }

@@ -8,12 +8,12 @@ import com.welderex.framework.api.WelderexAppThreadApi
 import com.welderex.framework.base.AppBaseApplication
 import com.welderex.framework.constant.AppBaseConstant
 import com.welderex.framework.repo.network.pojo.VerifyRequestBean
-import welderex.hub.EventTracker
+import welderex.hub.AppStatisticsManager
 import welderex.hub.LoginCallback
 import welderex.hub.LoginCredential
 import welderex.hub.PreferenceDelegate
 import welderex.hub.PromotionTracker
-import welderex.hub.SdataTracker
+import welderex.hub.SyncReporter
 import welderex.hub.StringPreferenceKey
 
 /**
@@ -23,10 +23,10 @@ import welderex.hub.StringPreferenceKey
 class LoginSuccessHandler(
     private val loginBean: AccountLoginBean,
     private val loginType: Int,
-    private val mobile: String,
-    private val email: String,
-    private val openId: String,
-    private val account: String,
+    private val mobile: String?,
+    private val email: String?,
+    private val openId: String?,
+    private val account: String?,
     private val user: AccountUserBean?,
     private val callback: LoginCallback?,
     private val credential: LoginCredential?,
@@ -41,15 +41,15 @@ class LoginSuccessHandler(
             loginType,
             mobile,
             email,
-            openId,
-            account
+            password,
+            openId
         )
         // If the response carried no user, user info is requested; otherwise the given user is
         // converted.
         if (user == null) {
-            AccountRequestApi.reqUserInfo()
+            AccountRequestApi.updateLoginUserInfo()
         } else {
-            AccountRequestApi.convertUser(user)
+            AccountRequestApi.syncUserInfo(user)
         }
 
         // The login kind under "0019" is stored only when a callback is present: 3 for a
@@ -66,7 +66,7 @@ class LoginSuccessHandler(
                 else -> 0
             }
 
-            PreferenceDelegate.putValue("0019", loginNewType)
+            PreferenceDelegate.put("0019", loginNewType)
         }
 
         verifyBean.sdata?.let { data ->
@@ -75,12 +75,12 @@ class LoginSuccessHandler(
             for (value in data.values) {
                 cArray.add(value)
             }
-            SdataTracker.track(cArray)
+            SyncReporter.report(cArray)
         }
 
         // Missing fields are stored as false, 0 or "", so values from an earlier login are always
         // overwritten.
-        StringPreferenceKey.putBoolean(0, "1204", verifyBean.upcouponLimit ?: false)
+        StringPreferenceKey.put(0, "1204", verifyBean.upcouponLimit ?: false)
 
         WelderexAppAuthApi.setUserPaymentSignStatus(verifyBean.signstatus ?: 0)
         WelderexAppAuthApi.setUserPaymentSignType(verifyBean.signtype ?: 0)
@@ -100,10 +100,10 @@ class LoginSuccessHandler(
         val action = Intent(AppBaseConstant.LOGIN_ACTION)
         action.putExtra("user_is_login", true)
         // The broadcast goes out after all payment and membership flags above are stored.
-        AppBaseApplication.getApplication().sendBroadcast(action)
+        AppBaseApplication.application.sendBroadcast(action)
 
         // 刷新事件追踪
-        EventTracker.flush()
+        AppStatisticsManager.getInstance().flush()
 
         WelderexAppThreadApi.executeTask(SyncAppDataAction(callback, loginBean))
 
@@ -136,7 +136,7 @@ class LoginSuccessHandler(
         }
 
         return AccountLoginBean().apply {
-            setState(1)
+            state = 1
         }
     }
 }

@@ -26,7 +26,7 @@ internal class ProfileRequestTask(private val loginBean: AccountLoginBean) : () 
      * yields the state -17 failure bean.
      */
     override fun invoke(): AccountUserBean {
-        val url = AppUrlHelper.buildUrlWithDtype("uc.", "ui.php?", WelderexAppEnvApi.ts)
+        val url = AppUrlHelper.buildUrlWithDtype("uc.", "ui.php?", WelderexAppEnvApi.getTs())
         try {
             WelderexLogApi.debug(
                 AppRequestApi.logTag,
@@ -61,7 +61,7 @@ internal class ProfileRequestTask(private val loginBean: AccountLoginBean) : () 
                     WelderexLogApi.wLog("[free] onApiCallLimitedCheck() failed url=$url")
                     null
                 } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
-                    val sdata = AppRequestApi.executeRequest(url) { requestUrl ->
+                    val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
                         WelderexRequestClient.requestNetData(requestUrl, cdata, true, true)
                     }
                     val bean: AccountUserBean? = if (sdata.isNullOrEmpty()) {
@@ -86,7 +86,7 @@ internal class ProfileRequestTask(private val loginBean: AccountLoginBean) : () 
                     }
                     // Only responses that parsed into a bean are recorded against the call limit.
                     if (bean != null) {
-                        AppRequestApi.recordApiCall(url)
+                        AppRequestApi.recordRequest(url)
                     }
                     bean
                 } else {
@@ -114,7 +114,7 @@ internal class ProfileRequestTask(private val loginBean: AccountLoginBean) : () 
         val failedBean = AccountUserBean::class.java.newInstance()
         (failedBean as AppBaseRequestBean).apply {
             state = -17
-            msg = AppBaseApplication.instance.getString(R.string.request_failed)
+            msg = AppBaseApplication.application.getString(R.string.request_failed)
         }
         return failedBean
     }

@@ -16,7 +16,7 @@ class RegisterParams(private val email: String, private val password: String) : 
     fun fillParams(cdata: JSONObject) {
         cdata.put("email", email)
         // Only the encoded form of the password is put, as pwdcode.
-        cdata.put("pwdcode", AppUrlHelper.encodePassword(password))
+        cdata.put("pwdcode", AppUrlHelper.passwordHash(password))
         cdata.put("action", "reg")
     }
 }

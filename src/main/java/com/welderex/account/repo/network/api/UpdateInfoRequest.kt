@@ -1,12 +1,12 @@
 package com.welderex.account.repo.network.api
 
 import com.welderex.account.repo.network.pojo.AccountLoginBean
-import welderex.hub.ProfileUpdateInfo
+import welderex.hub.AccountProfileInfo
 import org.json.JSONObject
 
 internal class UpdateInfoRequest(
         private val loginBean: AccountLoginBean,
-        private val userInfo: ProfileUpdateInfo?
+        private val userInfo: AccountProfileInfo?
 ) : (JSONObject) -> Unit {
 
     /**

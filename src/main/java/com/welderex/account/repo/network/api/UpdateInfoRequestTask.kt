@@ -9,7 +9,7 @@ import com.welderex.framework.repo.network.api.AppRequestApi
 import com.welderex.framework.repo.network.api.AppUrlHelper
 import com.welderex.framework.repo.network.pojo.AppBaseRequestBean
 import com.welderex.log.api.WelderexLogApi
-import welderex.hub.ProfileUpdateInfo
+import welderex.hub.AccountProfileInfo
 import welderex.hub.R
 import org.json.JSONObject
 
@@ -17,11 +17,11 @@ import org.json.JSONObject
  * 更新用户个人资料
  *
  * @param loginBean AccountLoginBean 登录参数
- * @param userInfo ProfileUpdateInfo? 个人资料结构体
+ * @param userInfo AccountProfileInfo? 个人资料结构体
  */
 internal class UpdateInfoRequestTask(
         private val loginBean: AccountLoginBean,
-        private val userInfo: ProfileUpdateInfo?
+        private val userInfo: AccountProfileInfo?
 ) : () -> AppBaseRequestBean {
 
     /**
@@ -29,7 +29,7 @@ internal class UpdateInfoRequestTask(
      * a missing client id, yields the state -17 failure bean.
      */
     override fun invoke(): AppBaseRequestBean {
-        val url = AppUrlHelper.buildUrlWithDtype("uc.", "ui.php?", WelderexAppEnvApi.ts)
+        val url = AppUrlHelper.buildUrlWithDtype("uc.", "ui.php?", WelderexAppEnvApi.getTs())
         try {
             WelderexLogApi.debug(
                 AppRequestApi.logTag,
@@ -65,7 +65,7 @@ internal class UpdateInfoRequestTask(
                 } else if (WelderexAppEnvApi.isAgreeWelderexProtocol()) {
                     // The request body is the cdata string fixed above, sent with encryption
                     // enabled.
-                    val sdata = AppRequestApi.executeRequest(url, UpdateInfoJsonBeanRequest(cdata, true))
+                    val sdata = AppRequestApi.requestWithTimeCalibration(url, UpdateInfoJsonBeanRequest(cdata, true))
                     val bean: AppBaseRequestBean? = if (sdata.isNullOrEmpty()) {
                         null
                     } else {
@@ -88,7 +88,7 @@ internal class UpdateInfoRequestTask(
                     }
                     // Only responses that parsed into a bean are recorded against the call limit.
                     if (bean != null) {
-                        AppRequestApi.recordApiCall(url)
+                        AppRequestApi.recordRequest(url)
                     }
                     bean
                 } else {
@@ -115,7 +115,7 @@ internal class UpdateInfoRequestTask(
         val failedBean = AppBaseRequestBean::class.java.newInstance()
         failedBean.apply {
             state = -17
-            msg = AppBaseApplication.instance.getString(R.string.request_failed)
+            msg = AppBaseApplication.application.getString(R.string.request_failed)
         }
         return failedBean
     }

@@ -15,7 +15,7 @@ class VerifyRequestLoader(private val loginBean: AccountLoginBean) :
         // non-empty and not "0", so other logins send no identity.
         val authWriter = { cdata: JSONObject ->
             val grantArray = JSONArray()
-            grantArray.put(WelderexAppEnvApi.getAppGrant())
+            grantArray.put(WelderexAppEnvApi.appGrant)
             cdata.put("grants", grantArray)
 
             val uid = loginBean.user?.uid
@@ -26,9 +26,9 @@ class VerifyRequestLoader(private val loginBean: AccountLoginBean) :
         }
 
         return WelderexAppRequestApi.jsonBeanRequest<VerifyRequestBean>(
-            urlSign = "grant.",
-            urlAction = "verify.php?",
-            cdataWriter = authWriter
+            domain = "grant.",
+            api = "verify.php?",
+            params = authWriter
         )
     }
 }
