@@ -28,6 +28,14 @@ object ChannelInfo {
         }
     }
 
+    /** Whether this channel offers the review plan: the manifest meta-data SUPPORT_REVIEW_PLAN is "true". */
+    @JvmStatic
+    fun supportsReviewPlan(): Boolean = getMetaData("SUPPORT_REVIEW_PLAN").toBoolean()
+
+    /** Whether this channel offers the courses: the manifest meta-data SUPPORT_COURSE is "true". */
+    @JvmStatic
+    fun supportsCourse(): Boolean = getMetaData("SUPPORT_COURSE").toBoolean()
+
     /** Reads android.os.SystemProperties; defaultValue when the property is unset or unreadable. */
     @JvmStatic
     @SuppressLint("PrivateApi")

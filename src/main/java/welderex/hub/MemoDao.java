@@ -44,4 +44,30 @@ public class MemoDao {
             }
         }
     }
+
+    /**
+     * The memo words of user uid in dictionary dictCode that are due for review. A memo word is a
+     * learning record of the memo group with the dictionary as its type, the day it was last
+     * learned as zero_time (seconds) and the days until its next review as status (the "space");
+     * only the latest day of each word counts, and deleted words (state 3) do not.
+     */
+    public static int countDueReviews(String uid, String dictCode) {
+        SQLiteDatabase db = DatabaseProvider.INSTANCE.getDb(false);
+        if (db == null) {
+            return 0;
+        }
+        long now = System.currentTimeMillis() / 1000L;
+        Cursor cursor = db.rawQuery(
+                "select count(*) from (select max(zero_time) as day, status from table_learning_record_info"
+                        + " where uid=? and gid=? and type=? and state!=? group by uwid)"
+                        + " where day + cast(status as integer) * 86400 <= cast(? as integer);",
+                new String[]{uid == null ? "" : uid, UserDataSync.MEMO, dictCode, "3", String.valueOf(now)});
+        try {
+            return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
 }

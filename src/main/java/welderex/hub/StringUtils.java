@@ -1,5 +1,7 @@
 package welderex.hub;
 
+import com.welderex.framework.api.WelderexAppEnvApi;
+
 import java.util.Collection;
 
 /**
@@ -13,6 +15,11 @@ public class StringUtils {
 
     public static boolean isListEmpty(Collection<?> list) {
         return list == null || list.isEmpty();
+    }
+
+    /** The code of the app's own dictionary, its type id, under which its memo words are kept. */
+    public static String getDefaultDictCode() {
+        return String.valueOf(WelderexAppEnvApi.Companion.getAtypeId());
     }
 
     public static String nullToEmpty(String s) {

@@ -28,6 +28,12 @@ public class UserSettings {
     private static final String KEY_DOWNLOADING = "downloading";
     private static final String KEY_FOLLOW_WEIXIN_TEXT = "follow_weixin_text";
     private static final String KEY_PREFIXES = "ciku_prefixes";
+    private static final String KEY_LESSON_NOTIFY_ENABLED = "lesson_notify_enabled";
+    private static final String KEY_LESSON_NOTIFY_TIME = "lesson_notify_time";
+    private static final String KEY_REVIEW_NOTIFY_ENABLED = "review_notify_enabled";
+    private static final String KEY_REVIEW_NOTIFY_TIME = "review_notify_time";
+    private static final String KEY_LAST_ELAPSED_TIME = "last_elapsed_time";
+    private static final String KEY_NEXT_REVIEW_TIME = "next_review_time";
 
     private static volatile UserSettings instance;
 
@@ -123,5 +129,61 @@ public class UserSettings {
         if (prefixes.add(prefix)) {
             preferences.edit().putStringSet(KEY_PREFIXES, prefixes).apply();
         }
+    }
+
+    /**
+     * The daily lesson reminder; off until turned on. The time is "HH:mm".
+     */
+    public boolean isLessonNotifyEnabled() {
+        return preferences.getBoolean(KEY_LESSON_NOTIFY_ENABLED, false);
+    }
+
+    public void setLessonNotifyEnabled(boolean enabled) {
+        preferences.edit().putBoolean(KEY_LESSON_NOTIFY_ENABLED, enabled).apply();
+    }
+
+    public String getLessonNotifyTime() {
+        return preferences.getString(KEY_LESSON_NOTIFY_TIME, "19:00");
+    }
+
+    public void setLessonNotifyTime(String time) {
+        preferences.edit().putString(KEY_LESSON_NOTIFY_TIME, time).apply();
+    }
+
+    /**
+     * The daily review reminder; off until turned on. The time is "HH:mm".
+     */
+    public boolean isReviewNotifyEnabled() {
+        return preferences.getBoolean(KEY_REVIEW_NOTIFY_ENABLED, false);
+    }
+
+    public void setReviewNotifyEnabled(boolean enabled) {
+        preferences.edit().putBoolean(KEY_REVIEW_NOTIFY_ENABLED, enabled).apply();
+    }
+
+    public String getReviewNotifyTime() {
+        return preferences.getString(KEY_REVIEW_NOTIFY_TIME, "20:00");
+    }
+
+    public void setReviewNotifyTime(String time) {
+        preferences.edit().putString(KEY_REVIEW_NOTIFY_TIME, time).apply();
+    }
+
+    /**
+     * SystemClock.elapsedRealtime() of the last review reminder run.
+     */
+    public void setLastElapsedTime(long time) {
+        preferences.edit().putLong(KEY_LAST_ELAPSED_TIME, time).apply();
+    }
+
+    /**
+     * When the review plan is next due, in milliseconds; 0 until set.
+     */
+    public long getNextReviewTime() {
+        return preferences.getLong(KEY_NEXT_REVIEW_TIME, 0L);
+    }
+
+    public void setNextReviewTime(long time) {
+        preferences.edit().putLong(KEY_NEXT_REVIEW_TIME, time).apply();
     }
 }

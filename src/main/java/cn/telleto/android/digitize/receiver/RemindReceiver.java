@@ -46,7 +46,7 @@ public class RemindReceiver extends BroadcastReceiver {
     }
 
     private void showCourseReminder() {
-        if (UserSettings.getInstance().isCourseReminderOn()) {
+        if (UserSettings.getInstance().isLessonNotifyEnabled()) {
             Activity activity = ActivityTracker.getInstance().getTopActivity();
             // A notification is posted only when the tracker reports no top activity.
             if (activity == null) {
@@ -56,7 +56,7 @@ public class RemindReceiver extends BroadcastReceiver {
     }
 
     private void showReviewReminder() {
-        if (UserSettings.getInstance().isReviewReminderOn()) {
+        if (UserSettings.getInstance().isReviewNotifyEnabled()) {
             final UserSettings settings = UserSettings.getInstance();
             // The elapsed-realtime mark is updated on every run while review reminders are on,
             // even when nothing is due.
