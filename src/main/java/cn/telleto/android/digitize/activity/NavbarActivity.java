@@ -51,4 +51,8 @@ public abstract class NavbarActivity extends BaseActivity {
     public void refreshOnResume() {
         refreshAccount();
     }
+
+    protected void setNavbarTitleRes(int resId) {
+        ((TextView) findViewById(R.id.title_view)).setText(resId);
+    }
 }
