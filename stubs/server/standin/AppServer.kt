@@ -43,6 +43,7 @@ class AppServer private constructor(private val http: HttpServer, private val po
     private val clients = ConcurrentHashMap<String, Long>()
     private val dnsVersion = (System.currentTimeMillis() / 1000).toString()
     private val userData = UserData(this)
+    val purchase = PurchaseApi()
 
     fun nowSeconds() = (System.currentTimeMillis() + clockOffsetMillis) / 1000
 
@@ -96,6 +97,10 @@ class AppServer private constructor(private val http: HttpServer, private val po
         "uc/feedback.php" -> userData.feedback(cdata)
         "grant/verify.php" -> userData.verify(cdata)
         "pay/order.php" -> userData.order(cdata)
+        "pay/price_page.php" -> purchase.pricePage(cdata)
+        "soc/price_page.php" -> purchase.socPricePage(cdata)
+        "pay/personal_data.php" -> purchase.personalData(cdata)
+        "passport/hw_activate.php" -> purchase.activateDevice(cdata)
         else -> fail("no such api: $path")
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import androidx.activity.ComponentActivity
-import androidx.core.net.toUri
 import com.welderex.framework.api.WelderexAppAccountApi
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.api.WelderexAppLearningApi
@@ -60,7 +59,7 @@ class DictJsBridge(activity: AppDispatcherActivity?) : BaseJsBridge(activity) {
                     }
 
                     url.contains("action=updatelistId") -> {
-                        val uri = url.toUri()
+                        val uri = Uri.parse(url)
                         val grade = uri.getQueryParameter("grade")
                         val info = WelderexAppLearningApi.getCheckInCampRegisterInfo()
                         val oldTextbookId = info?.optString("list_id")
@@ -88,7 +87,7 @@ class DictJsBridge(activity: AppDispatcherActivity?) : BaseJsBridge(activity) {
                                     cdata.put("todaytimes", todaytimes)
                                     cdata.put("todaymax", todaymax)
                                     callJsCallback("refreshHtml", cdata)
-                                    PromotionTracker.getInstance().report("app_80_" + grade)
+                                    PromotionTracker.events().trackEvent("app_80_" + grade)
                                 }
                             }
                         }
@@ -96,7 +95,7 @@ class DictJsBridge(activity: AppDispatcherActivity?) : BaseJsBridge(activity) {
                 }
             } else {
                 // 按 url 解析出的接口请求
-                val uri = url.toUri()
+                val uri = Uri.parse(url)
                 val route = parseRoute(uri)
                 if (route == null) {
                     WelderexLogApi.error(TAG, "interceptWelderexRequest() invalid request url=" + url)
@@ -224,7 +223,7 @@ class DictJsBridge(activity: AppDispatcherActivity?) : BaseJsBridge(activity) {
                 m.put("isLogin", "1")
                 callJsCallback(successCallback, m)
             } else {
-                AppBaseApplication.getInstance().startLogin(getHostActivity())
+                AppBaseApplication.application.openWelderexAccountModule(getHostActivity())
                 loginCallback = successCallback
             }
         }.onFailure {
@@ -305,7 +304,7 @@ class DictJsBridge(activity: AppDispatcherActivity?) : BaseJsBridge(activity) {
                 callJsFunction("onLoginSuccess")
             } else {
                 loginPending = true
-                AppBaseApplication.getInstance().startLogin(getHostActivity())
+                AppBaseApplication.application.openWelderexAccountModule(getHostActivity())
             }
         }.onFailure {
             WelderexLogApi.exception(TAG, it)

@@ -1,6 +1,10 @@
 package welderex.hub;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+
+import cn.telleto.android.digitize.imagecache.AsyncImageView;
 
 import com.welderex.framework.api.WelderexAppStringApi;
 import com.welderex.framework.base.AppBaseApplication;
@@ -65,6 +69,57 @@ public class ImageLoader {
                 }
             }
         });
+    }
+
+    /**
+     * The view's picture when it is cached already; otherwise null, and the picture is fetched and
+     * set on the view when it arrives, unless the view has been given another url by then.
+     */
+    public Bitmap loadBitmap(final AsyncImageView view) {
+        final String url = view.imageUrl;
+        final Thread caller = Thread.currentThread();
+        final Bitmap[] cached = new Bitmap[1];
+        loadImage(url, url, null, new Callback() {
+            @Override
+            public void onFailed(String imageId, String url) {
+            }
+
+            @Override
+            public void onSuccess(String imageId, final String url, String path) {
+                final Bitmap bitmap = decode(path, view.reqWidth, view.reqHeight);
+                if (Thread.currentThread() == caller) {
+                    cached[0] = bitmap;
+                    return;
+                }
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bitmap != null && TextUtils.equals(url, view.imageUrl)) {
+                            view.setImageBitmap(bitmap);
+                        }
+                    }
+                });
+            }
+        });
+        return cached[0];
+    }
+
+    /**
+     * Decoded at the largest power-of-two reduction that stays at least reqWidth x reqHeight.
+     */
+    private static Bitmap decode(String path, int reqWidth, int reqHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sampleSize = 1;
+        while (reqWidth > 0 && reqHeight > 0
+                && options.outWidth / (sampleSize * 2) >= reqWidth
+                && options.outHeight / (sampleSize * 2) >= reqHeight) {
+            sampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**

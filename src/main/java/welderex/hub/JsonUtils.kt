@@ -40,6 +40,9 @@ object JsonUtils {
     fun isJson(json: String): Boolean =
         runCatching { JSONObject(json) }.isSuccess || runCatching { JSONArray(json) }.isSuccess
 
+    /** 值转成可放入 JSON 的形式（见 [JSONObject.wrap]）；无法转换时为 null。 */
+    fun toJsonValue(value: Any?): Any? = JSONObject.wrap(value)
+
     fun isEmptyObject(obj: JSONObject?): Boolean = obj == null || obj.length() == 0
 
     fun isEmptyArray(array: JSONArray?): Boolean = array == null || array.length() == 0

@@ -57,6 +57,7 @@ class PromotionManager private constructor() {
             val condition = item.optJSONObject("condition") ?: item
             result.add(AppPromotionInfo().apply {
                 nid = item.optString("nid").takeIf { it.isNotEmpty() }
+                title = item.optString("title").takeIf { it.isNotEmpty() }
                 appcoupon = item.optString("appcoupon").takeIf { it.isNotEmpty() }
                 applyall = condition.optString("applyall").takeIf { it.isNotEmpty() }
                 applylist = condition.optJSONArray("applylist")?.let { parseOptions(it) }
@@ -86,6 +87,12 @@ class PromotionManager private constructor() {
 
         @JvmField
         val INSTANCE = PromotionManager()
+
+        /** The loaded promotions; null before refresh() has loaded any. */
+        fun getPromotionList(): List<AppPromotionInfo>? = INSTANCE.promotions
+
+        /** The loaded promotion with this nid, or null. */
+        fun getPromotionInfo(nid: String): AppPromotionInfo? = INSTANCE.promotions?.firstOrNull { it.nid == nid }
 
         /**
          * The first loaded promotion with a coupon code that applies to all grants or lists this

@@ -11,6 +11,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import com.welderex.framework.api.WelderexAppAccountApi
 import com.welderex.framework.ui.dialog.BaseLoadingDialog
 import com.welderex.log.api.WelderexLogApi
 import welderex.hub.AppResources
@@ -133,6 +134,28 @@ abstract class AppBaseActivity : AppDispatcherActivity() {
         super.onDestroy()
         // Only the reference is cleared here, because onPause has already dismissed the dialog.
         loadingDialog = null
+    }
+
+    private var stateListener: ((Boolean) -> Unit)? = null
+    private var observedLoginState = false
+
+    /**
+     * Tells [listener] the new login state when it differs on a later resume, e.g. after the login
+     * page the page opened. A later call replaces the listener.
+     */
+    fun observeStateChange(listener: (Boolean) -> Unit) {
+        observedLoginState = WelderexAppAccountApi.isLogin()
+        stateListener = listener
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val listener = stateListener ?: return
+        val loginState = WelderexAppAccountApi.isLogin()
+        if (loginState != observedLoginState) {
+            observedLoginState = loginState
+            listener(loginState)
+        }
     }
 
     override fun onPause() {

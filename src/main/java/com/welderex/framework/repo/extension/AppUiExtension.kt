@@ -15,6 +15,11 @@ fun setViewVisible(view: View?, visible: Boolean) {
 }
 
 /**
+ * 同 [setViewVisible]
+ */
+fun View.setVisible(visible: Boolean) = setViewVisible(this, visible)
+
+/**
  * 通过页面类声明的 ViewBinding 泛型参数反射调用其 inflate(LayoutInflater), 失败返回 null
  */
 fun <VB : ViewBinding> Any.getViewBinding(inflater: LayoutInflater): VB? {

@@ -26,10 +26,9 @@ import com.welderex.web.view.WelderexWebView
 import welderex.hub.AppLauncher
 import welderex.hub.AppResources
 import welderex.hub.AppWebPageBinding
-import welderex.hub.CharsetHolder
-import welderex.hub.WelderexJsBridge
+import welderex.hub.DictJsBridge
 import welderex.hub.JsonUtils
-import welderex.hub.ResourceStore
+import welderex.hub.AppResourceStore
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import org.json.JSONObject
@@ -87,7 +86,7 @@ class AppWebPageActivity : AppBaseViewBindingActivity<AppWebPageBinding>(),
     /**
      * Js Bridge
      */
-    private var jsBridge: WelderexJsBridge? = null
+    private var jsBridge: DictJsBridge? = null
 
     /**
      * 页面类别 NID
@@ -134,7 +133,7 @@ class AppWebPageActivity : AppBaseViewBindingActivity<AppWebPageBinding>(),
             ext.endsWith(".htm", true)
         ) {
             // 处理内容
-            val content = String(bs, CharsetHolder.charset)
+            val content = String(bs, Charsets.UTF_8)
 
             return if (content.contains(ENV_PARAM_PLACEHOLDER)) {
 
@@ -145,7 +144,7 @@ class AppWebPageActivity : AppBaseViewBindingActivity<AppWebPageBinding>(),
 
                 // 替换占位符
                 val envParamJson = envParam.toString()
-                content.replace(ENV_PARAM_PLACEHOLDER, envParamJson).toByteArray(CharsetHolder.charset)
+                content.replace(ENV_PARAM_PLACEHOLDER, envParamJson).toByteArray(Charsets.UTF_8)
             } else {
                 bs
             }
@@ -261,9 +260,9 @@ class AppWebPageActivity : AppBaseViewBindingActivity<AppWebPageBinding>(),
 
     override fun initView() {
         // 创建浏览器
-        jsBridge = WelderexJsBridge(this)
+        jsBridge = DictJsBridge(this)
 
-        webView = WelderexWebView(AppBaseApplication.getInstance(), jsBridge!!, this).apply {
+        webView = WelderexWebView(AppBaseApplication.application, jsBridge!!, this).apply {
             webChromeClient = FileChooserChromeClient()
 
             setOnLongClickListener {
@@ -416,14 +415,10 @@ class AppWebPageActivity : AppBaseViewBindingActivity<AppWebPageBinding>(),
             // 首页的占位符替换
             try {
 
-                val bs = ResourceStore.getInstance().getResourceBytes(
-                    WelderexAppEnvApi.atypeId.toString(),
-                    requestUrl,
-                    false
-                )
+                val bs = AppResourceStore.findResource(WelderexAppEnvApi.atypeId.toString(), requestUrl)?.resValue
 
                 if (bs != null) {
-                    val content = String(bs, CharsetHolder.charset)
+                    val content = String(bs, Charsets.UTF_8)
 
                     val envParam = JSONObject()
                     val loginUserInfo = WelderexAppAccountApi.getLoginUserInfo()
@@ -475,7 +470,7 @@ class AppWebPageActivity : AppBaseViewBindingActivity<AppWebPageBinding>(),
                     val envParamJson = envParam.toString()
                     val content2 =
                         content.replace(ENV_PARAM_PLACEHOLDER, envParamJson)
-                            .toByteArray(CharsetHolder.charset)
+                            .toByteArray(Charsets.UTF_8)
 
                     return ByteArrayInputStream(content2)
                 }
@@ -485,11 +480,7 @@ class AppWebPageActivity : AppBaseViewBindingActivity<AppWebPageBinding>(),
         } else {
 
             // 本地资源拦截
-            val bs = ResourceStore.getInstance().getResourceBytes(
-                WelderexAppEnvApi.atypeId.toString(),
-                requestUrl,
-                false
-            )
+            val bs = AppResourceStore.findResource(WelderexAppEnvApi.atypeId.toString(), requestUrl)?.resValue
             if (bs != null) {
                 return ByteArrayInputStream(injectEnvParam(requestUrl, bs))
             }

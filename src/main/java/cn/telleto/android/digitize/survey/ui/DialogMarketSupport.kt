@@ -8,11 +8,11 @@ import cn.telleto.android.digitize.sw_scjscd_10033.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.welderex.framework.api.WelderexAppEnvApi
+import com.welderex.framework.api.WelderexAppMarketApi
 import com.welderex.framework.base.AppBaseDialogFragment
 import com.welderex.framework.repo.system.AppExternalLaunchResult
 import com.welderex.policy.api.WelderexUserPolicyApi
-import welderex.hub.MarketLauncher
-import welderex.hub.PreferenceProperty
+import welderex.hub.PreferenceDelegate
 import welderex.hub.StringPreferenceKey
 
 /**
@@ -21,9 +21,9 @@ import welderex.hub.StringPreferenceKey
  */
 class DialogMarketSupport : AppBaseDialogFragment(), View.OnClickListener {
 
-    private var todayNum by PreferenceProperty("079_0", 0)
-    private var allNum by PreferenceProperty("079_1", 0)
-    private var showTime by PreferenceProperty("083", 0L)
+    private var todayNum by PreferenceDelegate("079_0", 0)
+    private var allNum by PreferenceDelegate("079_1", 0)
+    private var showTime by PreferenceDelegate("083", 0L)
     private val gson by lazy { Gson() }
     private var contentText: String? = null
     private var okLabel: String? = null
@@ -36,7 +36,7 @@ class DialogMarketSupport : AppBaseDialogFragment(), View.OnClickListener {
     }
 
     override fun initData() {
-        contentText = getString(R.string.support_market_content, getString(com.mobile.auth.R.string.app_name))
+        contentText = getString(R.string.support_market_content, getString(R.string.app_name))
         okLabel = getString(R.string.support_market_ok)
         cancelLabel = getString(R.string.support_market_cancel)
         okAction = "market"
@@ -70,15 +70,15 @@ class DialogMarketSupport : AppBaseDialogFragment(), View.OnClickListener {
             }
         }
         // A null or empty label hides its view.
-        requireView().findViewById<TextView>(R.id.market_support_content).visibility = if (contentText.isNullOrEmpty()) View.GONE else View.VISIBLE
-        requireView().findViewById<TextView>(R.id.market_support_sure_btn).visibility = if (okLabel.isNullOrEmpty()) View.GONE else View.VISIBLE
-        requireView().findViewById<TextView>(R.id.market_support_cancel_btn).visibility = if (cancelLabel.isNullOrEmpty()) View.GONE else View.VISIBLE
-        requireView().findViewById<TextView>(R.id.market_support_content).text = if (contentText.isNullOrEmpty()) "" else contentText
-        requireView().findViewById<TextView>(R.id.market_support_sure_btn).text = if (okLabel.isNullOrEmpty()) "" else okLabel
-        requireView().findViewById<TextView>(R.id.market_support_cancel_btn).text = if (cancelLabel.isNullOrEmpty()) "" else cancelLabel
-        requireView().findViewById<TextView>(R.id.market_support_sure_btn).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.market_support_cancel_btn).setOnClickListener(this)
-        requireView().findViewById<ImageView>(R.id.iv_close).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.market_support_content)!!.visibility = if (contentText.isNullOrEmpty()) View.GONE else View.VISIBLE
+        requireView().findViewById<TextView>(R.id.market_support_sure_btn)!!.visibility = if (okLabel.isNullOrEmpty()) View.GONE else View.VISIBLE
+        requireView().findViewById<TextView>(R.id.market_support_cancel_btn)!!.visibility = if (cancelLabel.isNullOrEmpty()) View.GONE else View.VISIBLE
+        requireView().findViewById<TextView>(R.id.market_support_content)!!.text = if (contentText.isNullOrEmpty()) "" else contentText
+        requireView().findViewById<TextView>(R.id.market_support_sure_btn)!!.text = if (okLabel.isNullOrEmpty()) "" else okLabel
+        requireView().findViewById<TextView>(R.id.market_support_cancel_btn)!!.text = if (cancelLabel.isNullOrEmpty()) "" else cancelLabel
+        requireView().findViewById<TextView>(R.id.market_support_sure_btn)!!.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.market_support_cancel_btn)!!.setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.iv_close)!!.setOnClickListener(this)
         // Each display sets todayNum to 1, increments allNum and stamps showTime with the current
         // ts.
         this@DialogMarketSupport.todayNum = 1
@@ -99,7 +99,7 @@ class DialogMarketSupport : AppBaseDialogFragment(), View.OnClickListener {
                 // Only the "market" action reacts, so any other OK action leaves the dialog open.
                 // equals on a null action gives false.
                 if (okAction.equals("market")) {
-                    MarketLauncher.openAppMarket(context) { result ->
+                    WelderexAppMarketApi.openMarketWithConfirmation { result ->
                         if (result == AppExternalLaunchResult.LAUNCHED) {
                             // A confirmed launch overwrites allNum with 2. dismiss() below runs
                             // without waiting for this result.

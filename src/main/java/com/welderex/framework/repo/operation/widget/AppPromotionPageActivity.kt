@@ -26,9 +26,9 @@ import com.welderex.web.view.WelderexWebView
 import welderex.hub.AppLauncher
 import welderex.hub.AppPromotionPageBinding
 import welderex.hub.AppResources
-import welderex.hub.ConfigStore
+import welderex.hub.PricePageResourceStore
 import welderex.hub.PromotionJsBridge
-import welderex.hub.PromotionStore
+import welderex.hub.PromotionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -93,15 +93,15 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
         bridge = PromotionJsBridge(this)
         // webView 容器初始化：清空容器后加入 webView，并铺满容器
         webView = WelderexWebView(
-            AppBaseApplication.getInstance(),
+            AppBaseApplication.application,
             bridge!!, this
         )
         webView!!.webChromeClient = FileChromeClient()
         // Consuming long clicks suppresses the WebView's default long-press handling.
         webView!!.setOnLongClickListener { true }
         // Clearing the container first keeps a repeated initView from stacking two web views.
-        mBinding.webContainer.removeAllViews()
-        mBinding.webContainer.addView(webView)
+        binding.webContainer.removeAllViews()
+        binding.webContainer.addView(webView)
         // addView without params gives the view the container's default params. This cast
         // therefore requires webContainer to be a FrameLayout.
         val webLayoutParamsDefine = webView!!.layoutParams as FrameLayout.LayoutParams
@@ -111,9 +111,11 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
         // The bridge is created before the view because the view takes it. The view is then handed
         // back to the bridge.
         bridge?.setWebView(webView)
+        // A coupon_get page claims its coupon on the first resume (see onResume).
+        needsRefresh = intent?.getStringExtra(EXTRA_ACTION) == "coupon_get"
 
         // 界面视图初始化
-        with(mBinding) {
+        with(binding) {
             tvReload.setOnClickListener {
                 // Reload reruns the whole initData, including reading the intent extras.
                 initData()
@@ -133,7 +135,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
             super.onReceivedTitle(webView, title)
             // Empty titles are ignored so the title set in initData remains.
             if (title.isNotEmpty()) {
-                mBinding.tvToolbarTitle.text = title
+                binding.tvToolbarTitle.text = title
             }
         }
 
@@ -169,7 +171,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
                         }
                     }
                 }
-                WelderexLogApi.nLog("$TAG onShowFileChooser() type=${intent.type}")
+                WelderexLogApi.nLog("${logTag()} onShowFileChooser() type=${intent.type}")
                 AppLauncher.launchIntent(
                     this@AppPromotionPageActivity,
                     intent,
@@ -185,7 +187,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
                     }
                 }
             } catch (e: Exception) {
-                WelderexLogApi.exception(TAG, e)
+                WelderexLogApi.exception(logTag(), e)
                 fileUploadCallback = null
                 filePathCallback.onReceiveValue(null)
                 return true
@@ -196,13 +198,13 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        WelderexLogApi.nLog("${TAG}->onActivityResult() requestCode=$requestCode resultCode=$resultCode data=${data?.dataString}")
+        WelderexLogApi.nLog("${logTag()}->onActivityResult() requestCode=$requestCode resultCode=$resultCode data=${data?.dataString}")
         // 文件选择结果回调
         if (requestCode == REQUEST_FILE_CHOOSER) {
             // A result with no pending callback is logged and dropped. This happens when onDestroy
             // or a failed launch has already answered it.
             if (fileUploadCallback == null) {
-                WelderexLogApi.eLog("$TAG->onActivityResult() failed fileUploadCallback is null")
+                WelderexLogApi.eLog("${logTag()}->onActivityResult() failed fileUploadCallback is null")
                 return
             }
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -210,7 +212,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
                 val result = data.dataString?.let { arrayOf(Uri.parse(it)) }
                 var hasDataCallback = false
                 if (result != null) {
-                    WelderexLogApi.nLog("$TAG->onActivityResult() onReceiveValue() data size=${result.size}")
+                    WelderexLogApi.nLog("${logTag()}->onActivityResult() onReceiveValue() data size=${result.size}")
                     fileUploadCallback?.let {
                         it.onReceiveValue(result)
                         hasDataCallback = true
@@ -219,12 +221,12 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
                 // On every path the callback is answered exactly once, with the URI or with null,
                 // and then released.
                 if (!hasDataCallback) {
-                    WelderexLogApi.nLog("$TAG->onActivityResult() onReceiveValue() data is null")
+                    WelderexLogApi.nLog("${logTag()}->onActivityResult() onReceiveValue() data is null")
                     fileUploadCallback?.onReceiveValue(null)
                     fileUploadCallback = null
                 }
             } else {
-                WelderexLogApi.nLog("$TAG->onActivityResult() onReceiveValue() data is null")
+                WelderexLogApi.nLog("${logTag()}->onActivityResult() onReceiveValue() data is null")
                 fileUploadCallback?.onReceiveValue(null)
                 fileUploadCallback = null
             }
@@ -232,7 +234,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
         } else if (requestCode == REQUEST_QR_CODE) {
             // 二维码结果回调
             val qrCodeContent = data?.getStringExtra("extra_qr_code_content")
-            WelderexLogApi.nLog("$TAG->onActivityResult() qrCodeContent=$qrCodeContent qrCodeSuccessCallback=${bridge?.getQrCodeCallback()}")
+            WelderexLogApi.nLog("${logTag()}->onActivityResult() qrCodeContent=$qrCodeContent qrCodeSuccessCallback=${bridge?.getQrCodeCallback()}")
             if (qrCodeContent.isNullOrEmpty()) {
                 return
             }
@@ -263,70 +265,70 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
             // A missing title falls back to the default string, and a missing close mode to "0".
             showTitle = intentData.getStringExtra(EXTRA_SHOW_TITLE) ?: getString(AppResources.StringResIds.default_show_title)
             closeMode = intentData.getStringExtra(EXTRA_CLOSE_MODE) ?: CLOSE_MODE_NORMAL
-            WelderexLogApi.nLog("${TAG}->nid=$nidStr action=$actionType spotPrice=$originalPrice showTitle=$showTitle closeMode=$closeMode ")
+            WelderexLogApi.nLog("${logTag()}->nid=$nidStr action=$actionType spotPrice=$originalPrice showTitle=$showTitle closeMode=$closeMode ")
         }
         // The bridge receives the nid from the extra before the list actions below replace
         // noticeId with 1.
         bridge?.setNoticeId(noticeId.toString())
-        mBinding.tvToolbarTitle.text = showTitle
+        binding.tvToolbarTitle.text = showTitle
 
         when (intent.getStringExtra(EXTRA_ACTION)) {
             "coupon_get" -> { //优惠卷领取
-                mBinding.tvToolbarTitle.text = getString(AppResources.StringResIds.hongbao_title)
+                binding.tvToolbarTitle.text = getString(AppResources.StringResIds.hongbao_title)
             }
             "coupon_list" -> { //优惠卷列表
                 // The list actions use noticeId 1. This matches the single page id "1" that
                 // loadPageData requests for "hongbaopages" and the key used for the url_prefix
                 // lookup.
                 noticeId = 1
-                mBinding.tvToolbarTitle.text = getString(AppResources.StringResIds.coupon_title)
-                mBinding.ivEmptyIcon.setImageResource(AppResources.DrawableResIds.empty_coupon_icon)
+                binding.tvToolbarTitle.text = getString(AppResources.StringResIds.coupon_title)
+                binding.ivEmptyIcon.setImageResource(AppResources.DrawableResIds.empty_coupon_icon)
             }
             "hongbao_list" -> { //红包列表
                 noticeId = 1
-                mBinding.tvToolbarTitle.text = getString(AppResources.StringResIds.hongbao_title)
-                mBinding.ivEmptyIcon.setImageResource(AppResources.DrawableResIds.empty_hongbao_icon)
+                binding.tvToolbarTitle.text = getString(AppResources.StringResIds.hongbao_title)
+                binding.ivEmptyIcon.setImageResource(AppResources.DrawableResIds.empty_hongbao_icon)
             }
             "coupon_hongbao_list" -> { //优惠卷和红包
                 noticeId = 1
-                mBinding.tvToolbarTitle.text = getString(AppResources.StringResIds.hongbao_coupon_title)
+                binding.tvToolbarTitle.text = getString(AppResources.StringResIds.hongbao_coupon_title)
             }
         }
         // Mode "2" and unknown values leave the toolbar views as laid out.
         when(closeMode){
             CLOSE_MODE_NORMAL -> {
-                mBinding.ivToolbarClose.setVisible(false)
-                mBinding.tvToolbarTitle.setVisible(true)
-                mBinding.ivToolbarBack.setVisible(true)
-                mBinding.ivToolbarBack.setImageResource(AppResources.DrawableResIds.toolbar_back)
+                binding.ivToolbarClose.setVisible(false)
+                binding.tvToolbarTitle.setVisible(true)
+                binding.ivToolbarBack.setVisible(true)
+                binding.ivToolbarBack.setImageResource(AppResources.DrawableResIds.toolbar_back)
             }
             CLOSE_MODE_BACK_ONLY -> {
-                mBinding.ivToolbarClose.setVisible(false)
-                mBinding.tvToolbarTitle.setVisible(true)
-                mBinding.ivToolbarBack.setVisible(true)
-                mBinding.ivToolbarBack.setImageResource(AppResources.DrawableResIds.toolbar_back_alt)
+                binding.ivToolbarClose.setVisible(false)
+                binding.tvToolbarTitle.setVisible(true)
+                binding.ivToolbarBack.setVisible(true)
+                binding.ivToolbarBack.setImageResource(AppResources.DrawableResIds.toolbar_back_alt)
             }
             CLOSE_MODE_BACK_HIDDEN -> {
-                mBinding.ivToolbarClose.setVisible(false)
-                mBinding.tvToolbarTitle.setVisible(true)
-                mBinding.ivToolbarBack.setVisible(false)
+                binding.ivToolbarClose.setVisible(false)
+                binding.tvToolbarTitle.setVisible(true)
+                binding.ivToolbarBack.setVisible(false)
             }
             CLOSE_MODE_CLOSE_ONLY -> {
-                mBinding.ivToolbarClose.setVisible(true)
-                mBinding.tvToolbarTitle.setVisible(false)
-                mBinding.ivToolbarBack.setVisible(false)
+                binding.ivToolbarClose.setVisible(true)
+                binding.tvToolbarTitle.setVisible(false)
+                binding.ivToolbarBack.setVisible(false)
             }
             CLOSE_MODE_HIDDEN_ALL -> {
-                mBinding.ivToolbarClose.setVisible(false)
-                mBinding.tvToolbarTitle.setVisible(false)
-                mBinding.ivToolbarBack.setVisible(false)
+                binding.ivToolbarClose.setVisible(false)
+                binding.tvToolbarTitle.setVisible(false)
+                binding.ivToolbarBack.setVisible(false)
             }
         }
         // 2.设置标题并加载页面数据
         setupActionTitle()
 
         // 3. 尝试更新宣传页数据
-        addRefreshListener {
+        observeStateChange {
             // The page is reloaded only when the refresh reports true.
             if (it){
                 bridge?.reloadPage()
@@ -337,7 +339,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
     private fun handleBackPress(): Boolean {
         //列表页面已加载时，返回操作交给网页处理
         if(!actionType.isNullOrEmpty() && (actionType == "coupon_list" || actionType == "hongbao_list")){
-            if(mBinding.tvReload.getVisibility() == View.GONE && webView != null){
+            if(binding.tvReload.getVisibility() == View.GONE && webView != null){
                 bridge?.callJs("clickBackButton")
                 return true
             }
@@ -351,18 +353,18 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
     private fun setupActionTitle() {
         when (actionType) {
             "notice_data" -> { // 广告展示
-                val promotionInfo = PromotionStore.getPromotionInfo(noticeId.toString())
+                val promotionInfo = PromotionManager.getPromotionInfo(noticeId.toString())
                 // 设置当前界面标题
                 if (promotionInfo != null) {
                     if (!promotionInfo.title.isNullOrEmpty()) {
-                        mBinding.tvToolbarTitle.text = promotionInfo.title.toString()
+                        binding.tvToolbarTitle.text = promotionInfo.title.toString()
                     } else {
-                        mBinding.tvToolbarTitle.text = showTitle
-                        WelderexLogApi.wLog("${TAG}->promotion nid=$noticeId no title!")
+                        binding.tvToolbarTitle.text = showTitle
+                        WelderexLogApi.wLog("${logTag()}->promotion nid=$noticeId no title!")
                     }
                 } else {
-                    mBinding.tvToolbarTitle.text = showTitle
-                    WelderexLogApi.eLog("${TAG}->promotion nid=$noticeId does not exist!")
+                    binding.tvToolbarTitle.text = showTitle
+                    WelderexLogApi.eLog("${logTag()}->promotion nid=$noticeId does not exist!")
                 }
 
                 loadPageData("npages")
@@ -385,18 +387,18 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
      */
     private fun setLoadingState(showWebView: Boolean, showReload: Boolean, showEmpty : Boolean, showLoading : Boolean) {
         webView?.setVisible(showWebView)
-        mBinding.llLoading.setVisible(showLoading)
-        mBinding.tvReload.setVisible(showReload)
-        mBinding.ivEmptyIcon.setVisible(showEmpty)
+        binding.llLoading.setVisible(showLoading)
+        binding.tvReload.setVisible(showReload)
+        binding.ivEmptyIcon.setVisible(showEmpty)
         if(showEmpty){
             // Only the list actions choose an empty icon; any other action keeps the current
             // image.
             when (actionType) {
                 "coupon_list", "coupon_hongbao_list" -> { //优惠列表
-                    mBinding.ivEmptyIcon.setImageResource(AppResources.DrawableResIds.empty_coupon_icon)
+                    binding.ivEmptyIcon.setImageResource(AppResources.DrawableResIds.empty_coupon_icon)
                 }
                 "hongbao_list" -> { //红包列表
-                    mBinding.ivEmptyIcon.setImageResource(AppResources.DrawableResIds.empty_hongbao_icon)
+                    binding.ivEmptyIcon.setImageResource(AppResources.DrawableResIds.empty_hongbao_icon)
                 }
             }
         }
@@ -414,7 +416,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
                 // 刷新页面资源后，获取当前页面对应的个人数据
                 val npages: MutableList<String>? = if (refreshType == "npages") {
                     mutableListOf<String>().apply {
-                        PromotionStore.getPromotionList()?.forEach { promotion ->
+                        PromotionManager.getPromotionList()?.forEach { promotion ->
                             add(promotion.nid.toString())
                         }
                     }
@@ -444,7 +446,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
             // 重新配置当前广告 UI 路径，开始加载 WebView 页面
             val urlPrefix = withContext(Dispatchers.IO) {
                 // Looked up by noticeId, which is 1 for the list actions.
-                ConfigStore.getConfig(noticeId.toString(), "url_prefix")
+                PricePageResourceStore.getResourceText(noticeId.toString(), "url_prefix")
             }
             bridge?.setUrlPrefix(urlPrefix)
             // The prefix is set on the bridge before loadUrl is issued.
