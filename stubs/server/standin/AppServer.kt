@@ -43,6 +43,7 @@ class AppServer private constructor(private val http: HttpServer, private val po
     private val clients = ConcurrentHashMap<String, Long>()
     private val dnsVersion = (System.currentTimeMillis() / 1000).toString()
     private val userData = UserData(this)
+    val purchase = PurchaseApi()
 
     /** The package and update files the app downloads, under "files/". */
     val files = DownloadFiles()
@@ -110,6 +111,10 @@ class AppServer private constructor(private val http: HttpServer, private val po
         "passport/resetpwd.php" -> accounts.resetPassword(cdata)
         "passport/renew.php" -> accounts.renew(cdata)
         "uc/ui.php" -> accounts.userInfo(cdata)
+        "pay/price_page.php" -> purchase.pricePage(cdata)
+        "soc/price_page.php" -> purchase.socPricePage(cdata)
+        "pay/personal_data.php" -> purchase.personalData(cdata)
+        "passport/hw_activate.php" -> purchase.activateDevice(cdata)
         else -> fail("no such api: $path")
     }
 
