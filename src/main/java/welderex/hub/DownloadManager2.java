@@ -17,6 +17,7 @@ public class DownloadManager2 {
     static final String KEY_SHOW_FOOT = "show_foot";
     static final String KEY_ACTIVE = "active";
     static final String KEY_ENABLED = "enabled";
+    static final String KEY_PACKAGE_COUNT = "package_count";
 
     /**
      * The plain dictionary home, MainV1Fragment.
@@ -53,5 +54,12 @@ public class DownloadManager2 {
      */
     public static boolean isEnabled() {
         return preferences().getBoolean(KEY_ENABLED, false);
+    }
+
+    /**
+     * How many lesson packages the package offers for download; 0 hides the download page.
+     */
+    public static int getPackageCount() {
+        return preferences().getInt(KEY_PACKAGE_COUNT, 0);
     }
 }

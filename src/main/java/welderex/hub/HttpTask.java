@@ -162,7 +162,7 @@ public class HttpTask extends AsyncTask<String, Integer, HttpResponse> {
     @Override
     protected HttpResponse doInBackground(String... arg0) {
         try {
-            if (cancelled || isCancelled() || !NetworkUtil.isAvailable()) {
+            if (cancelled || isCancelled() || !NetworkState.isAvailable()) {
                 return result;
             }
 
@@ -171,7 +171,7 @@ public class HttpTask extends AsyncTask<String, Integer, HttpResponse> {
             // Non-zero for any type of 32768 or more: 32769 gives 1, while 38 gives 0.
             if ((taskType >> 15 & 0xFFFF) != 0) {
                 lookup_done = true;
-            } else if (!StringUtils.isEmpty(DictApiUrls.getClientId())
+            } else if (!StringUtils.isEmpty(WelderexAppEnvApi.Companion.getClientIdFn())
                     || DownloadManager2.isEnabled() && taskType == 2) {
                 lookup_done = true;
             } else {
@@ -180,7 +180,7 @@ public class HttpTask extends AsyncTask<String, Integer, HttpResponse> {
 
             // Checked again right before the work. Missing identity is tolerated only in the
             // educational free app.
-            if (cancelled || isCancelled() || !NetworkUtil.isAvailable() ||
+            if (cancelled || isCancelled() || !NetworkState.isAvailable() ||
                     (!lookup_done && !WelderexAppEnvApi.Companion.isEducationalDevicesFreeApp())) {
                 return result;
             }
@@ -301,7 +301,7 @@ public class HttpTask extends AsyncTask<String, Integer, HttpResponse> {
 
         // Offline, no thread is used; delivery is posted to the main looper so the listener is
         // still called asynchronously.
-        if (!NetworkUtil.isAvailable()) {
+        if (!NetworkState.isAvailable()) {
             new Handler(Looper.getMainLooper())
                     .post(HttpTask.this::deliverResult);
             return;

@@ -7,7 +7,6 @@ import android.view.View;
 
 import cn.telleto.android.digitize.downloadnew.OffLineLessonInstall;
 import cn.telleto.android.digitize.enumeration.HomeButtonStatus;
-import cn.telleto.android.digitize.fragment.BaseFragment;
 import cn.telleto.android.digitize.fragment.BaseMainFragment;
 import cn.telleto.android.digitize.fragment.MainV5Fragment;
 import cn.telleto.android.digitize.fragment.SubV5Fragment;
@@ -31,7 +30,7 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
     private static final String TAG = "SubLessonActivity";
     private String lessonId;
     private String mode;
-    private BaseFragment contentFragment;
+    private BaseMainFragment contentFragment;
     private int lessonType;
     private String lessonName;
     private HttpTask installTask;
@@ -58,7 +57,7 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
             showFragment();
         } else if (!StringUtils.isEmpty(OffLineLessonInstall.getInstallPackage(lessonId))) {
             Logger.log(TAG, "正在安装免费包");
-            showLoadingDialog(getString(R.string.question_loading));
+            showLoading(getString(R.string.question_loading));
             // Request id 32773 must match the checks in OnHttpError and OnHttpResponse.
             installTask = new HttpTask(32773, new Object[]{lessonId, lessonName}, this);
             installTask.startTask();
@@ -160,11 +159,11 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While the loading dialog shows, Back cancels the install instead of leaving. The key is
         // consumed even when no task is held.
-        if (keyCode == KeyEvent.KEYCODE_BACK && isLoadingDialogShowing()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && isLoadingShowing()) {
             if (installTask != null) {
                 installTask.cancelTask();
                 installTask = null;
-                dismissLoadingDialog();
+                dismissLoading();
             }
             return true;
         }
@@ -187,7 +186,7 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
         Logger.log(TAG, "失败");
         // On failure only the dialog closes, and no content fragment is added.
         if (requestId == 32773) {
-            dismissLoadingDialog();
+            dismissLoading();
         }
     }
 
@@ -199,6 +198,6 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
         }
         // The log line and dialog dismissal run for any request id, not only 32773.
         Logger.log(TAG, "安装成功");
-        dismissLoadingDialog();
+        dismissLoading();
     }
 }

@@ -1,5 +1,6 @@
 package cn.telleto.android.digitize.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import cn.telleto.android.digitize.activity.BaseActivity;
+import cn.telleto.android.digitize.activity.SubLessonActivity;
 import cn.telleto.android.digitize.dictionary.LocalDictSearch;
 
 import welderex.hub.StudyEntity;
@@ -19,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The lessons of a study package, from its node in the study tree; a tapped lesson opens in the
- * word detail screen in lesson mode.
+ * The lessons of a study package, from its node in the study tree; a tapped lesson opens its
+ * sub-lesson screen (named by its id, as the tree holds no names).
  */
 public class SubLessonFragment extends Fragment {
 
@@ -51,7 +52,10 @@ public class SubLessonFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String lessonId = lessonIds.get(position);
-                ((BaseActivity) requireActivity()).openLessonDetail(lessonId, lessonId);
+                Intent intent = new Intent(requireContext(), SubLessonActivity.class);
+                intent.putExtra(MainV5Fragment.EXTRA_LESSON_ID, lessonId);
+                intent.putExtra(MainV5Fragment.EXTRA_LESSON_NAME, lessonId);
+                startActivity(intent);
             }
         });
         return listView;
