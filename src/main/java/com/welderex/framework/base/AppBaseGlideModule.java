@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.annotation.GlideModule;
 
-import welderex.hub.BaseGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Glide does not scan the manifest for modules. This module adds no components of its own.
  */
 @GlideModule
-public final class AppBaseGlideModule extends BaseGlideModule {
+public final class AppBaseGlideModule extends AppGlideModule {
 
     @Override
     public boolean isManifestParsingEnabled() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
 
 import welderex.hub.PromotionManager;
 
@@ -11,7 +12,7 @@ import welderex.hub.PromotionManager;
  * Routes all launches through PromotionManager.guardIntent with the host activity. A null result
  * drops the launch silently.
  */
-public abstract class AppBaseViewBindingFragmentDelegate extends AppBaseViewBindingFragment {
+public abstract class AppBaseViewBindingFragmentDelegate<VB extends ViewBinding> extends AppBaseViewBindingFragment<VB> {
 
     @Override
     public void startActivity(Intent intent) {

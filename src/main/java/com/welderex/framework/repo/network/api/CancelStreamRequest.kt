@@ -1,11 +1,11 @@
 package com.welderex.framework.repo.network.api
 
 import com.welderex.log.api.WelderexLogApi
-import welderex.hub.RequestCall
+import okhttp3.Call
 import kotlin.jvm.internal.Ref
 
 internal class CancelStreamRequest(
-    private val requestCall: Ref.ObjectRef<RequestCall?>
+    private val requestCall: Ref.ObjectRef<Call?>
 ) : () -> Unit {
     override fun invoke() {
         runCatching {

@@ -10,6 +10,6 @@ import org.json.JSONObject
 object DnsVersionParams : Function1<JSONObject, Unit> {
     override fun invoke(cdata: JSONObject) {
         // Reads the DNS data version from WelderexRequestDns using the application context.
-        cdata.put("dnsVer", WelderexRequestDns.getInstance().getDnsDataVer(AppBaseApplication.getAppContext()))
+        cdata.put("dnsVer", WelderexRequestDns.instance.getDnsDataVer(AppBaseApplication.application))
     }
 }

@@ -26,7 +26,7 @@ internal class RegTimeParams(private val array: JSONArray) : (JSONObject) -> Uni
         }
 
         WelderexLogApi.debug(
-            AppRequestApi.getTag(),
+            AppRequestApi.tag,
             "uploadAppStatisticData() regTime=$regtime"
         )
         // An empty value omits regtime, and a non-numeric one makes toLong throw. Example: 1700000
