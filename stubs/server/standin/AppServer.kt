@@ -51,6 +51,9 @@ class AppServer private constructor(private val http: HttpServer, private val po
     /** The accounts (passport, uc user info); tests read issued codes and set up accounts here. */
     val accounts = AccountApi(this)
 
+    /** What the users told about themselves (uc/ui_collection.php). */
+    val uiCollection = UiCollectionApi()
+
     fun nowSeconds() = (System.currentTimeMillis() + clockOffsetMillis) / 1000
 
     fun stop() {
@@ -111,6 +114,7 @@ class AppServer private constructor(private val http: HttpServer, private val po
         "passport/resetpwd.php" -> accounts.resetPassword(cdata)
         "passport/renew.php" -> accounts.renew(cdata)
         "uc/ui.php" -> accounts.userInfo(cdata)
+        "uc/ui_collection.php" -> uiCollection.collect(cdata)
         "pay/price_page.php" -> purchase.pricePage(cdata)
         "soc/price_page.php" -> purchase.socPricePage(cdata)
         "pay/personal_data.php" -> purchase.personalData(cdata)

@@ -1,6 +1,9 @@
 package welderex.hub;
 
 import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Finds a dark region around a start point by growing a box until every side rests on white
@@ -11,7 +14,7 @@ public final class AlignmentFinder {
   private static final int DEFAULT_WINDOW = 10;
   private static final int MIN_STEP = 1;
 
-  private final BitImage image;
+  private final BitMatrix image;
   private final int top;
   private final int left;
   private final int bottom;
@@ -19,12 +22,12 @@ public final class AlignmentFinder {
   private final int width;
   private final int height;
 
-  public AlignmentFinder(BitImage image) throws NotFoundException {
+  public AlignmentFinder(BitMatrix image) throws NotFoundException {
     // Uses a 10-pixel window centred on the middle of the image.
     this(image, DEFAULT_WINDOW, image.getWidth() / 2, image.getHeight() / 2);
   }
 
-  public AlignmentFinder(BitImage image, int window, int x, int y) throws NotFoundException {
+  public AlignmentFinder(BitMatrix image, int window, int x, int y) throws NotFoundException {
     this.image = image;
     this.height = image.getHeight();
     this.width = image.getWidth();
@@ -47,8 +50,8 @@ public final class AlignmentFinder {
    * Moves each point one pixel on each axis. The pattern of moves depends on whether tl lies left
    * of the image's horizontal middle.
    */
-  private ImagePoint[] expandCorners(ImagePoint tl, ImagePoint tr,
-                                     ImagePoint bl, ImagePoint br) {
+  private ResultPoint[] expandCorners(ResultPoint tl, ResultPoint tr,
+                                     ResultPoint bl, ResultPoint br) {
     float tlx = tl.getX();
     float tly = tl.getY();
     float trx = tr.getX();
@@ -58,18 +61,18 @@ public final class AlignmentFinder {
     float brx = br.getX();
     float bry = br.getY();
     if (tlx < width / 2.0f) {
-      return new ImagePoint[]{
-          new ImagePoint(brx - 1, bry + 1),
-          new ImagePoint(trx + 1, wy + 1),
-          new ImagePoint(blx - 1, bly - 1),
-          new ImagePoint(tlx + 1, tly - 1),
+      return new ResultPoint[]{
+          new ResultPoint(brx - 1, bry + 1),
+          new ResultPoint(trx + 1, wy + 1),
+          new ResultPoint(blx - 1, bly - 1),
+          new ResultPoint(tlx + 1, tly - 1),
       };
     } else {
-      return new ImagePoint[]{
-          new ImagePoint(brx + 1, bry + 1),
-          new ImagePoint(trx + 1, wy - 1),
-          new ImagePoint(blx - 1, bly + 1),
-          new ImagePoint(tlx - 1, tly - 1),
+      return new ResultPoint[]{
+          new ResultPoint(brx + 1, bry + 1),
+          new ResultPoint(trx + 1, wy - 1),
+          new ResultPoint(blx - 1, bly + 1),
+          new ResultPoint(tlx - 1, tly - 1),
       };
     }
   }
@@ -100,23 +103,23 @@ public final class AlignmentFinder {
    * and returns the first black one. When the distance rounds to zero, no point is sampled and
    * null is returned.
    */
-  private ImagePoint findBlackPoint(float x1, float y1, float x2, float y2) {
-    int steps = PointMath.round(PointMath.distance(x1, y1, x2, y2));
+  private ResultPoint findBlackPoint(float x1, float y1, float x2, float y2) {
+    int steps = MathUtils.round(MathUtils.distance(x1, y1, x2, y2));
     float dx = x2 - x1;
     float dy = y2 - y1;
     float kx = dx / steps;
     float ky = dy / steps;
     for (int i = 0; i < steps; i++) {
-      int x = PointMath.round(x1 + kx * i);
-      int y = PointMath.round(y1 + ky * i);
+      int x = MathUtils.round(x1 + kx * i);
+      int y = MathUtils.round(y1 + ky * i);
       if (image.get(x, y)) {
-        return new ImagePoint(x, y);
+        return new ResultPoint(x, y);
       }
     }
     return null;
   }
 
-  public ImagePoint[] detect() throws NotFoundException {
+  public ResultPoint[] detect() throws NotFoundException {
     int left = this.left;
     int right = this.right;
     int top = this.top;
@@ -218,7 +221,7 @@ public final class AlignmentFinder {
 
       // Each search cuts a diagonal of length i across one corner of the box, growing i from
       // MIN_STEP, so the first hit is the black pixel nearest that corner.
-      ImagePoint bottomRight = null;
+      ResultPoint bottomRight = null;
       for (int i = MIN_STEP; bottomRight == null && i < maxSize; i++) {
         bottomRight = findBlackPoint(left, bot - i, left + i, bot);
       }
@@ -226,7 +229,7 @@ public final class AlignmentFinder {
         throw NotFoundException.getNotFoundInstance();
       }
 
-      ImagePoint bottomLeft = null;
+      ResultPoint bottomLeft = null;
       for (int i = MIN_STEP; bottomLeft == null && i < maxSize; i++) {
         bottomLeft = findBlackPoint(left, top + i, left + i, top);
       }
@@ -234,7 +237,7 @@ public final class AlignmentFinder {
         throw NotFoundException.getNotFoundInstance();
       }
 
-      ImagePoint topRight = null;
+      ResultPoint topRight = null;
       for (int i = MIN_STEP; topRight == null && i < maxSize; i++) {
         topRight = findBlackPoint(right, top + i, right - i, top);
       }
@@ -242,7 +245,7 @@ public final class AlignmentFinder {
         throw NotFoundException.getNotFoundInstance();
       }
 
-      ImagePoint topLeft = null;
+      ResultPoint topLeft = null;
       for (int i = MIN_STEP; topLeft == null && i < maxSize; i++) {
         topLeft = findBlackPoint(right, bot - i, right - i, bot);
       }

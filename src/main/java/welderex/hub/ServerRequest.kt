@@ -23,7 +23,7 @@ class ServerRequest {
             val retError by lazy {
                 AppBaseRequestBean(
                     -17,
-                    DigitizeApplication.appContext().getString(R.string.no_network)
+                    DigitizeApplication.appContext().getString(R.string.network_error)
                 )
             }
             // No network returns -16 with an empty message. This is checked again just before
@@ -55,13 +55,13 @@ class ServerRequest {
                 }
                 cdata.put("info", info)
 
-                AppUrlHelper.appendCommonParams(cdata)
+                AppUrlHelper.putCommonParams(cdata)
 
                 val ts = WelderexAppEnvApi.ts
-                val url = UrlUtil.buildUrl("ui_collection.php?", ts)
+                val url = AppUrlHelper.buildUrlWithDtype("uc.", "ui_collection.php?", ts)
                 if (!NetworkState.isAvailable()) return AppBaseRequestBean(-16, "")
                 // A null parse result falls through to the -17 error.
-                RequestParser.requestServerData<AppBaseRequestBean>(url, cdata.toString())?.let { return it }
+                RequestParser.requestAs(AppBaseRequestBean::class.java, cdata, url)?.let { return it }
             } catch (e: java.lang.Exception) {
                 WelderexLogApi.exception(TAG, e)
             }

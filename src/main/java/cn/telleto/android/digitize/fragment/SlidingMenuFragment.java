@@ -1,5 +1,6 @@
 package cn.telleto.android.digitize.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import cn.telleto.android.digitize.activity.SupportActivity;
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 
 import com.welderex.framework.api.WelderexAppAccountApi;
@@ -35,6 +37,8 @@ public class SlidingMenuFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sliding_menu, container, false);
         userNameView = view.findViewById(R.id.menu_user_name);
+        view.findViewById(R.id.menu_support).setOnClickListener(
+                v -> startActivity(new Intent(getActivity(), SupportActivity.class)));
         showAccount(WelderexAppAccountApi.Companion.getLoginUserInfo());
         return view;
     }
