@@ -1,5 +1,6 @@
 // The uc user-profile collection endpoint of the stand-in server (uc/ui_collection.php): what the
-// user told about themselves (role, the child's school stage, grade), kept in memory.
+// user told about themselves (role, the child's school stage, grade), kept in memory. The app sends it
+// from ServerRequest.requestUiCollection and from AppRequestApi.uploadUserLabel2 (the stored user tags).
 package standin
 
 import org.json.JSONObject
@@ -7,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class UiCollectionApi {
 
-    /** The last "info" sent, by owner: the uid when one is sent, else the client id. */
+    /** The last "info" sent (its empty fields left out), by owner: the uid when one is sent, else the cid. */
     private val collected = ConcurrentHashMap<String, JSONObject>()
 
     /** Test-only: what [owner] (a uid or a cid) sent last, if anything. */
@@ -15,7 +16,6 @@ class UiCollectionApi {
 
     fun collect(cdata: JSONObject): JSONObject {
         val info = cdata.optJSONObject("info") ?: return AppServer.fail("no info")
-        if (info.optString("role").isEmpty()) return AppServer.fail("no role")
         val owner = cdata.optString("uid").ifEmpty { cdata.optString("cid") }
         collected[owner] = info
         return AppServer.ok()
