@@ -2,6 +2,8 @@ package welderex.hub
 
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.sina.weibo.sdk.openapi.IWBAPI
+import com.sina.weibo.sdk.openapi.WBAPIFactory
 import com.tencent.tauth.Tencent
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.base.AppBaseApplication
@@ -20,6 +22,8 @@ class SocialSdkManager private constructor() {
 
     private var wxApi: IWXAPI? = null
 
+    private var wbApi: IWBAPI? = null
+
     /**
      * The QQ client, registered with the app's QQ id by whoever holds it; null while none is, and
      * the QQ shares then report failure.
@@ -37,5 +41,14 @@ class SocialSdkManager private constructor() {
             }
         }
         return wxApi
+    }
+
+    /** The Weibo client, made once. */
+    @Synchronized
+    fun getWbApi(): IWBAPI? {
+        if (wbApi == null) {
+            wbApi = WBAPIFactory.createWBAPI(AppBaseApplication.application)
+        }
+        return wbApi
     }
 }

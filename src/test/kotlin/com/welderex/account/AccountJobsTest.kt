@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import cn.telleto.android.digitize.activity.AccountManagerActivity
 import com.welderex.account.api.WelderexAccountModuleApi
 import com.welderex.account.repo.network.api.AccountRequestApi
@@ -16,6 +17,8 @@ import com.welderex.account.ui.WelderexOtherLoginActivity
 import com.welderex.account.ui.WelderexSignOnActivity
 import com.welderex.account.ui.WelderexSignUpActivity
 import com.welderex.account.ui.WelderexUnBindMobileActivity
+import com.welderex.account.ui.SinaWeiboActivity
+import com.welderex.account.ui.WelderexUserCenterActivity
 import com.welderex.framework.api.WelderexAppAccountApi
 import com.welderex.framework.api.WelderexAppEnvApi
 import org.junit.Assert.assertEquals
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -191,17 +195,20 @@ class AccountJobsTest {
         waitFor { server.accounts.codeFor("13700000004") != null }
         type(unbind, R.id.code_edit, server.accounts.codeFor("13700000004")!!)
         click(unbind, R.id.confirm_unbind)
-        waitFor { unbind.isFinishing }
-        assertNull(server.accounts.accountOf("owner@example.com")!!.mobile)
-        assertEquals(WelderexBindMobileActivity::class.java.name,
-            shadowOf(unbind).nextStartedActivityForResult.intent.component!!.className)
+        waitFor { server.accounts.accountOf("owner@example.com")!!.mobile == null }
+        val bindNew = shadowOf(unbind).nextStartedActivityForResult
+        assertEquals(WelderexBindMobileActivity::class.java.name, bindNew.intent.component!!.className)
+        // The change-mobile page waits for the bind page and closes once it returns.
+        assertFalse(unbind.isFinishing)
+        shadowOf(unbind).receiveResult(bindNew.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(unbind.isFinishing)
     }
 
     @Test
     fun thirdPartyLoginsWithoutTheirAppsAreRefused() {
         val page = signOn()
         agree(page)
-        for ((id, name) in listOf(R.id.tv_login_wechat to "微信", R.id.tv_login_qq to "QQ", R.id.tv_login_weibo to "微博")) {
+        for ((id, name) in listOf(R.id.tv_login_wechat to "微信", R.id.tv_login_qq to "QQ")) {
             click(page, id)
             val other = next(page, WelderexOtherLoginActivity::class.java)
             assertTrue(other.isFinishing)
@@ -238,5 +245,39 @@ class AccountJobsTest {
         assertEquals(manager.getString(cn.telleto.android.digitize.sw_scjscd_10033.R.string.account_not_login),
             manager.findViewById<android.widget.TextView>(cn.telleto.android.digitize.sw_scjscd_10033.R.id.account_user_text)!!.text.toString())
         assertEquals("13800000006", WelderexAppAccountApi.lastLoginUserInfo?.mobile)
+    }
+
+    @Test
+    fun aWeiboLoginAsksTheWeiboSdkWhichAnswersThatWeiboIsMissing() {
+        val page = signOn()
+        agree(page)
+        click(page, R.id.tv_login_weibo)
+        val other = next(page, WelderexOtherLoginActivity::class.java)
+        val weibo = next(other, SinaWeiboActivity::class.java)
+        assertTrue(weibo.isFinishing)
+        toastSoon("not install weibo client")
+        assertFalse(WelderexAppAccountApi.isLogin)
+    }
+
+    @Test
+    fun theUserCenterShowsTheProfileAndSavesAnEditedAttribute() {
+        val account = server.accounts.addAccount("13800000007", null, "secret12")
+        account.info["nickname"] = "小明"
+        account.info["gender"] = "女"
+        account.info["birth"] = "2012"
+        assertEquals(1, AccountRequestApi.loginByPassword("13800000007", null, "secret12", null).state)
+        val manager = open(AccountManagerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AccountManagerActivity::class.java))
+        manager.findViewById<View>(cn.telleto.android.digitize.sw_scjscd_10033.R.id.account_user_text)!!.performClick()
+        val center = next(manager, WelderexUserCenterActivity::class.java)
+        val gender = center.findViewById<TextView>(R.id.genderTv)!!
+        waitFor { gender.text.toString() == "女" }
+        assertEquals("小明", center.findViewById<TextView>(R.id.nicknameTv)!!.text.toString())
+        assertEquals("2012", center.findViewById<TextView>(R.id.ageTv)!!.text.toString())
+
+        gender.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitFor { gender.text.toString() == "男" }
+        assertEquals("男", account.info["gender"])
+        assertEquals("男", WelderexAppAccountApi.loginUserInfo?.gender)
     }
 }

@@ -43,6 +43,7 @@ class DialogSchoolFinder : AppBaseViewBindingDialogFragment<DialogSchoolFinderBi
 
     override fun initView() {
         binding.btnClose.setOnClickListener(this)
+        binding.btnClear.setOnClickListener(this)
         binding.etSearch.addTextChangedListener(searchWatcher)
         adapter = SchoolNameAdapter()
         binding.rvSchools.layoutManager = LinearLayoutManager(context)
@@ -67,7 +68,7 @@ class DialogSchoolFinder : AppBaseViewBindingDialogFragment<DialogSchoolFinderBi
                 // If decompression fails, schoolNames keeps its previous value, null on first
                 // load, and the list stays empty.
                 if (!lexiconReady) {
-                    WelderexLogApi.eLog("${logTag()}->decompressLexicon() $lexiconFileName.agdz missing!")
+                    WelderexLogApi.eLog("${getLogTag()}->decompressLexicon() $lexiconFileName.agdz missing!")
                     return@withContext
                 }
 
@@ -82,7 +83,7 @@ class DialogSchoolFinder : AppBaseViewBindingDialogFragment<DialogSchoolFinderBi
         }
     }
 
-    override fun windowConfig(): Triple<Int, Int, Float>? {
+    override fun getWindowParams(): Triple<Int, Int, Float>? {
         return null
     }
 
@@ -168,7 +169,7 @@ class DialogSchoolFinder : AppBaseViewBindingDialogFragment<DialogSchoolFinderBi
         var nameView: TextView
 
         init {
-            nameView = itemView.findViewById(R.id.tv_school_name)
+            nameView = itemView.findViewById<TextView>(R.id.tv_school_name)!!
         }
     }
 

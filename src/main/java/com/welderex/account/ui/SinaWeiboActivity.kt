@@ -17,7 +17,6 @@ import com.sina.weibo.sdk.auth.WbAuthListener
 import com.sina.weibo.sdk.common.UiError
 import com.sina.weibo.sdk.openapi.IWBAPI
 import welderex.hub.AppLauncher
-import welderex.hub.FrameworkR
 import welderex.hub.R
 import welderex.hub.SocialSdkManager
 import kotlinx.coroutines.Dispatchers
@@ -80,7 +79,7 @@ class SinaWeiboActivity : AppBaseActivity() {
         // 目标为外部应用，经提示后启动
         val _intent = Intent(intent)
         val _options: Bundle? = options?.let { Bundle(it) }
-        val tipContent = getString(FrameworkR.string.external_app_weibo)
+        val tipContent = getString(R.string.external_app_weibo)
         AppLauncher.launchExternal(
             this@SinaWeiboActivity,
             tipContent,
@@ -89,7 +88,7 @@ class SinaWeiboActivity : AppBaseActivity() {
                     this@SinaWeiboActivity.finish()
                 }
             },
-            externalAction = {
+            launch = {
                 super.startActivityForResult(_intent, requestCode, _options)
                 true
             }

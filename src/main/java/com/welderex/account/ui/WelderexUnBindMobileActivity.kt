@@ -83,6 +83,8 @@ class WelderexUnBindMobileActivity : AppBaseViewBindingActivity<ActivityUnbindMo
 
     override fun onClick(v: View?) {
         when (v?.id) {
+            R.id.back_button -> finish()
+
             R.id.clear_mobile -> {
                 binding.content.mobileEdit.setText("")
             }
@@ -154,14 +156,13 @@ class WelderexUnBindMobileActivity : AppBaseViewBindingActivity<ActivityUnbindMo
             if (result.state == 1) {
                 hideLoadingDialog()
                 // After a successful unbind, the bind screen opens behind the consent gate. This
-                // activity finishes right after launching it.
+                // activity finishes once that screen returns.
                 startActivityForResult(
                     ConsentController.putSessionExtra(
                         this@WelderexUnBindMobileActivity,
                         Intent(this@WelderexUnBindMobileActivity, WelderexBindMobileActivity::class.java)
                     ), REQUEST_CODE_BIND_MOBILE
                 )
-                finish()
             } else {
                 hideLoadingDialog()
                 WelderexAppUiApi.showSnackbar(window, result.msg)

@@ -24,7 +24,7 @@ import com.welderex.policy.api.WelderexUserPolicyApi
 import welderex.hub.AccountDialogs
 import welderex.hub.WelderexUserCenterBinding
 import welderex.hub.PreferenceDelegate
-import welderex.hub.SchoolLexicon
+import welderex.hub.LexiconDict
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -72,7 +72,7 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
     private var areaSubSubOptions: List<List<List<String>>>? = null
 
     /** 学校词库 */
-    private var lexicon: SchoolLexicon? = null
+    private var lexicon: LexiconDict? = null
 
     /** 是否为小学学段 */
     private val isPrimaryEducation: Boolean by PreferenceDelegate("0026", false)
@@ -98,7 +98,9 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
         loadUserInfo()
 
         binding.avatarLayout.setOnClickListener(this)
-        binding.gradeIv.setOnClickListener(this)
+        binding.gradeTv.setOnClickListener(this)
+        binding.genderTv.setOnClickListener(this)
+        binding.ageTv.setOnClickListener(this)
         binding.educationLayout.setOnClickListener(this)
         binding.editLayout.setOnClickListener(this)
         binding.districtLayout.setOnClickListener(this)
@@ -109,6 +111,7 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
         binding.myInterests.setOnClickListener(this)
         binding.cancelAccount.setOnClickListener(this)
         binding.userServiceTv.setOnClickListener(this)
+        binding.privacyTv.setOnClickListener(this)
         binding.welderexMall.setOnClickListener(this)
         // Back is handled by its own listener rather than through onClick.
         binding.titleLayout.ivBack.setOnClickListener { onBackClicked(it) }
@@ -405,15 +408,15 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
                 startActivity(intent)
             }
             // 在学校选择框点击：如果没有选择任何地址则提示，否则打开学校搜索界面
-            R.id.addressTv -> {
+            R.id.addrLayout -> {
                 // The school finder needs at least one of city or district. These come from
                 // showUserInfo or from a successful area save.
                 if (city.isNullOrEmpty() && district.isNullOrEmpty()) {
                     WelderexAppUiApi.showSnackbar(window, getString(R.string.select_city_first))
                 } else {
                     val schoolDialog = AccountDialogs.showSchoolFinder(this@WelderexUserCenterActivity, city, district)
-                    schoolDialog?.setOnSchoolSelected {
-                        schoolDialog.dismiss()
+                    schoolDialog?.onSchoolSelected = {
+                        schoolDialog?.dismiss()
                         saveUserInfo(schoolName = it.toString())
                     }
                 }
@@ -436,6 +439,7 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
                 educationDialog?.setItems(selectEducationList.toList())
                 educationDialog?.show()
             }
+            R.id.cancelAccount -> WelderexUserPolicyApi.showAppAccountCancellationPage(this, null)
             else -> {}
         }
     }

@@ -15,6 +15,7 @@ import com.welderex.framework.base.AppDispatcherActivity
 import com.welderex.framework.base.CrashHandler
 import com.welderex.framework.constant.AppDeviceType
 import com.welderex.framework.repo.worker.AppServerConfigWorker
+import com.welderex.account.repo.worker.AppAccountServerConfigWorker
 import com.welderex.framework.repo.worker.AppSharedDataBackupWorker
 import com.welderex.log.api.WelderexLogApi
 import com.welderex.request.api.WelderexRequestClient
@@ -688,6 +689,7 @@ try {
         // Queued after the cancelAllWork earlier in this method, so these workers are not
         // cancelled by it.
         WelderexAppThreadApi.executeUniqueTask(AppServerConfigWorker::class.java)
+        WelderexAppThreadApi.executeUniqueTask(AppAccountServerConfigWorker::class.java)
         WelderexAppThreadApi.executeUniqueTask(AppSharedDataBackupWorker::class.java)
 
         WelderexLogApi.nLog("[MT] initAppFrameworkModule(${System.currentTimeMillis() - costTimeInitBegin})")

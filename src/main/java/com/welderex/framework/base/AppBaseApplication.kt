@@ -16,6 +16,8 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import com.welderex.account.ui.WelderexSignOnActivity
+import com.welderex.account.ui.WelderexUserCenterActivity
+import com.welderex.framework.api.WelderexAppAccountApi
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.api.WelderexAppFileApi
 import com.welderex.framework.api.WelderexAppRequestApi
@@ -138,11 +140,15 @@ abstract class AppBaseApplication : Application(), DatabaseAccessor.Companion.Li
         }
     }
 
-    /** Opens the account module's login page over [activity]. */
+    /**
+     * Opens the account module over [activity]: the user center for a logged-in user, else the
+     * login page.
+     */
     open fun openWelderexAccountModule(activity: Activity?) {
         WelderexLogApi.nLog("openWelderexAccountModule() activity=${activity?.javaClass?.simpleName}")
         activity ?: return
-        activity.startActivity(Intent(activity, WelderexSignOnActivity::class.java))
+        val page = if (WelderexAppAccountApi.isLogin) WelderexUserCenterActivity::class.java else WelderexSignOnActivity::class.java
+        activity.startActivity(Intent(activity, page))
     }
 
     open fun openAppLessonModule(activity: AppDispatcherActivity, dtype: String?) {

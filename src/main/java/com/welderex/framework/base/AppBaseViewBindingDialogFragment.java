@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding;
 import com.welderex.framework.repo.extension.AppUiExtensionKt;
 import com.welderex.log.api.WelderexLogApi;
 
-import welderex.hub.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

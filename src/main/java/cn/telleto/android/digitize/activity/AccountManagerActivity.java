@@ -29,6 +29,13 @@ public class AccountManagerActivity extends BaseActivity {
         setTitle(R.string.account_manager_title);
         userText = (TextView) findViewById(R.id.account_user_text);
         loginButton = (Button) findViewById(R.id.account_login_button);
+        // A logged-in user opens the user center from the account's name.
+        userText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DigitizeApplication.getInstance().openWelderexAccountModule(AccountManagerActivity.this);
+            }
+        });
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

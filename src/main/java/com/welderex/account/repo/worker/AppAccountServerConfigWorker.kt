@@ -22,7 +22,7 @@ class AppAccountServerConfigWorker(
         // Config refresh needs a logged-in account; the experience request depends only on the
         // environment checks.
         if (WelderexAppAccountApi.isLogin()) {
-            AccountRequestApi.refreshConfig()
+            AccountRequestApi.updateLoginUserInfo()
         }
 
         if (!WelderexAppEnvApi.isLiteOs() && WelderexAppEnvApi.isSupportAutoGetExperiencePeriod()) {

@@ -1,3 +1,6 @@
 package com.welderex.framework.repo.network.pojo
 
-class UploadRequestBean : AppBaseRequestBean()
+class UploadRequestBean : AppBaseRequestBean() {
+    /** Where the server keeps the uploaded file. */
+    var url: String? = null
+}
