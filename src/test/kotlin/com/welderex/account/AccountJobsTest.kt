@@ -3,12 +3,18 @@ package com.welderex.account
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import cn.telleto.android.digitize.activity.AccountManagerActivity
+import cn.telleto.android.digitize.app.DigitizeApplication
 import com.welderex.account.api.WelderexAccountModuleApi
 import com.welderex.account.repo.network.api.AccountRequestApi
 import com.welderex.account.ui.WelderexBindMobileActivity
@@ -18,6 +24,12 @@ import com.welderex.account.ui.WelderexSignOnActivity
 import com.welderex.account.ui.WelderexSignUpActivity
 import com.welderex.account.ui.WelderexUnBindMobileActivity
 import com.welderex.account.ui.SinaWeiboActivity
+import com.welderex.account.ui.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.welderex.framework.constant.AppBaseConstant
+import com.welderex.framework.base.AppBaseApplication
+import welderex.hub.StringPreferenceKey
 import com.welderex.account.ui.WelderexUserCenterActivity
 import com.welderex.framework.api.WelderexAppAccountApi
 import com.welderex.framework.api.WelderexAppEnvApi
@@ -35,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -279,5 +292,60 @@ class AccountJobsTest {
         waitFor { gender.text.toString() == "男" }
         assertEquals("男", account.info["gender"])
         assertEquals("男", WelderexAppAccountApi.loginUserInfo?.gender)
+    }
+
+    private val WECHAT_SDK_VERSION = 0x27000D00
+
+    /** WeChat's answer to the login's authorization request, as WeChat hands it to the app's entry. */
+    private fun fromWechat(resp: SendAuth.Resp): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val content = "weixin://sendresp?appid=wx-standin"
+        val checksum = Class.forName("com.tencent.mm.opensdk.channel.a.a")
+            .getMethod("a", String::class.java, Int::class.javaPrimitiveType, String::class.java)
+            .invoke(null, content, WECHAT_SDK_VERSION, "com.tencent.mm") as ByteArray
+        val extras = Bundle().also { resp.toBundle(it) }
+        return Intent().setClassName(app, "${app.packageName}.wxapi.WXEntryActivity").putExtras(extras)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", WECHAT_SDK_VERSION)
+            .putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", checksum)
+    }
+
+    @Test
+    fun aWechatLoginTheUserDeniesIsReportedToTheApp() {
+        // The WeChat app id is stored with the framework's settings at start.
+        AppBaseApplication.application.getDatabaseForInit()
+        StringPreferenceKey.put(1, "1000", "wx-standin")
+        val app = RuntimeEnvironment.getApplication()
+        val intent = fromWechat(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED })
+        val resolved = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        assertEquals(WXEntryActivity::class.java.name, resolved.targetActivity ?: resolved.name)
+        val events = mutableListOf<Intent>()
+        // The app's broadcasts stay in the process.
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                events += intent
+            }
+        }, IntentFilter(AppBaseConstant.wxEventAction))
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup().get()
+        toastSoon(app.getString(R.string.wx_auth_denied))
+        assertTrue(entry.isFinishing)
+        // The login waiting for WeChat hears that it ended without a login.
+        assertEquals(1, events.size)
+        assertFalse(events[0].hasExtra("wx_login_event"))
+    }
+
+    @Test
+    fun theAppStartRefreshesTheLoggedInAccountFromTheServer() {
+        val account = server.accounts.addAccount("13800000008", null, "secret12")
+        assertEquals(1, AccountRequestApi.loginByPassword("13800000008", null, "secret12", null).state)
+        account.info["nickname"] = "新昵称"
+        // WorkManager runs its work in the app's own process only.
+        val app = RuntimeEnvironment.getApplication()
+        ShadowApplication.setProcessName(app.packageName)
+        app.applicationInfo.processName = app.packageName
+        DigitizeApplication.getInstance().loadInitialData()
+        waitFor { WelderexAppAccountApi.loginUserInfo?.nickname == "新昵称" }
     }
 }
