@@ -3,7 +3,6 @@ package welderex.hub
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.sina.weibo.sdk.openapi.IWBAPI
-import com.sina.weibo.sdk.openapi.WBAPIFactory
 import com.tencent.tauth.Tencent
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.base.AppBaseApplication
@@ -21,8 +20,6 @@ class SocialSdkManager private constructor() {
     }
 
     private var wxApi: IWXAPI? = null
-
-    private var wbApi: IWBAPI? = null
 
     /**
      * The QQ client, registered with the app's QQ id by whoever holds it; null while none is, and
@@ -43,12 +40,10 @@ class SocialSdkManager private constructor() {
         return wxApi
     }
 
-    /** The Weibo client, made once. */
-    @Synchronized
-    fun getWbApi(): IWBAPI? {
-        if (wbApi == null) {
-            wbApi = WBAPIFactory.createWBAPI(AppBaseApplication.application)
-        }
-        return wbApi
-    }
+    /**
+     * The Weibo client, which the SDK lets authorize only once it is registered with the app's
+     * Weibo key. No file holds one, so none is made and the Weibo login reports that it could not
+     * start.
+     */
+    fun getWbApi(): IWBAPI? = null
 }

@@ -261,14 +261,14 @@ class AccountJobsTest {
     }
 
     @Test
-    fun aWeiboLoginAsksTheWeiboSdkWhichAnswersThatWeiboIsMissing() {
+    fun aWeiboLoginWithoutTheAppsWeiboKeyReportsThatTheSdkCouldNotStart() {
         val page = signOn()
         agree(page)
         click(page, R.id.tv_login_weibo)
         val other = next(page, WelderexOtherLoginActivity::class.java)
         val weibo = next(other, SinaWeiboActivity::class.java)
         assertTrue(weibo.isFinishing)
-        toastSoon("not install weibo client")
+        toastSoon(weibo.getString(R.string.weibo_init_failed))
         assertFalse(WelderexAppAccountApi.isLogin)
     }
 
