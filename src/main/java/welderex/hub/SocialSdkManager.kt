@@ -2,6 +2,7 @@ package welderex.hub
 
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.sina.weibo.sdk.openapi.IWBAPI
 import com.tencent.tauth.Tencent
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.base.AppBaseApplication
@@ -38,4 +39,11 @@ class SocialSdkManager private constructor() {
         }
         return wxApi
     }
+
+    /**
+     * The Weibo client, which the SDK lets authorize only once it is registered with the app's
+     * Weibo key. No file holds one, so none is made and the Weibo login reports that it could not
+     * start.
+     */
+    fun getWbApi(): IWBAPI? = null
 }

@@ -3,11 +3,18 @@ package com.welderex.account
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import cn.telleto.android.digitize.activity.AccountManagerActivity
+import cn.telleto.android.digitize.app.DigitizeApplication
 import com.welderex.account.api.WelderexAccountModuleApi
 import com.welderex.account.repo.network.api.AccountRequestApi
 import com.welderex.account.ui.WelderexBindMobileActivity
@@ -16,6 +23,14 @@ import com.welderex.account.ui.WelderexOtherLoginActivity
 import com.welderex.account.ui.WelderexSignOnActivity
 import com.welderex.account.ui.WelderexSignUpActivity
 import com.welderex.account.ui.WelderexUnBindMobileActivity
+import com.welderex.account.ui.SinaWeiboActivity
+import com.welderex.account.ui.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.welderex.framework.constant.AppBaseConstant
+import com.welderex.framework.base.AppBaseApplication
+import welderex.hub.StringPreferenceKey
+import com.welderex.account.ui.WelderexUserCenterActivity
 import com.welderex.framework.api.WelderexAppAccountApi
 import com.welderex.framework.api.WelderexAppEnvApi
 import org.junit.Assert.assertEquals
@@ -31,6 +46,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -191,17 +208,20 @@ class AccountJobsTest {
         waitFor { server.accounts.codeFor("13700000004") != null }
         type(unbind, R.id.code_edit, server.accounts.codeFor("13700000004")!!)
         click(unbind, R.id.confirm_unbind)
-        waitFor { unbind.isFinishing }
-        assertNull(server.accounts.accountOf("owner@example.com")!!.mobile)
-        assertEquals(WelderexBindMobileActivity::class.java.name,
-            shadowOf(unbind).nextStartedActivityForResult.intent.component!!.className)
+        waitFor { server.accounts.accountOf("owner@example.com")!!.mobile == null }
+        val bindNew = shadowOf(unbind).nextStartedActivityForResult
+        assertEquals(WelderexBindMobileActivity::class.java.name, bindNew.intent.component!!.className)
+        // The change-mobile page waits for the bind page and closes once it returns.
+        assertFalse(unbind.isFinishing)
+        shadowOf(unbind).receiveResult(bindNew.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(unbind.isFinishing)
     }
 
     @Test
     fun thirdPartyLoginsWithoutTheirAppsAreRefused() {
         val page = signOn()
         agree(page)
-        for ((id, name) in listOf(R.id.tv_login_wechat to "微信", R.id.tv_login_qq to "QQ", R.id.tv_login_weibo to "微博")) {
+        for ((id, name) in listOf(R.id.tv_login_wechat to "微信", R.id.tv_login_qq to "QQ")) {
             click(page, id)
             val other = next(page, WelderexOtherLoginActivity::class.java)
             assertTrue(other.isFinishing)
@@ -238,5 +258,94 @@ class AccountJobsTest {
         assertEquals(manager.getString(cn.telleto.android.digitize.sw_scjscd_10033.R.string.account_not_login),
             manager.findViewById<android.widget.TextView>(cn.telleto.android.digitize.sw_scjscd_10033.R.id.account_user_text)!!.text.toString())
         assertEquals("13800000006", WelderexAppAccountApi.lastLoginUserInfo?.mobile)
+    }
+
+    @Test
+    fun aWeiboLoginWithoutTheAppsWeiboKeyReportsThatTheSdkCouldNotStart() {
+        val page = signOn()
+        agree(page)
+        click(page, R.id.tv_login_weibo)
+        val other = next(page, WelderexOtherLoginActivity::class.java)
+        val weibo = next(other, SinaWeiboActivity::class.java)
+        assertTrue(weibo.isFinishing)
+        toastSoon(weibo.getString(R.string.weibo_init_failed))
+        assertFalse(WelderexAppAccountApi.isLogin)
+    }
+
+    @Test
+    fun theUserCenterShowsTheProfileAndSavesAnEditedAttribute() {
+        val account = server.accounts.addAccount("13800000007", null, "secret12")
+        account.info["nickname"] = "小明"
+        account.info["gender"] = "女"
+        account.info["birth"] = "2012"
+        assertEquals(1, AccountRequestApi.loginByPassword("13800000007", null, "secret12", null).state)
+        val manager = open(AccountManagerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AccountManagerActivity::class.java))
+        manager.findViewById<View>(cn.telleto.android.digitize.sw_scjscd_10033.R.id.account_user_text)!!.performClick()
+        val center = next(manager, WelderexUserCenterActivity::class.java)
+        val gender = center.findViewById<TextView>(R.id.genderTv)!!
+        waitFor { gender.text.toString() == "女" }
+        assertEquals("小明", center.findViewById<TextView>(R.id.nicknameTv)!!.text.toString())
+        assertEquals("2012", center.findViewById<TextView>(R.id.ageTv)!!.text.toString())
+
+        gender.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitFor { gender.text.toString() == "男" }
+        assertEquals("男", account.info["gender"])
+        assertEquals("男", WelderexAppAccountApi.loginUserInfo?.gender)
+    }
+
+    private val WECHAT_SDK_VERSION = 0x27000D00
+
+    /** WeChat's answer to the login's authorization request, as WeChat hands it to the app's entry. */
+    private fun fromWechat(resp: SendAuth.Resp): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val content = "weixin://sendresp?appid=wx-standin"
+        val checksum = Class.forName("com.tencent.mm.opensdk.channel.a.a")
+            .getMethod("a", String::class.java, Int::class.javaPrimitiveType, String::class.java)
+            .invoke(null, content, WECHAT_SDK_VERSION, "com.tencent.mm") as ByteArray
+        val extras = Bundle().also { resp.toBundle(it) }
+        return Intent().setClassName(app, "${app.packageName}.wxapi.WXEntryActivity").putExtras(extras)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", WECHAT_SDK_VERSION)
+            .putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", checksum)
+    }
+
+    @Test
+    fun aWechatLoginTheUserDeniesIsReportedToTheApp() {
+        // The WeChat app id is stored with the framework's settings at start.
+        AppBaseApplication.application.getDatabaseForInit()
+        StringPreferenceKey.put(1, "1000", "wx-standin")
+        val app = RuntimeEnvironment.getApplication()
+        val intent = fromWechat(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED })
+        val resolved = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        assertEquals(WXEntryActivity::class.java.name, resolved.targetActivity ?: resolved.name)
+        val events = mutableListOf<Intent>()
+        // The app's broadcasts stay in the process.
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                events += intent
+            }
+        }, IntentFilter(AppBaseConstant.wxEventAction))
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup().get()
+        toastSoon(app.getString(R.string.wx_auth_denied))
+        assertTrue(entry.isFinishing)
+        // The login waiting for WeChat hears that it ended without a login.
+        assertEquals(1, events.size)
+        assertFalse(events[0].hasExtra("wx_login_event"))
+    }
+
+    @Test
+    fun theAppStartRefreshesTheLoggedInAccountFromTheServer() {
+        val account = server.accounts.addAccount("13800000008", null, "secret12")
+        assertEquals(1, AccountRequestApi.loginByPassword("13800000008", null, "secret12", null).state)
+        account.info["nickname"] = "新昵称"
+        // WorkManager runs its work in the app's own process only.
+        val app = RuntimeEnvironment.getApplication()
+        ShadowApplication.setProcessName(app.packageName)
+        app.applicationInfo.processName = app.packageName
+        DigitizeApplication.getInstance().loadInitialData()
+        waitFor { WelderexAppAccountApi.loginUserInfo?.nickname == "新昵称" }
     }
 }
