@@ -208,7 +208,8 @@ class AccountJobsTest {
         waitFor { server.accounts.codeFor("13700000004") != null }
         type(unbind, R.id.code_edit, server.accounts.codeFor("13700000004")!!)
         click(unbind, R.id.confirm_unbind)
-        waitFor { server.accounts.accountOf("owner@example.com")!!.mobile == null }
+        waitFor { shadowOf(unbind).peekNextStartedActivityForResult() != null }
+        assertNull(server.accounts.accountOf("owner@example.com")!!.mobile)
         val bindNew = shadowOf(unbind).nextStartedActivityForResult
         assertEquals(WelderexBindMobileActivity::class.java.name, bindNew.intent.component!!.className)
         // The change-mobile page waits for the bind page and closes once it returns.
