@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welderex.account.repo.system.AccountSession
@@ -475,9 +474,9 @@ class OtherLoginView(
     }
 
     inner class OptionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var calloutView: TextView = itemView.findViewById(R.id.tv_callout)
-        var channelLogo: ImageView = itemView.findViewById(R.id.iv_channel_logo)
-        var channelName: TextView = itemView.findViewById(R.id.tv_channel_name)
+        var calloutView: TextView = itemView.findViewById(R.id.tv_callout)!!
+        var channelLogo: ImageView = itemView.findViewById(R.id.iv_channel_logo)!!
+        var channelName: TextView = itemView.findViewById(R.id.tv_channel_name)!!
     }
 
     override fun onAttachedToWindow() {
@@ -485,11 +484,9 @@ class OtherLoginView(
         // Registration happens only in auth mode, because only that mode shows btnQuickLogin. The
         // flag stops a second registration when the view is attached again.
         if (isFromWelderexAuth && !receiverRegistered) {
-            ContextCompat.registerReceiver(
-                context,
+            context.registerReceiver(
                 connectivityReceiver,
                 IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION),
-                ContextCompat.RECEIVER_NOT_EXPORTED,
             )
             receiverRegistered = true
         }

@@ -3,10 +3,12 @@ package com.welderex.account.ui
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import com.welderex.account.repo.network.api.AccountRequestApi
+import com.welderex.account.repo.system.AccountSession
 import com.welderex.framework.api.WelderexAppRequestApi
 import com.welderex.framework.api.WelderexAppUiApi
 import com.welderex.framework.base.AppBaseActivity
@@ -39,6 +41,7 @@ class WelderexSignOnActivity : AppBaseActivity() {
 
     private var nextIntent: Intent? = null
     private var isCodeLogin = false
+    private var otherLoginView: OtherLoginView? = null
 
     private val etAccount by lazy { requireViewById<EditText>(R.id.et_account) }
     private val etPassword by lazy { requireViewById<EditText>(R.id.et_password) }
@@ -68,6 +71,20 @@ class WelderexSignOnActivity : AppBaseActivity() {
         requireViewById<View>(R.id.tv_login_wechat).setOnClickListener { openOtherLogin("wechat") }
         requireViewById<View>(R.id.tv_login_qq).setOnClickListener { openOtherLogin("qq") }
         requireViewById<View>(R.id.tv_login_weibo).setOnClickListener { openOtherLogin("weibo") }
+        // The login-options panel; its quick (one-key) login is offered only where the carrier SDK finds a carrier.
+        AccountSession.checkOneKeyEnvironment(this) { available ->
+            if (isFinishing || isDestroyed) return@checkOneKeyEnvironment
+            otherLoginView = OtherLoginView(
+                available, this, intent.getStringExtra(EXTRA_PAGE_TITLE), intent.getStringExtra(EXTRA_ACCOUNT_ID), nextIntent,
+                intent.getStringExtra("action_flashmob"), intent.getStringExtra("action_flashticket"), !isCodeLogin,
+            ) { action -> ConsentController.getOrAttach(this).showDialog(action) }
+            requireViewById<ViewGroup>(R.id.layout_other_login).addView(otherLoginView)
+        }
+    }
+
+    override fun onDestroy() {
+        otherLoginView?.release()
+        super.onDestroy()
     }
 
     override fun initData() {
