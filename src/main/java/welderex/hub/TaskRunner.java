@@ -43,133 +43,112 @@ public class TaskRunner {
     // No caller of the app runs the task types below, and no file shows their work: each ends
     // as failed.
 
-    public static HttpResponse saveLocal(String response, HttpResponse result) {
+    private static HttpResponse failed(HttpResponse result) {
         result.success = false;
         return result;
+    }
+
+    public static HttpResponse saveLocal(String response, HttpResponse result) {
+        return failed(result);
     }
 
     public static HttpResponse history(String response, HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse favorite(String response, HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse export(String response, HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse importData(String response, HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse remoteSave(String response, HttpResponse result, boolean flag) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse lookup(String url, HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse summary(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse parse(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse translate(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse compress(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse pageFlip(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse pageZoom(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse pageRotate(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse pageCrop(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse pageClip(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse speak(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse ocr(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse encode(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse decode(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse hash(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse proSyncFree(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse proSync(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse proCheckFree(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse proCheck(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 
     public static HttpResponse clearCache(HttpResponse result) {
-        result.success = false;
-        return result;
+        return failed(result);
     }
 }
