@@ -132,6 +132,7 @@ class DigitizeApplication : AppBaseApplication() {
 
     fun startBackgroundServices() {
         WelderexLogApi.nLog("$TAG->startBackgroundServices()")
+        startService(android.content.Intent(this, cn.telleto.android.digitize.service.DigitizeSdkService::class.java))
     }
 
     /**
