@@ -54,6 +54,9 @@ class AppServer private constructor(private val http: HttpServer, private val po
     /** What the users told about themselves (uc/ui_collection.php). */
     val uiCollection = UiCollectionApi()
 
+    /** The statistic records the app uploaded (log/applog.php). */
+    val appLog = AppLogApi()
+
     fun nowSeconds() = (System.currentTimeMillis() + clockOffsetMillis) / 1000
 
     fun stop() {
@@ -115,6 +118,7 @@ class AppServer private constructor(private val http: HttpServer, private val po
         "passport/renew.php" -> accounts.renew(cdata)
         "uc/ui.php" -> accounts.userInfo(cdata)
         "uc/ui_collection.php" -> uiCollection.collect(cdata)
+        "log/applog.php" -> appLog.collect(cdata)
         "pay/price_page.php" -> purchase.pricePage(cdata)
         "soc/price_page.php" -> purchase.socPricePage(cdata)
         "pay/personal_data.php" -> purchase.personalData(cdata)

@@ -40,16 +40,24 @@ internal class UserData(private val server: AppServer) {
     }
 
     /**
-     * Stores "message" when given, then answers the conversation after "time" (all of it without
-     * one) as time -> "c|text" (the user's) or "s|text" (support's).
+     * action "submit" stores the "messages" sent (time -> "c|text"), "get" only fetches; both
+     * answer the conversation from "lastat" (seconds) on as time -> "c|text" (the user's) or
+     * "s|text" (support's). The message at lastat itself is sent again, since another one may
+     * share its second; the app drops the one it already holds.
      */
     fun feedback(cdata: JSONObject): JSONObject {
         val owner = owner(cdata)
-        cdata.optString("message").takeIf { it.isNotEmpty() }?.let { addMessage(owner, "c", it) }
-        val since = if (cdata.has("time")) cdata.optLong("time") else Long.MIN_VALUE
+        when (cdata.optString("action")) {
+            "submit" -> cdata.optJSONObject("messages")?.let { sent ->
+                sent.keys().asSequence().sorted().forEach { addMessage(owner, "c", sent.optString(it).substringAfter("|")) }
+            }
+            "get" -> Unit
+            else -> return AppServer.fail("unknown action")
+        }
+        val since = cdata.optLong("lastat")
         val reply = JSONObject()
         messages[owner]?.let { list ->
-            synchronized(list) { list.filter { it.time > since }.forEach { reply.put(it.time.toString(), "${it.sender}|${it.text}") } }
+            synchronized(list) { list.filter { it.time >= since }.forEach { reply.put(it.time.toString(), "${it.sender}|${it.text}") } }
         }
         return AppServer.ok().put("messages", reply)
     }

@@ -1789,20 +1789,14 @@ class AppRequestApi private constructor() {
         fun sendFeedback(content: String?, lastMessageTime: Long?): AppBaseRequestBean {
             try {
                 var hasContent = false
-                // Null or empty content is neither sent as "message" nor saved locally.
+                // Null or empty content is neither submitted nor saved locally: the call then only
+                // fetches.
                 if (content != null && content.isNotEmpty()) {
                     hasContent = true
                 }
-                // Runs after uid, auth, mob, cid and the common params are in place, so "message"
-                // and "time" replace any same-named key put before them.
-                val buildParams: (JSONObject) -> Unit = { params ->
-                    if (hasContent) {
-                        params.put("message", content)
-                    }
-                    if (lastMessageTime != null) {
-                        params.put("time", lastMessageTime)
-                    }
-                }
+                // Runs after uid, auth, mob, cid and the common params are in place: a submit of
+                // the content, else a fetch of the messages since lastMessageTime.
+                val buildParams: (JSONObject) -> Unit = SubmitMessageParams(hasContent, lastMessageTime, content)
                 // The url carries companion.getTs(). A null or empty result skips the request and ends
                 // in the failure bean.
                 val urlHelper = AppUrlHelper.Companion
@@ -2194,13 +2188,7 @@ class AppRequestApi private constructor() {
             kline: Boolean?
         ): GenCouponBean {
             // 写入优惠券相关的请求参数
-            val fillParams: (JSONObject) -> Unit = { json ->
-                json.put("nid", nid)
-                json.put("grant", grant)
-                kline?.let { json.put("kline", it) }
-                original_uid?.let { json.put("original_uid", it) }
-                phones_list?.let { json.put("phones_list", JSONArray(it)) }
-            }
+            val fillParams: (JSONObject) -> Unit = CouponDilateParams(nid, grant, kline, original_uid, phones_list?.filterNotNull())
             // A null or empty url skips the request, so the call ends with the state=-17 fallback
             // bean.
             val url = AppUrlHelper.buildUrlWithDtype(
@@ -3575,7 +3563,7 @@ class AppRequestApi private constructor() {
         @Suppress("unused")
         @JvmStatic
         fun sendLabelData(labelData: JSONArray): Boolean {
-            val filler: (JSONObject) -> Unit = { json -> json.put("data", labelData) }
+            val filler: (JSONObject) -> Unit = RegTimeParams(labelData)
             val url = AppUrlHelper.buildUrlWithDtype("log.", "applog.php?", WelderexAppEnvApi.getTs())
             val nd: AppBaseRequestBean = run request@{
                 try {
