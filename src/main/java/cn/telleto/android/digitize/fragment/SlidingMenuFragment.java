@@ -14,6 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import cn.telleto.android.digitize.activity.SettingLessonNotifyActivity;
+import cn.telleto.android.digitize.activity.SettingReviewNotifyActivity;
 import cn.telleto.android.digitize.activity.SupportActivity;
 import cn.telleto.android.digitize.sw_scjscd_10033.R;
 
@@ -21,7 +23,8 @@ import com.welderex.framework.api.WelderexAppAccountApi;
 import com.welderex.framework.repo.db.pojo.AppAccountInfo;
 
 /**
- * Content of the left sliding menu. Its header shows the logged-in account.
+ * Content of the left sliding menu. Its header shows the logged-in account; its items open the
+ * support page and the lesson and review reminder settings.
  */
 public class SlidingMenuFragment extends Fragment {
 
@@ -39,6 +42,10 @@ public class SlidingMenuFragment extends Fragment {
         userNameView = view.findViewById(R.id.menu_user_name);
         view.findViewById(R.id.menu_support).setOnClickListener(
                 v -> startActivity(new Intent(getActivity(), SupportActivity.class)));
+        view.findViewById(R.id.menu_lesson_notify).setOnClickListener(
+                v -> startActivity(new Intent(getActivity(), SettingLessonNotifyActivity.class)));
+        view.findViewById(R.id.menu_review_notify).setOnClickListener(
+                v -> startActivity(new Intent(getActivity(), SettingReviewNotifyActivity.class)));
         showAccount(WelderexAppAccountApi.Companion.getLoginUserInfo());
         return view;
     }

@@ -61,12 +61,24 @@ class ReminderSettingsTest {
 
     private fun fire() = RemindReceiver().onReceive(app, null)
 
+    /** The screen as the home's sliding menu opens it. */
+    private fun <T : NavbarActivity> fromMenu(type: Class<T>, itemId: Int): ActivityController<T> {
+        val intent = android.content.Intent(app, MainActivity::class.java).putExtra("extra_for_home", true)
+        val home = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        home.onMenuToggleClick()
+        home.findViewById<View>(itemId)!!.performClick()
+        val started = shadowOf(home).nextStartedActivity
+        assertEquals(type.name, started.component!!.className)
+        return Robolectric.buildActivity(type, started).setup()
+    }
+
     private fun hourMinute(millis: Long) = Calendar.getInstance().apply { timeInMillis = millis }
         .let { it.get(Calendar.HOUR_OF_DAY) to it.get(Calendar.MINUTE) }
 
     @Test
     fun theLessonReminderIsScheduledAndPostedWhileOnAndNotOnceOff() {
-        val controller = Robolectric.buildActivity(SettingLessonNotifyActivity::class.java).setup()
+        val controller = fromMenu(SettingLessonNotifyActivity::class.java, R.id.menu_lesson_notify)
         val screen = turnOnAt(controller, R.id.open_lesson_notify, R.id.lesson_notify_time_view, "7", "30")
         assertEquals("07:30", screen.findViewById<TextView>(R.id.lesson_notify_time_text_view)!!.text.toString())
         val alarm = alarms(screen).single()
@@ -98,7 +110,7 @@ class ReminderSettingsTest {
         // Learned today: one word due again today (space 0), one in three days.
         WelderexAppLearningApi.addLearningRecord("memo", dict, "w1", "0")
         WelderexAppLearningApi.addLearningRecord("memo", dict, "w2", "3")
-        val controller = Robolectric.buildActivity(SettingReviewNotifyActivity::class.java).setup()
+        val controller = fromMenu(SettingReviewNotifyActivity::class.java, R.id.menu_review_notify)
         val screen = turnOnAt(controller, R.id.open_notify, R.id.notify_time_view, "25", "00")
         assertEquals(app.getString(R.string.erro_setting), ShadowToast.getTextOfLatestToast())
         assertTrue(alarms(screen).isEmpty())
