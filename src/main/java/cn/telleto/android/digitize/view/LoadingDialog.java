@@ -16,16 +16,25 @@ import cn.telleto.android.digitize.sw_scjscd_10033.R;
 public class LoadingDialog extends Dialog {
 
     private final String message;
+    private final int layoutId;
 
     public LoadingDialog(Context context, int theme, String message) {
+        this(context, theme, message, R.layout.dialog_loading);
+    }
+
+    /**
+     * The same box in another layout, which holds a {@code loading_text} view.
+     */
+    protected LoadingDialog(Context context, int theme, String message, int layoutId) {
         super(context, theme);
         this.message = message;
+        this.layoutId = layoutId;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_loading);
+        setContentView(layoutId);
         TextView textView = findViewById(R.id.loading_text);
         // An empty message leaves only the spinner.
         if (TextUtils.isEmpty(message)) {
