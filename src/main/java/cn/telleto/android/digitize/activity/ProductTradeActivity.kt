@@ -14,13 +14,14 @@ import kotlinx.coroutines.withContext
 
 /**
  * Purchase page: shows the price page the server sends for the app's dtype and places an order
- * for the app's membership. No payment is started here, so an order stays unpaid and nothing is
- * unlocked; the server's answer is only shown.
+ * for the app's membership. No payment is started here; when the user comes back to the page,
+ * the order's status is asked and shown, and a paid order's grant is verified, which unlocks it.
  */
 class ProductTradeActivity : BaseActivity() {
 
     private lateinit var statusText: TextView
     private lateinit var pageView: WebView
+    private var orderId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,6 +31,11 @@ class ProductTradeActivity : BaseActivity() {
         findViewById<View>(R.id.trade_back)!!.setOnClickListener { finish() }
         findViewById<View>(R.id.trade_order)!!.setOnClickListener { placeOrder() }
         loadPricePage()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        orderId?.let { showOrderStatus(it) }
     }
 
     /**
@@ -55,7 +61,7 @@ class ProductTradeActivity : BaseActivity() {
 
     /**
      * Orders the app's membership grant. States 1 and 4 carry a created order; it is reported as
-     * unpaid, since no payment follows.
+     * unpaid until the page asks its status again.
      */
     private fun placeOrder() {
         showLoading(getString(R.string.trade_ordering))
@@ -64,9 +70,28 @@ class ProductTradeActivity : BaseActivity() {
                 WelderexAppRequestApi.order(WelderexAppEnvApi.appMembershipGrant, "alipay")
             }
             dismissLoading()
+            if (result.state == 1 || result.state == 4) orderId = result.orderId
             showStatus(
                 if (result.state == 1 || result.state == 4) getString(R.string.trade_order_unpaid, result.orderId ?: "")
                 else result.msg.takeUnless { it.isNullOrEmpty() } ?: getString(R.string.request_failed)
+            )
+        }
+    }
+
+    /**
+     * Status 1 is a paid order: its grant is verified before paid is shown, so the paid parts open
+     * without waiting for the home screen's next grant check.
+     */
+    private fun showOrderStatus(id: String) {
+        launch {
+            val result = withContext(Dispatchers.IO) {
+                AppRequestApi.requestOrder(id).also {
+                    if (it.isSuccess && it.status == 1) WelderexAppRequestApi.auth(listOf(WelderexAppEnvApi.appMembershipGrant))
+                }
+            }
+            showStatus(
+                if (!result.isSuccess) result.msg.takeUnless { it.isNullOrEmpty() } ?: getString(R.string.request_failed)
+                else getString(if (result.status == 1) R.string.trade_order_paid else R.string.trade_order_unpaid, id)
             )
         }
     }

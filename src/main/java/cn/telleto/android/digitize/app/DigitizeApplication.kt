@@ -75,6 +75,13 @@ class DigitizeApplication : AppBaseApplication() {
          */
         private const val ATYPE_NAME = "sw_scjscd"
 
+        /**
+         * The app's membership grant (2568448): the type id above the low 8 bits, the form of the
+         * grants the framework names (5376768 for type 21003) and the one it reads a dtype back
+         * from (resolveDtypeByProductId). The launch stores it and maps the type id to it.
+         */
+        private const val GRANT = ATYPE_ID shl 8
+
         @JvmStatic
         fun getInstance(): DigitizeApplication = AppBaseApplication.application as DigitizeApplication
 
@@ -93,7 +100,7 @@ class DigitizeApplication : AppBaseApplication() {
         WelderexAppLaunchApi.initAppFrameworkModule(
             atypeId = ATYPE_ID,
             atypeName = ATYPE_NAME,
-            grant = null,
+            grant = GRANT.toString(),
             isShangdi = false,
             serverTag = null,
             isDebug = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,

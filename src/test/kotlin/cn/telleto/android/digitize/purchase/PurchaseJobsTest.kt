@@ -16,7 +16,7 @@ import cn.telleto.android.digitize.app.DigitizeApplication
 import cn.telleto.android.digitize.recommend.RecommendDialog
 import cn.telleto.android.digitize.survey.ui.DialogMarketSupport
 import cn.telleto.android.digitize.sw_scjscd_10033.R
-import com.welderex.framework.api.WelderexAppAuthApi
+import cn.telleto.android.digitize.view.FontImageView
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.api.WelderexAppLaunchApi
 import com.welderex.framework.api.WelderexAppRequestApi
@@ -37,13 +37,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import standin.PurchaseApi
 import standin.StandInServerRule
 import welderex.hub.AppLauncher
 import welderex.hub.AppResourceStore
 import welderex.hub.DictJsBridge
-import welderex.hub.PreferenceDelegate
 import welderex.hub.PromotionJsBridge
 import welderex.hub.RecommendInfo
 import welderex.hub.UpgradePageLauncher
@@ -59,13 +60,12 @@ class PurchaseJobsTest {
     private val server get() = rule.server
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** An agreed install whose membership grant is configured ("0006", as the launch API stores it). */
+    /** An agreed install; the launch stores the app's own grant. */
     @Before
     fun agreed() {
         WelderexAppEnvApi.setClientId("")
         WelderexAppEnvApi.doAgreeWelderexProtocol()
         DigitizeApplication.getInstance().loadInitialData()
-        PreferenceDelegate.put("0006", "vip_dict")
     }
 
     /** Requests run off the main thread; their results come back through the main looper. */
@@ -99,6 +99,10 @@ class PurchaseJobsTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The upgrade pages started since the last call. */
+    private fun upgradePages(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivity }
+        .filter { it.component?.className == ProductTradeActivity::class.java.name }.toList()
+
     private fun status(activity: Activity) = activity.findViewById<TextView>(R.id.trade_status)!!
 
     private fun webView(activity: Activity) = activity.findViewById<FrameLayout>(R.id.web_container)!!.getChildAt(0) as WebView
@@ -117,35 +121,39 @@ class PurchaseJobsTest {
     }
 
     @Test
-    fun anOrderIsShownUnpaidAndGrantsNothingUntilTheServerIsPaid() {
-        val activity = start(ProductTradeActivity::class.java)
-        waitFor { "pay/price_page.php" in server.requests }
-        activity.findViewById<View>(R.id.trade_order)!!.performClick()
-        val unpaid = Regex(Regex.escape(activity.getString(R.string.trade_order_unpaid, "#")).replace("#", "\\E(\\w+)\\Q"))
-        waitFor { unpaid.matches(status(activity).text) }
-        val orderId = unpaid.find(status(activity).text)!!.groupValues[1]
-        val grant = WelderexAppEnvApi.appMembershipGrant
-        WelderexAppRequestApi.auth(listOf(grant))
-        assertFalse(WelderexAppAuthApi.isAuthorize(grant, false))
-
-        server.pay(orderId)
-        WelderexAppRequestApi.auth(listOf(grant))
-        assertTrue(WelderexAppAuthApi.isAuthorize(grant, false))
-    }
-
-    @Test
-    fun withoutAGrantASoundOpensTheUpgradePageInsteadOfPlaying() {
-        val home = home()
-        WelderexAppRequestApi.auth()
-        assertFalse(home.isAuthorization2())
-        home.playSound(null, "https://audio.test/word.mp3")
-        val started = generateSequence { shadowOf(home).nextStartedActivity }.toList()
-        val upgrade = started.single { it.component?.className == ProductTradeActivity::class.java.name }
+    fun aSoundOpensTheUpgradePageWhoseOrderOpensItOnlyOncePaid() {
+        val sound = "https://audio.test/word.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), ShadowMediaPlayer.MediaInfo(1000, 0))
+        val home = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("extra_for_home", true)).setup()
+        home.get().playSound(null, sound)
+        val upgrade = upgradePages(home.get()).single()
         assertEquals(2, upgrade.getIntExtra(UpgradePageLauncher.EXTRA_SOURCE, 0))
 
-        server.grant(WelderexAppEnvApi.clientId!!, WelderexAppEnvApi.appGrant)
+        home.pause()
+        val page = Robolectric.buildActivity(ProductTradeActivity::class.java, upgrade).setup()
+        waitFor { "pay/price_page.php" in server.requests }
+        page.get().findViewById<View>(R.id.trade_order)!!.performClick()
+        val unpaid = Regex(Regex.escape(app.getString(R.string.trade_order_unpaid, "#")).replace("#", "\\E(\\w+)\\Q"))
+        waitFor { unpaid.matches(status(page.get()).text) }
+        val orderId = unpaid.find(status(page.get()).text)!!.groupValues[1]
         WelderexAppRequestApi.auth()
-        assertTrue(home.isAuthorization2())
+        page.pause()
+        home.resume()
+        home.get().playSound(null, sound)
+        assertEquals(1, upgradePages(home.get()).size)
+
+        server.pay(orderId)
+        home.pause()
+        page.resume()
+        waitFor { status(page.get()).text.toString() == app.getString(R.string.trade_order_paid, orderId) }
+        page.pause()
+        home.resume()
+        val icon = FontImageView(home.get())
+        home.get().playSound(icon, sound)
+        ShadowLooper.idleMainLooper()
+        assertTrue(icon.isSelected)
+        assertTrue(upgradePages(home.get()).isEmpty())
     }
 
     @Test

@@ -5071,9 +5071,9 @@ class AppRequestApi private constructor() {
         /**
          * Requests订单
          */
-        fun requestOrder(orderid: String?): AppBaseRequestBean {
+        fun requestOrder(orderid: String?): OrderRequestBean {
 
-            val result: AppBaseRequestBean
+            val result: OrderRequestBean
             // A null or empty orderid gets the same -17 network error bean, and no request is
             // made.
             if (orderid.isNullOrEmpty()) {
@@ -5087,10 +5087,10 @@ class AppRequestApi private constructor() {
                 // Mall orders go to mall. mallorder.php, and all others go to pay. order.php. Both
                 // send orderid in the body.
                 if (isWelderexMallOrder) {
-                    result = AppRequestApi.jsonBeanRequest3<AppBaseRequestBean>(domain = "mall.", api = "mallorder.php?",
+                    result = AppRequestApi.jsonBeanRequest3<OrderRequestBean>(domain = "mall.", api = "mallorder.php?",
                             block = { jparams -> jparams.put("orderid", orderid) })
                 } else {
-                    result = AppRequestApi.jsonBeanRequest3<AppBaseRequestBean>(domain = "pay.", api = "order.php?",
+                    result = AppRequestApi.jsonBeanRequest3<OrderRequestBean>(domain = "pay.", api = "order.php?",
                             block = { jparams -> jparams.put("orderid", orderid) })
                 }
             }
