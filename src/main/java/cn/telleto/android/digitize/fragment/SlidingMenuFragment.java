@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import cn.telleto.android.digitize.activity.MainActivity;
 import cn.telleto.android.digitize.activity.SettingLessonNotifyActivity;
 import cn.telleto.android.digitize.activity.SettingReviewNotifyActivity;
 import cn.telleto.android.digitize.activity.SupportActivity;
@@ -23,7 +24,8 @@ import com.welderex.framework.api.WelderexAppAccountApi;
 import com.welderex.framework.repo.db.pojo.AppAccountInfo;
 
 /**
- * Content of the left sliding menu. Its header shows the logged-in account; its items open the
+ * Content of the left sliding menu. Its header shows the logged-in account and opens the account
+ * screens (the home hands an intent without extra_for_home on to them); its items open the
  * support page and the lesson and review reminder settings.
  */
 public class SlidingMenuFragment extends Fragment {
@@ -40,6 +42,8 @@ public class SlidingMenuFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sliding_menu, container, false);
         userNameView = view.findViewById(R.id.menu_user_name);
+        userNameView.setOnClickListener(
+                v -> startActivity(new Intent(getActivity(), MainActivity.class)));
         view.findViewById(R.id.menu_support).setOnClickListener(
                 v -> startActivity(new Intent(getActivity(), SupportActivity.class)));
         view.findViewById(R.id.menu_lesson_notify).setOnClickListener(

@@ -20,16 +20,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun home(): MainActivity {
+    private fun homeController(): ActivityController<MainActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("extra_for_home", true)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { ShadowLooper.idleMainLooper() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { ShadowLooper.idleMainLooper() }
     }
+
+    private fun home(): MainActivity = homeController().get()
 
     private fun View.slidingMenu(): SlidingMenu? = when (this) {
         is SlidingMenu -> this
@@ -71,5 +74,22 @@ class MainActivityTest {
             dialog.findViewById<TextView>(R.id.dialog_content_text)!!.text.toString())
         dialog.findViewById<View>(R.id.sureBtn)!!.performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theMenusAccountRowReachesTheAccountScreenThroughTheHome() {
+        val controller = homeController()
+        val home = controller.get()
+        home.onMenuToggleClick()
+        home.findViewById<View>(R.id.menu_user_name)!!.performClick()
+        val toHome = shadowOf(home).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, toHome.component!!.className)
+        assertFalse(toHome.hasExtra("extra_for_home"))
+        // The home is singleTask: the intent comes back to it as a new intent.
+        controller.newIntent(toHome)
+        val toAccount = shadowOf(home).nextStartedActivity
+        assertEquals(AccountManagerActivity::class.java.name, toAccount.component!!.className)
+        val account = Robolectric.buildActivity(AccountManagerActivity::class.java, toAccount).setup().get()
+        assertEquals(View.VISIBLE, account.findViewById<View>(R.id.account_login_button)!!.visibility)
     }
 }
