@@ -31,6 +31,8 @@ import com.welderex.framework.constant.AppBaseConstant
 import com.welderex.framework.base.AppBaseApplication
 import welderex.hub.StringPreferenceKey
 import com.welderex.account.ui.WelderexUserCenterActivity
+import com.welderex.account.ui.DialogSchoolFinder
+import androidx.recyclerview.widget.RecyclerView
 import com.welderex.framework.api.WelderexAppAccountApi
 import com.welderex.framework.api.WelderexAppEnvApi
 import org.junit.Assert.assertEquals
@@ -293,6 +295,42 @@ class AccountJobsTest {
         waitFor { gender.text.toString() == "男" }
         assertEquals("男", account.info["gender"])
         assertEquals("男", WelderexAppAccountApi.loginUserInfo?.gender)
+    }
+
+    /** Picks [item] in the picker on screen. */
+    private fun pick(item: String) {
+        val picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        picker.clickOnItem(picker.items.indexOf(item))
+    }
+
+    @Test
+    fun anAreaThenASchoolChosenInTheUserCenterAreSavedOnTheServer() {
+        val account = server.accounts.addAccount("13800000009", null, "secret12")
+        assertEquals(1, AccountRequestApi.loginByPassword("13800000009", null, "secret12", null).state)
+        val manager = open(AccountManagerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AccountManagerActivity::class.java))
+        manager.findViewById<View>(cn.telleto.android.digitize.sw_scjscd_10033.R.id.account_user_text)!!.performClick()
+        val center = next(manager, WelderexUserCenterActivity::class.java)
+        val area = center.findViewById<View>(R.id.districtLayout)!!
+        // The picker has the areas once the school list the app ships is read.
+        waitFor { area.performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.isNotEmpty() }
+        pick("广东省")
+        pick("广州市")
+        pick("天河区")
+        waitFor { center.findViewById<TextView>(R.id.addressTv)!!.text.toString() == "广东省广州市天河区" }
+        assertEquals(View.VISIBLE, area.visibility)
+        assertEquals(listOf("广东省", "广州市", "天河区"), listOf("province", "city", "district").map { account.info[it] })
+
+        // The school row offers the schools of the chosen district (it is laid out for primary
+        // school only, setting "0026", which nothing in the app sets; its tap is the same).
+        click(center, R.id.addrLayout)
+        ShadowLooper.idleMainLooper()
+        val finder = center.supportFragmentManager.fragments.filterIsInstance<DialogSchoolFinder>().single()
+        val schools = finder.requireView().findViewById<RecyclerView>(R.id.rv_schools)!!
+        waitFor { schools.childCount > 0 }
+        assertEquals(1, schools.childCount)
+        schools.getChildAt(0).performClick()
+        waitFor { center.findViewById<TextView>(R.id.schoolTv)!!.text.toString() == "天河区第一小学" }
+        assertEquals("天河区第一小学", account.info["school"])
     }
 
     private val WECHAT_SDK_VERSION = 0x27000D00

@@ -15,6 +15,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase
 import welderex.hub.CikuDownloadManager
 import welderex.hub.DatabaseAccessor
 import welderex.hub.NetChangeCallback
+import welderex.hub.PreferenceDelegate
 
 /**
  * The application. The framework is brought up only after the user has agreed to the policy:
@@ -100,6 +101,8 @@ class DigitizeApplication : AppBaseApplication() {
             registerNetworkCallback = true,
             dbLoadListener = hubTables
         )
+        // The app's icon: the logo of the shares and the account pages.
+        PreferenceDelegate.put("0024", R.drawable.app_icon_new)
     }
 
     /**
