@@ -141,6 +141,7 @@ public class StudyActivity extends NavbarActivity {
             int action = intent.getIntExtra("download_action_stat", -1);
             switch (action) {
                 case 1:
+                case 4:
                     if (studyFragment != null) {
                         studyFragment.refreshData();
                     }

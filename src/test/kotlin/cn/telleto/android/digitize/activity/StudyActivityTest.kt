@@ -80,6 +80,10 @@ class StudyActivityTest {
     private fun state(list: ListView, position: Int) =
         (list.adapter.getView(position, null, list).findViewById<TextView>(R.id.package_state))!!.text.toString()
 
+    /** The state the row on screen shows. */
+    private fun shown(list: ListView, position: Int) =
+        list.getChildAt(position - list.firstVisiblePosition).findViewById<TextView>(R.id.package_state)!!.text.toString()
+
     private fun badge(activity: StudyActivity) = activity.findViewById<TextView>(R.id.navbar_badge)!!
 
     @Test
@@ -133,11 +137,13 @@ class StudyActivityTest {
         val activity = study(StudyActivity.EXTRA_MODE_NORMAL, ciku("missing"))
         val list = packages(activity)
         list.performItemClick(null, 0, 0)
+        // Tapped again while it runs, the row shows it downloading.
+        list.performItemClick(null, 0, 0)
 
         waitFor { messages.isNotEmpty() }
         assertEquals(listOf(R.string.ciku_down_networdk_erro), messages)
         assertEquals(View.GONE, badge(activity).visibility)
         assertEquals(0, CikuDownloadManager.getInstance().taskCount)
-        assertEquals(activity.getString(R.string.study_package_download), state(list, 0))
+        assertEquals(activity.getString(R.string.study_package_download), shown(list, 0))
     }
 }
