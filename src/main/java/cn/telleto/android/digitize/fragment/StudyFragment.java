@@ -72,9 +72,7 @@ public class StudyFragment extends Fragment {
     public void download(OffLineCiku olc) {
         refreshState(olc);
         CikuDownloadManager.getInstance().addTask(olc);
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+        refreshData();
     }
 
     public void refreshData() {

@@ -137,8 +137,7 @@ class StudyActivityTest {
         val activity = study(StudyActivity.EXTRA_MODE_NORMAL, ciku("missing"))
         val list = packages(activity)
         list.performItemClick(null, 0, 0)
-        // Tapped again while it runs, the row shows it downloading.
-        list.performItemClick(null, 0, 0)
+        assertEquals(activity.getString(R.string.study_package_downloading), state(list, 0))
 
         waitFor { messages.isNotEmpty() }
         assertEquals(listOf(R.string.ciku_down_networdk_erro), messages)
