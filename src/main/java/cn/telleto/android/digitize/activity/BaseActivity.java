@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
                 appName,
                 shareUrl,
                 recommendText,
-                ""
+                sharePic
         );
     }
 
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
                 appName,
                 shareUrl,
                 recommendText,
-                ""
+                sharePic
         );
     }
 
@@ -434,21 +434,27 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
     }
 
     /**
-     * A new Timer per call runs after 300 ms on the Timer's own thread, not the main thread. It
-     * targets whatever view holds focus at that moment.
+     * A new Timer per call waits 300 ms, then cancels itself and runs the work on the main thread.
+     * It targets whatever view holds focus at that moment.
      */
     public void showKeyboardDelayed() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (null != imm) {
-                    View view = getCurrentFocus();
-                    if (null != view) {
-                        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+                timer.cancel();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        if (null != imm) {
+                            View view = getCurrentFocus();
+                            if (null != view) {
+                                imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+                            }
+                        }
                     }
-                }
+                });
             }
         }, 300);
     }
@@ -596,7 +602,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
      * @param key 词
      */
     public void openWordDetailNoBar(String key, boolean quickSearch) {
-        openWordDetailDefault(key, true, quickSearch);
+        openWordDetailDefault(key, false, quickSearch);
     }
 
     /**
@@ -723,7 +729,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
     protected void onStop() {
         super.onStop();
         long endTime = System.currentTimeMillis() - startTime;
-        WelderexLogApi.INSTANCE.nLog("退出:" + activityName + " 停留:" + endTime);
+        WelderexLogApi.INSTANCE.nLog("退出:" + getClass().getSimpleName() + " 停留:" + endTime);
     }
 
     @Override
