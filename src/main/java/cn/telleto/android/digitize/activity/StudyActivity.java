@@ -111,10 +111,13 @@ public class StudyActivity extends NavbarActivity {
                 public void onClick(View view) {
                     // 跳转至课程下载，传入课程包id及其第一个子项的id
                     StudyEntity studyEntityById = LocalDictSearch.getInstance().searchStudyEntityById(studyId);
+                    if (studyEntityById == null || studyEntityById.getChildren() == null
+                            || studyEntityById.getChildren().isEmpty()) {
+                        return;
+                    }
                     Intent intent = new Intent(StudyActivity.this, LessonDownLoadActivity.class);
                     intent.putExtra("extra_parent_id", studyId);
-                    // Requires the study entity to be found and to have at least one child.
-                    // Otherwise this line throws.
+                    // The study entity was found above and has at least one child.
                     intent.putExtra("extra_id", studyEntityById.getChildren().get(0).getId());
                     startActivity(intent);
                 }

@@ -14,6 +14,7 @@ import cn.telleto.android.digitize.fragment.SubLessonFragment
 import cn.telleto.android.digitize.sw_scjscd_10033.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServerRule
 import welderex.hub.CacheCleaner
@@ -92,6 +94,9 @@ class StudyActivityTest {
         assertTrue(normal.supportFragmentManager.findFragmentById(R.id.fragment_container) is StudyFragment)
         assertEquals("Book one", normal.findViewById<TextView>(R.id.title_view)!!.text.toString())
         assertEquals(View.VISIBLE, normal.findViewById<View>(R.id.navbar_right_button)!!.visibility)
+        // The dictionary holds no study "book1", so its download button has no lesson to open.
+        normal.findViewById<View>(R.id.navbar_right_button)!!.performClick()
+        assertNull(shadowOf(normal).nextStartedActivity)
 
         val lesson = study(StudyActivity.EXTRA_MODE_LESSON)
         assertTrue(lesson.supportFragmentManager.findFragmentById(R.id.fragment_container) is SubLessonFragment)
