@@ -69,7 +69,7 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
     private void showFragment() {
         contentFragment = createFragment();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, contentFragment).commit();
+                .replace(R.id.fragment_container, contentFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -153,6 +153,15 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
         super.onResume();
         refreshOnResume();
         refreshDownloadBadge();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (installTask != null) {
+            installTask.cancelTask();
+            installTask = null;
+        }
+        super.onDestroy();
     }
 
     @Override
