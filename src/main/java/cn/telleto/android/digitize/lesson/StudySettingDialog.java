@@ -133,7 +133,8 @@ public class StudySettingDialog extends Dialog {
                     Object edited = text;
                     if (value instanceof Number) {
                         try {
-                            edited = Long.parseLong(text);
+                            edited = value instanceof Double || value instanceof Float
+                                    ? (Object) Double.parseDouble(text) : (Object) Long.parseLong(text);
                         } catch (NumberFormatException e) {
                             edited = text;
                         }
