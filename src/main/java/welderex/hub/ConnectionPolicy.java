@@ -1,15 +1,15 @@
 package welderex.hub;
 
 /**
- * When the network drops, whether the screens may stay without offering the network settings.
+ * When the network drops, whether the screens may offer the network settings.
  */
 public class ConnectionPolicy {
 
     /**
-     * No setting of this build lets the screens do without the network-settings dialog, so it is
+     * No setting of this build keeps the network-settings dialog from the screens, so it is
      * always offered.
      */
     public static boolean isDialogAllowed() {
-        return false;
+        return true;
     }
 }

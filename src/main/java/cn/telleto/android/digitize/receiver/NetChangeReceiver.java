@@ -45,7 +45,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (!ConnectionPolicy.isDialogAllowed()) {
+            if (ConnectionPolicy.isDialogAllowed()) {
                 AppDialogManager.getInstance().showNetworkSettingDialog(activity);
             }
         } else {
