@@ -111,6 +111,9 @@ public class DictService extends Service implements DownloadCallback {
                 // This must match the directory and file name passed to the downloader.
                 apkPath = CacheCleaner.getApkDir() + "sw_scjscd.apk";
                 startDownload(apkUrl);
+            } else {
+                stopSelf();
+                return Service.START_NOT_STICKY;
             }
 
             return super.onStartCommand(intent, flags, startId);
@@ -147,6 +150,7 @@ public class DictService extends Service implements DownloadCallback {
         notificationManager.notify(NOTIFICATION_ID, notification);
 
         downloader = new ApkDownloader();
+        final ApkDownloader monitoredDownloader = downloader;
 
         // Download file
         new Thread(new Runnable() {
@@ -166,7 +170,7 @@ public class DictService extends Service implements DownloadCallback {
                 // Polls every 200 ms and exits once progress reaches 100 or the download is no
                 // longer active.
                 do {
-                    progress = downloader.getProgress();
+                    progress = monitoredDownloader.getProgress();
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
