@@ -18,7 +18,7 @@ public class DigitizeSdkService extends Service {
      */
     private static final long IDLE_TIMEOUT_MS = 300 * 1000L; // 5分钟
 
-    private long lastActiveTime = 0L;
+    private volatile long lastActiveTime = 0L;
     private Thread worker = null;
 
     @Override
@@ -26,6 +26,9 @@ public class DigitizeSdkService extends Service {
         super.onDestroy();
         Logger.debug(TAG, "onDestroy()");
 
+        if (worker != null) {
+            worker.interrupt();
+        }
         worker = null;
     }
 
@@ -59,6 +62,7 @@ public class DigitizeSdkService extends Service {
                             try {
                                 sleep(500);
                             } catch (InterruptedException e) {
+                                break;
                             }
                         }
                     }
