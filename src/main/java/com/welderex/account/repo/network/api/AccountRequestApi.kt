@@ -1195,6 +1195,7 @@ class AccountRequestApi private constructor() {
                     "update.php"
                 ) { json: JSONObject ->
                     json.put("type", "email")
+                    json.put("email", email)
                     if (change) json.put("change", "false")
                     json.put("get_vcode", "true")
                 }
