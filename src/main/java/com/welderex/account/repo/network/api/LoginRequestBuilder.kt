@@ -52,7 +52,7 @@ internal class LoginRequestBuilder(
                     }
                 }
                 3 -> cdata.put("provider", "huawei")
-                7 -> cdata.put("provider", " honor")
+                7 -> cdata.put("provider", "honor")
             }
         } else if (!password.isNullOrEmpty()) {
             cdata.put("mob", mobile?.trim())
