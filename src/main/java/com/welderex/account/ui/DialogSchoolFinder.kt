@@ -79,7 +79,8 @@ class DialogSchoolFinder : AppBaseViewBindingDialogFragment<DialogSchoolFinderBi
             }
             val names = schoolNames
             // An empty result is passed as null, which getItemCount turns into 0 rows.
-            adapter?.setNewData(if (names.isNullOrEmpty()) null else names)
+            val query = binding.etSearch.text?.toString()
+            adapter?.setNewData(if (!query.isNullOrEmpty()) filterSchools(query) else if (names.isNullOrEmpty()) null else names)
         }
     }
 
