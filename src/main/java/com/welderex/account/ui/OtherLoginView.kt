@@ -500,6 +500,7 @@ class OtherLoginView(
 
     private fun loginWithFlashmob(flashmobId: Long, switchAfter: Boolean) {
         if (flashmobManager.currentFlashmobId != flashmobId || !flashmobManager.isReady) {
+            (hostActivity as? WelderexSignOnActivity)?.hideLoadingDialog()
             return
         }
         // The id is cleared before login so a later cancelPendingLogin does not cancel a session
