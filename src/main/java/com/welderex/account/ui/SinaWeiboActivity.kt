@@ -111,6 +111,7 @@ class SinaWeiboActivity : AppBaseActivity() {
                 if (token == null || accessToken.isNullOrEmpty()) {
                     WelderexLogApi.eLog("signInWithSinaWeibo failed: accessToken is null")
                     WelderexAppUiApi.showToast("signInWithSinaWeibo failed accessToken is null")
+                    this@SinaWeiboActivity.finish()
                     return
                 }
                 launch(Dispatchers.Main) {
@@ -149,7 +150,7 @@ class SinaWeiboActivity : AppBaseActivity() {
                                     val jsonObject = JSONObject(userData)
                                     nickname = jsonObject.optString("name")
                                     avatarUrl = jsonObject.optString("profile_image_url")
-                                    userId = jsonObject.optString("idstr")
+                                    userId = jsonObject.optString("idstr").ifEmpty { openId }
                                     AccountSession.getAuthCallback()?.invoke(
                                         userId, null, nickname, avatarUrl
                                     )
@@ -163,6 +164,8 @@ class SinaWeiboActivity : AppBaseActivity() {
                                 this@SinaWeiboActivity.finish()
                             }
                         }
+                    } else {
+                        this@SinaWeiboActivity.finish()
                     }
                 }
             }
