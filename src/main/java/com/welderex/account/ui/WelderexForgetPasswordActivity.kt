@@ -301,7 +301,8 @@ class WelderexForgetPasswordActivity : AppBaseViewBindingActivity<ActivityForget
         if (!isSelected) {
             imageView.isSelected = true
             imageView.setImageResource(R.drawable.ic_password_visible)
-            editText?.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText?.inputType =
+                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
         } else {
             imageView.isSelected = false
             imageView.setImageResource(R.drawable.ic_password_hidden)
