@@ -145,7 +145,14 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
                         WelderexLogApi.eLog(getLogTag() + "->decompressLexicon() base.school.agdz missing!")
                         return@withContext
                     }
-                    lexicon = WelderexAppLexiconApi.loadLexiconForAdgz("base.school")
+                    val loaded = WelderexAppLexiconApi.loadLexiconForAdgz("base.school")
+                    synchronized(this@WelderexUserCenterActivity) {
+                        if (isDestroyed) {
+                            loaded?.close()
+                            return@withContext
+                        }
+                        lexicon = loaded
+                    }
                     // The three lists run in parallel. areaSubOptions[i] holds the children of
                     // areaOptions[i], and areaSubSubOptions[i][j] holds the children of
                     // areaSubOptions[i][j].
@@ -196,7 +203,7 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
                 binding.ageTv.text = info.birth
             }
             if (!info.province.isNullOrEmpty() || !info.city.isNullOrEmpty() || !info.district.isNullOrEmpty()) {
-                binding.addressTv.text = info.province + info.city + info.district
+                binding.addressTv.text = info.province.orEmpty() + info.city.orEmpty() + info.district.orEmpty()
                 city = info.city
                 district = info.district
             }
@@ -553,7 +560,9 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
     override fun onDestroy() {
         // lexicon is null in dictionary mode or after a failed load. It is closed before
         // super.onDestroy.
-        lexicon?.close()
+        synchronized(this) {
+            lexicon?.close()
+        }
         super.onDestroy()
     }
 }
