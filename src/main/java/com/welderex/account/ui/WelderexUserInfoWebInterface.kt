@@ -57,11 +57,13 @@ class WelderexUserInfoWebInterface(val context: AppBaseActivity) : WelderexBaseI
                             dataBody.toString(), true
                         )
                     }
+                    if (data == null) webView?.callJsMethod(errorCallback, JSONObject())
                     data?.let {
                         try {
                             webView?.callJsMethod(successCallback, JSONObject(data))
                         } catch (ex: Exception) {
                             WelderexLogApi.exception(TAG, ex)
+                            webView?.callJsMethod(errorCallback, JSONObject())
                         }
                     }
                 }
