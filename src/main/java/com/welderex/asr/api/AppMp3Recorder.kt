@@ -57,6 +57,7 @@ class AppMp3Recorder(private val callback: RecordCallback) {
             // Thrown when the recording got no audio at all; the file is then unusable.
             WelderexLogApi.exception(TAG, e)
             callback.onError(e.message ?: e.toString())
+            return
         } finally {
             mediaRecorder.release()
         }
