@@ -154,7 +154,7 @@ class WelderexAppRequestApi {
                         WelderexLogApi.info(AppRequestApi.tag, "content\uff1a[${cdata.length} chars]")
                         // length prefix, then the json data, then the raw body
                         val uploadData = ArrayUtils.addAll(
-                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdata.length), *cdata.toByteArray()),
+                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdata.toByteArray().size), *cdata.toByteArray()),
                             *body
                         )
                         // uploadData is built once and reused on every attempt. The lambda sends
@@ -242,7 +242,7 @@ class WelderexAppRequestApi {
                         WelderexLogApi.info(AppRequestApi.tag, "content\uff1a[${cdata.length} chars]")
                         // length prefix, then the json data, then the raw body
                         val uploadData = ArrayUtils.addAll(
-                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdata.length), *cdata.toByteArray()),
+                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdata.toByteArray().size), *cdata.toByteArray()),
                             *body
                         )
                         val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->
