@@ -18,20 +18,20 @@ public abstract class AppBaseActivityDelegate extends AppBaseActivity {
         Intent filtered = PromotionManager.Companion.guardIntent(this, intent);
         // A null result ends the call, so the launch never reaches the base class.
         if (filtered == null) return;
-        super.startActivity(intent);
+        super.startActivity(filtered);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         Intent filtered = PromotionManager.Companion.guardIntent(this, intent);
         if (filtered == null) return;
-        super.startActivityForResult(intent, requestCode);
+        super.startActivityForResult(filtered, requestCode);
     }
 
     @Override
     public void startActivity(Intent intent, @Nullable Bundle options) {
         Intent filtered = PromotionManager.Companion.guardIntent(this, intent);
         if (filtered == null) return;
-        super.startActivity(intent, options);
+        super.startActivity(filtered, options);
     }
 }
