@@ -241,6 +241,7 @@ abstract class AppBaseApplication : Application(), DatabaseAccessor.Companion.Li
         if (appFrameworkInitialized) {
             WelderexLogApi.nLog("[LIFECYCLE]=onAppForeground()")
             WelderexLogApi.error(logTag,"[LIFECYCLE]=${getString(R.string.lifecycle_app_foreground)}" )
+            WelderexAppThreadApi.cancelDelayUniqueTask(AppCloseWorker::class.java)
             WelderexLogApi.resumeAppLog()
             AppStatisticsManager.getInstance().resume()
         }
@@ -282,8 +283,8 @@ abstract class AppBaseApplication : Application(), DatabaseAccessor.Companion.Li
     }
 
     /**
-     * The value is in seconds and is ignored until the framework is initialized. A negative value
-     * cancels any pending close. While the UI is hidden, or when immediately is set, the timer
+     * The value is in seconds and is ignored until the framework is initialized. A value of zero or
+     * less cancels any pending close. While the UI is hidden, or when immediately is set, the timer
      * restarts from this call; for example, 30 schedules the close 30 s from now. Otherwise the
      * value is only stored and takes effect on the next onAppBackground.
      */
@@ -291,7 +292,7 @@ abstract class AppBaseApplication : Application(), DatabaseAccessor.Companion.Li
         if (appFrameworkInitialized) {
             WelderexLogApi.nLog("$logTag->setBackgroundSurvivalTime() aliveTime=$aliveTime immediately=$immediately")
             backgroundSurvivalTime = aliveTime
-            if (backgroundSurvivalTime < 0) {
+            if (backgroundSurvivalTime <= 0) {
                 WelderexAppThreadApi.cancelDelayUniqueTask(AppCloseWorker::class.java)
             } else if (appUiHidden || immediately) {
                 // Cancel first so the worker is re-armed with the new delay.
