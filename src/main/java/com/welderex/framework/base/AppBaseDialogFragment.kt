@@ -36,7 +36,7 @@ abstract class AppBaseDialogFragment : DialogFragment(), CoroutineScope by MainS
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layoutId = getLayoutId()
-        return if (layoutId > 0) inflater.inflate(layoutId, container, false) else null
+        return if (layoutId > 0) inflater.inflate(layoutId, container, false) else createRootView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
