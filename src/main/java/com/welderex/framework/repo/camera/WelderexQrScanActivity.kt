@@ -55,6 +55,7 @@ class WelderexQrScanActivity :
     AppBaseViewBindingActivity<QrScanBinding>(), View.OnClickListener {
 
     private var soundId: Int = 0
+    private var streamId: Int = 0
     private var soundPool: SoundPool? = null
     private var torchOn = false
     /**
@@ -254,7 +255,7 @@ class WelderexQrScanActivity :
                 cameraBound = false
             }
         }
-        soundPool?.let { if (soundId > 0) it.stop(soundId) }
+        soundPool?.let { if (streamId > 0) it.stop(streamId) }
     }
 
     override fun onDestroy() {
@@ -358,7 +359,7 @@ class WelderexQrScanActivity :
             return
         }
         lastScanTime = now
-        soundPool?.play(soundId, 0.8f, 0.8f, 1, 0, 1f)
+        streamId = soundPool?.play(soundId, 0.8f, 0.8f, 1, 0, 1f) ?: 0
         scanCompleted = true
         WelderexLogApi.uLog("$TAG onQRCodeRead: code= $accepted")
         // The launching intent is returned as the result, with the accepted text in both extras.
@@ -648,6 +649,8 @@ class WelderexQrScanActivity :
             // Selection is cleared without restarting the preview because the picked code is
             // delivered next.
             resumeScanning(restartPreview = false)
+            // 点选结果跳过防重去抖
+            lastScanTime = 0L
             onQrCodeRead(picked.content)
         } else {
             // 点空白处：放弃选择
@@ -677,8 +680,10 @@ class WelderexQrScanActivity :
         if (!info.hasFlashUnit()) return
         val willOn = !torchOn
         // Torch state and tint change only when the camera's future completes, on the main thread.
-        controller.enableTorch(willOn).addListener({
+        val torchFuture = controller.enableTorch(willOn)
+        torchFuture.addListener({
             try {
+                torchFuture.get()
                 torchOn = willOn
                 updateTorchTint()
             } catch (e: Exception) {
