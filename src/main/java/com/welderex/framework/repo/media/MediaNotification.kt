@@ -321,6 +321,7 @@ class MediaNotification(
             AppResources.IdRes.collapsePlayPause, resId
         )
         notificationManager?.notify(2561, notification)
+        paused = false
     }
 
     fun showPauseIcon() {
