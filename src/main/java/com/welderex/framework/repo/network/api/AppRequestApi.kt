@@ -260,6 +260,9 @@ class AppRequestApi private constructor() {
         // 正在进行的下载请求，key为下载地址
         private val downloadCalls = ConcurrentHashMap<String, Call>()
 
+        // Urls with a download queued or running
+        private val pendingDownloads = ConcurrentHashMap<String, Boolean>()
+
         /**
          * Returns null for an empty url, a blocked or unagreed request, an empty response or a
          * parse failure. It must be inline with reified T because it branches on T::class.java.
@@ -328,10 +331,11 @@ class AppRequestApi private constructor() {
                 }
                 val call = WelderexRequestClient.getAppFileOkHttpClient().newCall(requestBuilder.build())
                 // Stored under the url while running and removed in finally, whatever the outcome.
-                // A second download of the same url replaces the earlier entry.
+                // A second download of the same url is refused while this one is pending.
                 downloadCalls[url] = call
                 val response = call.execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Download failed: HTTP ${response.code()}")
                 }
                 val responseBody = response.body() ?: throw IOException("Empty response body")
@@ -390,6 +394,7 @@ class AppRequestApi private constructor() {
                 callback.onDownloadError(url, e)
             } finally {
                 downloadCalls.remove(url)
+                pendingDownloads.remove(url)
             }
         }
 
@@ -677,11 +682,10 @@ class AppRequestApi private constructor() {
                             if (has("auth")) put("auth", "***")
                         }
                         WelderexLogApi.info(tag, "content：[$logContent]")
-                        // The length prefix counts UTF-16 characters, not encoded bytes. The two
-                        // match only while every character encodes to one byte. For example,
-                        // {"cid":"a"} is 11 characters, so the prefix holds 11, followed by those
+                        // The length prefix counts the UTF-8 bytes of the content. For example,
+                        // {"cid":"a"} is 11 bytes, so the prefix holds 11, followed by those
                         // 11 bytes and then the file bytes.
-                        val contentInfoLengthBytes = intToBytes(contentInfo.length)
+                        val contentInfoLengthBytes = intToBytes(contentInfo.toByteArray(Charsets.UTF_8).size)
                         val contentInfoBytes =
                             contentInfo.toByteArray(Charsets.UTF_8).copyOf()
                         // [content字符串长度 + content内容 + bytes数组]添加
@@ -779,7 +783,7 @@ class AppRequestApi private constructor() {
                                 if (has("auth")) put("auth", "***")
                             }
                             WelderexLogApi.info(tag, "content：[$logContent]")
-                            val contentInfoLengthBytes = intToBytes(contentInfo.length)
+                            val contentInfoLengthBytes = intToBytes(contentInfo.toByteArray(Charsets.UTF_8).size)
                             val contentInfoBytes =
                                 contentInfo.toByteArray(Charsets.UTF_8).copyOf()
                             // [content字符串长度 + content内容 + bytes数组]添加
@@ -1302,11 +1306,11 @@ class AppRequestApi private constructor() {
                 if (url == null) return response
                 val content = cdata.toString()
                 WelderexLogApi.info(classTagValue, "content：[$content]")
-                // The body is a length prefix from intToBytes(content.length), then the JSON text
-                // bytes, then the file bytes. The receiver splits the JSON from the file using
-                // that prefix. For a 10-char JSON string, the JSON occupies the bytes after the
+                // The body is a length prefix holding the JSON's UTF-8 byte count, then the JSON
+                // text bytes, then the file bytes. The receiver splits the JSON from the file using
+                // that prefix. For a 10-byte JSON string, the JSON occupies the bytes after the
                 // prefix and the file follows.
-                val content7 = intToBytes(content.length)                  //前缀存储内容长度
+                val content7 = intToBytes(content.toByteArray(Charsets.UTF_8).size)                  //前缀存储内容长度
                 val text = content.toByteArray(Charsets.UTF_8)
                 val length: ByteArray = ArrayUtils.addAll(
                     ArrayUtils.addAll(
@@ -1496,10 +1500,10 @@ class AppRequestApi private constructor() {
          * 下载文件, 同一地址正在下载时直接回调失败
          */
         public fun downloadFile(url: String, destFile: File, listener: DownloadListener) {
-            // A url that is already a key in downloadCalls is rejected through onDownloadError without
+            // A url that is already a key in pendingDownloads is rejected through onDownloadError without
             // touching destFile. Otherwise the download runs on the io executor and this method
             // returns at once.
-            if (downloadCalls.containsKey(url)) {
+            if (pendingDownloads.putIfAbsent(url, true) != null) {
                 listener.onDownloadError(url, Exception("url=$url \u6b63\u5728\u4e0b\u8f7d\u4e2d"))
                 return
             }
@@ -4100,7 +4104,7 @@ class AppRequestApi private constructor() {
                         // real token.
                         WelderexLogApi.info(tag, "content：[" + JSONObject(content).apply { if (has("auth")) put("auth", "***") } + "]")
                         //请求体：内容长度 + JSON 内容 + 文件数据
-                        val beginBytes = intToBytes(content.length)
+                        val beginBytes = intToBytes(content.toByteArray(Charsets.UTF_8).size)
                         val bodyBytes = content.toByteArray(Charsets.UTF_8)
                         val requestBytes = ArrayUtils.addAll(ArrayUtils.addAll(beginBytes, *bodyBytes), *fileBuffer)
                         val dataJsonStr = requestWithTimeCalibration(url, UploadDataRequest(requestBytes))
@@ -4381,7 +4385,7 @@ class AppRequestApi private constructor() {
                         val content = tempJSONObj.toString()
                         WelderexLogApi.info(tag, "content：[" + JSONObject(content).apply { if (has("auth")) put("auth", "***") } + "]")
                         //请求体：内容长度 + JSON 内容 + 上传数据
-                        val beginBytes = intToBytes(content.length)
+                        val beginBytes = intToBytes(content.toByteArray(Charsets.UTF_8).size)
                         val bodyBytes = content.toByteArray(Charsets.UTF_8)
                         val uploadBytes = ArrayUtils.addAll(beginBytes, *bodyBytes)
                         val requestBytes = ArrayUtils.addAll(uploadBytes, *data)
@@ -4625,11 +4629,9 @@ class AppRequestApi private constructor() {
                         null
                     } else {
                         val content = cdata.toString()
-                        WelderexLogApi.info(tag, "content\uff1a[$content]")
-                        // The header is given content.length, the UTF-16 char count, while the
-                        // body carries UTF-8 bytes; the two agree only when the JSON is pure
-                        // ASCII.
-                        val lengthHeader = intToBytes(content.length)
+                        WelderexLogApi.info(tag, "content\uff1a[" + JSONObject(content).apply { if (has("auth")) put("auth", "***") } + "]")
+                        // The header holds the UTF-8 byte count of the JSON the body carries.
+                        val lengthHeader = intToBytes(content.toByteArray(Charsets.UTF_8).size)
                         val bytes = content.toByteArray(Charsets.UTF_8)
                         // Body layout is length header, then the JSON bytes, then bs. For example,
                         // 40 ASCII chars of JSON and 1000 data bytes give header + 40 + 1000
