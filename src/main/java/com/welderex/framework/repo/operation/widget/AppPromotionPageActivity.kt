@@ -208,8 +208,13 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
                 return
             }
             if (resultCode == Activity.RESULT_OK && data != null) {
-                // Only data.dataString is read, so the callback receives at most one URI.
-                val result = data.dataString?.let { arrayOf(Uri.parse(it)) }
+                // Several picked files arrive in clipData; a single pick may arrive in dataString only.
+                val clip = data.clipData
+                val result = if (clip != null && clip.itemCount > 0) {
+                    Array(clip.itemCount) { clip.getItemAt(it).uri }
+                } else {
+                    data.dataString?.let { arrayOf(Uri.parse(it)) }
+                }
                 var hasDataCallback = false
                 if (result != null) {
                     WelderexLogApi.nLog("${logTag()}->onActivityResult() onReceiveValue() data size=${result.size}")
@@ -218,7 +223,7 @@ internal class AppPromotionPageActivity : AppBaseViewBindingActivity<AppPromotio
                         hasDataCallback = true
                     }
                 }
-                // On every path the callback is answered exactly once, with the URI or with null,
+                // On every path the callback is answered exactly once, with the URIs or with null,
                 // and then released.
                 if (!hasDataCallback) {
                     WelderexLogApi.nLog("${logTag()}->onActivityResult() onReceiveValue() data is null")
