@@ -115,7 +115,7 @@ class AppWebShowActivity : AppBaseViewBindingActivity<WebActivityBinding>(),
      * @param isStepForward true下一页 false上一页
      */
     private fun turnPage(isStepForward: Boolean) {
-        val currentScrollY = scrollContainer!!.scrollY
+        val currentScrollY = scrollContainer?.scrollY ?: return
         WelderexLogApi.error(
             logTag(),
             "onTurnPage() from isStepForward=$isStepForward currentPage=$currentPage totalPages=$totalPages contentHeight=$contentHeight pageHeight=$pageHeight scrollY=$currentScrollY"
