@@ -112,7 +112,7 @@ class WelderexRequestClient {
                 "application/json" -> RequestBody.create(mediaType, cdata ?: "")
                 "application/ssml+xml" -> RequestBody.create(mediaType, cdata ?: "")
                 "application/octet-stream" -> cdata?.toByteArray(Charsets.UTF_8)?.let { RequestBody.create(mediaType, it) }
-                else -> null
+                else -> RequestBody.create(mediaType, cdata ?: "")
             }
             val requestBuilder = Request.Builder().url(url)
                 .addHeader("Content-Type", contentType)
@@ -217,7 +217,7 @@ class WelderexRequestClient {
                     "application/json" -> RequestBody.create(mediaTypeValue, cdata ?: "")
                     "application/ssml+xml" -> RequestBody.create(mediaTypeValue, cdata ?: "")
                     "application/octet-stream" -> cdata?.toByteArray(Charsets.UTF_8)?.let { RequestBody.create(mediaTypeValue, it) }
-                    else -> null
+                    else -> RequestBody.create(mediaTypeValue, cdata ?: "")
                 }
                 val requestBuilder = Request.Builder().url(url)
                     .addHeader("Content-Type", mediaType)
@@ -501,6 +501,7 @@ class WelderexRequestClient {
                     "requestNetFile() url=$url response protocol=${response.protocol()} contentType=${response.body()?.contentType()}"
                 )
                 if (!response.isSuccessful()) {
+                    response.close()
                     throw IOException("requestNetFile() url=$url code=${response.code()} message=${response.message()}")
                 }
                 val body = response.body() ?: throw IOException("Response body is null")
@@ -575,6 +576,7 @@ class WelderexRequestClient {
                     "requestNetFile() url=$url response protocol=${response.protocol()} contentType=${response.body()?.contentType()}"
                 )
                 if (!response.isSuccessful()) {
+                    response.close()
                     throw IOException("requestNetFile() url=$url code=${response.code()} message=${response.message()}")
                 }
                 val body = response.body() ?: throw IOException("Response body is null")
@@ -722,7 +724,7 @@ class WelderexRequestClient {
                                 ?.replace("```", "")?.replace("json\n", "")
                         } catch (e: Exception) {
                             onError.invoke(IOException("Response Data error sdata=$sData"))
-                            null
+                            return
                         }
                         onMessage.invoke(true, cleanContent)
                     }
