@@ -153,9 +153,10 @@ class WelderexRequestDns : Dns {
         return try {
             NetworkInterface.getNetworkInterfaces().asSequence().any { ni ->
                 ni.inetAddresses.asSequence().any {
-                    // Link-local addresses are not excluded, so an interface with only an fe80::
-                    // address counts as IPv6 support.
-                    it is Inet6Address && !it.isLoopbackAddress && !it.isMulticastAddress
+                    // Link-local addresses are excluded, so an interface with only an fe80::
+                    // address does not count as IPv6 support.
+                    it is Inet6Address && !it.isLoopbackAddress && !it.isMulticastAddress &&
+                        !it.isLinkLocalAddress
                 }
             }
         } catch (e: Exception) {
