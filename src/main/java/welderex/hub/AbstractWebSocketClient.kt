@@ -218,7 +218,8 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
             // Quadratic backoff from the remaining budget: retryCount 4, 3, 2, 1, 0 gives 1 s, 4
             // s, 9 s, 16 s, 25 s.
             retryDelay = 1000L * (5 - retryCount) * (5 - retryCount)
-            // A daemon Timer per retry. Only the latest is held, so only it can be cancelled.
+            // A daemon Timer per retry. The previous one is cancelled, so only the latest is held.
+            retryTimer?.cancel()
             retryTimer = Timer("welderex_web_socket", true).also {
                 it.schedule(object : TimerTask() {
                     override fun run() {
@@ -259,9 +260,10 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
             1000 -> {}
             401 -> {
                 // Clearing the stored URI makes the next startConnecting call fetchWebSocketUri
-                // again. The budget is reset so the fresh URI gets all five retries.
+                // again. The budget is reset only when no retry is under way, so repeated
+                // rejections still use it up.
                 saveWebSocketUri("") // clear webSocketUri
-                resetRetryCount2()
+                if (retryDelay == 0L) resetRetryCount2()
                 scheduleRetry()
             }
             403, 404 -> {}
@@ -345,6 +347,7 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
             // Set before cancel, so a failure reported with no response after cancelling is not
             // retried.
             manuallyDisconnected = true
+            synchronized(this) { retryTimer?.cancel() }
             webSocket?.cancel()
             WelderexLogApi.nLog("$tag->onDisconnect()->cancel()")
             // handler is lazy and reads handlerThread.looper, which is only usable once the thread
