@@ -130,7 +130,8 @@ abstract class AudioFocusManager :
                 callback.onFocusLost()
             }
 
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // 短暂失去焦点
                 synchronized(lock) {
                     transientLoss = true
