@@ -102,6 +102,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
             audioTrack?.release()
             // Cleared so that the later safe calls on audioTrack do nothing.
             audioTrack = null
+            releaseAudioFocus()
         } catch (e: Exception) {
             WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
         }
@@ -140,9 +141,11 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
         // against the interval.
         WelderexAppSpeechApi.pcmAudioPlayerTimeInMillis = System.currentTimeMillis()
         try {
-            // Any previous track that is not uninitialized is stopped and released first. A
-            // failure here is only logged, and building the new track continues.
+            // Any previous track is released first; one that is not uninitialized is stopped
+            // before that. A failure here is only logged, and building the new track continues.
             if (audioTrack?.state == AudioTrack.STATE_UNINITIALIZED) {
+                audioTrack?.release()
+                audioTrack = null
             } else {
                 audioTrack?.stop()
                 audioTrack?.release()
