@@ -39,7 +39,7 @@ abstract class BindingListAdapter<M, B : ViewDataBinding>(
      */
     open fun addData(data: M) {
         (items() as? MutableList<M>)?.add(data)
-        notifyItemInserted(items()?.size ?: 0)
+        notifyItemInserted((items()?.size ?: 1) - 1)
     }
 
     open fun setData(@IntRange(from = 0) index: Int, data: M) {
