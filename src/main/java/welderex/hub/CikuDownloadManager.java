@@ -151,11 +151,11 @@ public class CikuDownloadManager {
     }
 
     /**
-     * May take a task off the queue without starting it.
+     * When nothing runs, returns the queued head without taking it off the queue or starting it.
      */
     public DownloadTask getCurrentTask() {
-        if (null == mCurrentTask) {
-            mCurrentTask = pollNextTask();
+        if (null == mCurrentTask && !StringUtils.isListEmpty(m_downLoadKeys)) {
+            return m_tasks.get(m_downLoadKeys.get(0));
         }
         return mCurrentTask;
     }
