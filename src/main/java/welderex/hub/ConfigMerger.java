@@ -39,7 +39,7 @@ public final class ConfigMerger {
 
         if (overrideConfig != null) {
             for (Config.Option<?> opt : overrideConfig.listOptions()) {
-                mergeOption(mergedConfig, baseConfig, overrideConfig, opt);
+                mergeOption(mergedConfig, mergedConfig, overrideConfig, opt);
             }
         }
         return OptionsBundle.from(mergedConfig);
