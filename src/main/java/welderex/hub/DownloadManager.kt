@@ -12,6 +12,7 @@ import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
 
 /**
  * 文件下载队列（应用导流的安装包下载）：按下载地址排队，逐个下载到应用外部存储的 Download 目录，
@@ -64,16 +65,18 @@ object DownloadManager {
         }
         completed.remove(downloadID)
         progressMap[downloadID] = 0
-        futures[downloadID] = executor.submit {
+        lateinit var task: FutureTask<Unit>
+        task = FutureTask<Unit> {
             val path = WelderexRequestClient.requestNetFile(downloadID, destFile.absolutePath, false) { read, total ->
-                if (total > 0) progressMap[downloadID] = (read * 100 / total).toInt()
+                if (total > 0 && futures[downloadID] === task) progressMap.replace(downloadID, (read * 100 / total).toInt())
             }
-            futures.remove(downloadID)
-            if (progressMap.remove(downloadID) != null && path != null) {
+            if (futures.remove(downloadID, task) && progressMap.remove(downloadID) != null && path != null) {
                 completed.add(downloadID)
             }
             WelderexLogApi.nLog("DownloadManager download finished url=$downloadID path=$path")
         }
+        futures[downloadID] = task
+        executor.execute(task)
         return true
     }
 
