@@ -53,7 +53,7 @@ public class DownloadTask {
 
     private ExecutorService threadPool = null;
 
-    private String sliceLock = "sliceList_lock";
+    private String sliceLock = new String("sliceList_lock");
     private long completeSize = 0;
     private volatile boolean stopped = false;
     private final NetHelper netHelper = NetworkState.getHelper();
@@ -94,6 +94,7 @@ public class DownloadTask {
                 }
 
             }
+            threadPool.shutdown();
         } catch (Exception e) {
             Logger.error(TAG, e);
             sendEvent(EVENT_ERROR, 0, 0, null);
@@ -156,6 +157,7 @@ public class DownloadTask {
                                         sendEvent(EVENT_RENAMED, 0, threadId, null);
                                     }
                                 }
+                                closeQuietly(file);
                                 return;
                             } else if (!hasFailedSlice()) {
                                 Logger.debug(TAG, "线程" + threadId + "\t检测到队列中切片的状态均为\"下载失败\"，说明下载失败：" + item.package_name);
@@ -275,9 +277,12 @@ public class DownloadTask {
                         boolean updateResu = DownloadDb.updateSlice(slice.sliceKey, slice.packageType, slice.packageId, data);
                         if (updateResu) {
                             //记录下载进度
-                            completeSize += pos;
-                            Logger.debug(TAG, "线程" + threadId + "\t切片下载完成：" + slice.sliceKey + ", completeSize: " + completeSize);
-                            int progress = (int) (completeSize * 100 / downloadInfo.totalSize);
+                            int progress;
+                            synchronized (sliceLock) {
+                                completeSize += pos;
+                                Logger.debug(TAG, "线程" + threadId + "\t切片下载完成：" + slice.sliceKey + ", completeSize: " + completeSize);
+                                progress = (int) (completeSize * 100 / downloadInfo.totalSize);
+                            }
                             sendEvent(EVENT_PROGRESS, progress, threadId, null);
 
                             removeSlice(slice);
@@ -332,10 +337,10 @@ public class DownloadTask {
 
                 int rspCode = 0;
                 if (conn != null) {
-                    rspCode = 200;
+                    rspCode = conn.getResponseCode();
                     ips = conn.getInputStream();
                 }
-                boolean sucDownload = rspCode == 200;
+                boolean sucDownload = rspCode == 206 || (rspCode == 200 && completeSize == 0);
                 if (!sucDownload) {
                     Logger.debug(TAG, "打开连接失败: " + item.package_name);
                     sendEvent(EVENT_OPEN_FAILED, 0, threadId, null);
