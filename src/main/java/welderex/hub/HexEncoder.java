@@ -15,13 +15,21 @@ public class HexEncoder extends AbstractEncoder implements Encoder {
         }
         String result = null;
         try {
-            // Signum 1 reads the bytes as a positive number. Leading zero digits are lost: "\n"
-            // gives "a", not "0a", and "" gives "0".
-            result = new BigInteger(1,s.getBytes("UTF-8")).toString(16);
+            // Two lowercase hex digits per byte, leading zeros kept: "\n"
+            // gives "0a", and "" gives "".
+            result = toHex(s.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // Falls back to the platform default charset.
-            result = new BigInteger(1,s.getBytes()).toString(16);
+            result = toHex(s.getBytes());
         }
         return result == null?s:result;
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+        }
+        return sb.toString();
     }
 }
