@@ -8,10 +8,14 @@ import com.welderex.ciku.search.QueryRoute
 import com.welderex.ciku.search.RecallGroupType
 import com.welderex.ciku.search.SearchStatus
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 /**
  * Hybrid lexicon search engine backed by the native lexicon library.
@@ -31,6 +35,8 @@ class HybridSearchEngine(
     )
     private val engineHandle: Long
     private val shutdownToken = CancelToken()
+    // Native calls on engineHandle hold the read lock; destroying the handle takes the write lock.
+    private val handleLock = ReentrantReadWriteLock()
     // Set once the native engine exists and preloading has been scheduled.
     private var preloadTask: Future<*>? = null
 
@@ -247,16 +253,19 @@ class HybridSearchEngine(
             } else {
                 LexiconNative::nativeEngineSearch
             }
-            val output = nativeSearch(
-                engineHandle,
-                intArrayOf(scope.id, route.id, if (hasChinese) FLAG_TRUE else FLAG_FALSE, flags),
-                params,
-                sources.map { it?.id.orEmpty() }.toTypedArray(),
-                IntArray(sources.size) { sources[it]?.version ?: 0 },
-                IntArray(sources.size) { sources[it]?.revision ?: 0 },
-                token.nativeBuffer,
-            )
-            parseNativeResult(output).first to generation
+            handleLock.read {
+                if (closed) return@read Raw(SearchStatus.INDEX_MISSING, emptyList()) to generation
+                val output = nativeSearch(
+                    engineHandle,
+                    intArrayOf(scope.id, route.id, if (hasChinese) FLAG_TRUE else FLAG_FALSE, flags),
+                    params,
+                    sources.map { it?.id.orEmpty() }.toTypedArray(),
+                    IntArray(sources.size) { sources[it]?.version ?: 0 },
+                    IntArray(sources.size) { sources[it]?.revision ?: 0 },
+                    token.nativeBuffer,
+                )
+                parseNativeResult(output).first to generation
+            }
         }
         // AFFIX and WILDCARD routes and negative generations bypass the cache. Without a caller
         // token, a fresh one is used so the native call always gets a buffer.
@@ -385,19 +394,22 @@ class HybridSearchEngine(
             return errorPage(SearchStatus.INDEX_STALE)
         }
         LexiconSearch.keepAlive()
-        val output = LexiconNative.nativePatternPage(
-            handle = engineHandle,
-            patternType = route.first.id,
-            direction = patternFlags,
-            key = pattern,
-            path = wordSource?.id,
-            identityKind = wordSource?.version ?: 0,
-            identityToken = wordSource?.revision ?: 0,
-            cursorPrimary = cursor?.offset ?: 0L,
-            cursorSecondary = cursor?.last ?: 0L,
-            limit = pageSize,
-            cancelBuffer = cancel?.nativeBuffer,
-        )
+        val output = handleLock.read {
+            if (closed) return errorPage(SearchStatus.INDEX_MISSING)
+            LexiconNative.nativePatternPage(
+                handle = engineHandle,
+                patternType = route.first.id,
+                direction = patternFlags,
+                key = pattern,
+                path = wordSource?.id,
+                identityKind = wordSource?.version ?: 0,
+                identityToken = wordSource?.revision ?: 0,
+                cursorPrimary = cursor?.offset ?: 0L,
+                cursorSecondary = cursor?.last ?: 0L,
+                limit = pageSize,
+                cancelBuffer = cancel?.nativeBuffer,
+            )
+        }
         val meta = output?.getOrNull(0) as? LongArray
             ?: return errorPage(SearchStatus.INDEX_CORRUPT)
         val ids = output.getOrNull(1) as? IntArray
@@ -445,19 +457,22 @@ class HybridSearchEngine(
             source.version,
             source.revision,
         )
-        val output = LexiconNative.nativePatternPage(
-            handle = engineHandle,
-            patternType = routeFlags.first.id,
-            direction = routeFlags.second,
-            key = normalized,
-            path = source.id,
-            identityKind = source.version,
-            identityToken = source.revision,
-            cursorPrimary = 0,
-            cursorSecondary = 0,
-            limit = -1,
-            cancelBuffer = cancel?.nativeBuffer,
-        )
+        val output = handleLock.read {
+            if (closed) return errorPatternIds(source, SearchStatus.INDEX_MISSING)
+            LexiconNative.nativePatternPage(
+                handle = engineHandle,
+                patternType = routeFlags.first.id,
+                direction = routeFlags.second,
+                key = normalized,
+                path = source.id,
+                identityKind = source.version,
+                identityToken = source.revision,
+                cursorPrimary = 0,
+                cursorSecondary = 0,
+                limit = -1,
+                cancelBuffer = cancel?.nativeBuffer,
+            )
+        }
         val meta = output?.getOrNull(0) as? LongArray
             ?: return errorPatternIds(source, SearchStatus.INDEX_CORRUPT)
         val ids = output.getOrNull(1) as? IntArray
@@ -492,6 +507,8 @@ class HybridSearchEngine(
                 return
             } catch (ignored: TimeoutException) {
                 continue
+            } catch (ignored: CancellationException) {
+                return
             }
         }
     }
@@ -501,10 +518,12 @@ class HybridSearchEngine(
      * running native preload before the handle is destroyed.
      */
     fun release() {
-        if (closed) {
-            return
+        synchronized(this) {
+            if (closed) {
+                return
+            }
+            closed = true
         }
-        closed = true
         cache.close()
         shutdownToken.cancel()
         // Passing false lets a preload that has already started wind down through the token
@@ -512,7 +531,7 @@ class HybridSearchEngine(
         preloadTask?.cancel(false)
         val handle = engineHandle
         if (handle != 0L) {
-            LexiconNative.nativeEngineDestroy(handle)
+            handleLock.write { LexiconNative.nativeEngineDestroy(handle) }
         }
     }
 
