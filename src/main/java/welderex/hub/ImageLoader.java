@@ -126,7 +126,7 @@ public class ImageLoader {
      * Written to a temporary file first, so a broken fetch never leaves a cached image behind.
      */
     private boolean fetch(String url, File file) {
-        File temp = new File(file.getPath() + ".tmp");
+        File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         try {
             File dir = file.getParentFile();
             if (dir != null && !dir.isDirectory()) {
