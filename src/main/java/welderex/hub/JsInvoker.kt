@@ -4,7 +4,10 @@ import android.os.Handler
 import android.os.Looper
 import com.welderex.log.api.WelderexLogApi
 import com.welderex.web.view.WelderexWebView
+import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * 在主线程调用页面 JS 方法
@@ -21,7 +24,7 @@ object JsInvoker {
         if (webView == null || method.isEmpty()) return
         val arg = when {
             param == null -> ""
-            param.startsWith("{") || param.startsWith("[") -> param
+            param.startsWith("{") || param.startsWith("[") -> jsonText(param) ?: JSONObject.quote(param)
             else -> JSONObject.quote(param)
         }
         val script = "$method($arg);"
@@ -37,5 +40,13 @@ object JsInvoker {
         } else {
             mainHandler.post(call)
         }
+    }
+
+    private fun jsonText(text: String): String? = try {
+        val tokener = JSONTokener(text)
+        val value = tokener.nextValue()
+        if ((value is JSONObject || value is JSONArray) && tokener.nextClean() == '\u0000') value.toString() else null
+    } catch (e: JSONException) {
+        null
     }
 }
