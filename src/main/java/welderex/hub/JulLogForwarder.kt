@@ -2,6 +2,7 @@ package welderex.hub
 
 import java.util.logging.Handler
 import java.util.logging.LogRecord
+import java.util.logging.SimpleFormatter
 
 /**
  * Forwards java.util.logging records to LogDispatcher. Nothing is buffered here, so flush and
@@ -9,7 +10,7 @@ import java.util.logging.LogRecord
  */
 object JulLogForwarder : Handler() {
     override fun publish(record: LogRecord) {
-        LogDispatcher.log(record.loggerName, LogLevels.toPriority(record), record.message, record.thrown)
+        LogDispatcher.log(record.loggerName, LogLevels.toPriority(record), SimpleFormatter().formatMessage(record), record.thrown)
     }
 
     override fun flush() {
