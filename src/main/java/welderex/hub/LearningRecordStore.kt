@@ -295,7 +295,7 @@ class LearningRecordStore {
                 cursor = DatabaseProvider.getDb(false)?.rawQuery(
                     "select * from table_learning_record_info " +
                         "where uid=? and gid=? and type=? and uwid=? and status=? and state!=?;",
-                    arrayOf(WelderexAppAccountApi.currentLoginUserUid, gid, type, uwid, status, "3"),
+                    arrayOf(WelderexAppAccountApi.currentLoginUserUid, gid, type, uwid, status ?: "0", "3"),
                 )
                 // Only the first matching row is read.
                 WelderexAppDBApi.safeQuery(cursor) { c ->
