@@ -122,7 +122,7 @@ class SearchResultRow(
 
                 val tokens = ArrayList<WordForms>(tempTokensFormsList.size)
 
-                for (index in tempTokensFormsList.indices) {
+                for (index in 0 until minOf(tempTokensFormsList.size, tempOriginalsLocationList.size)) {
 
                     val loc = tempOriginalsLocationList[index]
 
