@@ -142,7 +142,7 @@ public class WelderexSignUpActivity : AppBaseViewBindingActivity<ActivityWeldere
             // Show password
             button.isSelected = true
             button.setImageResource(R.drawable.ic_pwd_visible)
-            editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         } else {
             // Hide password
             button.isSelected = false
