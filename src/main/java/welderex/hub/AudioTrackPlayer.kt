@@ -21,7 +21,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
 
     override fun setListener(listener: PlaybackListener?) {
         this.listener = listener
-        listener?.a()
+        listener?.onIdle()
     }
 
     override var callback: AudioFocusCallback = object : AudioFocusCallback {
@@ -30,7 +30,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
             try {
                 if (isPlaying()) {
                     audioTrack?.pause()
-                    this@AudioTrackPlayer.listener?.f()
+                    this@AudioTrackPlayer.listener?.onPause()
                 }
             } catch (e: Exception) {
                 WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
@@ -59,7 +59,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
                 releaseAudioFocus()
                 audioTrack?.stop()
             }
-            listener?.a()
+            listener?.onIdle()
         } catch (e: Exception) {
             WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
         }
@@ -72,7 +72,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
                 releaseAudioFocus()
                 audioTrack?.pause()
             }
-            listener?.f()
+            listener?.onPause()
         } catch (e: Exception) {
             WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
         }
@@ -112,7 +112,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
         WelderexLogApi.nLog("DaoAppAudioTrackPlayer->startPlayer()")
         try {
             audioTrack?.play()
-            listener?.c()
+            listener?.onStart()
         } catch (e: Exception) {
             WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
         }
@@ -198,7 +198,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
                 AudioTrack.OnPlaybackPositionUpdateListener {
                 override fun onMarkerReached(track: AudioTrack?) {
                     WelderexLogApi.debug("DaoAppAudioTrackPlayer", "onMarkerReached() onAudioEnd()")
-                    listener?.b()
+                    listener?.onCompletion()
                 }
 
                 override fun onPeriodicNotification(track: AudioTrack?) {
@@ -232,7 +232,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
             requestAudioFocus3(focusGain)
         } catch (e: Exception) {
             WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
-            listener?.d()
+            listener?.onError()
             releasePlayer()
         }
     }
@@ -246,14 +246,14 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
             if (it) {
                 try {
                     audioTrack?.play()
-                    listener?.c()
+                    listener?.onStart()
                 } catch (e: Exception) {
                     WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
                 }
             } else {
                 WelderexLogApi.eLog("DaoAppAudioTrackPlayer->requestAudioFocus()->onError() audioFocusRequestResult=false")
                 try {
-                    listener?.d()
+                    listener?.onError()
                     stopPlayer2()
                 } catch (e: Exception) {
                     WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)

@@ -1,21 +1,21 @@
 package welderex.hub
 
 /**
- * Playback events of a [Player], named as the player reports them.
+ * Playback events of a [Player].
  */
 interface PlaybackListener {
     /** The player is idle: a listener was just set, or playback was stopped. */
-    fun a()
+    fun onIdle()
 
     /** The clip played to its end. */
-    fun b()
+    fun onCompletion()
 
     /** Playback started. */
-    fun c()
+    fun onStart()
 
     /** The clip could not be played, or audio focus was refused. */
-    fun d()
+    fun onError()
 
     /** Playback paused, by the caller or because another app took audio focus. */
-    fun f()
+    fun onPause()
 }

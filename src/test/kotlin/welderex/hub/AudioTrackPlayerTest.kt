@@ -20,11 +20,11 @@ import kotlin.math.sin
 class AudioTrackPlayerTest {
     private val events = mutableListOf<String>()
     private val listener = object : PlaybackListener {
-        override fun a() { events += "idle" }
-        override fun b() { events += "end" }
-        override fun c() { events += "start" }
-        override fun d() { events += "error" }
-        override fun f() { events += "pause" }
+        override fun onIdle() { events += "idle" }
+        override fun onCompletion() { events += "end" }
+        override fun onStart() { events += "start" }
+        override fun onError() { events += "error" }
+        override fun onPause() { events += "pause" }
     }
     private val audioManager = RuntimeEnvironment.getApplication()
         .getSystemService(Context.AUDIO_SERVICE) as AudioManager
