@@ -1,6 +1,6 @@
 // The uc user-profile collection endpoint of the stand-in server (uc/ui_collection.php): what the
 // user told about themselves (role, the child's school stage, grade), kept in memory. The app sends it
-// from ServerRequest.requestUiCollection and from AppRequestApi.uploadUserLabel2 (the stored user tags).
+// from ServerRequest.requestUiCollection and from AppRequestApi.uploadUserLabel (the stored user tags).
 package standin
 
 import org.json.JSONObject

@@ -150,7 +150,7 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
                             "CLOSED" -> {
                                 // A server-side close restores the full retry budget and cancels
                                 // any pending retry.
-                                resetRetryCount2()
+                                resetRetryCount()
                             }
                         }
                     }
@@ -173,7 +173,7 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
     }
 
     @Synchronized
-    private fun resetRetryCount2() {
+    private fun resetRetryCount() {
         WelderexLogApi.nLog("$tag->resetRetryCount()")
         retryCount = 5
         retryDelay = 0
@@ -212,7 +212,7 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
     @Synchronized
     private fun scheduleRetry() {
         // Pre-decrement means five scheduled retries from a budget of 5. After that the count
-        // stays negative until resetRetryCount2 restores it.
+        // stays negative until resetRetryCount restores it.
         if (--retryCount < 0) return
 
             // Quadratic backoff from the remaining budget: retryCount 4, 3, 2, 1, 0 gives 1 s, 4
@@ -245,7 +245,7 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
         WelderexLogApi.nLog("$tag->startConnecting()->onOpen() isConnecting=false")
         connected = true
         connecting = false
-        resetRetryCount2()
+        resetRetryCount()
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -263,7 +263,7 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
                 // again. The budget is reset only when no retry is under way, so repeated
                 // rejections still use it up.
                 saveWebSocketUri("") // clear webSocketUri
-                if (retryDelay == 0L) resetRetryCount2()
+                if (retryDelay == 0L) resetRetryCount()
                 scheduleRetry()
             }
             403, 404 -> {}
@@ -329,7 +329,7 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
             // reset retry when fresh connect
             if (!isReconnectionMode) {
                 // Only a caller-initiated connect restores the full budget.
-                resetRetryCount2()
+                resetRetryCount()
             }
 
             openWebSocket()

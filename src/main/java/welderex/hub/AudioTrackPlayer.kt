@@ -13,7 +13,7 @@ import kotlin.math.abs
 
 /**
  * Plays one clip at a time from memory as mono 16-bit PCM at 16000 Hz in static mode. Each
- * playAudio2 call replaces the previous track.
+ * playAudio call replaces the previous track.
  */
 class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
     Player {
@@ -41,7 +41,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
 
         override fun onFocusGained() {
             WelderexLogApi.nLog("DaoAppAudioTrackPlayer->playbackNow()")
-            startPlayer2()
+            startPlayer()
         }
     }
 
@@ -52,7 +52,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
      * Focus is released and the track stopped only while it is playing. The listener is notified
      * either way.
      */
-    override fun stopPlayer2() {
+    override fun stopPlayer() {
         WelderexLogApi.nLog("DaoAppAudioTrackPlayer->stopPlayer() isPlaying=${isPlaying()}")
         try {
             if (isPlaying()) {
@@ -65,7 +65,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
         }
     }
 
-    override fun pausePlayer2() {
+    override fun pausePlayer() {
         WelderexLogApi.nLog("DaoAppAudioTrackPlayer->pausePlayer()")
         try {
             if (isPlaying()) {
@@ -91,7 +91,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
      * Only stores the value. It is applied on API 23+ when the next track is built.
      */
     @TargetApi(23)
-    override fun setPlayerSpeed2(speed: Float) {
+    override fun setPlayerSpeed(speed: Float) {
         WelderexLogApi.nLog("DaoAppAudioTrackPlayer->setPlayerSpeed() speed=${speed}")
         this.speed = speed
     }
@@ -108,7 +108,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
         }
     }
 
-    override fun startPlayer2() {
+    override fun startPlayer() {
         WelderexLogApi.nLog("DaoAppAudioTrackPlayer->startPlayer()")
         try {
             audioTrack?.play()
@@ -123,7 +123,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
      * moment. Null or empty data returns without touching the current track.
      */
     @Synchronized
-    override fun playAudio2(audioData: ByteArray?, isPcm: Boolean, loop: Int, focusGain: Int) {
+    override fun playAudio(audioData: ByteArray?, isPcm: Boolean, loop: Int, focusGain: Int) {
         WelderexLogApi.nLog("DaoAppAudioTrackPlayer->playAudio()-> audioData=${audioData?.size} isPcm=${isPcm} focusGain=${focusGain} audioTrack state=${audioTrack?.state} playState=${audioTrack?.playState}")
         if (audioData == null || 0 == audioData.size) return
         val currentTimeInMillis = System.currentTimeMillis()
@@ -204,7 +204,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
                 override fun onPeriodicNotification(track: AudioTrack?) {
                 }
             })
-            // Speed is applied per track, so setPlayerSpeed2 only affects the next clip built
+            // Speed is applied per track, so setPlayerSpeed only affects the next clip built
             // here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val params = PlaybackParams()
@@ -254,7 +254,7 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
                 WelderexLogApi.eLog("DaoAppAudioTrackPlayer->requestAudioFocus()->onError() audioFocusRequestResult=false")
                 try {
                     listener?.onError()
-                    stopPlayer2()
+                    stopPlayer()
                 } catch (e: Exception) {
                     WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
                 }

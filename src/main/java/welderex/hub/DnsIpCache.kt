@@ -226,7 +226,7 @@ object DnsIpCache {
     /**
      * 本地初始化状态：count(table)>0
      */
-    fun isLocalInitialized2(): Boolean {
+    fun isLocalInitialized(): Boolean {
         ensureContext()
         val count = countRows()
         WelderexLogApi.debug(logTag, "[dns] isLocalInitialized() count=$count")
@@ -239,14 +239,14 @@ object DnsIpCache {
      * - isRemote=true：强制覆盖写入
      */
     @Synchronized
-    fun initIpPriorityData2(ipPriorityList: List<IpPriorityInfo>, isRemote: Boolean) {
+    fun initIpPriorityData(ipPriorityList: List<IpPriorityInfo>, isRemote: Boolean) {
         try {
             ensureContext()
             WelderexLogApi.dLog("[dns] initIpPriorityData() isRemote=$isRemote")
 
             // Local (non-remote) data never overwrites existing rows. Remote data always replaces
             // them.
-            if (!isRemote && isLocalInitialized2()) {
+            if (!isRemote && isLocalInitialized()) {
                 WelderexLogApi.dLog("[dns] initIpPriorityData() local initialized")
                 return
             }

@@ -12,6 +12,6 @@ object HybridUtils {
      * 在后台把本地保存的用户标签（身份、学段、年级）重新提交到当前账号。
      */
     fun reloadLabels() {
-        WelderexAppThreadApi.executeTask { AppRequestApi.uploadUserLabel2() }
+        WelderexAppThreadApi.executeTask { AppRequestApi.uploadUserLabel() }
     }
 }

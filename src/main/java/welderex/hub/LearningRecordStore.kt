@@ -160,7 +160,7 @@ class LearningRecordStore {
          * 增加一条学习记录
          */
         @Synchronized
-        fun addLearningRecord2(
+        fun addLearningRecord(
             gid: String, type: String, uwid: String,
             status: String? = "0",
             content: String? = "0",

@@ -522,7 +522,7 @@ class ModuleStructureStore private constructor() {
             val time = System.currentTimeMillis()
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
-                val originalTypes = getModuleOriginalTypes2()
+                val originalTypes = getModuleOriginalTypes()
                 if (!originalTypes.isNullOrEmpty()) {
                     val originalLessonData = AppResourceStore.getString(getModuleKey(gtypeId), lessonKey)
                     if (!originalLessonData.isNullOrEmpty()) {
@@ -572,7 +572,7 @@ class ModuleStructureStore private constructor() {
             val time = System.currentTimeMillis()
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
-                val structureTypes = getModuleUserTypes2()
+                val structureTypes = getModuleUserTypes()
                 if (!structureTypes.isNullOrEmpty()) {
                     val originalLessonData = AppResourceStore.getString(getModuleKey(gtypeId), lessonKey)
                     val userDtypeData = AppResourceStore.getString(getModuleKey(gtypeId), userLessonKey)
@@ -630,7 +630,7 @@ class ModuleStructureStore private constructor() {
             val time = System.currentTimeMillis()
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             try {
-                val originalTypes = getModuleOriginalTypes2()
+                val originalTypes = getModuleOriginalTypes()
                 if (!originalTypes.isNullOrEmpty()) {
                     val originalLessonData = AppResourceStore.getString(getModuleKey(gtypeId), lessonKey)
                     if (!originalLessonData.isNullOrEmpty()) {
@@ -708,7 +708,7 @@ class ModuleStructureStore private constructor() {
          * This returns null rather than an empty list when nothing is stored, when the array is
          * empty, or when parsing fails.
          */
-        fun getModuleOriginalTypes2(): List<String>? {
+        fun getModuleOriginalTypes(): List<String>? {
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             var orderArray: ArrayList<String>? = null
             try {
@@ -729,7 +729,7 @@ class ModuleStructureStore private constructor() {
             return orderArray
         }
 
-        fun getModuleUserTypes2(): List<String>? {
+        fun getModuleUserTypes(): List<String>? {
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
             var orderArray: ArrayList<String>? = null
             try {
@@ -754,7 +754,7 @@ class ModuleStructureStore private constructor() {
          * version last stored for this asset path, and that version is saved only after the items
          * are handled.
          */
-        fun initHomeStructItemsPreviewData2(gtypeId: String, assetPath: String) {
+        fun initHomeStructItemsPreviewData(gtypeId: String, assetPath: String) {
             try {
                 if (gtypeId.isNotEmpty() && assetPath.isNotEmpty()) {
                     val structureJson = readAssetJson(assetPath)
@@ -792,7 +792,7 @@ class ModuleStructureStore private constructor() {
          * first is the dtype, which also serves as the module id. second is the default user order
          * and third is the default user lesson, and both are applied only when absent.
          */
-        fun initLocalHomeStructData2(defaultHomeStructureConfigList: List<Triple<String, List<String>, List<String>>>?) {
+        fun initLocalHomeStructData(defaultHomeStructureConfigList: List<Triple<String, List<String>, List<String>>>?) {
             if (!defaultHomeStructureConfigList.isNullOrEmpty()) {
                 for (defaultHomeStructureConfig in defaultHomeStructureConfigList) {
                     val dtype = defaultHomeStructureConfig.first

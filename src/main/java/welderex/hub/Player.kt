@@ -10,18 +10,18 @@ interface Player {
      * Plays audioData: raw PCM when isPcm, otherwise WAV. loop is the number of plays, 0 for
      * endless; focusGain is the audio focus to hold while playing.
      */
-    fun playAudio2(audioData: ByteArray?, isPcm: Boolean, loop: Int, focusGain: Int)
+    fun playAudio(audioData: ByteArray?, isPcm: Boolean, loop: Int, focusGain: Int)
 
-    fun startPlayer2()
+    fun startPlayer()
 
-    fun pausePlayer2()
+    fun pausePlayer()
 
-    fun stopPlayer2()
+    fun stopPlayer()
 
     fun isPlaying(): Boolean
 
     /** Takes effect from the next clip. */
-    fun setPlayerSpeed2(speed: Float)
+    fun setPlayerSpeed(speed: Float)
 
     fun releasePlayer()
 }

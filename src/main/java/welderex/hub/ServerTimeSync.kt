@@ -44,7 +44,7 @@ class ServerTimeSync {
 
         private val bootCount: Int get() = bootCountLazy.value
 
-        fun calibrate2(serverTime: Long) {
+        fun calibrate(serverTime: Long) {
             val millis = serverTime.normalizeMillis()
             if (millis != null) {
                 val systemMillis = System.currentTimeMillis()
@@ -95,7 +95,7 @@ class ServerTimeSync {
         }
 
         fun currentServerTime(): Long {
-            // The empty default parses to null, so device time is used until calibrate2 has run.
+            // The empty default parses to null, so device time is used until calibrate has run.
             val anchorValue: String by PreferenceDelegate("00703", "")
             return adjustTime(
                 anchor = anchorValue.parseAnchor(),

@@ -212,7 +212,7 @@ internal class SpreadingHub {
             }
         }
 
-        fun startDownloadApk2(
+        fun startDownloadApk(
             spreadingInfo: AppSpreadingInfo,
             onlyDownloadMode: Boolean = false,
             onProgress: ((url: String, progress: Int) -> Unit)? = null
@@ -323,7 +323,7 @@ internal class SpreadingHub {
             }.toString()
         }
 
-        fun openPromotionApp2(
+        fun openPromotionApp(
             context: Context,
             spreadingInfo: AppSpreadingInfo?,
             onProgress: ((url: String, progress: Int) -> Unit)? = null
@@ -375,7 +375,7 @@ internal class SpreadingHub {
                                     spreadingInfo.title
                                 )
                             )
-                            startDownloadApk2(spreadingInfo, false, onProgress)
+                            startDownloadApk(spreadingInfo, false, onProgress)
                         } else {
                             val content = context.getString(R.string.spreading_no_wifi_tips)
                             val yes = context.getString(R.string.title_confirm)
@@ -454,7 +454,7 @@ internal class SpreadingHub {
             }
         }
 
-        fun getHuaweiTrackId2(): String? {
+        fun getHuaweiTrackId(): String? {
             var cursor: Cursor? = null
             var trackId: String? = null
             try {
@@ -525,7 +525,7 @@ internal class SpreadingHub {
                     spreadingInfo.title
                 )
             )
-            startDownloadApk2(spreadingInfo, false, onProgress)
+            startDownloadApk(spreadingInfo, false, onProgress)
 
         }
     }

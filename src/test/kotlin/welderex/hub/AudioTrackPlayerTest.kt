@@ -45,7 +45,7 @@ class AudioTrackPlayerTest {
         WelderexAppSpeechApi.pcmAudioPlayerTimeInMillis = 0L
         val player = AudioTrackPlayer(listener)
 
-        player.playAudio2(wordSound(), false, 1, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        player.playAudio(wordSound(), false, 1, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
 
         val focus = shadowOf(audioManager).lastAudioFocusRequest
         assertNotNull(focus)
@@ -53,7 +53,7 @@ class AudioTrackPlayerTest {
         assertTrue(player.isPlaying())
         assertEquals(listOf("start"), events)
 
-        player.pausePlayer2()
+        player.pausePlayer()
         assertFalse(player.isPlaying())
         assertEquals(focus.audioFocusRequest, shadowOf(audioManager).lastAbandonedAudioFocusRequest)
         assertEquals(listOf("start", "pause"), events)
@@ -68,11 +68,11 @@ class AudioTrackPlayerTest {
         val player = AudioTrackPlayer(listener)
         shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
 
-        player.playAudio2(wordSound(), false, 1, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        player.playAudio(wordSound(), false, 1, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         assertFalse(player.isPlaying())
         assertEquals(listOf("error", "idle"), events)
 
-        player.playAudio2(wordSound(), false, 1, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        player.playAudio(wordSound(), false, 1, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         assertEquals(listOf("error", "idle"), events)
     }
 }

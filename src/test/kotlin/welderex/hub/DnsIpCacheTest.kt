@@ -28,7 +28,7 @@ class DnsIpCacheTest {
 
     @Test
     fun keepsStoredRowsAndReturnsThemByDomainAndHost() {
-        DnsIpCache.initIpPriorityData2(
+        DnsIpCache.initIpPriorityData(
             listOf(
                 row("api", "d.example", "h1.example", "1.1.1.1"),
                 row("api", "d.example", "h1.example", "::1", ipVersion = 1),
@@ -51,12 +51,12 @@ class DnsIpCacheTest {
 
     @Test
     fun localDataDoesNotOverwriteStoredRowsButRemoteDataDoes() {
-        DnsIpCache.initIpPriorityData2(listOf(row("api", "d.example", "h.example", "1.1.1.1")), isRemote = true)
+        DnsIpCache.initIpPriorityData(listOf(row("api", "d.example", "h.example", "1.1.1.1")), isRemote = true)
 
-        DnsIpCache.initIpPriorityData2(listOf(row("api", "d.example", "h.example", "9.9.9.9")), isRemote = false)
+        DnsIpCache.initIpPriorityData(listOf(row("api", "d.example", "h.example", "9.9.9.9")), isRemote = false)
         assertEquals(listOf("1.1.1.1"), DnsIpCache.getIps("api", "d.example", false))
 
-        DnsIpCache.initIpPriorityData2(listOf(row("api", "d.example", "h.example", "9.9.9.9")), isRemote = true)
+        DnsIpCache.initIpPriorityData(listOf(row("api", "d.example", "h.example", "9.9.9.9")), isRemote = true)
         assertEquals(listOf("9.9.9.9"), DnsIpCache.getIps("api", "d.example", false))
     }
 }

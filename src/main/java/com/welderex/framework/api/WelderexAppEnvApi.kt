@@ -210,7 +210,7 @@ class WelderexAppEnvApi {
                 return ServerTimeSync.currentServerTime()
             }
             set(serverTime) {
-                ServerTimeSync.calibrate2(serverTime)
+                ServerTimeSync.calibrate(serverTime)
             }
 
         /**

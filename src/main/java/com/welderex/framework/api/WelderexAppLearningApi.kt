@@ -40,7 +40,7 @@ class WelderexAppLearningApi {
             record: String? = "0",
             modifyTime: String = WelderexAppEnvApi.getTs()
         ) {
-            LearningRecordStore.addLearningRecord2(gid, type, uwid, space, record, modifyTime)
+            LearningRecordStore.addLearningRecord(gid, type, uwid, space, record, modifyTime)
         }
 
         fun restoreLocalLearningCheckInRecord(nid: String, uid: Long): Boolean {

@@ -53,7 +53,7 @@ class WelderexAppMarketApi {
         fun uploadClientAttributionTrackId() {
             // Every channel other than "zhy" returns before any request is made.
             if (WelderexAppEnvApi.getChannel() != "zhy") return
-            val trackId = SpreadingHub.getHuaweiTrackId2()
+            val trackId = SpreadingHub.getHuaweiTrackId()
             WelderexLogApi.nLog("uploadClientAttributionTrackId() trackId=$trackId")
             // A null or empty trackId sends nothing.
             if (trackId.isNullOrEmpty()) return
@@ -112,7 +112,7 @@ class WelderexAppMarketApi {
                 spreadingInfo: AppSpreadingInfo,
                 forceDownloadNew: Boolean = false,
                 customCallbackFun: ((cmd: String, result: Int) -> Unit)? = null) {
-            SpreadingHub.startDownloadApk2(spreadingInfo, forceDownloadNew, customCallbackFun)
+            SpreadingHub.startDownloadApk(spreadingInfo, forceDownloadNew, customCallbackFun)
         }
 
         fun isOtherAppInstalled(appPackageName: String): Boolean {
@@ -123,7 +123,7 @@ class WelderexAppMarketApi {
             context: Context,
             info: AppSpreadingInfo?,
             customCallbackFun: ((cmd: String, result: Int) -> Unit)? = null) {
-            SpreadingHub.openPromotionApp2(context, info, customCallbackFun)
+            SpreadingHub.openPromotionApp(context, info, customCallbackFun)
         }
     }
 

@@ -505,7 +505,7 @@ class WelderexAppRequestApi {
         fun combineUpdate(
             gtype: String,
             responseStream: ((String?, String, Boolean) -> Unit)?
-        )=AppRequestApi.combineUpdate2(gtype, responseStream)
+        )=AppRequestApi.combineUpdate(gtype, responseStream)
 
         suspend fun getPricePageResource(
             sType:String,
@@ -569,7 +569,7 @@ class WelderexAppRequestApi {
 
         fun clientAscribe(
             oaid:String
-        )=AppRequestApi.clientAscribe2(oaid)
+        )=AppRequestApi.clientAscribe(oaid)
 
         fun getWordByStrokes(
             strokes:String
@@ -724,7 +724,7 @@ class WelderexAppRequestApi {
             timeStampBool: Boolean = false
         ) = AppRequestApi.priceDetails(timeStampBool)
 
-        fun uploadUserLabel() = AppRequestApi.uploadUserLabel2()
+        fun uploadUserLabel() = AppRequestApi.uploadUserLabel()
 
         fun uploadClientAttribution(
             trackId: String
@@ -733,6 +733,6 @@ class WelderexAppRequestApi {
         fun uploadPushToken(
             token: String?,
             pushChannel: AppPushChannel
-        ) = AppRequestApi.uploadPushToken2(token, pushChannel)
+        ) = AppRequestApi.uploadPushToken(token, pushChannel)
     }
 }

@@ -632,7 +632,7 @@ class WelderexRequestClient {
         }
 
         @WorkerThread
-        fun testNetSpeed2(url: String?): Long {
+        fun testNetSpeed(url: String?): Long {
             val timeStart = System.currentTimeMillis()
             try {
                 if (url.isNullOrEmpty()) return -1L
@@ -659,7 +659,7 @@ class WelderexRequestClient {
         }
 
         @WorkerThread
-        fun hdStreamRequest2(
+        fun hdStreamRequest(
             url: String,
             apiKey: String,
             responseMode: AppRspMode,

@@ -232,9 +232,9 @@ class WelderexRequestDns : Dns {
 
         // Bundled data is loaded only if the cache has not been initialized yet. Data already
         // loaded from an update is kept.
-        if (!DnsIpCache.isLocalInitialized2()) {
+        if (!DnsIpCache.isLocalInitialized()) {
             val dataList = parseDnsData(context, isShangDii, null, serverTag.isEmpty())
-            DnsIpCache.initIpPriorityData2(dataList, false)
+            DnsIpCache.initIpPriorityData(dataList, false)
         }
 
         // The service is built once; later calls with a different isShangDii do not reconfigure
@@ -299,7 +299,7 @@ class WelderexRequestDns : Dns {
 
             // The full JSON string is parsed again to build entries.
             val dataList = parseDnsData(ctx, isShangDii, dnsListJson, serverTag.isEmpty())
-            DnsIpCache.initIpPriorityData2(dataList, true)
+            DnsIpCache.initIpPriorityData(dataList, true)
         } catch (e: Exception) {
             WelderexLogApi.exception(tag, e)
         }

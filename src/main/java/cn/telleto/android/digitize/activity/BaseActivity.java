@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
     protected boolean useAltLayout = false;
 
     private Dialog shareDialog = null;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog loadingDialog;
     private BlackLoadingDialog blackLoadingDialog;
     private AlertDialog permissionDialog;
 
@@ -207,10 +207,10 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
      * message.
      */
     public void dismissLoading() {
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-            loadingDialog2.dismissDialog();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismissDialog();
         }
-        loadingDialog2 = null;
+        loadingDialog = null;
     }
 
     /**
@@ -586,7 +586,7 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
      * @return true = 显示
      */
     public boolean isLoadingShowing() {
-        return loadingDialog2 != null && loadingDialog2.isShowing();
+        return loadingDialog != null && loadingDialog.isShowing();
     }
 
     /**
@@ -792,11 +792,11 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         // dismissLoading always clears the field, so the null check below always holds and each
         // call creates a dialog that cannot be cancelled.
         dismissLoading();
-        if (loadingDialog2 == null) {
-            loadingDialog2 = new LoadingDialog(this, R.style.MyDialog, msg);
-            loadingDialog2.setCancelable(false);
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(this, R.style.MyDialog, msg);
+            loadingDialog.setCancelable(false);
         }
-        loadingDialog2.showDialog();
+        loadingDialog.showDialog();
     }
 
     public void showLoadingRes(int res)

@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
     private Unit onAccountReady(Boolean truth) {
         refreshAccount();
 
-        updateSlidingMenuFragment2();
+        updateSlidingMenuFragment();
 
         new Thread(() -> syncUserData()).start();
 
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
         super.onResume();
 
         WelderexLogApi.INSTANCE.info(TAG, "onResume()->updateSlidingMenuFragment()");
-        updateSlidingMenuFragment2();
+        updateSlidingMenuFragment();
         exitPending = false;
 
         if (WelderexAppRequestApi.Companion.isNetworkAvailable(this)) {
@@ -647,7 +647,7 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnMai
                 .replace(R.id.menu_main, getSlidingMenuFragment()).commit();
     }
 
-    public void updateSlidingMenuFragment2() {
+    public void updateSlidingMenuFragment() {
         WelderexLogApi.INSTANCE.info(TAG, "updateSlidingMenuFragment()");
 
         // Null until initSlidingMenu runs. Callers before that get no update.

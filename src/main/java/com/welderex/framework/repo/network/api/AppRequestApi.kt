@@ -975,7 +975,7 @@ class AppRequestApi private constructor() {
          * true：有模块数据更新
          * false：无更新或请求失败
          * */
-        fun combineUpdate2(gtype: String, on: ((String?, String, Boolean) -> Unit)?): Boolean {
+        fun combineUpdate(gtype: String, on: ((String?, String, Boolean) -> Unit)?): Boolean {
             var b = false
             val ob = JSONObject()
 
@@ -4176,7 +4176,7 @@ class AppRequestApi private constructor() {
         /**
          * Only state == 1 counts as success. An empty token fails before any request.
          */
-        fun uploadPushToken2(token:String?, pushChannel:AppPushChannel):Boolean{
+        fun uploadPushToken(token:String?, pushChannel:AppPushChannel):Boolean{
             val tempPipe = pushChannel.pipe
             if(token.isNullOrEmpty()){
                 WelderexLogApi.nLog("uploadPushToken() failed token=${token} pipe=${tempPipe}")
@@ -4433,7 +4433,7 @@ class AppRequestApi private constructor() {
         /**
          * 上传用户标签
          */
-        fun uploadUserLabel2() {
+        fun uploadUserLabel() {
             try {
                 var test = WelderexAppEnvApi.userTagData
                 WelderexLogApi.debug(tag, "uploadUserLabel() userTagData=$test")
@@ -5770,7 +5770,7 @@ class AppRequestApi private constructor() {
         /**
          * Reports the [oaid] for client attribution; returns true when the server answers with state 1.
          */
-        fun clientAscribe2(oaid: String): Boolean {
+        fun clientAscribe(oaid: String): Boolean {
             // An empty oaid is rejected before any request is built.
             if (oaid.isNullOrEmpty()) {
                 WelderexLogApi.nLog("clientAscribe() failed oaid=$oaid")
