@@ -1310,17 +1310,17 @@ class AppRequestApi private constructor() {
                 // text bytes, then the file bytes. The receiver splits the JSON from the file using
                 // that prefix. For a 10-byte JSON string, the JSON occupies the bytes after the
                 // prefix and the file follows.
-                val content7 = intToBytes(content.toByteArray(Charsets.UTF_8).size)                  //前缀存储内容长度
+                val lengthPrefix = intToBytes(content.toByteArray(Charsets.UTF_8).size)                  //前缀存储内容长度
                 val text = content.toByteArray(Charsets.UTF_8)
-                val length: ByteArray = ArrayUtils.addAll(
+                val body: ByteArray = ArrayUtils.addAll(
                     ArrayUtils.addAll(
-                        content7,
+                        lengthPrefix,
                         *text
                     ), *fileBuffer
                 )
 
                 // Upload has no call-limit check and records nothing, unlike requestServerData2.
-                val sdata = requestWithTimeCalibration(url) { WelderexRequestClient.requestNet(it, length) }
+                val sdata = requestWithTimeCalibration(url) { WelderexRequestClient.requestNet(it, body) }
                 if (sdata.isNullOrEmpty().not()) {
                     val result = runCatching {
                         WelderexAppJsonApi.moshi.adapter(T::class.java).nullSafe().fromJson(sdata!!)
