@@ -61,7 +61,7 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
     /** session_id 的键名 */
     private val sessionIdKey = "2"
 
-    abstract fun onEvent2(map: HashMap<String, String>)
+    abstract fun onEvent(map: HashMap<String, String>)
 
     abstract fun onSessionId(sessionId: String)
 
@@ -113,12 +113,12 @@ abstract class AbstractWebSocketClient: WebSocketListener(), AppSocketImpl {
                 val value = keyValue[1]
 
                 // A key equal to the separator ends one event. The same map instance is passed to
-                // onEvent2 and then cleared, so a subclass must copy it to keep it. Pairs after
+                // onEvent and then cleared, so a subclass must copy it to keep it. Pairs after
                 // the last separator are never dispatched.
                 if (key == eventSeparator) {
                     WelderexLogApi.nLog("$tag->onEvent() event keys=${cmdMsgMap.keys}")
                     if (cmdMsgMap.isNotEmpty()) {
-                        onEvent2(cmdMsgMap)
+                        onEvent(cmdMsgMap)
                         cmdMsgMap.clear()
                     }
                 } else {

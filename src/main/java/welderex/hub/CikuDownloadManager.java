@@ -414,7 +414,7 @@ public class CikuDownloadManager {
             return;
         }
         Logger.info(TAG, "startDownLoad");
-        mCurrentTask.start2();
+        mCurrentTask.start();
     }
 
     /**

@@ -511,7 +511,7 @@ public class DownloadTask {
         }
     }
 
-    public void start2() {
+    public void start() {
         if (!NetworkState.isAvailable()) {
             stop(true);
             return;

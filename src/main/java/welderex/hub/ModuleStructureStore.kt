@@ -425,7 +425,7 @@ class ModuleStructureStore private constructor() {
          * The function is inline and reified so T::class.java is available to gson. It returns
          * null when nothing is stored or parsing fails.
          */
-        inline fun <reified T> getAppModuleInfo2(dtype: String): T? {
+        inline fun <reified T> getAppModuleInfo(dtype: String): T? {
             try {
                 val gtypeId = WelderexAppEnvApi.gtypeId.toString()
                 val moduleData = AppResourceStore.getString(getModuleKey(gtypeId), dtype)
@@ -517,7 +517,7 @@ class ModuleStructureStore private constructor() {
          * dtypes in lesson[tag]. Tags with an empty or missing array are left out, and dtypes with
          * no stored data or failing parses are skipped one by one.
          */
-        inline fun <reified T> getHomeModuleOriginalStructData2(): LinkedHashMap<String, List<T>> {
+        inline fun <reified T> getHomeModuleOriginalStructData(): LinkedHashMap<String, List<T>> {
             val moduleStructMap = LinkedHashMap<String, List<T>>()
             val time = System.currentTimeMillis()
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
@@ -567,7 +567,7 @@ class ModuleStructureStore private constructor() {
          * dtypes in lesson[tag]. For example, user_lesson [b, a] with lesson[tag] [a, b, c] gives
          * [b, a].
          */
-        inline fun <reified T> getHomeModuleUserStructData2(): LinkedHashMap<String, List<T>> {
+        inline fun <reified T> getHomeModuleUserStructData(): LinkedHashMap<String, List<T>> {
             val moduleStructMap = LinkedHashMap<String, List<T>>()
             val time = System.currentTimeMillis()
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
@@ -625,7 +625,7 @@ class ModuleStructureStore private constructor() {
          * The map is keyed by dtype. A dtype listed under several tags keeps its first position,
          * because reinsertion into a LinkedHashMap keeps the original order.
          */
-        inline fun <reified T> getHomeModulesOriginalDataMap2(): LinkedHashMap<String, T> {
+        inline fun <reified T> getHomeModulesOriginalDataMap(): LinkedHashMap<String, T> {
             val moduleDataMap = LinkedHashMap<String, T>()
             val time = System.currentTimeMillis()
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
@@ -669,7 +669,7 @@ class ModuleStructureStore private constructor() {
         /**
          * The order follows user_lesson, and dtypes are not checked against the lesson tags.
          */
-        inline fun <reified T> getHomeModulesUserDataMap2(): LinkedHashMap<String, T> {
+        inline fun <reified T> getHomeModulesUserDataMap(): LinkedHashMap<String, T> {
             val moduleDataMap = LinkedHashMap<String, T>()
             val time = System.currentTimeMillis()
             val gtypeId = WelderexAppEnvApi.gtypeId.toString()
