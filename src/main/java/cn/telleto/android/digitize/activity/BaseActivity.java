@@ -93,7 +93,6 @@ public abstract class BaseActivity extends AppBaseActivity implements DigitAudio
         String recommendText = getRecommendText();
         String sharePic = getSharePicture(true);
         String shareUrl = getShareUrl();
-        getString(R.string.app_name);
         WelderexAppShareApi.Companion.shareWebPage(
                 "qq",
                 this,
