@@ -102,7 +102,7 @@ object DownloadManager {
         endPos: Long,
         fileName: String?,
         downloadProgressCallback: (url: String, progress: Int) -> Unit,
-        installAction: (absolutePath: String) -> Boolean
+        installAction: (url: String) -> Boolean
     ) {
         if (fileName.isNullOrEmpty()) return
         val timer = Timer("download-progress", true)

@@ -486,7 +486,7 @@ class WelderexAppRequestApi {
             endPos: Long = 1000,
             fileName: String? = null,
             downloadProgressCallback: (url: String, progress: Int) -> Unit,
-            installAction: (absolutePath: String) -> Boolean
+            installAction: (url: String) -> Boolean
         ) = DownloadManager.registerProgressUpdate(
             startPos,
             endPos,
