@@ -153,8 +153,9 @@ class WelderexAppRequestApi {
                         // values.
                         WelderexLogApi.info(AppRequestApi.tag, "content\uff1a[${cdata.length} chars]")
                         // length prefix, then the json data, then the raw body
+                        val cdataBytes = cdata.toByteArray()
                         val uploadData = ArrayUtils.addAll(
-                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdata.toByteArray().size), *cdata.toByteArray()),
+                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdataBytes.size), *cdataBytes),
                             *body
                         )
                         // uploadData is built once and reused on every attempt. The lambda sends
@@ -241,8 +242,9 @@ class WelderexAppRequestApi {
                         val cdata = cdataJson.toString()
                         WelderexLogApi.info(AppRequestApi.tag, "content\uff1a[${cdata.length} chars]")
                         // length prefix, then the json data, then the raw body
+                        val cdataBytes = cdata.toByteArray()
                         val uploadData = ArrayUtils.addAll(
-                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdata.toByteArray().size), *cdata.toByteArray()),
+                            ArrayUtils.addAll(AppRequestApi.intToBytes(cdataBytes.size), *cdataBytes),
                             *body
                         )
                         val sdata = AppRequestApi.requestWithTimeCalibration(url) { requestUrl ->

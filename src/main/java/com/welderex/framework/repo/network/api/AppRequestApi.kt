@@ -685,9 +685,9 @@ class AppRequestApi private constructor() {
                         // The length prefix counts the UTF-8 bytes of the content. For example,
                         // {"cid":"a"} is 11 bytes, so the prefix holds 11, followed by those
                         // 11 bytes and then the file bytes.
-                        val contentInfoLengthBytes = intToBytes(contentInfo.toByteArray(Charsets.UTF_8).size)
                         val contentInfoBytes =
                             contentInfo.toByteArray(Charsets.UTF_8).copyOf()
+                        val contentInfoLengthBytes = intToBytes(contentInfoBytes.size)
                         // [content字符串长度 + content内容 + bytes数组]添加
                         val bytes = ArrayUtils.addAll(contentInfoLengthBytes, *contentInfoBytes)
                         // The server splits the body as [length prefix][content JSON][file bytes],
@@ -783,9 +783,9 @@ class AppRequestApi private constructor() {
                                 if (has("auth")) put("auth", "***")
                             }
                             WelderexLogApi.info(tag, "content：[$logContent]")
-                            val contentInfoLengthBytes = intToBytes(contentInfo.toByteArray(Charsets.UTF_8).size)
                             val contentInfoBytes =
                                 contentInfo.toByteArray(Charsets.UTF_8).copyOf()
+                            val contentInfoLengthBytes = intToBytes(contentInfoBytes.size)
                             // [content字符串长度 + content内容 + bytes数组]添加
                             val bytes = ArrayUtils.addAll(contentInfoLengthBytes, *contentInfoBytes)
                             val postBytes = ArrayUtils.addAll(bytes, *fileBytes.copyOf())
@@ -1310,8 +1310,8 @@ class AppRequestApi private constructor() {
                 // text bytes, then the file bytes. The receiver splits the JSON from the file using
                 // that prefix. For a 10-byte JSON string, the JSON occupies the bytes after the
                 // prefix and the file follows.
-                val lengthPrefix = intToBytes(content.toByteArray(Charsets.UTF_8).size)                  //前缀存储内容长度
                 val text = content.toByteArray(Charsets.UTF_8)
+                val lengthPrefix = intToBytes(text.size)                  //前缀存储内容长度
                 val body: ByteArray = ArrayUtils.addAll(
                     ArrayUtils.addAll(
                         lengthPrefix,
@@ -4104,8 +4104,8 @@ class AppRequestApi private constructor() {
                         // real token.
                         WelderexLogApi.info(tag, "content：[" + JSONObject(content).apply { if (has("auth")) put("auth", "***") } + "]")
                         //请求体：内容长度 + JSON 内容 + 文件数据
-                        val beginBytes = intToBytes(content.toByteArray(Charsets.UTF_8).size)
                         val bodyBytes = content.toByteArray(Charsets.UTF_8)
+                        val beginBytes = intToBytes(bodyBytes.size)
                         val requestBytes = ArrayUtils.addAll(ArrayUtils.addAll(beginBytes, *bodyBytes), *fileBuffer)
                         val dataJsonStr = requestWithTimeCalibration(url, UploadDataRequest(requestBytes))
                         if (!dataJsonStr.isNullOrEmpty()) {
@@ -4385,8 +4385,8 @@ class AppRequestApi private constructor() {
                         val content = tempJSONObj.toString()
                         WelderexLogApi.info(tag, "content：[" + JSONObject(content).apply { if (has("auth")) put("auth", "***") } + "]")
                         //请求体：内容长度 + JSON 内容 + 上传数据
-                        val beginBytes = intToBytes(content.toByteArray(Charsets.UTF_8).size)
                         val bodyBytes = content.toByteArray(Charsets.UTF_8)
+                        val beginBytes = intToBytes(bodyBytes.size)
                         val uploadBytes = ArrayUtils.addAll(beginBytes, *bodyBytes)
                         val requestBytes = ArrayUtils.addAll(uploadBytes, *data)
 
@@ -4630,9 +4630,9 @@ class AppRequestApi private constructor() {
                     } else {
                         val content = cdata.toString()
                         WelderexLogApi.info(tag, "content\uff1a[" + JSONObject(content).apply { if (has("auth")) put("auth", "***") } + "]")
-                        // The header holds the UTF-8 byte count of the JSON the body carries.
-                        val lengthHeader = intToBytes(content.toByteArray(Charsets.UTF_8).size)
                         val bytes = content.toByteArray(Charsets.UTF_8)
+                        // The header holds the UTF-8 byte count of the JSON the body carries.
+                        val lengthHeader = intToBytes(bytes.size)
                         // Body layout is length header, then the JSON bytes, then bs. For example,
                         // 40 ASCII chars of JSON and 1000 data bytes give header + 40 + 1000
                         // bytes.
