@@ -143,14 +143,11 @@ class AudioTrackPlayer(listener: PlaybackListener?) : AudioFocusManager(),
         try {
             // Any previous track is released first; one that is not uninitialized is stopped
             // before that. A failure here is only logged, and building the new track continues.
-            if (audioTrack?.state == AudioTrack.STATE_UNINITIALIZED) {
-                audioTrack?.release()
-                audioTrack = null
-            } else {
+            if (audioTrack?.state != AudioTrack.STATE_UNINITIALIZED) {
                 audioTrack?.stop()
-                audioTrack?.release()
-                audioTrack = null
             }
+            audioTrack?.release()
+            audioTrack = null
         } catch (e: Exception) {
             WelderexLogApi.exception("DaoAppAudioTrackPlayer", e)
         }
