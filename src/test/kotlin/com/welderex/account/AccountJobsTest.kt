@@ -275,6 +275,16 @@ class AccountJobsTest {
         assertFalse(WelderexAppAccountApi.isLogin)
     }
 
+    /** The user center, opened from the account page, once its refresh of the profile has ended. */
+    private fun userCenter(): WelderexUserCenterActivity {
+        val manager = open(AccountManagerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AccountManagerActivity::class.java))
+        manager.findViewById<View>(cn.telleto.android.digitize.sw_scjscd_10033.R.id.account_user_text)!!.performClick()
+        val center = next(manager, WelderexUserCenterActivity::class.java)
+        // The refresh's loading dialog stands over the page until the profile is back.
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing != true }
+        return center
+    }
+
     @Test
     fun theUserCenterShowsTheProfileAndSavesAnEditedAttribute() {
         val account = server.accounts.addAccount("13800000007", null, "secret12")
@@ -282,11 +292,9 @@ class AccountJobsTest {
         account.info["gender"] = "女"
         account.info["birth"] = "2012"
         assertEquals(1, AccountRequestApi.loginByPassword("13800000007", null, "secret12", null).state)
-        val manager = open(AccountManagerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AccountManagerActivity::class.java))
-        manager.findViewById<View>(cn.telleto.android.digitize.sw_scjscd_10033.R.id.account_user_text)!!.performClick()
-        val center = next(manager, WelderexUserCenterActivity::class.java)
+        val center = userCenter()
         val gender = center.findViewById<TextView>(R.id.genderTv)!!
-        waitFor { gender.text.toString() == "女" }
+        assertEquals("女", gender.text.toString())
         assertEquals("小明", center.findViewById<TextView>(R.id.nicknameTv)!!.text.toString())
         assertEquals("2012", center.findViewById<TextView>(R.id.ageTv)!!.text.toString())
 
@@ -307,9 +315,7 @@ class AccountJobsTest {
     fun anAreaThenASchoolChosenInTheUserCenterAreSavedOnTheServer() {
         val account = server.accounts.addAccount("13800000009", null, "secret12")
         assertEquals(1, AccountRequestApi.loginByPassword("13800000009", null, "secret12", null).state)
-        val manager = open(AccountManagerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AccountManagerActivity::class.java))
-        manager.findViewById<View>(cn.telleto.android.digitize.sw_scjscd_10033.R.id.account_user_text)!!.performClick()
-        val center = next(manager, WelderexUserCenterActivity::class.java)
+        val center = userCenter()
         val area = center.findViewById<View>(R.id.districtLayout)!!
         // The picker has the areas once the school list the app ships is read.
         waitFor { area.performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.isNotEmpty() }
