@@ -32,6 +32,7 @@ class WelderexAppStringApi {
             return toHex(mac.doFinal(data.toByteArray(Charsets.UTF_8)))
         }
 
-        private fun toHex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+        /** Two lower-case hex digits per byte, leading zeros kept. */
+        fun toHex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
     }
 }
