@@ -647,7 +647,7 @@ try {
                     AppConfigStore.currentConfig()
                 )
             )
-        builder.build()
+        WelderexRequestClient.setAppOkHttpClient(builder.build())
 
         // 初始化 HttpDns
         val instance = WelderexRequestDns.instance

@@ -37,7 +37,12 @@ class WelderexRequestClient {
         private const val progressIntervalMs = 200L
 
         internal val tagValue: String by lazy(TagProvider)
-        internal val dnsClient: OkHttpClient by lazy(DnsClientFactory)
+        // The app's client once the launch has built it with the config interceptor; before that,
+        // the plain one.
+        @Volatile
+        private var appClient: OkHttpClient? = null
+        private val plainDnsClient: OkHttpClient by lazy(DnsClientFactory)
+        internal val dnsClient: OkHttpClient get() = appClient ?: plainDnsClient
         private val timeoutClient: OkHttpClient by lazy(TimeoutClientFactory)
         private val streamClient: OkHttpClient by lazy(StreamClientFactory)
 
@@ -179,6 +184,10 @@ class WelderexRequestClient {
         fun getAppFileOkHttpClient(): OkHttpClient = streamClient
 
         fun getAppOkHttpClient(): OkHttpClient = dnsClient
+
+        fun setAppOkHttpClient(client: OkHttpClient) {
+            appClient = client
+        }
 
         private fun updatePublicIpFromResponse(response: Response?) {
             val publicIp = response?.headers()?.get("client-ip")

@@ -69,6 +69,8 @@ class WelderexAppRequestApiTest {
         repeat(200) { if (!form.isFinishing) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
         assertTrue(form.isFinishing)
         assertEquals(0, WelderexAppFeedbackApi.getNewMessageCount())
+        // The launch's client adds the app's config to each request.
+        assertEquals(WelderexAppEnvApi.atypeId.toString(), server.atypeHeaders[server.requests.lastIndexOf("uc/feedback.php")])
 
         server.reply(WelderexAppEnvApi.clientId!!, "Fixed in the next version")
         assertTrue(WelderexAppRequestApi.feedback().isSuccess)
