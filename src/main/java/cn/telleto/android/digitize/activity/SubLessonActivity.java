@@ -193,9 +193,11 @@ public class SubLessonActivity extends NavbarActivity implements ViewInitializer
         // Cleared so a later Back no longer tries to cancel a finished request.
         installTask = null;
         Logger.log(TAG, "失败");
-        // On failure only the dialog closes, and no content fragment is added.
+        // On failure the dialog closes and the content shows without the package, as it does for a
+        // lesson that has none.
         if (requestId == 32773) {
             dismissLoading();
+            showFragment();
         }
     }
 

@@ -92,7 +92,7 @@ class SubLessonActivityTest {
     }
 
     @Test
-    fun anInstallThatCannotRunOnlyClosesTheDialog() {
+    fun anInstallThatCannotRunClosesTheDialogAndShowsThePageWithoutThePackage() {
         // Offline no request is made: the error comes through the main looper.
         freePackage("unit2", "unit2")
         val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
@@ -101,7 +101,7 @@ class SubLessonActivityTest {
         val offline = open("unit2")
         ShadowLooper.idleMainLooper()
         assertFalse(offline.isLoadingShowing)
-        assertNull(content(offline))
+        assertTrue(content(offline) is SubV5Fragment)
         assertFalse(QuestionTool.hasInstall("unit2"))
 
         // A package the server does not hold.
@@ -110,7 +110,7 @@ class SubLessonActivityTest {
         val missing = open("unit3")
         idleFor(10_000) { !missing.isLoadingShowing }
         assertFalse(missing.isLoadingShowing)
-        assertNull(content(missing))
+        assertTrue(content(missing) is SubV5Fragment)
         assertFalse(QuestionTool.hasInstall("unit3"))
     }
 
