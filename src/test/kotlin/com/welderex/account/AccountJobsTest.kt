@@ -291,6 +291,7 @@ class AccountJobsTest {
         account.info["nickname"] = "小明"
         account.info["gender"] = "女"
         account.info["birth"] = "2012"
+        account.info["grade"] = "5"
         assertEquals(1, AccountRequestApi.loginByPassword("13800000007", null, "secret12", null).state)
         val center = userCenter()
         val gender = center.findViewById<TextView>(R.id.genderTv)!!
@@ -303,6 +304,15 @@ class AccountJobsTest {
         waitFor { gender.text.toString() == "男" }
         assertEquals("男", account.info["gender"])
         assertEquals("男", WelderexAppAccountApi.loginUserInfo?.gender)
+
+        // The education stage is saved apart from the grade.
+        val gradeShown = center.findViewById<TextView>(R.id.gradeTv)!!.text.toString()
+        click(center, R.id.educationLayout)
+        pick("初中")
+        waitFor { center.findViewById<TextView>(R.id.educationTv)!!.text.toString() == "初中" }
+        assertEquals("初中", account.info["education"])
+        assertEquals("5", account.info["grade"])
+        assertEquals(gradeShown, center.findViewById<TextView>(R.id.gradeTv)!!.text.toString())
     }
 
     /** Picks [item] in the picker on screen. */

@@ -490,12 +490,9 @@ class WelderexUserCenterActivity : AppBaseViewBindingActivity<WelderexUserCenter
 
     /** 学段选择响应 */
     private fun onEducationSelected(educationList: Array<String>, v1: Int, v2: Int, v3: Int, v4: View?) {
-        // The education index is also sent as gradeId, and the education label as grade. After a
-        // successful save gradeTv shows the education label.
+        // Only the education is sent; the grade stays as it is.
         saveUserInfo(
-            education = educationList[v1],
-            gradeId = v1.toString(),
-            grade = educationList[v1]
+            education = educationList[v1]
         )
     }
 
