@@ -5929,9 +5929,8 @@ class AppRequestApi private constructor() {
          * Cancels an ongoing request
          */
         fun cancelRequest(url: String) {
-            // An unknown url is a no-op; removing first means a stored call is cancelled at most
-            // once.
-            activeCalls.remove(url)?.cancel()
+            // An unknown url is a no-op; a running download is found under its url in downloadCalls.
+            (activeCalls.remove(url) ?: downloadCalls[url])?.cancel()
         }
 
         /**
