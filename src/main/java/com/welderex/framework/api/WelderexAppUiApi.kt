@@ -147,8 +147,9 @@ class WelderexAppUiApi {
          */
         fun loadNetImage(view: ImageView, url: String?, placeholder: Int) {
             view.setImageResource(placeholder)
-            if (url.isNullOrEmpty()) return
+            // Set first, so a download still running for an earlier url no longer lands here.
             view.tag = url
+            if (url.isNullOrEmpty()) return
             WelderexAppThreadApi.executeTask {
                 val bitmap = try {
                     URL(url).openStream().use { BitmapFactory.decodeStream(it) }
