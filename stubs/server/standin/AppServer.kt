@@ -33,8 +33,8 @@ class AppServer private constructor(private val http: HttpServer, private val po
     /** Paths of the requests received, "uc/getcid.php" and so on, in order. */
     val requests = CopyOnWriteArrayList<String>()
 
-    /** The "atype" header of each of [requests], "" where it had none. */
-    val atypeHeaders = CopyOnWriteArrayList<String>()
+    /** The "atype" header of the latest request to each path, "" where it had none. */
+    val atypeHeaders = ConcurrentHashMap<String, String>()
 
     /** Added to this server's clock; lets a test put it ahead of the device. */
     @Volatile
@@ -79,7 +79,7 @@ class AppServer private constructor(private val http: HttpServer, private val po
     private fun handle(exchange: HttpExchange) {
         val reply = try {
             val path = exchange.requestURI.path.trim('/')
-            atypeHeaders.add(exchange.requestHeaders.getFirst("atype").orEmpty())
+            atypeHeaders[path] = exchange.requestHeaders.getFirst("atype").orEmpty()
             requests.add(path)
             val query = parseQuery(exchange.requestURI.rawQuery)
             val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)

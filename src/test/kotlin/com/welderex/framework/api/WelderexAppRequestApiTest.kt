@@ -70,7 +70,7 @@ class WelderexAppRequestApiTest {
         assertTrue(form.isFinishing)
         assertEquals(0, WelderexAppFeedbackApi.getNewMessageCount())
         // The launch's client adds the app's config to each request.
-        assertEquals(WelderexAppEnvApi.atypeId.toString(), server.atypeHeaders[server.requests.lastIndexOf("uc/feedback.php")])
+        assertEquals(WelderexAppEnvApi.atypeId.toString(), server.atypeHeaders["uc/feedback.php"])
 
         server.reply(WelderexAppEnvApi.clientId!!, "Fixed in the next version")
         assertTrue(WelderexAppRequestApi.feedback().isSuccess)
